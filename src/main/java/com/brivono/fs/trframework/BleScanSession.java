@@ -1,0 +1,56 @@
+package com.brivono.fs.trframework;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+
+/**
+ * Base class for Bluetooth LE scanning with peripheral filtering.
+ */
+public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback {
+    public ArrayList<PeripheralFilter> filters;
+    public ScanSettings connection;
+
+    public static void notifyPeripheral(BleScanSession session, BleConnection2 peripheral, UUBluetoothScanner$Listener listener) {
+        Objects.toString(peripheral);
+        session.beginScan2();
+    }
+
+    /**
+     * Runs the peripheral through the configured filters.
+     * @return false if a filter asks to ignore the peripheral
+     */
+    public static boolean shouldDiscover(BleScanSession session, BleConnection2 peripheral) {
+        // With no filter list, every peripheral is discovered.
+        ArrayList<PeripheralFilter> arrayList = session.filters;
+        if (arrayList != null) {
+            Iterator<PeripheralFilter> it = arrayList.iterator();
+            while (it.hasNext()) {
+                UUPeripheralFilter$Result result = it.next().filter(peripheral);
+                // Filters run in list order, and the first IgnoreOnce rejects the peripheral
+                // without consulting the filters after it.
+                if (result == UUPeripheralFilter$Result.IgnoreForever) {
+                    BluetoothDevice bluetoothDevice = peripheral.bluetoothDevice;
+                    synchronized (session) {
+                        bluetoothDevice.getAddress();
+                        throw null;
+                    }
+                } else if (result == UUPeripheralFilter$Result.IgnoreOnce) {
+                    return false;
+                }
+            }
+            // An empty list, or every filter letting the peripheral through, means it is
+            // discovered.
+            return true;
+        }
+        return true;
+    }
+
+    public abstract void onBluetoothStateChanged(ScanResult scanResult, UUBluetoothScanner$Listener uUBluetoothScanner$Listener);
+
+    public abstract void beginScan2();
+}

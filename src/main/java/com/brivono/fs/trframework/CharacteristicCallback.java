@@ -1,0 +1,13 @@
+package com.brivono.fs.trframework;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import steps.GattStep;
+
+/**
+ * error is null on success; the handlers shown check it before reading the value.
+ */
+public interface CharacteristicCallback {
+
+   void onCharacteristicResult(BleConnection2 connection, BluetoothGattCharacteristic characteristic, GattStep error);
+}

@@ -1,0 +1,60 @@
+package com.brivono.fs.trframework;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import gatt.GattStep;
+
+import java.util.Objects;
+
+/**
+ * Characteristic callback for {@link GattConnectionManager}. Removes the pending
+ * operation, cancels its timer and forwards the result.
+ */
+public final class DescriptorWriteCallback implements CharacteristicCallback {
+    public final int mode;
+    public final String key;
+    public final CharacteristicCallback next;
+    public final GattConnectionManager owner;
+
+    public DescriptorWriteCallback(GattConnectionManager gattConnectionManager, String str, CharacteristicCallback characteristicCallback, int mode) {
+        this.mode = mode;
+        this.owner = gattConnectionManager;
+        this.key = str;
+        this.next = characteristicCallback;
+    }
+
+    @Override
+    public final void onCharacteristicResult(BleConnection2 bleConnection2, BluetoothGattCharacteristic bluetoothGattCharacteristic, GattStep gattStep) {
+        // mode picks which pending map is cleared: 0 is read, 1 is write, and anything else is
+        // notify. The map key comes from the characteristic, while this.key names only the timer.
+        switch (this.mode) {
+            case 0:
+                Objects.toString(bleConnection2);
+                Objects.toString(gattStep);
+                com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
+                this.owner.readOperations.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
+                WatchdogRegistry.cancelTimer(this.key);
+                this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
+                return;
+            case 1:
+                Objects.toString(bleConnection2);
+                Objects.toString(gattStep);
+                com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
+                this.owner.writeOperations.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
+                WatchdogRegistry.cancelTimer(this.key);
+                this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
+                return;
+            default:
+                Objects.toString(bleConnection2);
+                Objects.toString(gattStep);
+                com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
+                // In the notify branch the timer is cancelled before the entry is removed, and the
+                // other branches remove first. Either way, both happen before the next callback
+                // runs.
+                WatchdogRegistry.cancelTimer(this.key);
+                this.owner.notifyOperations.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
+                this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
+                return;
+        }
+    }
+}

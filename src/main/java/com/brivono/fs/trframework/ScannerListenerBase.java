@@ -1,0 +1,11 @@
+package com.brivono.fs.trframework;
+
+/**
+ * Combines three listener interfaces and leaves discovery and update handling to subclasses.
+ */
+public abstract class ScannerListenerBase implements UUBluetoothScanner$Listener, ScannerListener, TRAppLifecycleObserver.Listener {
+
+    public abstract void onDeviceDiscovered(BleDevice bleDevice);
+
+    public abstract void onDeviceUpdated(BleDevice bleDevice, DeviceInfo deviceInfo);
+}

@@ -1,0 +1,72 @@
+package com.brivono.fs.trframework;
+
+import java.util.ArrayList;
+
+/**
+ * Helper class to keep track of session state.
+ */
+public final class SessionState {
+    
+
+    public int retryCount = 0;
+
+
+    public int state;
+
+    public int sequence;
+
+    public int protocolVersion;
+
+    public boolean firstFrame;
+
+    public byte command;
+
+    public byte[] sendBuffer;
+
+    public byte[] receiveBuffer;
+
+    public byte[] payload;
+
+    public Integer status;
+
+    public byte[] deviceKey;
+
+    public byte[] iv;
+
+    public byte[] sessionKey;
+
+    public Encryptor cipher;
+
+    public ArrayList pendingMessages;
+
+    public byte[] blankIv;
+
+    public byte[] keyBuffer;
+
+    public boolean complete;
+
+    public long timestamp;
+
+    public byte[] authData;
+
+	public SessionState() {
+		// A new session starts at protocol version 2, on its first frame, at sequence zero, with
+		// no status.
+		this.protocolVersion = 2;
+		this.firstFrame = true;
+		this.sequence = 0;
+		this.retryCount = 0;
+		this.status = null;
+		this.blankIv = new byte[16];
+
+		// i1_2.R is given each whole buffer, from index 0 to its length, with the byte -1; the IV
+		// buffer is 16 bytes and the key buffer 32.
+		byte[] bArr = this.blankIv;
+		com.evrivo.developmentkit.i1_2.R(bArr, (byte) -1, 0, bArr.length);
+
+		this.keyBuffer = new byte[32];
+		byte[] bArr2 = this.keyBuffer;
+		com.evrivo.developmentkit.i1_2.R(bArr2, (byte) -1, 0, bArr2.length);
+		this.state = 3;
+	}
+}

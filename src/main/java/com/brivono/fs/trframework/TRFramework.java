@@ -1,0 +1,1480 @@
+package com.brivono.fs.trframework;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONObject;
+
+import com.evrivo.developmentkit.ByteArrays;
+import com.evrivo.developmentkit.ErrorReporter;
+import failure.FailureHandler;
+import progress.ProgressNotifier;
+import response.ResponseHandler;
+import support.DeviceRegistry;
+
+/**
+ * TRFramework defines methods required by the framework consumer to program devices
+ */
+@SuppressWarnings({"unused", "WeakerAccess", "MismatchedReadAndWriteOfArray", "FieldCanBeLocal", "ConstantConditions"})
+public final class TRFramework {
+
+    // region Constants
+
+    @NonNull
+    public static final String VERSION_STRING;
+
+    static {
+        VERSION_STRING = "4.0.3.341";
+    }
+
+    @NonNull
+    public static final String BUILD_BRANCH = "master";
+
+    @NonNull
+    public static final String BUILD_COMMIT_HASH = "53911213da7fc3f899b2f37d0fa76ca848f55a3f";
+
+    @NonNull
+    public static final String BUILD_DATE = "2021-07-29 09:03:48 -0700";
+
+    public static final String AUTO_SYNC_NOTIFICATION = "trframework.AutoSyncStatus";
+
+    public static final String AUTO_SYNC_EXTRA_TRIGGERED_FROM = "AutoSyncTriggeredFrom";
+
+    public static final String AUTO_SYNC_EXTRA_ERROR = "AutoSyncError";
+
+    public static final int DEFAULT_CREDENTIAL_SYNC_FREQUENCY = 1440;
+
+    public static final int DEFAULT_NO_DEVICE_ON_SCAN_SYNC_DELAY = 10;
+
+    // 23 bytes is the default ATT MTU every BLE link starts with, so it is the smallest value that
+    // can apply.
+    public static final int BLE_MTU_SIZE_MIN = 23;
+
+    public static final int BLE_MTU_SIZE_MAX = 241;
+
+    // endregion
+
+    // region Instance Methods
+
+    public TRLocationProvider locationProvider;
+
+    public TRSyncGeoLocationProvider syncGeoLocationProvider;
+
+    public BluetoothStateForwarder bluetoothStateWatcher;
+
+    public TRFramework() { }
+
+    @NonNull
+    public final String getDefaultInventoryUrl() {
+        return "inventory.example";
+    }
+
+    public static class InitOptions {
+
+        // region Properties
+
+        public Boolean autosyncEnabled;
+        public Boolean passiveScanningEnabled;
+
+        // endregion
+    }
+
+    public static class Notifications {
+        public static final String NEED_FRAMEWORK_INSTANCE = "com.onity.directkey.framework.notification.NEED_FRAMEWORK_INSTANCE";
+    }
+
+    // region Framework Initialization
+
+    @Nullable
+    public static synchronized TRError initFramework(@NonNull Context context, @Nullable String userPassword) {
+        return initFramework(context, userPassword, null);
+    }
+
+    // A null password is rejected before anything touches the database, while an empty password is
+    // passed on to key derivation. The InitOptions argument is not read here.
+    @Nullable
+    public static synchronized TRError initFramework(@NonNull Context context, @Nullable String userPassword, @Nullable InitOptions initOptions) {
+        // Arg validation
+        if (userPassword == null)
+            return TRError.invalidArgument("userPassword", "User password must not be nil");
+
+        return openDatabase(context, userPassword);
+    }
+
+    // Refuses to reset while a sync is running or any device connection is open, so an operation
+    // in progress never loses its backing store.
+    @Nullable
+    public static TRError resetSharedFramework(Context context) {
+
+        TRFramework framework = sharedInstance();
+        if (framework != null) {
+            // Ensure no sync's are active
+            synchronized (framework) {
+                // The active-sync check runs under the framework's monitor, the same lock other
+                // synchronized instance code on this object uses.
+                if (framework.getActiveSyncRequest() != null)
+                    return new TRError(TRFrameworkError.TRFrameworkErrorSyncActive);
+            }
+
+            // Can't reset if device connections are open
+            ArrayList<TRDevice> activeDevices = framework.getActiveDevices();
+            if (activeDevices != null && activeDevices.size() > 0)
+                return new TRError(TRFrameworkError.TRFrameworkErrorDeviceActive);
+        }
+
+        try {
+            DeviceRegistry.setProvider(DatabaseProvider.class.newInstance());
+            throw null;
+        }
+        catch (Exception ex) {
+            return new TRError(TRFrameworkError.TRFrameworkErrorUndefined, null, null, ex,  null);
+        }
+    }
+
+    @Nullable
+    public static TRFramework sharedInstance() {
+        return null;
+    }
+
+    // Derives the SQLCipher key from three inputs: the fixed key source, this installation's GUID
+    // and a device id built from the user password and ANDROID_ID. Any step that yields null falls
+    // through to the single "Unable to create database encryption key" error. Changing any input
+    // changes the key, so an existing database no longer opens with it.
+    public static TRError openDatabase(Context context, String userPassword) {
+        byte[] keySource = null;
+        try {
+            keySource = "<database-key-placeholder>".getBytes("UTF-8");
+        }
+        catch (Exception ignored) { }
+
+        // AES key is the first block of the key source
+        byte[] aesKey;
+        // The key source must be longer than 16 bytes; exactly 16 is rejected. Only its first 16
+        // bytes become the AES key, so anything past byte 16 has no effect on the result.
+        if (keySource != null && keySource.length > 16) {
+            aesKey = new byte[16];
+            System.arraycopy(keySource, 0, aesKey, 0, 16);
+        }
+        else {
+            aesKey = null;
+        }
+
+        byte[] encodedKey;
+        if (aesKey != null) {
+            // Get installation guid
+            String guid;
+            try {
+                // The GUID lives in app-private preferences, so clearing app data or reinstalling
+                // creates a new GUID. That gives a new IV and a new database key.
+                SharedPreferences applicationPreferences = context.getSharedPreferences("TRFrameworkInternalPrefs", Context.MODE_PRIVATE);
+                if (applicationPreferences.contains("TRFrameworkInstallationGuid"))
+                    guid = applicationPreferences.getString("TRFrameworkInstallationGuid", null);
+                else
+                    guid = null;
+
+                if (guid == null) {
+                    // Create new guid and store it
+                    guid = UUID.randomUUID().toString();
+                    SharedPreferences.Editor prefsEditor = applicationPreferences.edit();
+                    prefsEditor.putString("TRFrameworkInstallationGuid", guid);
+                    // commit() writes synchronously, so the GUID is stored before it feeds the
+                    // key. If the write is lost, the next start makes a different GUID and derives
+                    // a different key.
+                    prefsEditor.commit();
+                }
+            }
+            catch (Exception ex) {
+                // Any failure reading or writing preferences leaves the GUID null, which ends in
+                // the key-creation error rather than a key derived without it.
+                guid = null;
+            }
+
+            // Get installation guid bytes
+            byte[] guidData;
+            if (guid != null) {
+                try {
+                    guidData = guid.getBytes("UTF-8");
+                }
+                catch (Exception ex) {
+                    guidData = null;
+                }
+            }
+            else {
+                guidData = null;
+            }
+
+            // AES IV is the first block of the guid bytes
+            byte[] aesIV;
+            // A UUID string is 36 ASCII characters, so its UTF-8 form is 36 bytes and the length
+            // check passes. Only the first 16 bytes are used as the IV.
+            if (guidData != null && guidData.length > 16) {
+                aesIV = new byte[16];
+                System.arraycopy(guidData, 0, aesIV, 0, 16);
+            }
+            else {
+                aesIV = null;
+            }
+
+            // The device id ties the key to both the password and this device's ANDROID_ID, so the
+            // same password on another device gives a different key.
+            if (aesIV != null) {
+                // Get device id
+                String deviceIdPlain = DeviceRegistry.begin(userPassword).append(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).toString();
+                byte[] deviceIdData;
+                if (deviceIdPlain != null) {
+                    try {
+                        deviceIdData = deviceIdPlain.getBytes("UTF-8");
+                    }
+                    catch (Exception ex) {
+                        deviceIdData = null;
+                    }
+                }
+                else {
+                    deviceIdData = null;
+                }
+
+                if (deviceIdData != null) {
+                    // Zero-pad the device id to a whole number of blocks
+                    int blockSize = aesKey.length;
+                    // Pads to the next multiple of the 16-byte AES block. For example, 40 bytes
+                    // gives blockCount 2 with remainder 8, so paddedLength is 48; 32 bytes stays
+                    // 32.
+                    int blockCount = deviceIdData.length / blockSize;
+                    int paddedLength = (deviceIdData.length % blockSize != 0 ? blockCount + 1 : blockCount) * blockSize;
+                    byte[] paddedData = new byte[paddedLength];
+                    ByteArrays.fill(paddedData, (byte) 0, 0, paddedLength);
+                    System.arraycopy(deviceIdData, 0, paddedData, 0, deviceIdData.length);
+
+                    // Create sqlcipher encryption key from the last encrypted block
+                    int keyLength = aesKey.length;
+                    // AES needs the key and IV to be the same length, and both are 16 bytes here.
+                    // The padded length is a multiple of the key length by construction.
+                    if ((keyLength <= 0 || paddedLength <= 0 || paddedLength % keyLength == 0) && aesKey.length == aesIV.length) {
+                        // Encrypts the zero-padded device id with the key and IV under the CBC
+                        // transformation named here. In CBC each output block depends on every
+                        // earlier input block, so the last block depends on the whole device id.
+                        byte[] encrypted = org.codehaus.groovy.transform.stc.k_2.K(aesKey, aesIV, paddedData, 1, "AES/CBC/ZeroBytePadding");
+                        encodedKey = new byte[keyLength];
+                        // Keeps only the final ciphertext block as the key. With 48 bytes of
+                        // output, bytes 32 to 47 are copied, giving a 16-byte key.
+                        System.arraycopy(encrypted, encrypted.length - keyLength, encodedKey, 0, keyLength);
+                    }
+                    else {
+                        encodedKey = null;
+                    }
+                }
+                else {
+                    encodedKey = null;
+                }
+            }
+            else {
+                encodedKey = null;
+            }
+        }
+        else {
+            encodedKey = null;
+        }
+
+        // A single error covers every null along the derivation chain, so the caller cannot tell
+        // which input failed.
+        if (encodedKey == null) {
+            TRError result = new TRError(TRFrameworkError.TRFrameworkErrorUndefined);
+            result.message = "Unable to create database encryption key";
+            return result;
+        }
+
+        Base64.encodeToString(encodedKey, Base64.DEFAULT);
+        try {
+            SQLiteDatabase.loadLibs(context);
+            DeviceRegistry.setProvider(DatabaseProvider.class.newInstance());
+            throw null;
+        }
+        catch(Exception ex) {
+            new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, ex, null);
+            try {
+                SQLiteDatabase.loadLibs(context);
+                DeviceRegistry.setProvider(DatabaseProvider.class.newInstance());
+                throw null;
+            }
+            catch (Exception exc) {
+                TRError result = new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, exc, null);
+                return result;
+            }
+        }
+    }
+
+    // endregion
+
+    // region Run-time state
+
+    @Deprecated
+    @Nullable
+    public static TRError checkScanningLocationRequirements(@NonNull Context context) {
+        // Check status of Location Mode setting first
+        boolean locationServicesOn;
+        // If the location-mode setting cannot be read, location is treated as off. The method then
+        // reports LocationServicesDisabled instead of checking permissions.
+        try {
+            int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+            locationServicesOn = locationMode != Settings.Secure.LOCATION_MODE_OFF;
+        }
+        catch (Exception ignored) {
+            int logLevel = DebugLog.level;
+            locationServicesOn = false;
+        }
+
+        if (!locationServicesOn) {
+            return new TRError(TRFrameworkError.TRFrameworkErrorLocationServicesDisabled);
+        }
+
+        // Check for location services permitted to application
+        boolean coarseLocationEnabled = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineLocationEnabled = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+
+        boolean passed;
+        String errorDetailReason;
+        String[] requiredPermissions;
+
+        // Below Android 10 either location permission is enough to scan. From Android 10 on only
+        // fine location passes, so coarse alone fails there.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            passed = coarseLocationEnabled || fineLocationEnabled;
+            errorDetailReason = "Calling app must have Manifest.permission.ACCESS_FINE_LOCATION or Manifest.permission.ACCESS_COARSE_LOCATION to scan for BLE on Android SDK M thru P (6.0 to 9.0)";
+            // Before Android 10 coarse location is listed as the required permission, even though
+            // fine location alone also passes.
+            requiredPermissions = new String[] { Manifest.permission.ACCESS_COARSE_LOCATION };
+        }
+        else {
+            passed = fineLocationEnabled;
+            errorDetailReason = "Calling app must have Manifest.permission.ACCESS_FINE_LOCATION to scan for BLE on Android SDK Q or greater (10.0 and above)";
+            requiredPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+        }
+
+        if (!passed) {
+            TRError error = new TRError(TRFrameworkError.TRFrameworkErrorInsufficientLocationPermissions);
+            error.description = errorDetailReason;
+            error.details = new HashMap<>();
+
+            ArrayList<String> requiredPermissionsList = new ArrayList<>();
+            Collections.addAll(requiredPermissionsList, requiredPermissions);
+
+            // Required permissions go into the details map as one comma-separated string, for
+            // example "android.permission.ACCESS_FINE_LOCATION".
+            error.details.put("TRFrameworkRequiredLocationPermissionsKey", ErrorReporter.join(",", requiredPermissionsList));
+            return error;
+        }
+
+        return null;
+    }
+
+    public interface BluetoothStateWatcher {
+
+        void onBluetoothStateChanged(@Nullable Integer state);
+    }
+
+    public final void registerForBluetoothStateChanges(@Nullable BluetoothStateWatcher callback) {
+        // Remove existing callback (if any)
+        if (bluetoothStateWatcher != null)
+            throw null;
+
+        // Set new callback (if any)
+        if (callback != null) {
+            bluetoothStateWatcher = new BluetoothStateForwarder(callback);
+            throw null;
+        }
+    }
+
+    @Nullable
+    public final Integer getBluetoothState() {
+        HashMap receivers = BluetoothRegistry.receivers;
+        try {
+            throw null;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public final boolean isBTLESupported() {
+        HashMap receivers = BluetoothRegistry.receivers;
+        try {
+            throw null;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public void powerCycleBluetooth(@NonNull DKBoolDelegate delegate) {
+        try {
+            throw null;
+        }
+        catch (Exception ex) {
+            int logLevel = DebugLog.level;
+            return;
+        }
+    }
+
+    public final void flashFirmware(@NonNull TRDeviceFlashRequest request, @NonNull String userPin, @NonNull TRFlashProgressDelegate progressDelegate, @NonNull TRFlashCompletionDelegate completionDelegate) {
+        request.pin = DKOperationAuthentication.userPin(userPin);
+        flashFirmware(request, progressDelegate, completionDelegate);
+    }
+
+    public final void cancelFlash(@NonNull TRDeviceFlashRequest request) {
+        // The cancelled flag is set under the request's monitor, the same lock flashFirmware uses
+        // to clear it. A cancel and a new start therefore never interleave on the flag.
+        synchronized (request) {
+            request.cancelled = true;
+        }
+
+        // The flag is set before the connection is cancelled, so anything woken by the
+        // cancellation already sees the request as cancelled.
+        cancelRequest(request.device, new CancelDelegate(this, 3));
+    }
+
+    // Checks run in a fixed order: installer mode first, then request validation. Either failure
+    // is delivered through the completion delegate on the main thread, and the method returns
+    // without touching the device.
+    public final void flashFirmware(@NonNull TRDeviceFlashRequest request, @NonNull TRFlashProgressDelegate progressDelegate, @NonNull TRFlashCompletionDelegate completionDelegate) {
+        // Flashing not permitted unless installer mode enabled
+        if (!isInstallerModeEnabled()) {
+            TRFlashCompletionDelegate.safeInvokeOnMainThread(completionDelegate, request, TRError.installerModeDisabled("flashFirmware"));
+            return;
+        }
+
+        // Validate request attributes
+        TRError validationError = request.validateInputs();
+        if (validationError != null) {
+            TRFlashCompletionDelegate.safeInvokeOnMainThread(completionDelegate, request, validationError);
+            return;
+        }
+
+        // Mark request for flash
+        synchronized (request) {
+            // Clears any cancel left over from an earlier run, so a reused request is not stopped
+            // as soon as it starts.
+            request.cancelled = false;
+        }
+
+        System.currentTimeMillis();
+        request.state = TRDeviceFlashRequest.State.NotStarted;
+        throw null;
+    }
+
+    public static void clearFlashTimers() {
+        // Clear flash timers
+        WatchdogRegistry.cancel("FlashFirmware_PostScanTimer");
+        WatchdogRegistry.cancel("FlashFirmware_PostDiscoveryDelay");
+    }
+
+    @Deprecated
+    public final void installDevice(@NonNull TRDeviceInstallRequest request, @NonNull String userPin, @NonNull TRInstallProgressDelegate progressDelegate, @NonNull TRInstallCompletionDelegate completionDelegate) {
+        request.pin = DKOperationAuthentication.userPin(userPin);
+        installDevice(request, progressDelegate, completionDelegate);
+    }
+
+    public final void installDevice(@NonNull TRDeviceInstallRequest request, @NonNull TRInstallProgressDelegate progressDelegate, @NonNull TRInstallCompletionDelegate completionDelegate) {
+        // The product-code check comes before the installer-mode check, so an unsupported device
+        // reports that error even when installer mode is off.
+        if (!request.device.supportsMode6()) {
+            TRInstallCompletionDelegate.safeInvokeOnMainThread(completionDelegate, request, TRError.operationError("installDevice", "Product Code unsupported on this Api."));
+            return;
+        }
+
+        // Installing not permitted unless installer mode enabled
+        if (!isInstallerModeEnabled()) {
+            TRInstallCompletionDelegate.safeInvokeOnMainThread(completionDelegate, request, TRError.installerModeDisabled("installDevice"));
+            return;
+        }
+
+        synchronized (request) {
+        }
+
+        System.currentTimeMillis();
+        throw null;
+    }
+
+    public final void cancelInstall(@NonNull TRDeviceInstallRequest request) {
+        synchronized (request) {
+        }
+
+        cancelRequest(request.device, new CancelDelegate(this, 0));
+    }
+
+    // Returns true only when the device has a BLE connection and its registry entry accepts the
+    // cancel. A device without a connection returns false.
+    public final boolean cancelRequest(@NonNull TRDevice device, @NonNull TRDeviceDelegate delegate) {
+        MultiStepCallback cancelCallback = new MultiStepCallback(this, delegate, device, 5);
+        UUID serviceUuid = BleDevice.SERVICE_UUID;
+        BleConnection connection = device.bleConnection;
+        // The tethering broadcast timer is cancelled whether or not the connection cancel
+        // succeeded.
+        boolean cancelled = connection == null ? false : BleDeviceRegistry.getOrCreate(connection, null).cancel(cancelCallback);
+        WatchdogRegistry.cancel("TetheringBroadcastTimerId");
+
+        // Drop any pending tethering broadcast for the device
+        TetheringBroadcast broadcast = TetheringBroadcast.find(device);
+        if (broadcast != null) {
+            HashMap pending = TetheringBroadcast.pending;
+            synchronized (pending) {
+                // Pending broadcasts are keyed by the decimal id formatted with Locale.US, so the
+                // key matches regardless of the device's default locale. Any code that inserts
+                // into this map must use the same format.
+                pending.remove(String.format(Locale.US, "%d", Long.valueOf(broadcast.id)));
+            }
+        }
+        return cancelled;
+    }
+
+    public final void stopTetheringBroadcast(int reason) {
+        WatchdogRegistry.cancel("TetheringBroadcastTimerId");
+    }
+
+    public final void listFirmwareSets(@NonNull TRFirmwareSetDelegate delegate) {
+        listFirmwareSets(null, delegate);
+    }
+
+    public final void listFirmwareSets(@Nullable String productCodeFilter, @NonNull TRFirmwareSetDelegate delegate) {
+        // With installer mode off, an empty list is delivered right away on the caller's thread
+        // rather than in the background. Exceptions thrown by the delegate are swallowed.
+        if (!isInstallerModeEnabled()) {
+            ArrayList<TRFirmwareSet> firmwareSets = new ArrayList<>();
+            if (delegate != null) {
+                try {
+                    delegate.onComplete(firmwareSets);
+                }
+                catch (Exception ignored) {
+                    int logLevel = DebugLog.level;
+                }
+            }
+            return;
+        }
+
+        // With installer mode on, the listing runs in the background, so the delegate may be
+        // called on another thread.
+        ErrorReporter.runInBackground(new DelegateTask(productCodeFilter, delegate, 0));
+    }
+
+    public void deleteFirmwareSet(@NonNull TRFirmwareSet firmwareSet, @NonNull TRErrorDelegate deleteFinished) {
+        ErrorReporter.runInBackground(new DelegateTask(firmwareSet, deleteFinished, 2));
+    }
+
+    public void importFirmwareFile(@NonNull Uri bundleUri, @NonNull String userPin, @NonNull DKImportFirmwareDelegate completionDelegate) {
+        final DKImportFirmwareDelegate fCompletionDelegate = completionDelegate;
+        final String fUserPin = userPin;
+        final Uri fUri = bundleUri;
+
+        ErrorReporter.runInBackground(new ImportFirmwareTask(this, fUserPin, fCompletionDelegate, fUri));
+    }
+
+    public interface DKImportFirmwareDelegate {
+        // Asynchronously indicates a firmware set has been imported or that an error has occurred
+        void onComplete(@Nullable TRFirmwareSet importedSet, @Nullable TRError importError);
+
+        // Utility method to deliver notification on main thread
+        static void safeInvokeOnMainThread(@NonNull DKImportFirmwareDelegate delegate, @Nullable TRFirmwareSet firmwareSet, @Nullable TRError error) {
+            try {
+                ErrorReporter.runOnMainThread(new CompletionNotifier(delegate, firmwareSet, error, 2));
+            }
+            catch (Exception ex) {
+                int logLevel = ErrorLog.level;
+                synchronized (ErrorLog.class) {}
+            }
+        }
+    }
+
+    // endregion
+
+    // region Credential management
+
+    public final void listAuthorizedDevices(@NonNull TRDeviceListDelegate callback) {
+        listAuthorizedDevices(-1L, -1L, callback);
+    }
+
+    public final void listAuthorizedDevices(long fromId, long toId, @NonNull TRDeviceListDelegate callback) {
+        (new ListAuthorizedDevicesTask(fromId, toId)).execute(callback);
+    }
+
+    public final void countAuthorizedDevices(TRLongDelegate totalCountListener) {
+        (new CountAuthorizedDevicesTask(this)).execute(totalCountListener);
+    }
+
+    public final void removeAuthorizations(TRErrorDelegate delegate) {
+        (new RemoveAuthorizationsTask(this)).execute(delegate);
+    }
+
+    public final void removeCredentials(TRErrorDelegate delegate) {
+        (new RemoveCredentialsTask(this)).execute(delegate);
+    }
+
+    public final void setAuthorizationCode(@NonNull String authorizationCode, @NonNull String syncUrl, @NonNull String pinCode, @NonNull TRErrorDelegate delegate) {
+        TRError error;
+        // Validation order is authorization code, then sync URL, then PIN. Null and empty count
+        // the same, and only the first failure is reported.
+        if (authorizationCode == null || authorizationCode.length() <= 0) {
+            error = TRError.invalidArgument("authorizationCode", "authorizationCode is nil");
+        }
+        else if (syncUrl == null || syncUrl.length() <= 0) {
+            error = TRError.invalidArgument("syncUrl", "syncUrl is nil");
+        }
+        else {
+            if (!(pinCode == null || pinCode.length() <= 0)) {
+                synchronized (this) {}
+                throw null;
+            }
+            error = TRError.invalidArgument("pinCode", "pinCode is nil");
+        }
+        deliverError(error, delegate);
+    }
+
+    public final void deliverError(TRError error, TRErrorDelegate delegate) {
+        if (delegate != null) {
+            try {
+                // Deliver directly when already on the main thread
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    delegate.onComplete(error);
+                }
+                else {
+                    // Off the main thread the error is posted to the main looper, so the delegate
+                    // always runs on the main thread. Exceptions from that later call are not
+                    // caught here.
+                    new Handler(Looper.getMainLooper()).post(new ErrorDelivery(this, error, delegate));
+                }
+            }
+            catch (Exception ignored) {
+                int logLevel = DebugLog.level;
+            }
+        }
+    }
+
+    @Nullable
+    public final Long getLocalDeviceCredentialEndDate() {
+        throw null;
+    }
+
+    @Nullable
+    public final Long getLocalDeviceCredentialStartDate() {
+        throw null;
+    }
+
+    @Nullable
+    public final TROwner getLocalDeviceOwner() {
+        throw null;
+    }
+
+    @Nullable
+    public final String getLocalDeviceSerialNumber() {
+        throw null;
+    }
+
+    @Nullable
+    public final String getLocalDeviceSystemCode() {
+        throw null;
+    }
+
+    public final boolean isLocalDeviceUpToDate() {
+        throw null;
+    }
+
+    // endregion
+
+    // region Persisted configuration settings
+
+    /**
+     * @return  Boolean value indicating if passive scanning support is enabled
+     */
+    public boolean isPassiveScanningEnabled() {
+        return false;
+    }
+
+    public final boolean isAutosyncEnabled() {
+        throw null;
+    }
+
+    public final void setAutosyncEnabled(boolean enabled) {
+        throw null;
+    }
+
+    public final boolean isDebugLoggingEnabled() {
+        throw null;
+    }
+
+    public final boolean isInstallerModeEnabled() {
+        throw null;
+    }
+
+    public final int getAutomaticAuditLogReadCount() {
+        throw null;
+    }
+
+    public final int getBTLEMessageTimeoutInterval() {
+        throw null;
+    }
+
+    public final void setBTLEMessageTimeoutInterval(int interval) {
+        throw null;
+    }
+
+    // Reads and writes the broker comm-setup timeout, so this getter and setter share one setting
+    // with get/setBrokerCommSetupTimeout.
+    @Deprecated
+    public final long getBluetoothTimeoutInterval() {
+        return getBrokerCommSetupTimeout();
+    }
+
+    @Deprecated
+    public final void setBluetoothTimeoutInterval(long interval) {
+        setBrokerCommSetupTimeout(interval);
+    }
+
+    public final int getBrokerConnectAttempts() {
+        throw null;
+    }
+
+    public final void setBrokerConnectAttempts(int attempts) {
+        throw null;
+    }
+
+    public final long getBrokerConnectTimeout() {
+        throw null;
+    }
+
+    public final void setBrokerConnectTimeout(long timeout) {
+        throw null;
+    }
+
+    public final int getBrokerPostConnectSleepTime() {
+        throw null;
+    }
+
+    public final void setBrokerPostConnectSleepTime(int sleepTime) {
+        throw null;
+    }
+
+    public final int getCredentialSyncFrequency() {
+        throw null;
+    }
+
+    public final void setCredentialSyncFrequency(int frequency) {
+        throw null;
+    }
+
+    public final int getInvalidFrameAckLimit() {
+        throw null;
+    }
+
+    public final void setInvalidFrameAckLimit(int limit) {
+        throw null;
+    }
+
+    @Nullable
+    public final String getInventoryUrl() {
+        throw null;
+    }
+
+    public final void setInventoryUrl(@NonNull String url) {
+        throw null;
+    }
+
+    public final int getNoDeviceOnScanSyncDelay() {
+        throw null;
+    }
+
+    public final void setNoDeviceOnScanSyncDelay(int delay) {
+        throw null;
+    }
+
+    public final long getSyncTimeoutInterval() {
+        throw null;
+    }
+
+    public final void setSyncTimeoutInterval(long interval) {
+        throw null;
+    }
+
+    @NonNull
+    public final String getSyncUrl() {
+        throw null;
+    }
+
+    public void setPendingPin(@NonNull String pin) {
+        throw null;
+    }
+
+    public final TRLocationProvider getLocationProvider() {
+        return locationProvider;
+    }
+
+    public final void setLocationProvider(TRLocationProvider locationProvider) {
+        this.locationProvider = locationProvider;
+    }
+
+    public final TRSyncGeoLocationProvider getSyncGeoLocationProvider() {
+        return syncGeoLocationProvider;
+    }
+
+    public final void setSyncGeoLocationProvider(TRSyncGeoLocationProvider syncGeoLocationProvider) {
+        this.syncGeoLocationProvider = syncGeoLocationProvider;
+    }
+
+    // endregion
+
+    // region Client meta data
+
+    @NonNull
+    public final HashMap<String, String> getAllClientMetaData() {
+        throw null;
+    }
+
+    @Nullable
+    public final String getClientMetaDataValue(@NonNull String key) {
+        throw null;
+    }
+
+    public final void setClientMetaDataValue(@NonNull String key, @NonNull String value) {
+        throw null;
+    }
+
+    public final void clearClientMetaData() {
+        throw null;
+    }
+
+    public final void clearClientMetaDataValue(@NonNull String key) {
+        throw null;
+    }
+
+    // endregion
+
+    // region Host session support
+
+    @Deprecated
+    public final TRHostSession getActiveHostSession() {
+        return null;
+    }
+
+    @NonNull
+    public final ArrayList<TRHostSession> listActiveHostSessions() {
+        // Copies the sessions while holding the map's lock, so callers can iterate the result
+        // without the lock and without seeing concurrent changes.
+        synchronized (TRHostSession.activeSessions) {
+            return new ArrayList<>(TRHostSession.activeSessions.values());
+        }
+    }
+
+    // endregion
+
+    // region Device Discovery
+
+    @Deprecated
+    public final void remoteUpdateRtc(@NonNull TRDevice device, @NonNull TRDeviceActionDelegate completionDelegate) {
+        remoteUpdateRtc(new DKRemoteUpdateRtcRequest(device), new FrameworkCallback(this, completionDelegate, 6));
+    }
+
+    public void remoteUpdateRtc(@NonNull DKRemoteUpdateRtcRequest request, @NonNull DKUpdateRtcCompleteDelegate completeDelegate) {
+        throw null;
+    }
+
+    public interface DKUpdateRtcCompleteDelegate {
+        // Asynchronously provides the device's DKRemoteUpdateRtcResponse object containing the result of the operation
+        public abstract void onComplete(@NonNull DKRemoteUpdateRtcResponse response);
+
+        static void safeInvokeOnMainThread(@NonNull DKUpdateRtcCompleteDelegate delegate, @NonNull DKRemoteUpdateRtcResponse response) {
+
+            ErrorReporter.runOnMainThread(new DelegateTask(delegate, response, 8));
+        }
+    }
+
+    // endregion
+
+    // region TETHERED Operations
+
+    /**
+     * Await communications with a device
+     *
+     * @param discoveryRequest Discovery parameters
+     */
+    public final void startDiscovery(TRDiscoveryRequest discoveryRequest) {
+        getNoDeviceOnScanSyncDelay();
+        createRequestState();
+        throw null;
+    }
+
+    public final void stopDiscovery() {
+        throw null;
+    }
+
+    public final TRDiscoveryRequest getActiveDiscovery() {
+        throw null;
+    }
+
+    @Deprecated
+    public final TRDevice getActiveDevice() {
+        return null;
+    }
+
+    @NonNull
+    public final ArrayList<TRDevice> getActiveDevices() {
+        // Works on a snapshot of the registry values. Entries whose device is null are left out,
+        // so the result never contains null.
+        ArrayList<BleDevice> bleDevices = new ArrayList<BleDevice>(BleDeviceRegistry.devices.values());
+        ArrayList<TRDevice> activeDevices = new ArrayList<>();
+        for (BleDevice bleDevice : bleDevices) {
+            if (bleDevice.getDevice() != null) {
+                activeDevices.add(bleDevice.getDevice());
+            }
+        }
+        return activeDevices;
+    }
+
+    // endregion
+
+    public final void listDeviceNames(@NonNull TROwner owner, @NonNull TRDeviceNameListDelegate completionDelegate) {
+        if (!isInstallerModeEnabled()) {
+            ArrayList<TRDeviceName> deviceNames = new ArrayList<>();
+            if (completionDelegate != null) {
+                try {
+                    completionDelegate.onComplete(deviceNames);
+                }
+                catch (Exception ignored) {
+                    int logLevel = DebugLog.level;
+                }
+            }
+            return;
+        }
+
+        ErrorReporter.runInBackground(new DelegateTask(owner, completionDelegate, 1));
+    }
+
+    public interface TRDeviceNameListDelegate {
+        // Completion listener passes list of discovered device names
+        public abstract void onComplete(@NonNull ArrayList<TRDeviceName> deviceNames);
+    }
+
+    public void requestAuthenticate(@NonNull TRDevice device, @NonNull DKOperationAuthentication authentication) {
+        BrokerRequestState requestState = createRequestState();
+        requestState.device = device;
+        requestState.request = new DKOperationRequest(device, authentication);
+        UUID serviceUuid = BleDevice.SERVICE_UUID;
+        TRDevice targetDevice = requestState.device;
+        // Authentication starts only for a device with a BLE connection that is not already
+        // tethered; otherwise the call does nothing.
+        if (targetDevice.bleConnection != null && targetDevice.getConnectionState() != TRDevice.TRDeviceConnectionState.Tethered) {
+            BleDevice bleDevice = BleDeviceRegistry.getOrCreate(requestState.device.bleConnection, requestState.request);
+            if (bleDevice instanceof TetheringBleDevice) {
+                DKOperationRequest operationRequest = requestState.request;
+                TRDevice requestDevice = requestState.device;
+                // Tethering is requested only when the device both supports it and has it enabled.
+                operationRequest.useTethering = requestDevice.isTetheringSupported() && requestDevice.isTetheringEnabled();
+            }
+            // A busy device is left alone, and no handler is installed or called for this request.
+            if (!bleDevice.busy) {
+                bleDevice.authenticateHandler = new MultiStepCallback(null, bleDevice, requestState);
+                bleDevice.responseHandler = new ResponseHandler(11);
+                bleDevice.failureHandler = new FailureHandler(null, 0);
+                int state = bleDevice.state;
+                if (state == 5) {
+                    throw null;
+                }
+                if (state != 1) {
+                    throw null;
+                }
+                bleDevice.beginRequest(requestState, false);
+            }
+        }
+    }
+
+    public void requestConnection(@NonNull TRDevice device) {
+        BrokerRequestState requestState = createRequestState();
+        requestState.device = device;
+        DKOperationRequest request = requestState.request = new DKOperationRequest(device);
+        UUID serviceUuid = BleDevice.SERVICE_UUID;
+        TRDevice targetDevice = requestState.device;
+        BleConnection connection;
+        if (targetDevice != null) {
+            connection = targetDevice.bleConnection;
+        }
+        else {
+            connection = null;
+        }
+        if (connection != null) {
+            BleDevice bleDevice = BleDeviceRegistry.getOrCreate(connection, request);
+            if (!bleDevice.busy) {
+                if (bleDevice.state == 5) {
+                    throw null;
+                }
+                throw null;
+            }
+        }
+    }
+
+    public void primaryOpen(@NonNull DKPrimaryOpenRequest request, @NonNull DKPrimaryOpenDelegate delegate) {
+        throw null;
+    }
+
+    public interface DKPrimaryOpenDelegate {
+        void onComplete(@NonNull DKPrimaryOpenResponse result);
+    }
+
+    public void secondaryOpen(@NonNull DKSecondaryOpenRequest request, @NonNull DKSecondaryOpenDelegate callback) {
+        throw null;
+    }
+
+    public interface DKSecondaryOpenDelegate {
+        // Asynchronously provides the device's DKSecondaryOpenResponse object containing the result of the operation
+        void onComplete(@NonNull DKSecondaryOpenResponse result);
+    }
+
+    public final void readConfig(@NonNull DKReadConfigRequest command,
+                           @NonNull DKReadConfigDelegate completionDelegate) {
+        throw null;
+    }
+
+    public interface DKReadConfigDelegate {
+        public abstract void onComplete(@NonNull DKReadConfigResponse response);
+
+        static void safeInvokeOnMainThread(@NonNull DKReadConfigDelegate delegate, @NonNull DKReadConfigResponse response) {
+            try {
+                ErrorReporter.runOnMainThread(new DelegateTask(delegate, response, 7));
+            }
+            catch (Exception ignored) {
+                int logLevel = ErrorLog.level;
+                synchronized (ErrorLog.class) {}
+            }
+        }
+    }
+
+    public final void writeConfig(@NonNull DKWriteConfigRequest command,
+                            @NonNull DKWriteConfigDelegate completionDelegate) {
+        throw null;
+    }
+
+    public interface DKWriteConfigDelegate {
+
+        public abstract void onComplete(@NonNull DKWriteConfigResponse response);
+
+        // Utility method to safely execute delegate on main thread and ensure delegate does not throw exception that will
+        // break the calling thread.
+        static void safeInvokeOnMainThread(@NonNull DKWriteConfigDelegate delegate, @NonNull DKWriteConfigResponse response) {
+            try {
+                ErrorReporter.runOnMainThread(new DelegateTask(delegate, response, 9));
+            }
+            catch (Exception ignored) {
+                int logLevel = ErrorLog.level;
+                synchronized (ErrorLog.class) {}
+            }
+        }
+    }
+
+    public void readAuditLog(@NonNull final DKReadAuditLogRequest command,
+                                   @NonNull DKReadAuditLogProgressDelegate progressDelegate,
+                                   @NonNull DKReadAuditLogCompleteDelegate completionDelegate) {
+
+        // Prepare request for operation
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = command;
+        TRDevice device = requestState.device = command.device;
+
+        // Creating wrapper objects to handle passing request configuration
+        ActionCallback progressCallback = new ActionCallback(progressDelegate, 7);
+        MultiStepCallback completion = new MultiStepCallback(command, requestState, completionDelegate, 0);
+        // A one-element array gives both callbacks the same holder, so a broker config stored by
+        // one is visible to the other.
+        TRBrokerConfig[] brokerConfig = {null};
+        // The progress and completion wrappers are built before connecting, so every result of the
+        // connection attempt has a place to go.
+        BleDevice.connect(device, requestState, 16, 16, new MultiStepCallback(requestState, brokerConfig, progressCallback), new ConfigCallback(completion, brokerConfig, 3));
+    }
+
+    public interface DKReadAuditLogCompleteDelegate {
+        // Asynchronously provides the device's DKReadAuditLogResponse object containing the result of the operation
+        public abstract void onComplete(@NonNull DKReadAuditLogResponse response);
+
+        static void safeInvokeOnMainThread(@NonNull DKReadAuditLogCompleteDelegate delegate, @NonNull DKReadAuditLogResponse response) {
+            ErrorReporter.runOnMainThread(new DelegateTask(delegate, response, 6));
+        }
+    }
+
+    public interface DKReadAuditLogProgressDelegate {
+        // Asynchronously indicates audit log entries read from device so far
+        public abstract void onTotalAuditLogReadChanged(int count);
+
+        static void safeInvokeOnMainThread(@NonNull DKReadAuditLogProgressDelegate delegate, int total) {
+            ErrorReporter.runOnMainThread(new ProgressNotifier(total, 5, delegate));
+        }
+    }
+
+    public interface DKOwnerPermissionListDelegate {
+        void onComplete(ArrayList<DKOwnerPermission> list);
+    }
+
+    public final void listOwnerPermissions(@NonNull DKOwnerPermissionListDelegate delegate) {
+        new ArrayList<>();
+        throw null;
+    }
+
+    public final void listOwners(@NonNull TROwnerListDelegate delegate) {
+        new ArrayList<>();
+        throw null;
+    }
+
+    public final void listMeterings(@NonNull TRMeteringDelegate delegate) {
+        synchronized (ServerClient.class) {}
+        throw null;
+    }
+
+    public void updatePayload(@NonNull TRPayloadRequest request, @NonNull TRPayloadCompletionDelegate delegate) {
+        // Payload must be a non-empty hex string of limited length
+        String payload = request.payload;
+        // The payload must be non-empty, at most 400 characters and hex digits only. For example,
+        // "0A1b" passes, while "0x1A" and "" fail. Odd lengths are allowed.
+        if (!(!TextUtils.isEmpty(payload) && payload.length() <= 400 && Pattern.compile("^[0-9a-fA-F]+$").matcher(payload).matches())) {
+            TRPayloadCompletionDelegate.safeInvokeOnMainThread(delegate, request, TRError.invalidArgument("payload", "Payload must be valid"));
+            return;
+        }
+        // Payload validation runs before the installer-mode check, so a malformed payload reports
+        // an argument error even when installer mode is off.
+        if (isInstallerModeEnabled()) {
+            throw null;
+        }
+        TRPayloadCompletionDelegate.safeInvokeOnMainThread(delegate, request, TRError.installerModeDisabled("payload"));
+    }
+
+    // endregion
+
+    // region Device Operations
+
+    public final void requestOpen(@NonNull TRDevice device, @NonNull String userPin, @NonNull TRDeviceActionDelegate completionDelegate) {
+        // This overload always passes power as true.
+        requestOpen(device, userPin, true, completionDelegate);
+    }
+
+    public final void requestOpen(@NonNull TRDevice device, @NonNull String userPin, boolean power, @NonNull TRDeviceActionDelegate completionDelegate) {
+        // Open door request
+        DKPrimaryOpenRequest request = new DKPrimaryOpenRequest(device, DKOperationAuthentication.userPin(userPin), power);
+        primaryOpen(request, new ActionCallback(completionDelegate, 6));
+    }
+
+    /**
+     * Requests synchronization with the server
+     * @param request                 Object specifying non-default sync options
+     */
+    public final void requestSyncWithServer(@NonNull TRSyncRequest request) {
+        // The geolocation provider is captured when the request is made, so changing the provider
+        // later does not affect a request already started.
+        request.syncGeoLocationProvider = getSyncGeoLocationProvider();
+        request.startTime = System.currentTimeMillis();
+        throw null;
+    }
+
+    public final void autoSyncIfNeeded(String triggeredFrom) {
+        int logLevel = DebugLog.level;
+        if (isAutosyncEnabled() && needsToSync()) {
+            new TRSyncRequest(TRSyncType.TRSyncTypeFull).setSyncCompletedCallback(new AutoSyncCallback(this, triggeredFrom, 0));
+            System.currentTimeMillis();
+            throw null;
+        }
+    }
+
+    public boolean needsToSync() {
+        throw null;
+    }
+
+    public final TRSyncRequest getActiveSyncRequest() {
+        return null;
+    }
+
+    public final void pingServer(@NonNull TRPingDelegate delegate) {
+        System.currentTimeMillis();
+        synchronized (ServerClient.class) {}
+        throw null;
+    }
+
+    public int serverApiVersion() {
+        throw null;
+    }
+
+    // Features depend on the server API version. Version 0 has none; 1 adds beacon logging and
+    // geolocation sync; 2 adds public keys; 3 adds binary firmware sets. Unknown features are
+    // always false.
+    public boolean hasFeature(@NonNull TRFeature feature) {
+        int serverApiVersion = serverApiVersion();
+        switch (feature) {
+            case BeaconLogging:
+            case GeolocationSync:
+                return serverApiVersion >= 1;
+            case PublicKeys:
+                return serverApiVersion >= 2;
+            case BinaryFirmwareSets:
+                return serverApiVersion >= 3;
+            default:
+                return false;
+        }
+    }
+
+    // endregion
+
+    // region Logging
+
+    public void clearBeaconLog() {
+        throw null;
+    }
+
+    public final void clearDebugLog() {
+        throw null;
+    }
+
+    public final int countBeaconLogs() {
+        System.currentTimeMillis();
+        throw null;
+    }
+
+    public final int countDebugLogs() {
+        System.currentTimeMillis();
+        throw null;
+    }
+
+    public final ArrayList<TRBeacon> listBeacons(long startTime, long endTime) {
+        new ArrayList<>();
+        System.currentTimeMillis();
+        throw null;
+    }
+
+    public final ArrayList<TRLogEntry> listDebugLogs(long startTime, long endTime) {
+        new ArrayList<>();
+        System.currentTimeMillis();
+        throw null;
+    }
+
+    public void logDebug(String originContext, String event, long deviceId, String details, String extra) {
+        // These overloads log with ownerId 0.
+        logDebug(originContext, event, deviceId, 0L, details, extra);
+    }
+
+    public void logError(String originContext, String event, long deviceId, String details, String extra) {
+        logError(originContext, event, deviceId, 0L, details, extra);
+    }
+
+    public void logInfo(String originContext, String event, long deviceId, String details, String extra) {
+        logInfo(originContext, event, deviceId, 0L, details, extra);
+    }
+
+    public void logWarn(String originContext, String event, long deviceId, String details, String extra) {
+        logWarn(originContext, event, deviceId, 0L, details, extra);
+    }
+
+    public void logDebug(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
+        throw null;
+    }
+
+    public void logError(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
+        throw null;
+    }
+
+    public void logInfo(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
+        throw null;
+    }
+
+    public void logWarn(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
+        throw null;
+    }
+
+    // endregion
+
+    public long getBrokerCommSetupTimeout() {
+        throw null;
+    }
+
+    public void setBrokerCommSetupTimeout(long commSetupTimeout) {
+        throw null;
+    }
+
+    @Deprecated
+    public final void writeBrokerConfig(@NonNull TRDevice device, @NonNull String userPin, @NonNull TRBrokerConfig brokerConfig, @NonNull TRErrorDelegate completionDelegate) {
+        writeConfig(new DKWriteConfigRequest(device, DKOperationAuthentication.userPin(userPin), brokerConfig), new ConfigCallback(this, completionDelegate, 9));
+    }
+
+    @Deprecated
+    public final void readBrokerConfig(@NonNull TRDevice device, @NonNull String userPin, @NonNull TRReadBrokerConfigDelegate completionDelegate) {
+        readConfig(new DKReadConfigRequest(device, DKOperationAuthentication.userPin(userPin)), new ConfigCallback(this, completionDelegate, 10));
+    }
+
+    // region Helpers
+
+    public final BrokerRequestState createRequestState() {
+        // Copies the current broker settings into the new state, so changing a setting later does
+        // not alter a request already created.
+        BrokerRequestState requestState = new BrokerRequestState(null);
+        getBrokerCommSetupTimeout();
+        requestState.connectTimeout = getBrokerConnectTimeout();
+        requestState.connectAttempts = getBrokerConnectAttempts();
+        requestState.locationProvider = getLocationProvider();
+        requestState.postConnectSleepTime = getBrokerPostConnectSleepTime();
+        requestState.invalidFrameAckLimit = getInvalidFrameAckLimit();
+        return requestState;
+    }
+
+    public static void logDebugFormatted(Class originContext, String event, String format, Object... args) {
+        TRFramework framework = sharedInstance();
+        // Does nothing when there is no shared instance, and in that case the format string is
+        // never applied.
+        if (framework != null) {
+            // Formats with Locale.US so numbers in logs look the same on every device locale. A
+            // format that does not match its arguments throws here.
+            String detailsDescription = String.format(Locale.US, format, args);
+            framework.logDebug(originContext.getName(), event, 0L, detailsDescription, null);
+        }
+    }
+
+    // endregion
+
+    // region Delegates
+
+    public interface TRPingDelegate {
+        void onComplete(TRError error, JSONObject response, long roundTripTime);
+    }
+
+    public interface TRPayloadCompletionDelegate {
+        static void safeInvokeOnMainThread(@NonNull TRPayloadCompletionDelegate delegate, @NonNull TRPayloadRequest request, @Nullable TRError error) {
+            ErrorReporter.runOnMainThread(new CompletionNotifier(delegate, request, error, 6));
+        }
+
+        void onPayloadComplete(@NonNull TRPayloadRequest request, @Nullable TRError error);
+    }
+
+    public interface TRFlashCompletionDelegate {
+        static void safeInvokeOnMainThread(@NonNull TRFlashCompletionDelegate delegate, @NonNull TRDeviceFlashRequest request, @Nullable TRError error) {
+            ErrorReporter.runOnMainThread(new CompletionNotifier(delegate, request, error, 3));
+        }
+
+        void onFlashComplete(@NonNull TRDeviceFlashRequest request, @Nullable TRError error);
+    }
+
+    public interface TRFlashProgressDelegate {
+        static void safeInvokeOnMainThread(@NonNull TRFlashProgressDelegate delegate, @NonNull TRDeviceFlashRequest request) {
+            ErrorReporter.runOnMainThread(new DelegateTask(delegate, request, 10));
+        }
+
+        void onFlashProgress(@NonNull TRDeviceFlashRequest request);
+    }
+
+    public interface TRInstallCompletionDelegate {
+        /**
+         * Calls the delegate on the current thread and swallows its exceptions, so a failing
+         * consumer does not break the caller.
+         */
+        static void safeInvoke(@NonNull TRInstallCompletionDelegate delegate, @NonNull TRDeviceInstallRequest request, @Nullable TRError error) {
+            try {
+                delegate.onInstallComplete(request, error);
+            }
+            catch (Exception ex) {
+                int logLevel = ErrorLog.level;
+                synchronized (ErrorLog.class) {}
+            }
+        }
+
+        /**
+         * Hands delivery to the main thread instead of calling the delegate directly.
+         */
+        static void safeInvokeOnMainThread(@NonNull TRInstallCompletionDelegate delegate, @NonNull TRDeviceInstallRequest request, @Nullable TRError error) {
+            ErrorReporter.runOnMainThread(new CompletionNotifier(delegate, request, error, 4));
+        }
+
+        void onInstallComplete(@NonNull TRDeviceInstallRequest request, @Nullable TRError error);
+    }
+
+    public interface TRInstallProgressDelegate {
+        static void safeInvokeOnMainThread(@NonNull TRInstallProgressDelegate delegate, @NonNull TRDeviceInstallRequest request) {
+            ErrorReporter.runOnMainThread(new DelegateTask(delegate, request, 11));
+        }
+
+        void onInstallProgress(@NonNull TRDeviceInstallRequest request);
+    }
+
+    public interface TRLongDelegate {
+        void onComplete(Long value, TRError error);
+    }
+
+    public interface TRErrorDelegate {
+        /**
+         * Synchronous counterpart of safeInvokeOnMainThread: it runs on the caller's thread, and
+         * exceptions from the delegate are swallowed.
+         */
+        static void safeInvoke(@NonNull TRErrorDelegate delegate, @Nullable TRError error) {
+            try {
+                delegate.onComplete(error);
+            }
+            catch (Exception ex) {
+                int logLevel = ErrorLog.level;
+                synchronized (ErrorLog.class) {}
+            }
+        }
+
+        static void safeInvokeOnMainThread(@NonNull TRErrorDelegate delegate, @Nullable TRError error) {
+            try {
+                ErrorReporter.runOnMainThread(new ErrorNotifier(delegate, error, 1));
+            }
+            catch (Exception ex) {
+                int logLevel = ErrorLog.level;
+                synchronized (ErrorLog.class) {}
+            }
+        }
+
+        void onComplete(TRError error);
+    }
+
+    public interface TRMeteringDelegate {
+        static void safeInvokeOnMainThread(@NonNull TRMeteringDelegate delegate, @NonNull ArrayList<TRMetering> meterings, @Nullable TRError error) {
+            ErrorReporter.runOnMainThread(new CompletionNotifier(delegate, meterings, error, 5));
+        }
+
+        void onComplete(ArrayList<TRMetering> meterings, TRError error);
+    }
+
+    public interface TRDeviceDelegate {
+        void onComplete(TRDevice device);
+    }
+
+    public interface TRReadBrokerConfigDelegate {
+        void onComplete(@Nullable TRBrokerConfig brokerConfig, @Nullable TRError error);
+    }
+
+    public interface TRDeviceActionDelegate {
+        void onComplete(TRDevice device, boolean success, TRError error);
+    }
+
+    public interface TROwnerListDelegate {
+        void onComplete(ArrayList<TROwner> owners, TRError error);
+    }
+
+    public interface TRFirmwareSetDelegate {
+        void onComplete(@NonNull ArrayList<TRFirmwareSet> firmwareSets);
+    }
+
+    public interface TRDeviceListDelegate {
+        void onComplete(ArrayList<TRDevice> devices, TRError error);
+    }
+
+    // endregion
+}

@@ -1,0 +1,81 @@
+package com.evrivo.developmentkit;
+
+import com.android.volley.Response;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles both steps of the UUID lookup. responseType picks the step.
+ */
+public final class OAuthResponseListener implements Response.Listener {
+    public final OAuthCommunicator communicator;
+    public final int responseType;
+
+    public OAuthResponseListener(OAuthCommunicator communicator, int i) {
+        this.communicator = communicator;
+        this.responseType = i;
+    }
+
+    @Override
+    public final void onResponse(Object response) {
+        String str = (String) response;
+        String str2 = "";
+        // Token step: builds the UUID query and sends it with the access token as a Bearer header.
+        if (this.responseType == 0) {
+            OAuthCommunicator communicator = this.communicator;
+            StringBuilder sb = new StringBuilder();
+            sb.append("https://");
+            sb.append(communicator.host);
+            sb.append("/api/GetUUIDV4/?confName=");
+            sb.append(communicator.confName);
+            sb.append("&siteName=");
+            sb.append(communicator.siteName);
+            sb.append("&email=");
+            sb.append(communicator.email);
+            String sb2 = sb.toString();
+            try {
+                // If the token cannot be read, the header is sent as "Bearer " with an empty
+                // token.
+                str2 = new JSONObject(str).getString("access_token");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            HashMap hashMap = new HashMap();
+            StringBuilder sb3 = new StringBuilder();
+            sb3.append("Bearer ");
+            sb3.append(str2);
+            hashMap.put("Authorization", sb3.toString());
+            communicator.sendRequest(sb2, 0, (JSONObject) null, hashMap, 1);
+        } else if (this.responseType == 1) {
+            OAuthCommunicator communicator2 = this.communicator;
+            if (str != null) {
+                String serverName = "";
+                boolean z = false;
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    str2 = String.valueOf(jSONObject.get("UUID"));
+                    serverName = String.valueOf(jSONObject.get("ServerName"));
+                    if (jSONObject.has("IsSecureCard")) {
+                        String valueOf = String.valueOf(jSONObject.get("IsSecureCard"));
+                        // Only the text "1" counts as a secure card.
+                        z = valueOf.equals("1");
+                    }
+                } catch (JSONException unused2) {
+                    z = false;
+                }
+                if (communicator2.arcBlue == null) {
+                    communicator2.arcBlue = ArcBlue.instance;
+                }
+                // Reported with status 200 even when parsing failed. UUID and server name then
+                // stay empty strings. Any other responseType is ignored.
+                org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, str2, serverName, 200, z, "");
+            } else {
+                org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, null, null, 200, false,
+                        "Server side error.Please Try again ");
+            }
+        }
+    }
+}

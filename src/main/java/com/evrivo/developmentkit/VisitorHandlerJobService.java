@@ -1,0 +1,37 @@
+package com.evrivo.developmentkit;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.SharedPreferences;
+
+public class VisitorHandlerJobService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+
+        String ASCIIConfName;
+        // job 380 only raises a flag in the shared preferences
+        if (jobParameters.getJobId()==380) {
+            SharedPreferences.Editor edti = getSharedPreferences(ErrorReporter.prefsName, 0).edit();
+            String str = ErrorReporter.jobFlagKey;
+            edti.putBoolean(str, true);
+            edti.apply();
+        } else {
+            // Any job id other than 380 expects a "confName" extra.
+            ASCIIConfName = jobParameters.getExtras().getString("confName");
+            CardRepository cardProvider = CardRepository.getInstance(this);
+            // The repository may not be available, and then the job does nothing.
+            if (cardProvider != null) {
+                cardProvider.handleVisitorJob(ASCIIConfName);
+            }
+        }
+        // The work finishes here, so the job is reported done at once.
+        return false;
+
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        return false;
+    }
+}
