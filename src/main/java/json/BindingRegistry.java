@@ -304,8 +304,8 @@ public final class BindingRegistry implements ObjectConstructor {
     public final String toString() {
         switch (kind) {
             case 5:
-                return org.bouncycastle.crypto.digests.c.p(new StringBuilder("[parentName=").append((String) handler)
-                        .append(", childName=").append((String) bindings).append(", refId="), (String) bindingSet, "]");
+                return "[parentName=" + (String) handler
+                        + ", childName=" + (String) bindings + ", refId=" + (String) bindingSet + "]";
             default:
                 return super.toString();
         }

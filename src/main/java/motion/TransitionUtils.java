@@ -35,7 +35,7 @@ public abstract class TransitionUtils {
       toCheck = parent instanceof View ? (View) parent : null;
     }
     throw new IllegalArgumentException(
-        org.bouncycastle.crypto.digests.c.k(ancestorName, " is not a valid ancestor"));
+        ancestorName + " is not a valid ancestor");
   }
 
   /**

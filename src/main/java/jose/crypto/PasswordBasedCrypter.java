@@ -1,6 +1,8 @@
 package jose.crypto;
 
 import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.crypto.impl.BaseJWEProvider;
+import com.nimbusds.jose.crypto.impl.ContentCryptoProvider;
 import com.nimbusds.jose.JWEAlgorithm;
 
 import java.util.Collections;
@@ -11,13 +13,13 @@ import java.util.Set;
  * Password-based crypter.
  *
  */
-public abstract class PasswordBasedCrypter extends JweProviderBase {
+public abstract class PasswordBasedCrypter extends BaseJWEProvider {
 
 
 	/**
 	 * The supported encryption methods.
 	 */
-	public final static Set<EncryptionMethod> SUPPORTED_ENCRYPTION_METHODS = ContentCipherSupport.ENCRYPTION_METHODS;
+	public final static Set<EncryptionMethod> SUPPORTED_ENCRYPTION_METHODS = ContentCryptoProvider.SUPPORTED_ENCRYPTION_METHODS;
 
 
 	/**
@@ -51,7 +53,7 @@ public abstract class PasswordBasedCrypter extends JweProviderBase {
 	 */
 	public PasswordBasedCrypter(final byte[] passwordBytes) {
 		// Java requires the super call first, so the base is built before the password check runs.
-		super(SUPPORTED_ALGORITHMS, ContentCipherSupport.ENCRYPTION_METHODS);
+		super(SUPPORTED_ALGORITHMS, ContentCryptoProvider.SUPPORTED_ENCRYPTION_METHODS);
 		if (passwordBytes == null || passwordBytes.length == 0)
 			throw new IllegalArgumentException("The password must not be null or empty");
 		// The array is kept by reference, so later changes by the caller show through here.

@@ -1,6 +1,8 @@
 package jose.crypto;
 
 import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.crypto.impl.BaseJWEProvider;
+import com.nimbusds.jose.crypto.impl.ContentCryptoProvider;
 import com.nimbusds.jose.JWEAlgorithm;
 
 import java.util.Collections;
@@ -10,13 +12,13 @@ import java.util.Set;
 /**
  * RSA key crypter.
  */
-public abstract class RsaKeyCrypter extends JweProviderBase {
+public abstract class RsaKeyCrypter extends BaseJWEProvider {
 
 
 	/**
 	 * The supported encryption methods.
 	 */
-	public final static Set<EncryptionMethod> SUPPORTED_ENCRYPTION_METHODS = ContentCipherSupport.ENCRYPTION_METHODS;
+	public final static Set<EncryptionMethod> SUPPORTED_ENCRYPTION_METHODS = ContentCryptoProvider.SUPPORTED_ENCRYPTION_METHODS;
 
 
 	/**
@@ -41,6 +43,6 @@ public abstract class RsaKeyCrypter extends JweProviderBase {
 	 */
 	public RsaKeyCrypter() {
 		// Uses the same encryption-method set as PasswordBasedCrypter.
-		super(SUPPORTED_ALGORITHMS, ContentCipherSupport.ENCRYPTION_METHODS);
+		super(SUPPORTED_ALGORITHMS, ContentCryptoProvider.SUPPORTED_ENCRYPTION_METHODS);
 	}
 }

@@ -146,7 +146,7 @@ public final class ConfigRequestTask {
         }
         g4_2 kk = new g4_2(this);
         // The request string begins with keyPrefix followed by baseUrl.
-        kk.execute(org.bouncycastle.crypto.digests.c.p(new StringBuilder().append(keyPrefix).append(baseUrl), keyTemplate, key), "1");
+        kk.execute(keyPrefix + baseUrl + keyTemplate + key, "1");
     }
 
     public final void scheduleDelayedAction() {

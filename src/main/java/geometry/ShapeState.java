@@ -1,0 +1,4 @@
+package geometry;
+
+/** The shape values that {@code motion.ShapeCalculator} creates, checks and updates. */
+public interface ShapeState {}
