@@ -9,16 +9,10 @@ class ConnectionState {
     private val connected = AtomicBoolean()
     private val running = AtomicBoolean()
 
-    val isConnected: Boolean
+    var isConnected: Boolean
         get() = connected.get()
-    val isRunning: Boolean
+        set(connected) = this.connected.set(connected)
+    var isRunning: Boolean
         get() = running.get()
-
-    fun setConnected(connected: Boolean) {
-        this.connected.set(connected)
-    }
-
-    fun setRunning(running: Boolean) {
-        this.running.set(running)
-    }
+        set(running) = this.running.set(running)
 }

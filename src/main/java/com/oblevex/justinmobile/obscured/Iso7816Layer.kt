@@ -396,7 +396,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                 throw RuntimeFailureException("Trying to extract data but it's not long enough to have data!")
             }
 
-            val size = packet[4]
+            val size = packet[4].toInt() and 0xFF
 
             if (size < 1) {
                 throw RuntimeFailureException("Trying to extract data but size is invalid!")

@@ -19,7 +19,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
      */
     private val logger: ILogger = LoggerFactory.getLogger(JustinProtocolLayer::class.java)
 
-    private val stateMachine: StateMachine<ConnectionState, ConnectionState>
+    private val stateMachine: StateMachine
     private val stateListener: PayloadHolder
 
     private var key: DigitalKey? = null

@@ -228,7 +228,7 @@ internal object KeyTagCodec {
                 tagEntries.add(
                     TagEntry(
                         ByteEncoding.encodeTagName(KeyTagIds.OFFICE_TAG_ID),
-                        combineWithNibble(packedAccesses, encodedKeyTag)
+                        packedAccesses.combineWithNibble(encodedKeyTag)
                     )
                 );
             }

@@ -13,10 +13,10 @@ import kotlin.experimental.and
  * Security protocol layer. This layer handles the OpenSession authentication and the
  * encryption of packets with a session key.
  */
-class SspLayer(private var justinManager: JustinProtocolLayer) {
+internal class SspLayer(private var justinManager: JustinProtocolLayer) {
 
     private val logger = LoggerFactory.getLogger(SspLayer::class.java)
-    private val stateMachine: StateListener
+    private val stateMachine: StateMachine
     private val protocolHandler: PayloadHolder
 
     private var iv: ByteArray = ByteArray(16)
