@@ -7,7 +7,11 @@ import nfc.session.HandlerRegistry
 import nfc.session.PayloadHolder
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
 import org.bouncycastle.internal.asn1.ntt.NTTObjectIdentifiers
+import android.app.Activity
+import java.lang.reflect.Proxy
 import org.junit.Assert.*
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +33,12 @@ class SmallCallsTest {
         assertThrows(UnsupportedOperationException::class.java) {
             table.register(StateMachine.TriggerType.STATE_ENTER, null, null, object : TransitionHandler {})
         }
+        val seen = ArrayList<String>()
+        val callback = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ActivityCallback::class.java)) { _, m, _ -> seen.add(m.name) }
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleForwarder(callback as ActivityCallback))
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop().destroy()
+        assertEquals(listOf("onActivityCreated", "onActivityStarted", "onActivityResumed", "onActivityPaused",
+            "onActivityStopped", "onActivityDestroyed"), seen)
     }
 
     @Test
