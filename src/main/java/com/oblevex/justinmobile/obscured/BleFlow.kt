@@ -67,6 +67,7 @@ internal class ResultReportFlow(context: Context, bleService: JustinBleService, 
             }
             JustinBleService.ACTION_DATA_AVAILABLE -> {
                 callbackProxy.onOperationResult(OperationResultData(data.orEmpty().hexToBytes()))
+                // Only tears down: the proxy drops this error, since the run has its result.
                 finishExecution(JustinException(400))
             }
             JustinBleService.ACTION_GATT_DISCONNECTED -> finishExecution(JustinException(400))
