@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class Example {
 
   @Test
-  public void run() {
+  public void run() throws Exception {
     System.out.println("== jose.crypto");
     System.out.println("RSA algorithms: " + new RsaKeyCrypter() {}.supportedJWEAlgorithms());
     System.out.println("PBES2 algorithms: " + new PasswordBasedCrypter("made-up".getBytes()) {}.supportedJWEAlgorithms());
@@ -77,5 +77,8 @@ public class Example {
     };
     System.out.println("animators played together: "
         + new AnimatorVisibility(fade, fade) {}.createAnimatorSet(root, child, true).getChildAnimations().size());
+
+    System.out.println("== com.oblevex.justinmobile (HCE, key tags, BLE parameters)");
+    HceExample.run();
   }
 }
