@@ -41,5 +41,21 @@ public class HceExample {
         BleParameters ble = new BleParameters("0A3412AABB", BleVersion.VERSION_BLE_2);
         System.out.println("BLE header " + ble.getHeader() + ", manufacturer " + ble.getReversedHex());
         System.out.println("firmware error 0x01 -> " + FirmwareErrorMapper.INSTANCE.createException(0x01).getCode());
+
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        System.out.println("scan requirements without permissions -> "
+            + new BluetoothPermissionChecker(app).checkScanRequirements().getCode());
+        com.oblevex.justinmobile.sdk.ble.JustinBleService service =
+            Robolectric.setupService(com.oblevex.justinmobile.sdk.ble.JustinBleService.class);
+        new ResultReportFlow(app, service, new JustinBluetoothDevice("00:11:22:33:44:55")).startFlow(null, 0, new FlowCallback() {
+            public DigitalKey retrieveDigitalKey(com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams p) { return null; }
+            public void onOperationResult(OperationResultData r) { System.out.println("lock result " + ByteEncoding.INSTANCE.bytesToHex(r.toBytes())); }
+            public void onError(com.oblevex.justinmobile.sdk.exceptions.JustinException e, DigitalKey retryWith) { System.out.println("flow ended " + e.getCode()); }
+        });
+        com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager.INSTANCE.dispatch(com.oblevex.justinmobile.sdk.ble.JustinBleService.ACTION_GATT_CONNECTED, null);
+        com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager.INSTANCE.dispatch(com.oblevex.justinmobile.sdk.ble.JustinBleService.ACTION_DATA_AVAILABLE, "0102");
+        com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager.INSTANCE.dispatch(com.oblevex.justinmobile.sdk.ble.JustinBleService.ACTION_GATT_DISCONNECTED, null);
     }
 }
