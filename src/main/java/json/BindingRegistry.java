@@ -12,7 +12,7 @@ import binding.ViewBinding;
 import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
 import com.google.gson.internal.UnsafeAllocator;
-import com.evrivo.developmentkit.FrameSenderTask;
+import com.evrivo.developmentkit.SeedWorker;
 import com.evrivo.developmentkit.Util;
 import com.brivono.fs.trframework.MathUtil;
 
@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
 import org.bouncycastle.math.ec.rfc7748.X25519Field;
 
 import task.ReconnectTask;
@@ -146,14 +145,14 @@ public final class BindingRegistry implements ObjectConstructor {
                     } else {
                         // One count per task, so await returns only after both tasks report.
                         handler = new CountDownLatch(2);
-                        bindings = new FrameSenderTask(0);
-                        this.bindingSet = new FrameSenderTask(1);
+                        bindings = new SeedWorker(0);
+                        this.bindingSet = new SeedWorker(1);
                         // Each callback is set before its thread starts, so a fast task still
                         // finds it.
-                        FrameSenderTask.firstCallback = this;
-                        new Thread((FrameSenderTask) bindings).start();
-                        FrameSenderTask.secondCallback = this;
-                        new Thread((FrameSenderTask) this.bindingSet).start();
+                        SeedWorker.firstRegistry = this;
+                        new Thread((SeedWorker) bindings).start();
+                        SeedWorker.secondRegistry = this;
+                        new Thread((SeedWorker) this.bindingSet).start();
                         try {
                             ((CountDownLatch) handler).await();
                         } catch (InterruptedException e) {
@@ -163,8 +162,8 @@ public final class BindingRegistry implements ObjectConstructor {
                         // Task results are taken in task order: bytes 0 to 7 of the first, then
                         // bytes 0 to 7 of the second. The joined bytes are also kept in
                         // activities.
-                        byte[] combined = Util.concat(Util.copyRange(0, 8, ((FrameSenderTask) bindings).result),
-                                Util.copyRange(0, 8, ((FrameSenderTask) this.bindingSet).result));
+                        byte[] combined = Util.concat(Util.copyRange(0, 8, ((SeedWorker) bindings).buffer),
+                                Util.copyRange(0, 8, ((SeedWorker) this.bindingSet).buffer));
                         activities = combined;
                         result = Util.copyRange(0, 16, combined);
                     }
@@ -177,19 +176,19 @@ public final class BindingRegistry implements ObjectConstructor {
                         result = new byte[16];
                     } else {
                         handler = new CountDownLatch(2);
-                        bindings = new FrameSenderTask(2);
-                        this.bindingSet = new FrameSenderTask(3);
-                        FrameSenderTask.thirdCallback = this;
-                        new Thread((FrameSenderTask) bindings).start();
-                        FrameSenderTask.fourthCallback = this;
-                        new Thread((FrameSenderTask) this.bindingSet).start();
+                        bindings = new SeedWorker(2);
+                        this.bindingSet = new SeedWorker(3);
+                        SeedWorker.thirdRegistry = this;
+                        new Thread((SeedWorker) bindings).start();
+                        SeedWorker.defaultRegistry = this;
+                        new Thread((SeedWorker) this.bindingSet).start();
                         try {
                             ((CountDownLatch) handler).await();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        byte[] combined = Util.concat(Util.copyRange(0, 8, ((FrameSenderTask) bindings).result),
-                                Util.copyRange(0, 8, ((FrameSenderTask) this.bindingSet).result));
+                        byte[] combined = Util.concat(Util.copyRange(0, 8, ((SeedWorker) bindings).buffer),
+                                Util.copyRange(0, 8, ((SeedWorker) this.bindingSet).buffer));
                         activities = combined;
                         result = Util.copyRange(0, 16, combined);
                     }
@@ -225,7 +224,7 @@ public final class BindingRegistry implements ObjectConstructor {
         int column = 0;
         for (int row = 0; row < 8; row++) {
             int base = row * 16;
-            Argon2BytesGenerator.roundFunction((Argon2Block) handler, base, base + 1, base + 2, base + 3, base + 4,
+            Argon2Block.roundFunction((Argon2Block) handler, base, base + 1, base + 2, base + 3, base + 4,
                     base + 5, base + 6, base + 7, base + 8, base + 9, base + 10, base + 11, base + 12, base + 13,
                     base + 14, base + 15);
         }
@@ -233,7 +232,7 @@ public final class BindingRegistry implements ObjectConstructor {
         // 114, 115.
         for (; column < 8; column++) {
             int base = column * 2;
-            Argon2BytesGenerator.roundFunction((Argon2Block) handler, base, base + 1, base + 16, base + 17,
+            Argon2Block.roundFunction((Argon2Block) handler, base, base + 1, base + 16, base + 17,
                     base + 32, base + 33, base + 48, base + 49, base + 64, base + 65, base + 80, base + 81,
                     base + 96, base + 97, base + 112, base + 113);
         }

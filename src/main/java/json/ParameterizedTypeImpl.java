@@ -40,7 +40,7 @@ public final class ParameterizedTypeImpl implements ParameterizedType, Serializa
         for (int t = 0, length = this.typeArguments.length; t < length; t++) {
             // A null argument throws NullPointerException before any canonicalization.
             $Gson$Preconditions.checkNotNull(this.typeArguments[t]);
-            $Gson$Types.a(this.typeArguments[t]);
+            $Gson$Preconditions.checkArgument(!(this.typeArguments[t] instanceof Class<?>) || !((Class<?>) this.typeArguments[t]).isPrimitive());
             this.typeArguments[t] = $Gson$Types.canonicalize(this.typeArguments[t]);
         }
     }

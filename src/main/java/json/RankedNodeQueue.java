@@ -1,7 +1,5 @@
 package json;
 
-import groovyjarjarantlr.Token;
-
 public final class RankedNodeQueue
 {
 	public Object q;
@@ -10,8 +8,8 @@ public final class RankedNodeQueue
 	public int count;
 
 	public RankedNodeQueue(int size) {
-		this.q     = new Token[2];
-		this.spare = 1;
+		this.q     = null;
+		this.spare = Integer.highestOneBit(size) * 2 - 1 - size;
 		this.min   = 0;
 		this.count = 0;
 	}

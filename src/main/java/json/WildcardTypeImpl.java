@@ -22,7 +22,7 @@ public final class WildcardTypeImpl implements WildcardType, Serializable {
 
         if (lowerBounds.length == 1) {
             $Gson$Preconditions.checkNotNull(lowerBounds[0]);
-            $Gson$Types.a(lowerBounds[0]);
+            $Gson$Preconditions.checkArgument(!(lowerBounds[0] instanceof Class<?>) || !((Class<?>) lowerBounds[0]).isPrimitive());
             // "? super X" needs Object as its upper bound. A lower bound always forces the stored
             // upper bound to Object.
             $Gson$Preconditions.checkArgument(upperBounds[0] == Object.class);
@@ -30,7 +30,7 @@ public final class WildcardTypeImpl implements WildcardType, Serializable {
             upperBound = Object.class;
         } else {
             $Gson$Preconditions.checkNotNull(upperBounds[0]);
-            $Gson$Types.a(upperBounds[0]);
+            $Gson$Preconditions.checkArgument(!(upperBounds[0] instanceof Class<?>) || !((Class<?>) upperBounds[0]).isPrimitive());
             lowerBound = null;
             upperBound = $Gson$Types.canonicalize(upperBounds[0]);
         }
@@ -46,7 +46,7 @@ public final class WildcardTypeImpl implements WildcardType, Serializable {
         if (lowerBound != null) {
             return new Type[] {lowerBound};
         }
-        return $Gson$Types.a;
+        return new Type[0];
     }
 
     @Override

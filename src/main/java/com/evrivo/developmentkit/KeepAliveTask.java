@@ -1,6 +1,6 @@
 package com.evrivo.developmentkit;
 
-import tasks.ReconnectTask;
+import task.ReconnectTask;
 
 /**
  * The kind value picks the job: 0 reconnects only while the owner is not active, and any other

@@ -162,7 +162,7 @@ public final class SeedWorker implements Runnable {
 
                 // Modes 0 and 2 report code 0x0b, mode 1 reports 0x16; the matching registry must
                 // be set or this throws NullPointerException.
-                firstRegistry.onDone(0x0b, Util.encodeRange(0, 8, buffer));
+                firstRegistry.onTaskFinished(0x0b, Util.encodeRange(0, 8, buffer));
                 break;
             }
 
@@ -202,7 +202,7 @@ public final class SeedWorker implements Runnable {
                 }
                 buffer[1] = (byte) (ByteHelper.halveValue(counter, sum) * 63 + 2);
 
-                secondRegistry.onDone(0x16, Util.encodeRange(0, 8, buffer));
+                secondRegistry.onTaskFinished(0x16, Util.encodeRange(0, 8, buffer));
                 break;
             }
 
@@ -258,7 +258,7 @@ public final class SeedWorker implements Runnable {
                 }
                 buffer[1] = (byte) (buffer[7] + buffer[0] - 7);
 
-                thirdRegistry.onDone(0x0b, Util.encodeRange(0, 8, buffer));
+                thirdRegistry.onTaskFinished(0x0b, Util.encodeRange(0, 8, buffer));
                 break;
             }
 
@@ -360,10 +360,10 @@ public final class SeedWorker implements Runnable {
                 // target must be a CountDownLatch or the cast throws ClassCastException.
                 switch (registry.kind) {
                     case 2:
-                        ((CountDownLatch) registry.target).countDown();
+                        ((CountDownLatch) registry.handler).countDown();
                         break;
                     default:
-                        ((CountDownLatch) registry.target).countDown();
+                        ((CountDownLatch) registry.handler).countDown();
                         break;
                 }
                 break;

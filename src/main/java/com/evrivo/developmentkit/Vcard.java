@@ -134,7 +134,7 @@ public class Vcard {
         vcard.setSiteCode(DEFAULT_SITE_CODE);
         vcard.setOptions(DEFAULT_OPTIONS);
         String hexRand = Util.bytesToHex(Util.randomBytes());
-        String hexPrefs = Util.bytesToHex(new BindingRegistry(2).computeSeed(appContext));
+        String hexPrefs = Util.bytesToHex(new BindingRegistry(2).combineResults(appContext));
         StringBuilder fullPayload = new StringBuilder();
         // Only bytes 0..15 of this buffer reach the payload. Writes to higher indices do not
         // affect the result.
