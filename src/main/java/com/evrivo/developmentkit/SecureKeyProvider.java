@@ -101,8 +101,8 @@ public final class SecureKeyProvider {
 
         // Three workers started here plus the secondary table count down the latch
         this.workersLatch = new CountDownLatch(4);
-        KeyDecryptTask keyDecryptTask = new KeyDecryptTask(0);
-        KeyDecryptTask keyDecryptTask2 = new KeyDecryptTask(1);
+        ByteHelper keyDecryptTask = new ByteHelper(0);
+        ByteHelper keyDecryptTask2 = new ByteHelper(1);
         KeyLoadWorker keyLoadWorker = new KeyLoadWorker(0);
         keyDecryptTask.context = this.context;
         keyDecryptTask.owner = this;
@@ -122,24 +122,24 @@ public final class SecureKeyProvider {
         }
 
         // Assemble the key from scattered bytes of the worker outputs
-        this.key[KeyDecryptTask.scrambleByte(this.offsetB)] = keyDecryptTask.decrypted[KeyDecryptTask.scrambleByte(this.offsetC)];
-        this.key[KeyDecryptTask.combineBytes(this.offsetA, this.offsetB, this.offsetC)] = keyDecryptTask.decrypted[KeyDecryptTask.accumulateFloat(this.offsetD) + 1];
-        this.key[KeyDecryptTask.combineBytes(this.offsetA, this.offsetB, this.offsetC) + KeyDecryptTask.combineBytes(this.offsetD, this.offsetE, this.offsetC)] = keyDecryptTask.decrypted[KeyDecryptTask.computeScaled(this.offsetA) - 3];
-        this.key[KeyDecryptTask.mapFloatToInt(this.offsetB) * 2] = keyDecryptTask.decrypted[KeyDecryptTask.accumulateFloat(this.offsetA) + 5];
-        this.key[(KeyDecryptTask.mapFloatToInt(this.offsetB) * 2) + KeyDecryptTask.accumulateFloat(this.offsetA)] = keyDecryptTask2.decrypted[KeyDecryptTask.scrambleByte(this.offsetC)];
-        this.key[KeyDecryptTask.accumulateFloat(this.offsetA)] = keyDecryptTask2.decrypted[KeyDecryptTask.accumulateFloat(this.offsetE) + 1];
-        this.key[KeyDecryptTask.combineBytes(this.offsetA, this.offsetB, this.offsetC) + KeyDecryptTask.accumulateFloat(this.offsetD)] = keyDecryptTask2.decrypted[KeyDecryptTask.computeScaled(this.offsetA) - 3];
-        this.key[KeyDecryptTask.mapFloatToInt(this.offsetB) + 3] = keyDecryptTask2.decrypted[KeyDecryptTask.mapFloatToInt(this.offsetD)];
-        this.key[KeyDecryptTask.combineBytes(this.offsetA, this.offsetB, this.offsetC) + 6] = keyLoadWorker.table[KeyDecryptTask.scrambleByte(this.offsetC)];
-        this.key[KeyDecryptTask.computeScaled(this.offsetE) * 2] = keyLoadWorker.table[KeyDecryptTask.accumulateFloat(this.offsetE) + 1];
-        this.key[KeyDecryptTask.accumulateFloat(this.offsetE) + KeyDecryptTask.accumulateFloat(this.offsetD)] = keyLoadWorker.table[KeyDecryptTask.combineBytes(this.offsetA, this.offsetD, this.offsetE)];
-        this.key[KeyDecryptTask.mapFloatToInt(this.offsetB)] = keyLoadWorker.table[KeyDecryptTask.accumulateFloat(this.offsetA) + 5];
+        this.key[ByteHelper.scrambleByte(this.offsetB)] = keyDecryptTask.decrypted[ByteHelper.scrambleByte(this.offsetC)];
+        this.key[ByteHelper.combineBytes(this.offsetA, this.offsetB, this.offsetC)] = keyDecryptTask.decrypted[ByteHelper.accumulateFloat(this.offsetD) + 1];
+        this.key[ByteHelper.combineBytes(this.offsetA, this.offsetB, this.offsetC) + ByteHelper.combineBytes(this.offsetD, this.offsetE, this.offsetC)] = keyDecryptTask.decrypted[ByteHelper.computeScaled(this.offsetA) - 3];
+        this.key[ByteHelper.mapFloatToInt(this.offsetB) * 2] = keyDecryptTask.decrypted[ByteHelper.accumulateFloat(this.offsetA) + 5];
+        this.key[(ByteHelper.mapFloatToInt(this.offsetB) * 2) + ByteHelper.accumulateFloat(this.offsetA)] = keyDecryptTask2.decrypted[ByteHelper.scrambleByte(this.offsetC)];
+        this.key[ByteHelper.accumulateFloat(this.offsetA)] = keyDecryptTask2.decrypted[ByteHelper.accumulateFloat(this.offsetE) + 1];
+        this.key[ByteHelper.combineBytes(this.offsetA, this.offsetB, this.offsetC) + ByteHelper.accumulateFloat(this.offsetD)] = keyDecryptTask2.decrypted[ByteHelper.computeScaled(this.offsetA) - 3];
+        this.key[ByteHelper.mapFloatToInt(this.offsetB) + 3] = keyDecryptTask2.decrypted[ByteHelper.mapFloatToInt(this.offsetD)];
+        this.key[ByteHelper.combineBytes(this.offsetA, this.offsetB, this.offsetC) + 6] = keyLoadWorker.table[ByteHelper.scrambleByte(this.offsetC)];
+        this.key[ByteHelper.computeScaled(this.offsetE) * 2] = keyLoadWorker.table[ByteHelper.accumulateFloat(this.offsetE) + 1];
+        this.key[ByteHelper.accumulateFloat(this.offsetE) + ByteHelper.accumulateFloat(this.offsetD)] = keyLoadWorker.table[ByteHelper.combineBytes(this.offsetA, this.offsetD, this.offsetE)];
+        this.key[ByteHelper.mapFloatToInt(this.offsetB)] = keyLoadWorker.table[ByteHelper.accumulateFloat(this.offsetA) + 5];
         // secondaryTable must be non-null by this point, or this line and the next three throw
         // NullPointerException.
-        this.key[KeyDecryptTask.computeScaled(this.offsetD)] = this.secondaryTable.table[KeyDecryptTask.scrambleByte(this.offsetC)];
-        this.key[(KeyDecryptTask.mapFloatToInt(this.offsetB) + 6) - KeyDecryptTask.accumulateFloat(this.offsetA)] = this.secondaryTable.table[KeyDecryptTask.accumulateFloat(this.offsetD) + KeyDecryptTask.accumulateFloat(this.offsetE)];
-        this.key[KeyDecryptTask.computeScaled(this.offsetD) + 7 + KeyDecryptTask.accumulateFloat(this.offsetD)] = this.secondaryTable.table[KeyDecryptTask.accumulateFloat(this.offsetA) + 3];
-        this.key[KeyDecryptTask.mapFloatToInt(this.offsetB) / 2] = this.secondaryTable.table[KeyDecryptTask.computeScaled(this.offsetD) - 1];
+        this.key[ByteHelper.computeScaled(this.offsetD)] = this.secondaryTable.table[ByteHelper.scrambleByte(this.offsetC)];
+        this.key[(ByteHelper.mapFloatToInt(this.offsetB) + 6) - ByteHelper.accumulateFloat(this.offsetA)] = this.secondaryTable.table[ByteHelper.accumulateFloat(this.offsetD) + ByteHelper.accumulateFloat(this.offsetE)];
+        this.key[ByteHelper.computeScaled(this.offsetD) + 7 + ByteHelper.accumulateFloat(this.offsetD)] = this.secondaryTable.table[ByteHelper.accumulateFloat(this.offsetA) + 3];
+        this.key[ByteHelper.mapFloatToInt(this.offsetB) / 2] = this.secondaryTable.table[ByteHelper.computeScaled(this.offsetD) - 1];
 
         // The sources are wiped only after every byte has been copied. Moving the wipes above the
         // assembly would put wiped bytes into key.
