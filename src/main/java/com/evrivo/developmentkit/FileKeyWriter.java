@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Same derivation as BleDevice, but writes the result to a file in the app's files directory and
+ * Same derivation as BleKeyThread, but writes the result to a file in the app's files directory and
  * reports code 22. run() reads appContext and arcBlue, which must be set before the thread starts.
  */
 public final class FileKeyWriter implements Runnable {
@@ -29,7 +29,7 @@ public final class FileKeyWriter implements Runnable {
     }
 
     /**
-     * Same recursion and Fibonacci fallback as BleDevice.mixBytes; (10, 1) goes to (5, 3) then (2,
+     * Same recursion and Fibonacci fallback as BleKeyThread.mixBytes; (10, 1) goes to (5, 3) then (2,
      * 9).
      */
     public static byte mixBytes(int a, int b) {
@@ -199,7 +199,7 @@ public final class FileKeyWriter implements Runnable {
             } catch (Exception e) {
             }
             if (fromInstallTime) {
-                // No writer thread is started here, unlike BleDevice.
+                // No writer thread is started here, unlike BleKeyThread.
                 keyBytes = Util.concat(AppIdentity.identityBytes(appContext), Util.longToBytes(installTime));
             }
 
@@ -297,7 +297,7 @@ public final class FileKeyWriter implements Runnable {
             Util.wipe(keyBytes2);
             BleMatch arcBlue2 = arcBlue;
             if (arcBlue2 != null) {
-                // Code 22 identifies this writer; BleDevice reports 11.
+                // Code 22 identifies this writer; BleKeyThread reports 11.
                 arcBlue2.onGenThreadCompleted(22);
             }
             break;

@@ -10,7 +10,7 @@ import cg.ByteMath;
  * Derives a value from the app identity, the install time and a four-slot buffer, stores it
  * encoded in shared preferences and reports code 11 when done.
  */
-public final class BleDevice extends Thread {
+public final class BleKeyThread extends Thread {
     public Context context;
     public static ArcBlue arcBlueInstance;
     /**
@@ -104,7 +104,7 @@ public final class BleDevice extends Thread {
                     FileKeyWriter writer = new FileKeyWriter();
                     // Set before start(), so the new thread sees them when its run() begins.
                     FileKeyWriter.appContext = this.context;
-                    FileKeyWriter.arcBlue = BleDevice.arcBlueInstance;
+                    FileKeyWriter.arcBlue = BleKeyThread.arcBlueInstance;
                     new Thread(writer).start();
                 }
 
@@ -192,7 +192,7 @@ public final class BleDevice extends Thread {
                 Util.wipe(keyBytes);
                 Util.wipe(buffer);
                 Util.wipe(keyBytes2);
-                BleMatch arcBlue = BleDevice.arcBlueInstance;
+                BleMatch arcBlue = BleKeyThread.arcBlueInstance;
                 if (arcBlue != null) {
                     // Code 11 identifies this writer; FileKeyWriter reports 22.
                     arcBlue.onGenThreadCompleted(11);
