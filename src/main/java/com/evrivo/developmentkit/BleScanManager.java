@@ -601,7 +601,7 @@ public final class BleScanManager {
         session.allowRepeat = false;
         session.ready = false;
 
-        session.readCallback = new MemoryReadCallback(0);
+        session.readCallback = new BlockTransferState(0);
         session.readCallback.previousByte = 64;
         session.readCallback.pending = vcards;
         if (session.vcardManager == null) {

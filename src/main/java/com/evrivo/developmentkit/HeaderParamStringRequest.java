@@ -1,6 +1,7 @@
 package com.evrivo.developmentkit;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Response.ErrorListener;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;

@@ -3,7 +3,6 @@ package com.evrivo.developmentkit;
 import android.content.ContentValues;
 import android.content.Context;
 
-import device.DeviceRegistry;
 import json.BindingRegistry;
 import numeric.ByteMath;
 
@@ -221,7 +220,7 @@ public class Vcard {
         // Outside test mode, two random hex bytes are appended, so the key differs on every call.
         // In test mode the same inputs always give the same MAC.
         byte[] encryptionKey = AesHelper.mac(hexPrefs,
-                Util.hexToBytes(!isTestMode ? DeviceRegistry.toBuilder(payload).append(Util.randomHex(2)).toString() : payload));
+                Util.hexToBytes(!isTestMode ? new StringBuilder(payload).append(Util.randomHex(2)).toString() : payload));
         // The first 4 MAC bytes become 8 hex chars after DATA_PREFIX.
         String projection = Util.bytesToHex(Util.copyRange(0, 4, encryptionKey));
         vcard.setData(DATA_PREFIX + projection);
