@@ -1,6 +1,5 @@
 package com.evrivo.developmentkit;
 
-import common.DeviceRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +44,6 @@ public final class TlvParser {
                 if (list == null) {
                     fragment = new AdStructure(i4, copyOfRange);
                 } else {
-                    Iterator it = list.iterator();
-                    if (it.hasNext()) {
-                        DeviceRegistry.handle(it.next());
-                        throw null;
-                    }
                     fragment = new AdStructure(i4, copyOfRange);
                 }
                 arrayList.add(fragment);
