@@ -77,7 +77,7 @@ public final class ActionTask implements Runnable, Poster {
                 // non-null here.
                 synchronized (((BleScanManager) scanResultCallback.scanManager).lock) {
                     ScanResult scanResult = (ScanResult) arg;
-                    BleScanManager.handleScanRecord(BleScanManager.instance,
+                    BleScanManager.handleScanRecord((BleScanManager) scanResultCallback.scanManager,
                             scanResult.getDevice(), scanResult.getRssi(),
                             scanResult.getScanRecord().getBytes());
                     return;
