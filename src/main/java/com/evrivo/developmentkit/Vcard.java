@@ -3,7 +3,6 @@ package com.evrivo.developmentkit;
 import android.content.ContentValues;
 import android.content.Context;
 
-import device.DeviceRegistry;
 import json.BindingRegistry;
 import numeric.ByteMath;
 
@@ -134,7 +133,7 @@ public class Vcard {
         vcard.setSiteCode(DEFAULT_SITE_CODE);
         vcard.setOptions(DEFAULT_OPTIONS);
         String hexRand = Util.bytesToHex(Util.randomBytes());
-        String hexPrefs = Util.bytesToHex(new BindingRegistry(2).computeSeed(appContext));
+        String hexPrefs = Util.bytesToHex(new BindingRegistry(2).combineResults(appContext));
         StringBuilder fullPayload = new StringBuilder();
         // Only bytes 0..15 of this buffer reach the payload. Writes to higher indices do not
         // affect the result.
@@ -221,7 +220,7 @@ public class Vcard {
         // Outside test mode, two random hex bytes are appended, so the key differs on every call.
         // In test mode the same inputs always give the same MAC.
         byte[] encryptionKey = AesHelper.mac(hexPrefs,
-                Util.hexToBytes(!isTestMode ? DeviceRegistry.toBuilder(payload).append(Util.randomHex(2)).toString() : payload));
+                Util.hexToBytes(!isTestMode ? new StringBuilder(payload).append(Util.randomHex(2)).toString() : payload));
         // The first 4 MAC bytes become 8 hex chars after DATA_PREFIX.
         String projection = Util.bytesToHex(Util.copyRange(0, 4, encryptionKey));
         vcard.setData(DATA_PREFIX + projection);
