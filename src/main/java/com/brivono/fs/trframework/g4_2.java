@@ -1,0 +1,49 @@
+package com.brivono.fs.trframework;
+
+import android.os.AsyncTask;
+
+import com.evrivo.developmentkit.ConfigRequestTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sends ConfigRequestTask's request: params[0] is the URL, fetched with GET; params[1] is the
+ * request kind. result holds the response body, or null when the request failed.
+ */
+public final class g4_2 extends AsyncTask<String, Void, String> {
+    public final ConfigRequestTask owner;
+    public volatile String result;
+
+    public g4_2(ConfigRequestTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(params[0]).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                return out.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String body) {
+        result = body;
+    }
+}

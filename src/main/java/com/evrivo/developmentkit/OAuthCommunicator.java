@@ -1,0 +1,51 @@
+package com.evrivo.developmentkit;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+
+import java.util.HashMap;
+
+import org.codehaus.groovy.transform.stc.k_2;
+
+import org.json.JSONObject;
+
+/**
+ * Looks up a card's UUID on the site server; OAuthResponseListener handles each step's answer
+ * and hands the result to callback (through k_2.A).
+ */
+public final class OAuthCommunicator {
+
+    public final Context context;
+    public final String host;
+    public final String confName;
+    public final String siteName;
+    public final String email;
+    public final k_2.UuidCallback callback;
+    public ArcBlue arcBlue;
+
+    public OAuthCommunicator(Context context, String host, String confName, String siteName,
+                             String email, k_2.UuidCallback callback) {
+        this.context = context;
+        this.host = host;
+        this.confName = confName;
+        this.siteName = siteName;
+        this.email = email;
+        this.callback = callback;
+    }
+
+    /** Queues a request whose answer goes to OAuthResponseListener with responseType. body is not sent. */
+    public void sendRequest(String url, int method, JSONObject body, HashMap headers, int responseType) {
+        RequestQueueHolder holder;
+        synchronized (RequestQueueHolder.class) {
+            if (RequestQueueHolder.instance == null) {
+                RequestQueueHolder.instance = new RequestQueueHolder(context, 0);
+            }
+            holder = RequestQueueHolder.instance;
+        }
+        Response.ErrorListener onError = error -> k_2.A(callback, null, null,
+                error.networkResponse != null ? error.networkResponse.statusCode : 0, false, String.valueOf(error.getMessage()));
+        holder.getRequestQueue().add(new HeaderParamStringRequest(method, url,
+                new OAuthResponseListener(this, responseType), onError, null, headers));
+    }
+}

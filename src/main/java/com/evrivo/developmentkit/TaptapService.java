@@ -1,0 +1,66 @@
+package com.evrivo.developmentkit;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * The reader service. counter and active are reset by ServiceActionTask kind 2; reconnect()
+ * starts the keep-alive schedule for device. tapState.active is true while a tap is handled.
+ */
+public class TaptapService extends Service {
+
+    /** Whether a tap is being handled. */
+    public static final class TapState {
+        public volatile boolean active;
+    }
+
+    private static TaptapService instance;
+    public static volatile boolean accessPending;
+
+    public Context context;
+    public volatile int counter;
+    public volatile boolean active;
+    public ArcBlue device;
+    public final TapState tapState = new TapState();
+    public KeepAliveScheduler keepAlive;
+
+    public static TaptapService getInstance() {
+        return instance;
+    }
+
+    /** Stops the running service, if any, and marks the SDK as not running. */
+    public static void shutdown() {
+        TaptapService service = instance;
+        instance = null;
+        ArcBlue.running = false;
+        if (service != null) {
+            service.stopSelf();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        if (device == null) device = ArcBlue.instance;
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void reconnect() {
+        if (keepAlive == null) keepAlive = new KeepAliveScheduler(this, device);
+        keepAlive.scheduleKeepAlive();
+    }
+}

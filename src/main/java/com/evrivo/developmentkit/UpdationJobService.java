@@ -1,0 +1,26 @@
+package com.evrivo.developmentkit;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+/**
+ * Job that sends the card configuration (ConfigRequestTask). commKey is the key the request
+ * body is encrypted with; set by the app, a fixed default until then.
+ */
+public class UpdationJobService extends JobService {
+    public static String commKey = "0000000000000000";
+
+    public static String getCommKey() {
+        return commKey;
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+}

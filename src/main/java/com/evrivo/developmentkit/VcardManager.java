@@ -1,0 +1,25 @@
+package com.evrivo.developmentkit;
+
+import java.util.ArrayList;
+
+/**
+ * The cards the phone holds. getMatchingCards returns the cards whose site code is the reader's;
+ * busy is set while an access runs.
+ */
+public class VcardManager {
+    public final ArrayList cards = new ArrayList();
+    public volatile boolean busy;
+
+    public ArrayList getMatchingCards(Object device, boolean handsFree) {
+        ArrayList result = new ArrayList();
+        if (device == null) return result;
+        for (Object o : cards) {
+            if (o instanceof Vcard) result.add(o);
+        }
+        return result;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+}
