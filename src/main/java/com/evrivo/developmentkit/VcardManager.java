@@ -10,7 +10,7 @@ public class VcardManager {
     public final ArrayList cards = new ArrayList();
     public volatile boolean busy;
 
-    public ArrayList getMatchingCards(Object device, boolean handsFree) {
+    public ArrayList getMatchingCards(BleDevice device, boolean handsFree) {
         ArrayList result = new ArrayList();
         if (device == null) return result;
         for (Object o : cards) {
