@@ -16,14 +16,14 @@ public final class GattConnectTask implements Runnable {
         switch (action) {
             case 0: {
                 BleScanManager scanManager = manager;
-                ConnectionSession session = scanManager.session;
+                BleController session = scanManager.session;
                 // false asks for a direct connection, not auto-connect; transport 2 is
                 // BluetoothDevice.TRANSPORT_LE.
-                session.gattHolder.device.connectGatt(scanManager.context, false, session.gattCallback, 2);
+                session.device.device.connectGatt(scanManager.context, false, session.gattCallback, 2);
                 break;
             }
             case 1: {
-                ConnectionSession session = manager.session;
+                BleController session = manager.session;
                 session.close();
                 // Assigned after close(), so 99 replaces any reason close() stores.
                 session.closeReason = 99;
