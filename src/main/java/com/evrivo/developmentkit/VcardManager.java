@@ -3,7 +3,8 @@ package com.evrivo.developmentkit;
 import java.util.ArrayList;
 
 /**
- * The cards the phone holds. getMatchingCards returns the cards whose site code is the reader's;
+ * The cards the phone holds. getMatchingCards returns the cards whose site code is the reader's
+ * (the hands-free flag is not used yet);
  * busy is set while an access runs.
  */
 public class VcardManager {
@@ -13,8 +14,9 @@ public class VcardManager {
     public ArrayList getMatchingCards(BleDevice device, boolean handsFree) {
         ArrayList result = new ArrayList();
         if (device == null) return result;
+        String site = "" + Util.toUnsigned(device.siteCode);
         for (Object o : cards) {
-            if (o instanceof Vcard) result.add(o);
+            if (o instanceof Vcard && site.equals(((Vcard) o).getSiteCode())) result.add(o);
         }
         return result;
     }
