@@ -1,30 +1,27 @@
 package numeric;
 
-/** Small arithmetic helpers; character indices are of the project's own choosing (below 16). */
+/** The same helpers as {@link cg.ByteMath}, under the names these callers use. */
 public final class ByteMath {
     private ByteMath() {
     }
 
-    /** a * b * c modulo d. */
     public static int combine(int a, int b, int c, int d) {
-        return a * b * c % d;
+        return cg.ByteMath.combine(a, b, c, d);
     }
 
-    /** acc + n / x^p. */
     public static double scale(double x, double p, double n, double acc) {
-        return acc + n / Math.pow(x, p);
+        return cg.ByteMath.accumulate(x, p, n, acc);
     }
 
-    /** |a - b| / a * c / d. */
     public static double ratio(double a, double b, double c, double d) {
-        return Math.abs(a - b) / a * c / d;
+        return cg.ByteMath.deviation(a, b, c, d);
     }
 
     public static int charIndex(int a, int b, int c) {
-        return (a + b + c) & 0x0F;
+        return cg.ByteMath.charIndex(a, b, c);
     }
 
     public static int shiftedCharIndex(int a, int b, int c) {
-        return (a + b + c + 1) & 0x0F;
+        return cg.ByteMath.shiftedCharIndex(a, b, c);
     }
 }
