@@ -23,18 +23,18 @@ public final class BeaconInfoSender implements BrokerStepCallback {
     }
 
     @Override
-    public final void onStepComplete(int result) {
+    public final void onStep(int result) {
         BleDevice bledevice = this.device;
         bledevice.getClass();
         BrokerStepCallback brokerStepCallback = this.callback;
         if(result != 0) {
-            brokerStepCallback.onStepComplete(this.fallbackCode);
+            brokerStepCallback.onStep(this.fallbackCode);
         }
         else {
 
             TRBrokerConfig brokerConfig = this.config;
             if(!brokerConfig.isAdvancedBeaconSupported()) {
-                brokerStepCallback.onStepComplete(0);
+                brokerStepCallback.onStep(0);
             }
 
             else {

@@ -3,8 +3,8 @@ package com.brivono.fs.trframework;
 import results.ResultCallback;
 
 /**
- * Mode 0 sends the config entry count as request 19 and then writes the entries. Any other mode
- * configures advanced beacon info. In both modes a nonzero result ends the chain by reporting it
+ * Mode 0 sends the config entry count as request 19 and then writes the entries the lock answers
+ * into the config. Any other mode reads advanced beacon info. In both modes a nonzero result ends the chain by reporting it
  * to the listener.
  */
 public final class ConfigStepCallback implements BrokerStepCallback {
@@ -22,7 +22,7 @@ public final class ConfigStepCallback implements BrokerStepCallback {
     }
 
     @Override
-    public final void onStepComplete(int result) {
+    public final void onStep(int result) {
         int mode = this.mode;
         final BrokerListener listener = this.listener;
         final TRBrokerConfig trbrokerconfig = this.config;
@@ -31,14 +31,14 @@ public final class ConfigStepCallback implements BrokerStepCallback {
             case 0:
                 bledevice.getClass();
                 if (result == 0) {
-                    BrokerConfigContinuation continuation = new BrokerConfigContinuation(bledevice, trbrokerconfig, listener, 1);
+                    ConfigReadStepCallback continuation = new ConfigReadStepCallback(bledevice, trbrokerconfig, listener, 1);
                     int entryCount = trbrokerconfig.configEntries.size();
                     ConfigWriteStep writeStep = new ConfigWriteStep(trbrokerconfig, continuation, bledevice);
                     BrokerRequest request = new BrokerRequest(19, 19);
                     request.append(entryCount);
                     bledevice.sendRequest(request, new ResultCallback(entryCount, writeStep));
                 } else {
-                    listener.onResult(trbrokerconfig, result);
+                    listener.onBrokerConfig(trbrokerconfig, result);
                 }
 
                 return;
@@ -56,12 +56,12 @@ public final class ConfigStepCallback implements BrokerStepCallback {
                     else {
                         // Without advanced beacon support the beacon step is skipped, and the
                         // chain continues as if it succeeded.
-                        listener1.onStepComplete(0);
+                        listener1.onStep(0);
                     }
                 }
 
                 else {
-                    listener.onResult(trbrokerconfig, result);
+                    listener.onBrokerConfig(trbrokerconfig, result);
                 }
 
                 return;

@@ -16,7 +16,7 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
     public final Object connection;
     public final Object deviceState;
 
-    public MultiStepCallback(OpenSession deviceState, TRBrokerConfig[] configs, AuditProgressHandler connection) {
+    public MultiStepCallback(BrokerRequestState deviceState, TRBrokerConfig[] configs, AuditLogProgressListener connection) {
         this.mode = 4;
         this.deviceState = deviceState;
         this.configs = configs;
@@ -26,7 +26,7 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
     /**
      * Mode 1 is the only mode that onConnected routes to notifyConnection.
      */
-    public MultiStepCallback(ConnectionCallback configs, BleDevice connection, OpenSession deviceState) {
+    public MultiStepCallback(ConnectionCallback configs, BleDevice connection, BrokerRequestState deviceState) {
         this.mode = 1;
         this.configs = configs;
         this.connection = connection;
@@ -59,7 +59,7 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
     private void notifyConnection(BleDevice bleDevice) {
         ConnectionCallback callback = (ConnectionCallback) configs;
         BleDevice device = (BleDevice) connection;
-        OpenSession deviceState = (OpenSession) this.deviceState;
+        BrokerRequestState deviceState = (BrokerRequestState) this.deviceState;
 
         // The stored device is announced, but the options are set on the device passed in.
         callback.onConnection(device);
@@ -102,7 +102,7 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
 
     private void finishWithError(TRError error, DeviceInfo info) {
         TRSessionCallbacks callbacks = (TRSessionCallbacks) this.configs;
-        OpenSession deviceState = (OpenSession) this.deviceState;
+        BrokerRequestState deviceState = (BrokerRequestState) this.deviceState;
         TRBrokerConfig[] connection = (TRBrokerConfig[]) this.connection;
 
         TRDevice trDevice;
@@ -125,8 +125,8 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
      * Reads the configuration when requested by the options, otherwise reads the audit log.
      */
     @Override
-    public final void onReady(BleDevice bleDevice, SetupCallback readyInfo) {
-        OpenSession state = (OpenSession) this.deviceState;
+    public final void onReady(BleDevice bleDevice, BrokerStepCallback readyInfo) {
+        BrokerRequestState state = (BrokerRequestState) this.deviceState;
         TRBrokerConfig[] configs = (TRBrokerConfig[]) this.configs;
         AuditLogProgressListener connection = (AuditLogProgressListener) this.connection;
 
@@ -154,9 +154,14 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
             TRFramework.TRErrorDelegate.safeInvoke(errorDelegate, new TRError(TRFrameworkError.TRFrameworkErrorUserCancelled));
         } else {
             if (config != null) {
-                new ArrayList<>();
-                config.getFirmwareVersionSummary();
-                throw null;
+                // The firmware the lock reports after the flash must be the version of the last image.
+                ArrayList<TRFirmwareImage> images = flashRequest.firmwareSet.images;
+                TRComponentVersion version = images.get(images.size() - 1).componentVersion;
+                String expected = version == null ? null : String.format(java.util.Locale.US, "%d.%d", version.major, version.minor);
+                if (expected != null && !expected.equals(config.getFirmwareVersionSummary())) {
+                    TRFramework.TRErrorDelegate.safeInvoke(errorDelegate, TRError.operationError("flashFirmware", "The lock reports firmware " + config.getFirmwareVersionSummary() + ", not " + expected));
+                    return;
+                }
             }
 
             // On success, the request is marked Complete and progress is posted before the error
@@ -169,6 +174,20 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
         }
     }
 
+
+    /**
+     * Mode 0 ends an audit-log read: the response holds the records read (also those before an error)
+     * and the config read with them, and goes to the completion delegate on the main thread.
+     */
+    @Override
+    public final void onOperationComplete(TRBrokerConfig config, TRError error) {
+        DKReadAuditLogRequest request = (DKReadAuditLogRequest) this.configs;
+        BrokerRequestState state = (BrokerRequestState) this.deviceState;
+        TRFramework.DKReadAuditLogCompleteDelegate delegate = (TRFramework.DKReadAuditLogCompleteDelegate) this.connection;
+
+        DKReadAuditLogResponse response = new DKReadAuditLogResponse(request, request.device, error, config, null, new ArrayList<>(), state.auditLogRecords);
+        TRFramework.DKReadAuditLogCompleteDelegate.safeInvokeOnMainThread(delegate, response);
+    }
 
     @Override
     public final void onComplete(DKPrimaryOpenResponse response) {

@@ -7,5 +7,5 @@ public interface ReadyCallback {
 	/**
 	 * The device is passed together with the callback that continues setup.
 	 */
-	void onReady(BleDevice bleDevice, SetupCallback setupCallback);
+	void onReady(BleDevice bleDevice, BrokerStepCallback setupCallback);
 }

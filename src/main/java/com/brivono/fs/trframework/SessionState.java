@@ -49,6 +49,24 @@ public final class SessionState {
 
     public byte[] authData;
 
+    /** When the link was opened (ms). */
+    public long startTime;
+
+    public final Counters counters = new Counters();
+
+    public final Settings settings = new Settings();
+
+    /** Diagnostic counts: frames received new, status reads for missing frames. */
+    public static final class Counters {
+        public int packetCounter;
+        public int resendCounter;
+    }
+
+    public static final class Settings {
+        /** Status reads within this delay (ms) share one resend of the missing frames. */
+        public long resendThrottleDelay = 50;
+    }
+
 	public SessionState() {
 		// A new session starts at protocol version 2, on its first frame, at sequence zero, with
 		// no status.

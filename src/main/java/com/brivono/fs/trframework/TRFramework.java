@@ -480,7 +480,24 @@ public final class TRFramework {
 
         System.currentTimeMillis();
         request.state = TRDeviceFlashRequest.State.NotStarted;
-        throw null;
+        TRFlashProgressDelegate.safeInvokeOnMainThread(progressDelegate, request);
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = request;
+        requestState.device = request.device;
+        // The images go to the lock one after the other; after the post-flash delay the config is read
+        // again, and MultiStepCallback.onConfigResult checks the firmware version the lock reports.
+        MultiStepCallback verify = new MultiStepCallback((TRErrorDelegate) error -> TRFlashCompletionDelegate.safeInvokeOnMainThread(completionDelegate, request, error), request, progressDelegate, 3);
+        TRBrokerConfig[] configs = {null};
+        BleDevice.connect(request.device, requestState, 16, 16, (bleDevice, setup) -> {
+            request.state = TRDeviceFlashRequest.State.InProgress;
+            bleDevice.flashFirmware(request, () -> TRFlashProgressDelegate.safeInvokeOnMainThread(progressDelegate, request), status -> {
+                if (status != 0) {
+                    setup.onStep(status);
+                    return;
+                }
+                WatchdogRegistry.start("FlashFirmware_PostDiscoveryDelay", 0, null, (timer, userInfo) -> bleDevice.readConfig(new BleController(configs, setup, 0)));
+            });
+        }, (error, info) -> verify.onConfigResult(configs[0], error, null));
     }
 
     public static void clearFlashTimers() {
@@ -510,14 +527,28 @@ public final class TRFramework {
         }
 
         synchronized (request) {
+            request.cancelled = false;
         }
 
         System.currentTimeMillis();
-        throw null;
+        TRInstallProgressDelegate.safeInvokeOnMainThread(progressDelegate, request);
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = request;
+        requestState.device = request.device;
+        // The lock takes the installer's PIN (credentialing mode 6); the primary-open style response
+        // attaches the install info to the device (MultiStepCallback.onComplete), then the install
+        // info is marked complete and the completion delegate told (TRSessionCallbacks.onInstallComplete).
+        TRSessionCallbacks done = new TRSessionCallbacks(this, new DeviceInfoExtra(), completionDelegate, request);
+        MultiStepCallback installed = new MultiStepCallback(request, new InstallInfo(), (TRErrorDelegate) error -> done.onInstallComplete(request, error), 7);
+        BleDevice.connect(request.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.sendRequest(new BrokerRequest(DeviceCommand.Install.code, DeviceCommand.Install.code).append(request.pin.code.getBytes(java.nio.charset.StandardCharsets.US_ASCII)), (status, data) -> {
+            TRInstallProgressDelegate.safeInvokeOnMainThread(progressDelegate, request);
+            setup.onStep(status);
+        }), (error, info) -> installed.onComplete(new DKPrimaryOpenResponse(request, request.device, error, null, null)));
     }
 
     public final void cancelInstall(@NonNull TRDeviceInstallRequest request) {
         synchronized (request) {
+            request.cancelled = true;
         }
 
         cancelRequest(request.device, new CancelDelegate(this, 0));
@@ -550,6 +581,9 @@ public final class TRFramework {
 
     public final void stopTetheringBroadcast(int reason) {
         WatchdogRegistry.cancel("TetheringBroadcastTimerId");
+        synchronized (TetheringBroadcast.pending) {
+            TetheringBroadcast.pending.clear();
+        }
     }
 
     public final void listFirmwareSets(@NonNull TRFirmwareSetDelegate delegate) {
@@ -893,7 +927,12 @@ public final class TRFramework {
     }
 
     public void remoteUpdateRtc(@NonNull DKRemoteUpdateRtcRequest request, @NonNull DKUpdateRtcCompleteDelegate completeDelegate) {
-        throw null;
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = request;
+        requestState.device = request.device;
+        // The lock clock is set to the phone's time, as UTC fields (DeviceCommand.clock).
+        BleDevice.connect(request.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.sendRequest(new BrokerRequest(DeviceCommand.SetClock.code, DeviceCommand.SetClock.code).append(DeviceCommand.clock(System.currentTimeMillis())), (status, data) -> setup.onStep(status)),
+                (error, info) -> DKUpdateRtcCompleteDelegate.safeInvokeOnMainThread(completeDelegate, new DKRemoteUpdateRtcResponse(request, request.device, error)));
     }
 
     public interface DKUpdateRtcCompleteDelegate {
@@ -990,16 +1029,17 @@ public final class TRFramework {
             }
             // A busy device is left alone, and no handler is installed or called for this request.
             if (!bleDevice.busy) {
-                bleDevice.authenticateHandler = new MultiStepCallback(null, bleDevice, requestState);
+                // The connection callback logs the authenticated device.
+                bleDevice.authenticateHandler = new MultiStepCallback(authenticated -> logDebugFormatted(TRFramework.class, "requestAuthenticate", "Authenticated %s", authenticated.connection.bucketPrefix()), bleDevice, requestState);
                 bleDevice.responseHandler = new ResponseHandler(11);
                 bleDevice.failureHandler = new FailureHandler(null, 0);
                 int state = bleDevice.state;
                 if (state == 5) {
-                    throw null;
+                    // Already authenticated: the handler is told at once.
+                    bleDevice.authenticateHandler.onConnected(bleDevice);
+                    return;
                 }
-                if (state != 1) {
-                    throw null;
-                }
+                // A closed link is opened first; an open one (requestConnection) is authenticated on.
                 bleDevice.beginRequest(requestState, false);
             }
         }
@@ -1021,16 +1061,23 @@ public final class TRFramework {
         if (connection != null) {
             BleDevice bleDevice = BleDeviceRegistry.getOrCreate(connection, request);
             if (!bleDevice.busy) {
+                // An authenticated link is kept as it is; otherwise the link is opened, without
+                // authentication (the request has no PIN).
                 if (bleDevice.state == 5) {
-                    throw null;
+                    return;
                 }
-                throw null;
+                bleDevice.authenticateHandler = null;
+                bleDevice.beginRequest(requestState, false);
             }
         }
     }
 
     public void primaryOpen(@NonNull DKPrimaryOpenRequest request, @NonNull DKPrimaryOpenDelegate delegate) {
-        throw null;
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = request;
+        requestState.device = request.device;
+        BleDevice.connect(request.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.sendRequest(new BrokerRequest(DeviceCommand.PrimaryOpen.code, DeviceCommand.PrimaryOpen.code).append(new byte[]{(byte) (request.power ? 1 : 0)}), (status, data) -> setup.onStep(status)),
+                (error, info) -> ErrorReporter.runOnMainThread(new DelegateRunnable(delegate, new DKPrimaryOpenResponse(request, request.device, error, null, null), 6)));
     }
 
     public interface DKPrimaryOpenDelegate {
@@ -1038,7 +1085,20 @@ public final class TRFramework {
     }
 
     public void secondaryOpen(@NonNull DKSecondaryOpenRequest request, @NonNull DKSecondaryOpenDelegate callback) {
-        throw null;
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = request;
+        requestState.device = request.device;
+        TRBrokerConfig[] configs = {null};
+        TRSessionCallbacks session = new TRSessionCallbacks(this, request, callback, requestState);
+        // The broker config is read first (BleController keeps it in slot 0), then the door opens; the
+        // outcome ends in finishSecondaryOpen with that config (MultiStepCallback mode 2).
+        BleDevice.connect(request.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.readConfig(new BleController(configs, status -> {
+            if (status != 0) {
+                setup.onStep(status);
+                return;
+            }
+            bleDevice.sendCommand(DeviceCommand.SecondaryOpen, (openStatus, data) -> setup.onStep(openStatus));
+        }, 0)), new MultiStepCallback(session, requestState, configs, 2));
     }
 
     public interface DKSecondaryOpenDelegate {
@@ -1048,7 +1108,13 @@ public final class TRFramework {
 
     public final void readConfig(@NonNull DKReadConfigRequest command,
                            @NonNull DKReadConfigDelegate completionDelegate) {
-        throw null;
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = command;
+        requestState.device = command.device;
+        TRBrokerConfig[] configs = {null};
+        TRSessionCallbacks result = new TRSessionCallbacks(null, command, completionDelegate, null);
+        // calibration, clock, entries, module info, advanced beacon info (ConfigReadStepCallback)
+        BleDevice.connect(command.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.readConfig(new BleController(configs, setup, 0)), (error, info) -> result.onConfigResult(configs[0], error, null));
     }
 
     public interface DKReadConfigDelegate {
@@ -1067,7 +1133,13 @@ public final class TRFramework {
 
     public final void writeConfig(@NonNull DKWriteConfigRequest command,
                             @NonNull DKWriteConfigDelegate completionDelegate) {
-        throw null;
+        BrokerRequestState requestState = createRequestState();
+        requestState.request = command;
+        requestState.device = command.device;
+        TRBrokerConfig config = command.brokerConfig;
+        // The entries first, then the 11-byte advanced-beacon block at 4912 (BeaconInfoSender).
+        BleDevice.connect(command.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.writeConfig(config, new BeaconInfoSender(DeviceCommand.STATUS_ENTRIES_NOT_WRITTEN, config, setup, bleDevice)),
+                (error, info) -> DKWriteConfigDelegate.safeInvokeOnMainThread(completionDelegate, new DKWriteConfigResponse(command, command.device, error)));
     }
 
     public interface DKWriteConfigDelegate {
@@ -1156,7 +1228,18 @@ public final class TRFramework {
         // Payload validation runs before the installer-mode check, so a malformed payload reports
         // an argument error even when installer mode is off.
         if (isInstallerModeEnabled()) {
-            throw null;
+            // The payload goes to the authenticated (active) device.
+            ArrayList<TRDevice> activeDevices = getActiveDevices();
+            if (activeDevices.isEmpty()) {
+                TRPayloadCompletionDelegate.safeInvokeOnMainThread(delegate, request, TRError.operationError("payload", "No authenticated device"));
+                return;
+            }
+            BrokerRequestState requestState = createRequestState();
+            requestState.device = activeDevices.get(0);
+            requestState.request = new DKOperationRequest(requestState.device);
+            BleDevice.connect(requestState.device, requestState, 16, 16, (bleDevice, setup) -> bleDevice.sendRequest(new BrokerRequest(DeviceCommand.UpdatePayload.code, DeviceCommand.UpdatePayload.code).append(DeviceCommand.hex(payload)), (status, data) -> setup.onStep(status)),
+                    (error, info) -> TRPayloadCompletionDelegate.safeInvokeOnMainThread(delegate, request, error));
+            return;
         }
         TRPayloadCompletionDelegate.safeInvokeOnMainThread(delegate, request, TRError.installerModeDisabled("payload"));
     }

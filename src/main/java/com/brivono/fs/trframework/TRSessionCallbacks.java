@@ -67,29 +67,31 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 		TRFramework framework = (TRFramework) this.context;
 		DKSecondaryOpenRequest request = (DKSecondaryOpenRequest) this.session;
 		TRFramework.DKSecondaryOpenDelegate openDelegate = (TRFramework.DKSecondaryOpenDelegate) this.delegate;
-		OpenSession state = (OpenSession) this.device;
+		BrokerRequestState state = (BrokerRequestState) this.device;
 
 		TRDevice trDevice = state.device;
 		// The response combines the request, the session's device and the outcome. It is posted
 		// through o_2.D before the sync is triggered.
 		DKSecondaryOpenResponse response = new DKSecondaryOpenResponse(request, trDevice, error, config, tracking, list);
 		com.evrivo.developmentkit.o_2.D(new DelegateRunnable(openDelegate, response, 5));
-		framework.triggerSync("TRSyncTriggerAfterSecondaryOpen");
-		throw null;
+		framework.autoSyncIfNeeded("TRSyncTriggerAfterSecondaryOpen");
 	}
 
 	@Override
 	public final void onConfigResult(TRBrokerConfig config, TRError error, DKTracking tracking) {
 		DKOperationRequest request = (DKReadConfigRequest) this.session;
 		TRDevice trDevice = request.device;
-		throw null;
+		TRFramework.DKReadConfigDelegate delegate = (TRFramework.DKReadConfigDelegate) this.delegate;
+		// The config goes with an error too: it holds what was read before the error.
+		TRFramework.DKReadConfigDelegate.safeInvokeOnMainThread(delegate, new DKReadConfigResponse((DKReadConfigRequest) request, trDevice, error, config));
 	}
 
 	@Override
 	public final void onError(TRError error, DeviceInfo info) {
-		OpenSession state = (OpenSession) this.device;
+		BrokerRequestState state = (BrokerRequestState) this.device;
 		TRDevice trDevice = state.device;
-		throw null;
+		// A failure before the config was read: the response has the error alone.
+		finishSecondaryOpen(error, null, null, null);
 	}
 
 	@Override

@@ -1,0 +1,33 @@
+package com.brivono.fs.trframework;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Takes the lock's module-info answer (u16 module code, then the module text) into the config, then
+ * tells next the status. withoutModuleCode tells which of the two module-info commands was sent.
+ */
+public final class ModuleInfoResponseHandler implements ResponseListener {
+    public final DeviceCommand command;
+    public final boolean withoutModuleCode;
+    public final TRBrokerConfig config;
+    public final BrokerStepCallback next;
+
+    public ModuleInfoResponseHandler(DeviceCommand command, boolean withoutModuleCode, TRBrokerConfig config, BrokerStepCallback next) {
+        this.command = command;
+        this.withoutModuleCode = withoutModuleCode;
+        this.config = config;
+        this.next = next;
+    }
+
+    @Override
+    public final void onResponse(int status, byte[] data) {
+        if (status == 0 && (data == null || data.length < 4)) {
+            status = DeviceCommand.STATUS_BAD_ANSWER;
+        }
+        if (status == 0) {
+            this.config.moduleCode = DeviceCommand.readU16(data, 2);
+            this.config.moduleInfo = new String(data, 4, data.length - 4, StandardCharsets.US_ASCII);
+        }
+        this.next.onStep(status);
+    }
+}
