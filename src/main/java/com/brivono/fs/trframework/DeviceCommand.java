@@ -18,7 +18,8 @@ import java.util.TimeZone;
  *      firmware major, u8 firmware minor
  *  Clock: none -> year - 2000, month 1-12, day, hour, minute, second (UTC; offsets 2-7), weekday
  *  SetClock: year - 2000, month, day, hour, minute, second -> none
- *  ModuleInfo: u16 module code -> u16 module code, module text (ASCII); ModuleInfoWithoutModuleCode: none -> same
+ *  ModuleInfo: none -> u16 module code, module text (ASCII); ModuleInfoWithoutModuleCode (a lock whose
+ *      calibration answer gave module code 0): none -> module text
  *  ConfigEntries: u16 count -> count x u16 entry values; WriteConfigEntries: u16 count, count x u16 -> none
  *  ReadMemory: u16 address, u8 size -> 0x40, data; WriteMemory: u16 address, data -> none
  *  ReadAuditLog: u16 first record, u8 max records -> u32 lock time (s), u8 count, u8 more (1 if records

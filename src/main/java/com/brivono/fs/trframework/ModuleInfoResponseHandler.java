@@ -3,8 +3,9 @@ package com.brivono.fs.trframework;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Takes the lock's module-info answer (u16 module code, then the module text) into the config, then
- * tells next the status. withoutModuleCode tells which of the two module-info commands was sent.
+ * Takes the lock's module-info answer into the config, then tells next the status. withoutModuleCode
+ * tells which of the two module-info commands was sent: that answer holds the module text alone,
+ * the other a u16 module code before it.
  */
 public final class ModuleInfoResponseHandler implements ResponseListener {
     public final DeviceCommand command;
@@ -21,12 +22,15 @@ public final class ModuleInfoResponseHandler implements ResponseListener {
 
     @Override
     public final void onResponse(int status, byte[] data) {
-        if (status == 0 && (data == null || data.length < 4)) {
+        int textStart = this.withoutModuleCode ? 2 : 4;
+        if (status == 0 && (data == null || data.length < textStart)) {
             status = DeviceCommand.STATUS_BAD_ANSWER;
         }
         if (status == 0) {
-            this.config.moduleCode = DeviceCommand.readU16(data, 2);
-            this.config.moduleInfo = new String(data, 4, data.length - 4, StandardCharsets.US_ASCII);
+            if (!this.withoutModuleCode) {
+                this.config.moduleCode = DeviceCommand.readU16(data, 2);
+            }
+            this.config.moduleInfo = new String(data, textStart, data.length - textStart, StandardCharsets.US_ASCII);
         }
         this.next.onStep(status);
     }

@@ -17,6 +17,7 @@ public final class TetheringBleDevice extends BleDevice {
 
     @Override
     protected void onLinkChanged(boolean up) {
+        super.onLinkChanged(up);
         if (this.device != null) {
             TetheringBroadcast.update(this.device, up && keepsLink());
         }
