@@ -135,6 +135,11 @@ public class BleDevice implements BrokerStepCallback {
         }
     }
 
+    /** The comm-setup timeout of the request (ms), used for each GATT step and each answer. */
+    public final long messageTimeout() {
+        return this.requestState == null ? 10000 : this.requestState.commSetupTimeout;
+    }
+
     public final String bucket(String suffix) {
         return String.format(Locale.US, "%s_%s", this.connection.bucketPrefix(), suffix);
     }
@@ -152,7 +157,7 @@ public class BleDevice implements BrokerStepCallback {
     }
 
     private void onLinkUp(final GattConnectionManager link) {
-        final long timeout = this.requestState.commSetupTimeout;
+        final long timeout = messageTimeout();
         link.discoverServices(timeout, (peripheral, error) -> {
             BluetoothGattService service = error == null && link.gatt != null ? link.gatt.getService(SERVICE_UUID) : null;
             if (service == null) {
@@ -280,6 +285,22 @@ public class BleDevice implements BrokerStepCallback {
     }
 
     /**
+     * The lock restarts (after a firmware flash): the link is dropped without ending the running
+     * operation, opened again when the timer named bucket fires after wait ms, and authenticated;
+     * then next runs as the operation's ready callback.
+     */
+    public void restart(String bucket, long wait, ReadyCallback next) {
+        boolean owned = this.ownsLink;
+        close();
+        this.ready = next;
+        WatchdogRegistry.start(bucket, wait, null, (timer, userInfo) -> {
+            this.ownsLink = owned;
+            this.connectAttempt = 0;
+            openLink();
+        });
+    }
+
+    /**
      * Closes the link; a running request ends with a user-cancelled error, then listener is told.
      * False when there is no link to cancel.
      */
@@ -335,7 +356,7 @@ public class BleDevice implements BrokerStepCallback {
                 listener.onResponse(data[1] & 0xFF, data);
             }
         };
-        WatchdogRegistry.start(bucket("ReceiveWatchdog"), this.requestState.commSetupTimeout, null, (timer, userInfo) -> receiveFailed(GattStep.timeout()));
+        WatchdogRegistry.start(bucket("ReceiveWatchdog"), messageTimeout(), null, (timer, userInfo) -> receiveFailed(GattStep.timeout()));
         writeFrames((1 << frames.length) - 1, 0);
     }
 
@@ -349,7 +370,7 @@ public class BleDevice implements BrokerStepCallback {
         if (link == null) {
             return;
         }
-        long timeout = this.requestState.commSetupTimeout;
+        long timeout = messageTimeout();
         if (index >= frames.length) {
             new ResendRequest(this, (peripheral, error) -> receiveFailed(error), timeout, true).onComplete(this.connection, null);
             return;
@@ -404,7 +425,7 @@ public class BleDevice implements BrokerStepCallback {
 
     /** Part of an answer is still missing: it must arrive within the message timeout. */
     public void awaitRemainingPackets() {
-        WatchdogRegistry.start(bucket("MissingPacketTimer"), this.requestState.commSetupTimeout, null, (timer, userInfo) -> receiveFailed(GattStep.timeout()));
+        WatchdogRegistry.start(bucket("MissingPacketTimer"), messageTimeout(), null, (timer, userInfo) -> receiveFailed(GattStep.timeout()));
     }
 
     // endregion

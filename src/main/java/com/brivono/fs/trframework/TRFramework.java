@@ -484,8 +484,9 @@ public final class TRFramework {
         BrokerRequestState requestState = createRequestState();
         requestState.request = request;
         requestState.device = request.device;
-        // The images go to the lock one after the other; after the post-flash delay the config is read
-        // again, and MultiStepCallback.onConfigResult checks the firmware version the lock reports.
+        // The images go to the lock one after the other. The lock then restarts into the new firmware:
+        // the link is opened again after the post-scan wait, the config read after the post-discovery
+        // delay, and MultiStepCallback.onConfigResult checks the firmware version the lock reports.
         MultiStepCallback verify = new MultiStepCallback((TRErrorDelegate) error -> TRFlashCompletionDelegate.safeInvokeOnMainThread(completionDelegate, request, error), request, progressDelegate, 3);
         TRBrokerConfig[] configs = {null};
         BleDevice.connect(request.device, requestState, 16, 16, (bleDevice, setup) -> {
@@ -495,7 +496,7 @@ public final class TRFramework {
                     setup.onStep(status);
                     return;
                 }
-                WatchdogRegistry.start("FlashFirmware_PostDiscoveryDelay", 0, null, (timer, userInfo) -> bleDevice.readConfig(new BleController(configs, setup, 0)));
+                bleDevice.restart("FlashFirmware_PostScanTimer", 2000, (restarted, next) -> WatchdogRegistry.start("FlashFirmware_PostDiscoveryDelay", 500, null, (timer, userInfo) -> restarted.readConfig(new BleController(configs, next, 0))));
             });
         }, (error, info) -> verify.onConfigResult(configs[0], error, null));
     }
