@@ -318,15 +318,15 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 // The match is case-sensitive: only exactly "Binary" gives 1. Every other text,
                 // including "S-Record", gives 0.
                 String imageType = org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "FirmwareImageTypeSupported", null);
-                productCapabilities.firmwareImageType = !imageType.equals("Binary") ? 0 : 1;
+                productCapabilities.firmwareImageType = !"Binary".equals(imageType) ? 0 : 1;
                 productCapabilities.hostVersioningSupported = org.codehaus.groovy.transform.stc.k_2.E("HostVersioningSupported", jSONObject);
                 // Only "Linked List" gives 1. "Indexed List" and any other text give 0.
                 String logFormat = org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "AccessLogFormat", null);
-                productCapabilities.accessLogFormat = !logFormat.equals("Linked List") ? 0 : 1;
+                productCapabilities.accessLogFormat = !"Linked List".equals(logFormat) ? 0 : 1;
                 productCapabilities.timezoneMemorySize = org.codehaus.groovy.transform.stc.k_2.V(jSONObject, "TimezoneMemorySize", 0);
                 String rateUnits = org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "AdvertisingRateUnits", null);
                 // Anything other than the two listed unit strings maps to 0
-                productCapabilities.advertisingRateUnits = !rateUnits.equals("32 milliseconds, 20 minimum") ? !rateUnits.equals("625 microseconds") ? 0 : 1 : 2;
+                productCapabilities.advertisingRateUnits = !"32 milliseconds, 20 minimum".equals(rateUnits) ? !"625 microseconds".equals(rateUnits) ? 0 : 1 : 2;
                 productCapabilities.burstAdvertisingRateSupported = org.codehaus.groovy.transform.stc.k_2.E("BurstAdvertisingRateSupported", jSONObject);
                 productCapabilities.lowPowerAdvertisingRateSupported = org.codehaus.groovy.transform.stc.k_2.E("LowPowerAdvertisingRateSupported", jSONObject);
                 productCapabilities.iBeaconSupported = org.codehaus.groovy.transform.stc.k_2.E("IBeaconSupported", jSONObject);
@@ -492,6 +492,10 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 DKOperationResponse dKOperationResponse = (DKOperationResponse) obj;
                 JSONObject jSONObject4 = new JSONObject();
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "request", DKOperationRequest.JSON_ADAPTER.n(dKOperationResponse.request));
+                // The device's keys go beside "request", where g's TRDevice.fromJsonObject reads them.
+                if (dKOperationResponse.device != null) {
+                    dKOperationResponse.device.toJsonObject(jSONObject4);
+                }
                 TRError tRError = dKOperationResponse.error;
                 if (tRError != null) {
                     org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "error", com.evrivo.developmentkit.o_2.h(com.evrivo.developmentkit.o_2.o(tRError)));
@@ -588,7 +592,8 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "keyInfo", dKTracking2.keyInfo);
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "activityDate", Long.valueOf(dKTracking2.activityDate));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "deviceBatteryStatus", dKTracking2.deviceBatteryStatus);
-                org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "downloadType", Integer.valueOf(dKTracking2.downloadType.value));
+                // An unknown type (null after g) leaves the key out, so g reads the default back.
+                org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "downloadType", dKTracking2.downloadType == null ? null : Integer.valueOf(dKTracking2.downloadType.value));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "checksum", Integer.valueOf(dKTracking2.checksum));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "keySystemCode", Long.valueOf(dKTracking2.keySystemCode));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "brokerReferenceTime", Long.valueOf(dKTracking2.brokerReferenceTime));

@@ -22,27 +22,25 @@ public final class TRParcelCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         switch (this.kind) {
             case 0:
-                // Some types are read through a static parcelReader instead of a Parcel
-                // constructor.
-                return DKWriteConfigResponse.parcelReader.readFromParcel(parcel);
+                return new DKWriteConfigResponse(parcel);
             case 1:
                 return new TRBeacon(parcel);
             case 2:
                 return new TRBrokerConfig(parcel);
             case 3:
-                return TRComponentVersion.parcelReader.readFromParcel(parcel);
+                return new TRComponentVersion(parcel);
             case 4:
                 return new TRDevice(parcel);
             case 5:
-                return TRDeviceFlashRequest.parcelReader.readFromParcel(parcel);
+                return new TRDeviceFlashRequest(parcel);
             case 6:
                 return new TRDeviceName(parcel);
             case 7:
                 return new TRError(parcel);
             case 8:
-                return TRFirmwareImage.parcelReader.readFromParcel(parcel);
+                return new TRFirmwareImage(parcel);
             case 9:
-                return TRFirmwareSet.parcelReader.readFromParcel(parcel);
+                return new TRFirmwareSet(parcel);
             case 10:
                 return new TRFlashImageProgress(parcel);
             case 11:
@@ -58,7 +56,7 @@ public final class TRParcelCreator implements Parcelable.Creator {
             case 16:
                 return new DeviceInfo(parcel);
             case 17:
-                return DeviceInfoType.parcelReader.readFromParcel(parcel);
+                return new DeviceInfoType(parcel);
             case 18:
                 return new DeviceInfoExtra(parcel);
             default:

@@ -1,6 +1,8 @@
 package org.codehaus.groovy.runtime;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -8,11 +10,59 @@ import org.json.JSONObject;
 
 /**
  * The project's own helper under this name (not Groovy's); members are added as their callers
- * need them.
+ * need them. As a base class it is the JSON adapter of one type (DKJsonAdapter): g reads an
+ * object, n writes one, l and m do the same for lists.
  */
-public final class l_2 {
+public abstract class l_2 {
 
-    private l_2() {
+    protected l_2() {
+    }
+
+    public abstract Object g(JSONObject json);
+
+    public abstract JSONObject n(Object value);
+
+    /** A null array gives an empty list; if any element fails the result is null. */
+    public ArrayList l(JSONArray array) {
+        ArrayList list = new ArrayList();
+        if (array != null) {
+            try {
+                for (int i = 0; i < array.length(); i++) {
+                    list.add(g(array.getJSONObject(i)));
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return list;
+    }
+
+    /** Any failure (a null list too) gives an empty array. */
+    public JSONArray m(ArrayList list) {
+        JSONArray array = new JSONArray();
+        try {
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                array.put(n(it.next()));
+            }
+            return array;
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    /** The value as JSON text (for a Parcel); null for null. */
+    public final String write(Object value) {
+        return value == null ? null : n(value).toString();
+    }
+
+    /** The value of JSON text write gave; null for null or unreadable text. */
+    public final Object read(String text) {
+        try {
+            return text == null ? null : g(new JSONObject(text));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
