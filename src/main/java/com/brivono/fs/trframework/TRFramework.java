@@ -1,9 +1,11 @@
 package com.brivono.fs.trframework;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -84,6 +87,13 @@ public final class TRFramework {
 
     public BluetoothStateForwarder bluetoothStateWatcher;
 
+    // The application context and the open store (settings, metadata, logs; other tables belong to their users)
+    public Context context;
+
+    public SQLiteDatabase database;
+
+    private static volatile TRFramework sharedFramework;
+
     public TRFramework() { }
 
     @NonNull
@@ -145,8 +155,13 @@ public final class TRFramework {
         }
 
         try {
+            // Closes the store, forgets the shared instance and deletes the store's file
             DeviceRegistry.setProvider(DatabaseProvider.class.newInstance());
-            throw null;
+            if (framework != null)
+                framework.registerForBluetoothStateChanges(null);
+            sharedFramework = null;
+            DatabaseProvider.delete(context);
+            return null;
         }
         catch (Exception ex) {
             return new TRError(TRFrameworkError.TRFrameworkErrorUndefined, null, null, ex,  null);
@@ -155,6 +170,16 @@ public final class TRFramework {
 
     @Nullable
     public static TRFramework sharedInstance() {
+        return sharedFramework;
+    }
+
+    // Opens the store with the derived key and makes the shared instance; throws when the key does not open it.
+    private static TRError startSharedInstance(Context context, String databaseKey) {
+        sharedFramework = null;
+        TRFramework framework = new TRFramework();
+        framework.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        framework.database = DeviceRegistry.getProvider().open(context, databaseKey);
+        sharedFramework = framework;
         return null;
     }
 
@@ -305,18 +330,18 @@ public final class TRFramework {
             return result;
         }
 
-        Base64.encodeToString(encodedKey, Base64.DEFAULT);
+        String databaseKey = Base64.encodeToString(encodedKey, Base64.DEFAULT);
         try {
             SQLiteDatabase.loadLibs(context);
             DeviceRegistry.setProvider(DatabaseProvider.class.newInstance());
-            throw null;
+            return startSharedInstance(context, databaseKey);
         }
         catch(Exception ex) {
             new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, ex, null);
             try {
                 SQLiteDatabase.loadLibs(context);
                 DeviceRegistry.setProvider(DatabaseProvider.class.newInstance());
-                throw null;
+                return startSharedInstance(context, databaseKey);
             }
             catch (Exception exc) {
                 TRError result = new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, exc, null);
@@ -396,13 +421,15 @@ public final class TRFramework {
 
     public final void registerForBluetoothStateChanges(@Nullable BluetoothStateWatcher callback) {
         // Remove existing callback (if any)
-        if (bluetoothStateWatcher != null)
-            throw null;
+        if (bluetoothStateWatcher != null) {
+            BluetoothRegistry.unregister(bluetoothStateWatcher);
+            bluetoothStateWatcher = null;
+        }
 
         // Set new callback (if any)
         if (callback != null) {
             bluetoothStateWatcher = new BluetoothStateForwarder(callback);
-            throw null;
+            BluetoothRegistry.register(context, bluetoothStateWatcher);
         }
     }
 
@@ -410,7 +437,9 @@ public final class TRFramework {
     public final Integer getBluetoothState() {
         HashMap receivers = BluetoothRegistry.receivers;
         try {
-            throw null;
+            // BluetoothAdapter.STATE_*; null without an adapter
+            BluetoothAdapter adapter = BluetoothRegistry.getAdapter(context);
+            return adapter != null ? Integer.valueOf(adapter.getState()) : null;
         }
         catch (Exception ex) {
             return null;
@@ -420,7 +449,7 @@ public final class TRFramework {
     public final boolean isBTLESupported() {
         HashMap receivers = BluetoothRegistry.receivers;
         try {
-            throw null;
+            return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && BluetoothRegistry.getAdapter(context) != null;
         }
         catch (Exception ex) {
             return false;
@@ -429,7 +458,8 @@ public final class TRFramework {
 
     public void powerCycleBluetooth(@NonNull DKBoolDelegate delegate) {
         try {
-            throw null;
+            // Off, then on; the delegate learns on the main thread whether both succeeded
+            BluetoothRegistry.powerCycle(context, delegate);
         }
         catch (Exception ex) {
             int logLevel = DebugLog.level;
@@ -599,8 +629,8 @@ public final class TRFramework {
                 ErrorReporter.runOnMainThread(new CompletionNotifier(delegate, firmwareSet, error, 2));
             }
             catch (Exception ex) {
-                int logLevel = ErrorLog.level;
-                synchronized (ErrorLog.class) {}
+                int logLevel = DebugLog.level;
+                synchronized (DebugLog.class) {}
             }
         }
     }
@@ -710,31 +740,33 @@ public final class TRFramework {
     }
 
     public final boolean isAutosyncEnabled() {
-        throw null;
+        return readBoolean("autosyncEnabled", false);
     }
 
     public final void setAutosyncEnabled(boolean enabled) {
-        throw null;
+        writeSetting("autosyncEnabled", Boolean.toString(enabled));
     }
 
+    // The next three have no setter: they hold what the sync server granted (written by the sync code), and stay
+    // false / 0 until it grants them. Installer mode is a permission gate.
     public final boolean isDebugLoggingEnabled() {
-        throw null;
+        return readBoolean("debugLoggingEnabled", false);
     }
 
     public final boolean isInstallerModeEnabled() {
-        throw null;
+        return readBoolean("installerModeEnabled", false);
     }
 
     public final int getAutomaticAuditLogReadCount() {
-        throw null;
+        return (int) readLong("automaticAuditLogReadCount", 0);
     }
 
     public final int getBTLEMessageTimeoutInterval() {
-        throw null;
+        return (int) readLong("btleMessageTimeoutInterval", 10000);
     }
 
     public final void setBTLEMessageTimeoutInterval(int interval) {
-        throw null;
+        writeSetting("btleMessageTimeoutInterval", Integer.toString(interval));
     }
 
     // Reads and writes the broker comm-setup timeout, so this getter and setter share one setting
@@ -750,73 +782,74 @@ public final class TRFramework {
     }
 
     public final int getBrokerConnectAttempts() {
-        throw null;
+        return (int) readLong("brokerConnectAttempts", 3);
     }
 
     public final void setBrokerConnectAttempts(int attempts) {
-        throw null;
+        writeSetting("brokerConnectAttempts", Integer.toString(attempts));
     }
 
     public final long getBrokerConnectTimeout() {
-        throw null;
+        return readLong("brokerConnectTimeout", 10000);
     }
 
     public final void setBrokerConnectTimeout(long timeout) {
-        throw null;
+        writeSetting("brokerConnectTimeout", Long.toString(timeout));
     }
 
     public final int getBrokerPostConnectSleepTime() {
-        throw null;
+        return (int) readLong("brokerPostConnectSleepTime", 0);
     }
 
     public final void setBrokerPostConnectSleepTime(int sleepTime) {
-        throw null;
+        writeSetting("brokerPostConnectSleepTime", Integer.toString(sleepTime));
     }
 
     public final int getCredentialSyncFrequency() {
-        throw null;
+        return (int) readLong("credentialSyncFrequency", DEFAULT_CREDENTIAL_SYNC_FREQUENCY);
     }
 
     public final void setCredentialSyncFrequency(int frequency) {
-        throw null;
+        writeSetting("credentialSyncFrequency", Integer.toString(frequency));
     }
 
     public final int getInvalidFrameAckLimit() {
-        throw null;
+        return (int) readLong("invalidFrameAckLimit", 3);
     }
 
     public final void setInvalidFrameAckLimit(int limit) {
-        throw null;
+        writeSetting("invalidFrameAckLimit", Integer.toString(limit));
     }
 
     @Nullable
     public final String getInventoryUrl() {
-        throw null;
+        return readSetting("inventoryUrl", getDefaultInventoryUrl());
     }
 
     public final void setInventoryUrl(@NonNull String url) {
-        throw null;
+        writeSetting("inventoryUrl", url);
     }
 
     public final int getNoDeviceOnScanSyncDelay() {
-        throw null;
+        return (int) readLong("noDeviceOnScanSyncDelay", DEFAULT_NO_DEVICE_ON_SCAN_SYNC_DELAY);
     }
 
     public final void setNoDeviceOnScanSyncDelay(int delay) {
-        throw null;
+        writeSetting("noDeviceOnScanSyncDelay", Integer.toString(delay));
     }
 
     public final long getSyncTimeoutInterval() {
-        throw null;
+        return readLong("syncTimeoutInterval", 30000);
     }
 
     public final void setSyncTimeoutInterval(long interval) {
-        throw null;
+        writeSetting("syncTimeoutInterval", Long.toString(interval));
     }
 
     @NonNull
     public final String getSyncUrl() {
-        throw null;
+        // Written by setAuthorizationCode
+        return readSetting("syncUrl", "");
     }
 
     public void setPendingPin(@NonNull String pin) {
@@ -845,24 +878,31 @@ public final class TRFramework {
 
     @NonNull
     public final HashMap<String, String> getAllClientMetaData() {
-        throw null;
+        HashMap<String, String> metaData = new HashMap<>();
+        if (database == null)
+            return metaData;
+        try (Cursor cursor = database.rawQuery("SELECT key, value FROM client_metadata", null)) {
+            while (cursor.moveToNext())
+                metaData.put(cursor.getString(0), cursor.getString(1));
+        }
+        return metaData;
     }
 
     @Nullable
     public final String getClientMetaDataValue(@NonNull String key) {
-        throw null;
+        return getAllClientMetaData().get(key);
     }
 
     public final void setClientMetaDataValue(@NonNull String key, @NonNull String value) {
-        throw null;
+        store().execSQL("INSERT OR REPLACE INTO client_metadata (key, value) VALUES (?, ?)", new Object[] { key, value });
     }
 
     public final void clearClientMetaData() {
-        throw null;
+        store().execSQL("DELETE FROM client_metadata", new Object[0]);
     }
 
     public final void clearClientMetaDataValue(@NonNull String key) {
-        throw null;
+        store().execSQL("DELETE FROM client_metadata WHERE key = ?", new Object[] { key });
     }
 
     // endregion
@@ -1059,8 +1099,8 @@ public final class TRFramework {
                 ErrorReporter.runOnMainThread(new DelegateTask(delegate, response, 7));
             }
             catch (Exception ignored) {
-                int logLevel = ErrorLog.level;
-                synchronized (ErrorLog.class) {}
+                int logLevel = DebugLog.level;
+                synchronized (DebugLog.class) {}
             }
         }
     }
@@ -1081,8 +1121,8 @@ public final class TRFramework {
                 ErrorReporter.runOnMainThread(new DelegateTask(delegate, response, 9));
             }
             catch (Exception ignored) {
-                int logLevel = ErrorLog.level;
-                synchronized (ErrorLog.class) {}
+                int logLevel = DebugLog.level;
+                synchronized (DebugLog.class) {}
             }
         }
     }
@@ -1238,33 +1278,57 @@ public final class TRFramework {
     // region Logging
 
     public void clearBeaconLog() {
-        throw null;
+        store().execSQL("DELETE FROM beacon_log", new Object[0]);
     }
 
     public final void clearDebugLog() {
-        throw null;
+        store().execSQL("DELETE FROM debug_log", new Object[0]);
     }
 
     public final int countBeaconLogs() {
         System.currentTimeMillis();
-        throw null;
+        return (int) queryLong("SELECT COUNT(*) FROM beacon_log");
     }
 
     public final int countDebugLogs() {
         System.currentTimeMillis();
-        throw null;
+        return (int) queryLong("SELECT COUNT(*) FROM debug_log");
     }
 
     public final ArrayList<TRBeacon> listBeacons(long startTime, long endTime) {
-        new ArrayList<>();
+        ArrayList<TRBeacon> beacons = new ArrayList<>();
         System.currentTimeMillis();
-        throw null;
+        // Beacons seen from startTime to endTime (epoch ms, both included), oldest first
+        try (Cursor cursor = store().rawQuery("SELECT id, serial_number, system_code, rssi, time FROM beacon_log WHERE time >= ? AND time <= ? ORDER BY time, id", new String[] { Long.toString(startTime), Long.toString(endTime) })) {
+            while (cursor.moveToNext()) {
+                TRBeacon beacon = new TRBeacon(cursor.getLong(1), cursor.getLong(2), cursor.getInt(3), cursor.getLong(4));
+                beacon.id = cursor.getLong(0);
+                beacons.add(beacon);
+            }
+        }
+        return beacons;
     }
 
     public final ArrayList<TRLogEntry> listDebugLogs(long startTime, long endTime) {
-        new ArrayList<>();
+        ArrayList<TRLogEntry> entries = new ArrayList<>();
         System.currentTimeMillis();
-        throw null;
+        // Rows written from startTime to endTime (epoch ms, both included), oldest first
+        try (Cursor cursor = store().rawQuery("SELECT id, level, origin, event, device_id, owner_id, details, extra, time FROM debug_log WHERE time >= ? AND time <= ? ORDER BY time, id", new String[] { Long.toString(startTime), Long.toString(endTime) })) {
+            while (cursor.moveToNext()) {
+                TRLogEntry entry = new TRLogEntry();
+                entry.id = cursor.getLong(0);
+                entry.level = cursor.getInt(1);
+                entry.originContext = cursor.getString(2);
+                entry.event = cursor.getString(3);
+                entry.deviceId = cursor.getLong(4);
+                entry.ownerId = cursor.getLong(5);
+                entry.details = cursor.getString(6);
+                entry.extra = cursor.getString(7);
+                entry.timestamp = cursor.getLong(8);
+                entries.add(entry);
+            }
+        }
+        return entries;
     }
 
     public void logDebug(String originContext, String event, long deviceId, String details, String extra) {
@@ -1285,29 +1349,29 @@ public final class TRFramework {
     }
 
     public void logDebug(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
-        throw null;
+        addLogEntry(Log.DEBUG, originContext, event, deviceId, ownerId, details, extra);
     }
 
     public void logError(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
-        throw null;
+        addLogEntry(Log.ERROR, originContext, event, deviceId, ownerId, details, extra);
     }
 
     public void logInfo(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
-        throw null;
+        addLogEntry(Log.INFO, originContext, event, deviceId, ownerId, details, extra);
     }
 
     public void logWarn(String originContext, String event, long deviceId, long ownerId, String details, String extra) {
-        throw null;
+        addLogEntry(Log.WARN, originContext, event, deviceId, ownerId, details, extra);
     }
 
     // endregion
 
     public long getBrokerCommSetupTimeout() {
-        throw null;
+        return readLong("brokerCommSetupTimeout", 10000);
     }
 
     public void setBrokerCommSetupTimeout(long commSetupTimeout) {
-        throw null;
+        writeSetting("brokerCommSetupTimeout", Long.toString(commSetupTimeout));
     }
 
     @Deprecated
@@ -1326,13 +1390,63 @@ public final class TRFramework {
         // Copies the current broker settings into the new state, so changing a setting later does
         // not alter a request already created.
         BrokerRequestState requestState = new BrokerRequestState(null);
-        getBrokerCommSetupTimeout();
+        requestState.commSetupTimeout = getBrokerCommSetupTimeout();
         requestState.connectTimeout = getBrokerConnectTimeout();
         requestState.connectAttempts = getBrokerConnectAttempts();
         requestState.locationProvider = getLocationProvider();
         requestState.postConnectSleepTime = getBrokerPostConnectSleepTime();
         requestState.invalidFrameAckLimit = getInvalidFrameAckLimit();
         return requestState;
+    }
+
+    // The open store; the framework must have been started with initFramework
+    private SQLiteDatabase store() {
+        if (database == null)
+            throw new IllegalStateException("The framework's store is not open (initFramework)");
+        return database;
+    }
+
+    // A setting from the settings table, or fallback when it is not set (or the store is not open)
+    String readSetting(String key, String fallback) {
+        if (database == null)
+            return fallback;
+        try (Cursor cursor = database.rawQuery("SELECT value FROM settings WHERE key = ?", new String[] { key })) {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : fallback;
+        }
+    }
+
+    void writeSetting(String key, String value) {
+        store().execSQL("INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)", new Object[] { key, value });
+    }
+
+    private boolean readBoolean(String key, boolean fallback) {
+        return Boolean.parseBoolean(readSetting(key, Boolean.toString(fallback)));
+    }
+
+    private long readLong(String key, long fallback) {
+        try {
+            return Long.parseLong(readSetting(key, Long.toString(fallback)));
+        }
+        catch (NumberFormatException ex) {
+            return fallback;
+        }
+    }
+
+    private long queryLong(String sql) {
+        try (Cursor cursor = store().rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+        }
+    }
+
+    // Writes a debug-log row; without an open store nothing is written, so logging never fails its caller
+    private void addLogEntry(int level, String originContext, String event, long deviceId, long ownerId, String details, String extra) {
+        if (database != null)
+            database.execSQL("INSERT INTO debug_log (level, origin, event, device_id, owner_id, details, extra, time) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { level, originContext, event, deviceId, ownerId, details, extra, System.currentTimeMillis() });
+    }
+
+    // Adds a sighting to the beacon log (called by discovery); its timestamp is kept, or now when 0
+    void logBeacon(TRBeacon beacon) {
+        store().execSQL("INSERT INTO beacon_log (serial_number, system_code, rssi, time) VALUES (?, ?, ?, ?)", new Object[] { beacon.serialNumber, beacon.systemCode, beacon.rssi, beacon.timestamp != 0 ? beacon.timestamp : System.currentTimeMillis() });
     }
 
     public static void logDebugFormatted(Class originContext, String event, String format, Object... args) {
@@ -1389,8 +1503,8 @@ public final class TRFramework {
                 delegate.onInstallComplete(request, error);
             }
             catch (Exception ex) {
-                int logLevel = ErrorLog.level;
-                synchronized (ErrorLog.class) {}
+                int logLevel = DebugLog.level;
+                synchronized (DebugLog.class) {}
             }
         }
 
@@ -1426,8 +1540,8 @@ public final class TRFramework {
                 delegate.onComplete(error);
             }
             catch (Exception ex) {
-                int logLevel = ErrorLog.level;
-                synchronized (ErrorLog.class) {}
+                int logLevel = DebugLog.level;
+                synchronized (DebugLog.class) {}
             }
         }
 
@@ -1436,8 +1550,8 @@ public final class TRFramework {
                 ErrorReporter.runOnMainThread(new ErrorNotifier(delegate, error, 1));
             }
             catch (Exception ex) {
-                int logLevel = ErrorLog.level;
-                synchronized (ErrorLog.class) {}
+                int logLevel = DebugLog.level;
+                synchronized (DebugLog.class) {}
             }
         }
 
