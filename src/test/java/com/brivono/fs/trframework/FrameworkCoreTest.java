@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkCoreTest {
@@ -184,6 +186,26 @@ public class FrameworkCoreTest {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     assertEquals(Arrays.asList(true), outcome);
     assertEquals(BluetoothAdapter.STATE_ON, adapter.getState());
+  }
+
+  @Test
+  public void withoutAdapterOrStoreCallsFailSafely() {
+    TRFramework framework = start("secret");
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    assertNull(framework.getBluetoothState());
+    assertFalse(framework.isBTLESupported());
+    List<Boolean> outcome = new ArrayList<>();
+    framework.powerCycleBluetooth(outcome::add);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList(false), outcome);
+
+    // A framework whose store is not open gives the defaults, skips logging and refuses to store
+    TRFramework bare = new TRFramework();
+    assertEquals(TRFramework.DEFAULT_CREDENTIAL_SYNC_FREQUENCY, bare.getCredentialSyncFrequency());
+    assertFalse(bare.isInstallerModeEnabled());
+    bare.logError("origin", "event", 0L, null, null);
+    assertThrows(IllegalStateException.class, () -> bare.setBrokerConnectAttempts(1));
+    assertThrows(IllegalStateException.class, () -> bare.setClientMetaDataValue("k", "v"));
   }
 
   @Test
