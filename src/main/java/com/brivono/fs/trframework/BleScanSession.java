@@ -3,8 +3,10 @@ package com.brivono.fs.trframework;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
 
@@ -14,6 +16,8 @@ import java.util.Objects;
 public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback {
     public ArrayList<PeripheralFilter> filters;
     public ScanSettings connection;
+    // Addresses a filter answered IgnoreForever for; they stay ignored for the rest of the scan.
+    public final HashSet<String> ignoredAddresses = new HashSet<>();
 
     public static void notifyPeripheral(BleScanSession session, BleConnection2 peripheral, UUBluetoothScanner$Listener listener) {
         Objects.toString(peripheral);
@@ -36,9 +40,9 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
                 if (result == UUPeripheralFilter$Result.IgnoreForever) {
                     BluetoothDevice bluetoothDevice = peripheral.bluetoothDevice;
                     synchronized (session) {
-                        bluetoothDevice.getAddress();
-                        throw null;
+                        session.ignoredAddresses.add(bluetoothDevice.getAddress());
                     }
+                    return false;
                 } else if (result == UUPeripheralFilter$Result.IgnoreOnce) {
                     return false;
                 }
@@ -50,7 +54,7 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
         return true;
     }
 
-    public abstract void onBluetoothStateChanged(ScanResult scanResult, UUBluetoothScanner$Listener uUBluetoothScanner$Listener);
+    public abstract void handleScanResult(ScanResult scanResult, UUBluetoothScanner$Listener uUBluetoothScanner$Listener);
 
     public abstract void beginScan2();
 }

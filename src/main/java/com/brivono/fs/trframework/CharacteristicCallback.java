@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import steps.GattStep;
+import gatt.GattStep;
 
 /**
  * error is null on success; the handlers shown check it before reading the value.

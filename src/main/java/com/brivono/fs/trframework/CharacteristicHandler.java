@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.evrivo.developmentkit.AppIdentity;
 import com.evrivo.developmentkit.ErrorReporter;
-import steps.GattStep;
+import gatt.GattStep;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -40,7 +40,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                ErrorReporter.describe(error);
                bledevice.receivedByteCount = 0;
                bledevice.receivedPacketMask = 0;
-               WatchdogRegistry.stop(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
+               WatchdogRegistry.cancel(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
                bledevice.onReceiveFailed();
             } else {
                byte[] value = characteristic.getValue();
@@ -52,7 +52,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                   if(value == null || value.length < 2) {
                      bledevice.receivedByteCount = 0;
                      bledevice.receivedPacketMask = 0;
-                     WatchdogRegistry.stop(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
+                     WatchdogRegistry.cancel(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
                      bledevice.onReceiveFailed();
                      return;
                   }
@@ -71,7 +71,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                      ++bledevice.session.counters.packetCounter;
                      bledevice.receivedByteCount = 0;
                      bledevice.receivedPacketMask = 0;
-                     WatchdogRegistry.stop(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
+                     WatchdogRegistry.cancel(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
                      bledevice.onReceiveFailed();
                   } else {
                      int payloadSize = bledevice.packetPayloadSize();
@@ -81,7 +81,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                      if(packetIndex >= expectedPackets) {
                         bledevice.receivedByteCount = 0;
                         bledevice.receivedPacketMask = 0;
-                        WatchdogRegistry.stop(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
+                        WatchdogRegistry.cancel(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
                         bledevice.onReceiveFailed();
                         return;
                      }
@@ -90,7 +90,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                      // bits or fewer.
                      int fullMask = (int)(Math.pow(2.0, expectedPackets) - 1.0);
                      int mask = bledevice.receivedPacketMask;
-                     int wasSet = (fullMask & mask) >> packetIndex == 1 ? 1 : 0;
+                     int wasSet = (mask >> packetIndex & 1) == 1 ? 1 : 0;
                      bledevice.receivedPacketMask = mask | 1 << packetIndex;
                      if(wasSet == 0) {
                         ++bledevice.session.counters.packetCounter;
@@ -110,16 +110,16 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                      if(offset + chunkLength > bledevice.receiveBuffer.length) {
                         bledevice.receivedByteCount = 0;
                         bledevice.receivedPacketMask = 0;
-                        WatchdogRegistry.stop(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
+                        WatchdogRegistry.cancel(String.format(Locale.US, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
                         bledevice.onReceiveFailed();
                      } else {
                         System.arraycopy(AppIdentity.subArray(2, chunkLength, value), 0, bledevice.receiveBuffer, offset, chunkLength);
                         bledevice.receivedByteCount += chunkLength;
                         Locale locale = Locale.US;
-                        WatchdogRegistry.stop(String.format(locale, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
+                        WatchdogRegistry.cancel(String.format(locale, "%s_MissingPacketTimer", bledevice.connection.bucketPrefix()));
                         if(bledevice.receivedPacketMask == fullMask) {
                            byte[] received = bledevice.receiveBuffer;
-                           WatchdogRegistry.stop(String.format(locale, "%s_ReceiveWatchdog", bledevice.connection.bucketPrefix()));
+                           WatchdogRegistry.cancel(String.format(locale, "%s_ReceiveWatchdog", bledevice.connection.bucketPrefix()));
                            // The callback is cleared before it is invoked, so completion fires
                            // once.
                            CompletionCallback completion = bledevice.receiveCallback;

@@ -32,16 +32,16 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
                 Objects.toString(bleConnection2);
                 Objects.toString(gattStep);
                 com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
-                this.owner.readOperations.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
-                WatchdogRegistry.cancelTimer(this.key);
+                this.owner.readCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
+                WatchdogRegistry.cancel(this.key);
                 this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
                 return;
             case 1:
                 Objects.toString(bleConnection2);
                 Objects.toString(gattStep);
                 com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
-                this.owner.writeOperations.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
-                WatchdogRegistry.cancelTimer(this.key);
+                this.owner.writeCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
+                WatchdogRegistry.cancel(this.key);
                 this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
                 return;
             default:
@@ -51,8 +51,8 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
                 // In the notify branch the timer is cancelled before the entry is removed, and the
                 // other branches remove first. Either way, both happen before the next callback
                 // runs.
-                WatchdogRegistry.cancelTimer(this.key);
-                this.owner.notifyOperations.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
+                WatchdogRegistry.cancel(this.key);
+                this.owner.notifyCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
                 this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
                 return;
         }

@@ -5,9 +5,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 
+import com.evrivo.developmentkit.ActionTask;
 import com.evrivo.developmentkit.BluetoothStateWatcher;
 import com.evrivo.developmentkit.ErrorReporter;
-import steps.GattStep;
+import gatt.GattStep;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,8 @@ import java.util.UUID;
  * lowercase UUID text, watchdog buckets named from the device prefix, and the disconnect hand-off.
  */
 public final class GattConnectionManager {
+
+    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BleConnection2 device;
     public final BluetoothStateWatcher bluetoothStateWatcher;
@@ -34,13 +37,17 @@ public final class GattConnectionManager {
     public final HashMap notifyCallbacks = new HashMap();
     public final HashMap pendingPolls = new HashMap();
     public final HashMap descriptorCallbacks = new HashMap();
+    // Every notification of a characteristic goes to its handler here until notify is set off.
+    public final HashMap notifyHandlers = new HashMap();
     public long disconnectDelay = 0L;
     public RssiListener rssiListener;
     public ConnectionObserver connectionObserver;
     public WatchdogTask rssiPollTask;
     public WatchdogTask readRssiWatchdog;
     public GattStep disconnectDelegate;
-    public GattStep disconnectHandler;
+    public ResendHandler disconnectHandler;
+    public ResendHandler connectHandler;
+    public ResendHandler discoverHandler;
 
     public GattConnectionManager(BleConnection2 device) {
         this.device = device;
@@ -119,8 +126,8 @@ public final class GattConnectionManager {
     }
 
     /**
-     * Notification listeners are one-shot too: the first change removes the listener, so it must
-     * register again to hear the next one.
+     * The set-notify completion is one-shot too: the descriptor write result removes it. The
+     * notifications themselves go to onCharacteristicNotify.
      */
     public static void onCharacteristicChanged(GattConnectionManager manager, BluetoothGattCharacteristic characteristic, GattStep error) {
         CharacteristicCallback callback = (CharacteristicCallback)manager.notifyCallbacks.get(characteristicKey(characteristic));
@@ -166,6 +173,84 @@ public final class GattConnectionManager {
             }
         }
 
+    }
+
+    public static void onCharacteristicNotify(GattConnectionManager manager, BluetoothGattCharacteristic characteristic) {
+        CharacteristicCallback handler = (CharacteristicCallback)manager.notifyHandlers.get(characteristicKey(characteristic));
+        if (handler != null) {
+            try {
+                handler.onCharacteristicResult(manager.device, characteristic, null);
+            } catch (Exception ignored) {
+                ;
+            }
+        }
+    }
+
+    /**
+     * Connected: the connect watchdog stops and the connect handler is told once. Disconnected (or
+     * a failed connect): every watchdog of the peripheral stops and the link closes with the error
+     * given to disconnect, or the status when the peripheral dropped the link.
+     */
+    public static void onConnectionStateChange(GattConnectionManager manager, int status, int newState) {
+        WatchdogRegistry.cancel(manager.bucketName("UUBluetoothConnectWatchdogBucket"));
+        if (status == 0 && newState == BluetoothGatt.STATE_CONNECTED) {
+            ResendHandler handler = manager.connectHandler;
+            manager.connectHandler = null;
+            if (handler != null) {
+                try {
+                    handler.onComplete(manager.device, null);
+                } catch (Exception ignored) {
+                    ;
+                }
+            }
+        } else if (newState == BluetoothGatt.STATE_DISCONNECTED || status != 0) {
+            GattStep error = manager.disconnectDelegate;
+            if (error == null && status != 0) {
+                error = GattStep.gattStatus(status);
+            }
+            manager.cancelAllWatchdogs();
+            manager.notifyHandlers.clear();
+            closeGatt(manager, error);
+        }
+    }
+
+    public static void onServicesDiscovered(GattConnectionManager manager, GattStep error) {
+        WatchdogRegistry.cancel(manager.bucketName("UUBluetoothServiceDiscoveryWatchdogBucket"));
+        ResendHandler handler = manager.discoverHandler;
+        manager.discoverHandler = null;
+        if (handler != null) {
+            try {
+                handler.onComplete(manager.device, error);
+            } catch (Exception ignored) {
+                ;
+            }
+        }
+    }
+
+    public static void onMtuChanged(GattConnectionManager manager, int mtu, GattStep error) {
+        WatchdogRegistry.cancel(manager.bucketName("UUBluetoothRequestMtuWatchdogBucket"));
+        if (error == null) {
+            manager.device.mtu = mtu;
+        }
+        ResendHandler handler = (ResendHandler)manager.mtuCallbacks.remove("mtu");
+        if (handler != null) {
+            try {
+                handler.onComplete(manager.device, error);
+            } catch (Exception ignored) {
+                ;
+            }
+        }
+    }
+
+    public static void onReadRemoteRssi(GattConnectionManager manager, int rssi, GattStep error) {
+        if (error == null) {
+            manager.device.rssi = rssi;
+        }
+        WatchdogTask task = manager.readRssiWatchdog;
+        manager.readRssiWatchdog = null;
+        if (task != null) {
+            task.onComplete(manager.device, error);
+        }
     }
 
     /**
@@ -214,7 +299,7 @@ public final class GattConnectionManager {
 
         BleConnection2 connection = manager.device;
         connection.activeGatt = null;
-        GattStep handler = manager.disconnectHandler;
+        ResendHandler handler = manager.disconnectHandler;
         manager.disconnectHandler = null;
         if (handler != null) {
             try {
@@ -266,22 +351,71 @@ public final class GattConnectionManager {
      */
     public final void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data, long timeout, int writeType, CharacteristicCallback callback) {
         String bucket = this.channelBucketName(characteristic, "UUBluetoothWriteCharacteristicValueWatchdogBucket");
-        WriteWatchdogStep watchdogStep = new WriteWatchdogStep(this, bucket, callback, 1);
+        DescriptorWriteCallback watchdogStep = new DescriptorWriteCallback(this, bucket, callback, 1);
         this.writeCallbacks.put(characteristicKey(characteristic), watchdogStep);
-        WriteTimeoutStep timeoutStep = new WriteTimeoutStep(this, 1);
+        TimerActionHandler timeoutStep = new TimerActionHandler(this, 1);
         WatchdogRegistry.start(bucket, timeout, this.device, timeoutStep);
         ErrorReporter.post(new androidx.appcompat.widget.t0_2(writeType, 1, this, characteristic, data));
+    }
+
+    /**
+     * Opens the link. connected hears of it once it is up; disconnected hears once of its end, for
+     * whatever reason, including a connect timeout.
+     */
+    public final void connect(Context context, long timeout, ResendHandler connected, ResendHandler disconnected) {
+        this.connectHandler = connected;
+        this.disconnectHandler = disconnected;
+        this.disconnectDelegate = null;
+        this.device.activeGatt = this;
+        WatchdogRegistry.start(this.bucketName("UUBluetoothConnectWatchdogBucket"), timeout, this.device, new TimerActionHandler(this, 0));
+        ErrorReporter.post(new MainThreadTask(this, context, 2));
+    }
+
+    public final void discoverServices(long timeout, ResendHandler delegate) {
+        this.discoverHandler = delegate;
+        WatchdogRegistry.start(this.bucketName("UUBluetoothServiceDiscoveryWatchdogBucket"), timeout, this.device, new TimerActionHandler(this, 3));
+        ErrorReporter.post(new MainThreadTask(this, 3));
+    }
+
+    public final void requestMtu(int mtu, long timeout, ResendHandler delegate) {
+        this.mtuCallbacks.put("mtu", delegate);
+        WatchdogRegistry.start(this.bucketName("UUBluetoothRequestMtuWatchdogBucket"), timeout, this.device, new TimerActionHandler(this, 4));
+        ErrorReporter.post(new MainThreadTask(this, Integer.valueOf(mtu), 4));
+    }
+
+    public final void readCharacteristic(BluetoothGattCharacteristic characteristic, long timeout, CharacteristicCallback callback) {
+        String bucket = this.channelBucketName(characteristic, "UUBluetoothReadCharacteristicValueWatchdogBucket");
+        this.readCallbacks.put(characteristicKey(characteristic), new DescriptorWriteCallback(this, bucket, callback, 0));
+        WatchdogRegistry.start(bucket, timeout, this.device, new TimerActionHandler(this, 1));
+        ErrorReporter.post(new ActionTask(this, characteristic, 4));
+    }
+
+    /**
+     * Sets notification of the characteristic on or off with the CCCD descriptor write. callback
+     * hears when the write is done; notifyHandler hears every notification until it is set off.
+     */
+    public final void setNotifyState(BluetoothGattCharacteristic characteristic, boolean enabled, long timeout, CharacteristicCallback notifyHandler, CharacteristicCallback callback) {
+        String key = characteristicKey(characteristic);
+        String bucket = this.channelBucketName(characteristic, "UUBluetoothSetNotifyValueWatchdogBucket");
+        if (enabled && notifyHandler != null) {
+            this.notifyHandlers.put(key, notifyHandler);
+        } else {
+            this.notifyHandlers.remove(key);
+        }
+        this.notifyCallbacks.put(key, new DescriptorWriteCallback(this, bucket, callback, 2));
+        WatchdogRegistry.start(bucket, timeout, this.device, new TimerActionHandler(this, 1));
+        ErrorReporter.post(new MainThreadTask(this, new DescriptorOperation(this, characteristic, enabled), 5));
     }
 
     public final void startRssiPolling(Context context, long interval, RssiListener listener) {
         this.rssiListener = listener;
         String pollBucket = this.bucketName("UUBluetoothPollRssiBucket");
         // Any earlier poll is stopped first, so only one poll loop per device runs.
-        WatchdogRegistry.stop(pollBucket);
+        WatchdogRegistry.cancel(pollBucket);
         RssiPollStep pollStep = new RssiPollStep(this, pollBucket, interval, context, listener);
         String watchdogBucket = this.bucketName("UUBluetoothReadRssiWatchdogBucket");
         this.readRssiWatchdog = new WatchdogTask(this, watchdogBucket, pollStep, 0);
-        WatchdogCallback watchdogCallback = new WatchdogCallback(this, 2);
+        TimerActionHandler watchdogCallback = new TimerActionHandler(this, 2);
         WatchdogRegistry.start(watchdogBucket, -1L, this.device, watchdogCallback);
         ErrorReporter.post(new MainThreadTask(this, 0));
     }

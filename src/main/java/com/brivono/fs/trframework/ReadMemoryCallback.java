@@ -13,9 +13,9 @@ public final class ReadMemoryCallback implements MemoryReadCallback {
     public final BleDevice device;
     public final long address;
     public final int expectedSize;
-    public final MemoryReadListener callback;
+    public final MemoryReadCallback callback;
 
-    public ReadMemoryCallback(BleDevice device, long address, int expectedSize, MemoryReadListener callback) {
+    public ReadMemoryCallback(BleDevice device, long address, int expectedSize, MemoryReadCallback callback) {
         this.device = device;
         this.address = address;
         this.expectedSize = expectedSize;

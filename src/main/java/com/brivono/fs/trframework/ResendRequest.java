@@ -1,7 +1,7 @@
 package com.brivono.fs.trframework;
 
 import helpers.ResendFallback;
-import steps.GattStep;
+import gatt.GattStep;
 
 /**
  * A GATT error goes straight to callback. On success it reads the status characteristic with the
@@ -14,7 +14,7 @@ public final class ResendRequest implements ResendHandler {
     public final long timeout;
     public final boolean retry;
 
-    public ResendRequest(BleDevice device, ResendStep callback, long timeout, boolean retry) {
+    public ResendRequest(BleDevice device, ResendHandler callback, long timeout, boolean retry) {
         this.device = device;
         this.callback = callback;
         this.timeout = timeout;

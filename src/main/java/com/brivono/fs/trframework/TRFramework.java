@@ -916,17 +916,34 @@ public final class TRFramework {
      * @param discoveryRequest Discovery parameters
      */
     public final void startDiscovery(TRDiscoveryRequest discoveryRequest) {
-        getNoDeviceOnScanSyncDelay();
+        int noDeviceDelay = getNoDeviceOnScanSyncDelay();
         createRequestState();
-        throw null;
+        // One discovery at a time: a new one replaces the running one. The delegate hears of each
+        // device once; a scan that finds none within the delay (seconds) asks for a sync.
+        stopDiscovery();
+        final TRDiscoveryRequest.TRDiscoveryDelegate delegate = discoveryRequest.delegate;
+        BleScanner scanner = BleScanner.active = new BleScanner(context, discoveryRequest, new DiscoveryCallback() {
+            @Override
+            public void onResult(TRDevice device, TRError error, DKTracking tracking, ArrayList list) {
+                delegate.onDeviceDiscovered(device);
+            }
+        });
+        scanner.beginScan2();
+        WatchdogRegistry.start(BleScanner.NO_DEVICE_TIMER, noDeviceDelay * 1000L, null, scanner);
     }
 
     public final void stopDiscovery() {
-        throw null;
+        BleScanner scanner = BleScanner.active;
+        BleScanner.active = null;
+        WatchdogRegistry.cancel(BleScanner.NO_DEVICE_TIMER);
+        if (scanner != null) {
+            scanner.stopScan();
+        }
     }
 
     public final TRDiscoveryRequest getActiveDiscovery() {
-        throw null;
+        BleScanner scanner = BleScanner.active;
+        return scanner == null ? null : scanner.request;
     }
 
     @Deprecated

@@ -1,0 +1,7 @@
+package com.brivono.fs.trframework;
+
+/** Decides, per advertisement, whether a peripheral is discovered, skipped, or skipped for the rest of the scan. */
+public interface PeripheralFilter {
+
+    UUPeripheralFilter$Result filter(BleConnection2 peripheral);
+}

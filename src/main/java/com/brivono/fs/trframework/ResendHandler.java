@@ -1,0 +1,12 @@
+package com.brivono.fs.trframework;
+
+import gatt.GattStep;
+
+/**
+ * Completion of a GATT step on a peripheral (connect, discover, disconnect, a resend's status
+ * read); error is null on success. ResendStep is this interface under another name.
+ */
+public interface ResendHandler {
+
+    void onComplete(BleConnection2 peripheral, GattStep error);
+}

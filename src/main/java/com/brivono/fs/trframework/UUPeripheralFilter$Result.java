@@ -1,0 +1,7 @@
+package com.brivono.fs.trframework;
+
+public enum UUPeripheralFilter$Result {
+    Discover,
+    IgnoreOnce,
+    IgnoreForever
+}
