@@ -41,6 +41,12 @@ public final class BluetoothStateWatcher extends BluetoothGattCallback {
         ErrorReporter.runOnMainThread(new Event(this, 2, characteristic, characteristic.getValue(), status, 0));
     }
 
+    // Android 13 and later give the value apart from the characteristic.
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+        ErrorReporter.runOnMainThread(new Event(this, 2, characteristic, value, status, 0));
+    }
+
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         ErrorReporter.runOnMainThread(new Event(this, 3, characteristic, null, status, 0));
@@ -49,6 +55,11 @@ public final class BluetoothStateWatcher extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         ErrorReporter.runOnMainThread(new Event(this, 4, characteristic, characteristic.getValue(), 0, 0));
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        ErrorReporter.runOnMainThread(new Event(this, 4, characteristic, value, 0, 0));
     }
 
     @Override
