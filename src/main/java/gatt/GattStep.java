@@ -8,8 +8,8 @@ import java.util.Locale;
 
 /**
  * The error of a GATT step (null means success everywhere). Kind 18 is the disconnect watchdog
- * of GattConnectionManager.disconnect: when it fires, the link is closed and the error given to
- * disconnect is reported, whether or not the peripheral answered.
+ * of GattConnectionManager.disconnect: when it fires, the link ends (its timers too) and the error
+ * given to disconnect is reported, whether or not the peripheral answered.
  */
 public final class GattStep implements UUTimer$TimerDelegate {
 
@@ -62,7 +62,7 @@ public final class GattStep implements UUTimer$TimerDelegate {
 
     @Override
     public void onTimer(WatchdogRegistry timer, Object userInfo) {
-        GattConnectionManager.closeGatt(owner, error);
+        GattConnectionManager.onDisconnected(owner, error);
     }
 
     @Override

@@ -208,10 +208,15 @@ public final class GattConnectionManager {
             if (error == null && status != 0) {
                 error = GattStep.gattStatus(status);
             }
-            manager.cancelAllWatchdogs();
-            manager.notifyHandlers.clear();
-            closeGatt(manager, error);
+            onDisconnected(manager, error);
         }
+    }
+
+    // The end of a link, from the peripheral or the disconnect watchdog.
+    public static void onDisconnected(GattConnectionManager manager, GattStep error) {
+        manager.cancelAllWatchdogs();
+        manager.notifyHandlers.clear();
+        closeGatt(manager, error);
     }
 
     public static void onServicesDiscovered(GattConnectionManager manager, GattStep error) {
