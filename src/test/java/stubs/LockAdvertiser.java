@@ -19,7 +19,7 @@ public final class LockAdvertiser {
     public final BluetoothDevice device;
     public long serialNumber;
     public long systemCode = 7;
-    public int productCode = 0x0102;
+    public int productCode = 0x1A2B;
     public int capabilitiesReferenceId = 1;
     public int batteryCapacity = 90;
     public boolean doorUnlocked;

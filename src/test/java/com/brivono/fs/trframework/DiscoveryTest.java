@@ -78,7 +78,8 @@ public class DiscoveryTest {
         assertEquals("00:11:22:33:44:55", device.bleConnection.getAddress());
         assertEquals(-60, device.rssi);
         assertEquals(0x01020304L, device.advertisement.serialNumber);
-        assertEquals(0x0102, device.advertisement.productCode);
+        assertEquals(0x1A2B, device.advertisement.productCode);
+        assertTrue(device.advertisement.productCapabilities.tetheringSupported);
         assertEquals(90, device.advertisement.batteryCapacity);
         assertTrue(device.advertisement.isDoorOpen && !device.advertisement.isDoorUnlocked);
         assertTrue(device.advertisement.supportsCredentialingMode6 && !device.advertisement.supportsCredentialingMode4);
