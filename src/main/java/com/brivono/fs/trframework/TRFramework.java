@@ -641,8 +641,14 @@ public final class TRFramework {
         }
         else {
             if (!(pinCode == null || pinCode.length() <= 0)) {
-                synchronized (this) {}
-                throw null;
+                // Stores code, URL and PIN, then registers with the server in the background; the
+                // server's answer reaches the delegate through deliverError.
+                synchronized (this) {
+                    writeSetting("syncUrl", syncUrl);
+                    ServerClient.storeRegistration(authorizationCode, pinCode);
+                }
+                ErrorReporter.runInBackground(() -> deliverError(ServerClient.register(this, authorizationCode, syncUrl, pinCode), delegate));
+                return;
             }
             error = TRError.invalidArgument("pinCode", "pinCode is nil");
         }
@@ -671,31 +677,37 @@ public final class TRFramework {
 
     @Nullable
     public final Long getLocalDeviceCredentialEndDate() {
-        throw null;
+        JSONObject credential = ServerClient.credential();
+        return credential == null || !credential.has("endDate") ? null : credential.optLong("endDate");
     }
 
     @Nullable
     public final Long getLocalDeviceCredentialStartDate() {
-        throw null;
+        JSONObject credential = ServerClient.credential();
+        return credential == null || !credential.has("startDate") ? null : credential.optLong("startDate");
     }
 
     @Nullable
     public final TROwner getLocalDeviceOwner() {
-        throw null;
+        JSONObject credential = ServerClient.credential();
+        return credential == null ? null : ServerClient.owner(credential.optJSONObject("owner"));
     }
 
     @Nullable
     public final String getLocalDeviceSerialNumber() {
-        throw null;
+        JSONObject credential = ServerClient.credential();
+        return credential == null ? null : credential.optString("serialNumber", null);
     }
 
     @Nullable
     public final String getLocalDeviceSystemCode() {
-        throw null;
+        JSONObject credential = ServerClient.credential();
+        return credential == null ? null : credential.optString("systemCode", null);
     }
 
+    // Up to date: the phone holds a credential and is not due for a sync
     public final boolean isLocalDeviceUpToDate() {
-        throw null;
+        return ServerClient.credential() != null && !needsToSync();
     }
 
     // endregion
@@ -820,7 +832,9 @@ public final class TRFramework {
     }
 
     public void setPendingPin(@NonNull String pin) {
-        throw null;
+        synchronized (this) {
+            ServerClient.putValue("pin", pin);
+        }
     }
 
     public final TRLocationProvider getLocationProvider() {
@@ -1130,18 +1144,40 @@ public final class TRFramework {
     }
 
     public final void listOwnerPermissions(@NonNull DKOwnerPermissionListDelegate delegate) {
-        new ArrayList<>();
-        throw null;
+        ArrayList<DKOwnerPermission> permissions = new ArrayList<>();
+        try {
+            permissions = ServerClient.listOwnerPermissions();
+        }
+        catch (Exception ignored) {
+            int logLevel = DebugLog.level;
+        }
+        delegate.onComplete(permissions);
     }
 
     public final void listOwners(@NonNull TROwnerListDelegate delegate) {
-        new ArrayList<>();
-        throw null;
+        ArrayList<TROwner> owners = new ArrayList<>();
+        TRError error = null;
+        try {
+            owners = ServerClient.listOwners();
+        }
+        catch (Exception ex) {
+            error = TRError.operationError("listOwners", ex.getMessage());
+        }
+        delegate.onComplete(owners, error);
     }
 
     public final void listMeterings(@NonNull TRMeteringDelegate delegate) {
-        synchronized (ServerClient.class) {}
-        throw null;
+        ArrayList<TRMetering> meterings = new ArrayList<>();
+        TRError error = null;
+        synchronized (ServerClient.class) {
+            try {
+                meterings = ServerClient.listMeterings();
+            }
+            catch (Exception ex) {
+                error = TRError.operationError("listMeterings", ex.getMessage());
+            }
+        }
+        TRMeteringDelegate.safeInvokeOnMainThread(delegate, meterings, error);
     }
 
     public void updatePayload(@NonNull TRPayloadRequest request, @NonNull TRPayloadCompletionDelegate delegate) {
@@ -1185,34 +1221,69 @@ public final class TRFramework {
         // later does not affect a request already started.
         request.syncGeoLocationProvider = getSyncGeoLocationProvider();
         request.startTime = System.currentTimeMillis();
-        throw null;
+        // One sync at a time: the active request is set and cleared under the framework's lock,
+        // the lock resetSharedFramework checks it under.
+        TRError refused = null;
+        synchronized (this) {
+            if (ServerClient.activeSyncRequest != null)
+                refused = new TRError(TRFrameworkError.TRFrameworkErrorSyncActive);
+            else
+                ServerClient.activeSyncRequest = request;
+        }
+        if (refused != null) {
+            ServerClient.finish(request, refused);
+            return;
+        }
+        ErrorReporter.runInBackground(() -> {
+            TRError error = ServerClient.sync(this, request);
+            synchronized (this) {
+                ServerClient.activeSyncRequest = null;
+            }
+            ServerClient.finish(request, error);
+        });
     }
 
     public final void autoSyncIfNeeded(String triggeredFrom) {
         int logLevel = DebugLog.level;
         if (isAutosyncEnabled() && needsToSync()) {
-            new TRSyncRequest(TRSyncType.TRSyncTypeFull).setSyncCompletedCallback(new AutoSyncCallback(this, triggeredFrom, 0));
-            System.currentTimeMillis();
-            throw null;
+            requestSyncWithServer(new TRSyncRequest(TRSyncType.TRSyncTypeFull).setSyncCompletedCallback(new AutoSyncCallback(this, triggeredFrom, 0)));
         }
     }
 
+    // Due when never synced, or when the last sync is getCredentialSyncFrequency() minutes old
     public boolean needsToSync() {
-        throw null;
+        long lastSync = ServerClient.lastSyncTime();
+        return lastSync <= 0 || System.currentTimeMillis() >= lastSync + getCredentialSyncFrequency() * 60000L;
     }
 
     public final TRSyncRequest getActiveSyncRequest() {
-        return null;
+        return ServerClient.activeSyncRequest;
     }
 
+    // The delegate hears the server's answer and the round-trip time (ms) on the main thread
     public final void pingServer(@NonNull TRPingDelegate delegate) {
-        System.currentTimeMillis();
-        synchronized (ServerClient.class) {}
-        throw null;
+        ErrorReporter.runInBackground(() -> {
+            long start = System.currentTimeMillis();
+            JSONObject response = null;
+            TRError error = null;
+            synchronized (ServerClient.class) {
+                try {
+                    response = ServerClient.ping(this);
+                }
+                catch (Exception ex) {
+                    error = TRError.operationError("pingServer", ex.getMessage());
+                }
+            }
+            long roundTripTime = System.currentTimeMillis() - start;
+            JSONObject fResponse = response;
+            TRError fError = error;
+            ErrorReporter.runOnMainThread(() -> delegate.onComplete(fError, fResponse, roundTripTime));
+        });
     }
 
+    // The API version the server gave in its last answer (0 before any)
     public int serverApiVersion() {
-        throw null;
+        return ServerClient.apiVersion();
     }
 
     // Features depend on the server API version. Version 0 has none; 1 adds beacon logging and
