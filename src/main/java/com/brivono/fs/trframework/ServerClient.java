@@ -35,7 +35,7 @@ import org.json.JSONObject;
  *   POST removeAuthorizations {authorizationCode, pin}                  -> {}
  *   POST removeCredentials    {authorizationCode, pin}                  -> {}
  *   GET  ping                                                           -> {apiVersion, serverTime}
- * below the inventory URL:
+ * below the inventory URL (asked by a sync that grants installer mode):
  *   GET  firmwareSets                                                   -> {firmwareSets}
  * </pre>
  * credential is {startDate, endDate (ms), serialNumber, systemCode, owner}; an owner is {ownerId,
@@ -136,20 +136,23 @@ public final class ServerClient {
         try {
             JSONObject body = identity().put("type", request.syncType.name()).put("lastSync", lastSyncTime()).put("clientMetaData", new JSONObject(framework.getAllClientMetaData()));
             JSONObject answer = call(framework, framework.getSyncUrl(), "sync", body);
-            JSONArray firmwareSets = call(framework, framework.getInventoryUrl(), "firmwareSets", null).optJSONArray("firmwareSets");
             synchronized (ServerClient.class) {
                 for (String key : new String[] { "authorizedDevices", "owners", "ownerPermissions", "meterings", "deviceNames" })
                     putValue(key, answer.optJSONArray(key) == null ? "[]" : answer.optJSONArray(key));
                 putValue("credential", answer.optJSONObject("credential"));
                 putValue("apiVersion", answer.optInt("apiVersion", 0));
-                for (int i = 0; firmwareSets != null && i < firmwareSets.length(); i++)
-                    storeFirmwareSet(firmwareSets.getJSONObject(i));
                 putValue("lastSync", System.currentTimeMillis());
             }
             // The granted flags come only from here
             framework.writeSetting("installerModeEnabled", String.valueOf(answer.optBoolean("installerModeEnabled")));
             framework.writeSetting("debugLoggingEnabled", String.valueOf(answer.optBoolean("debugLoggingEnabled")));
             framework.writeSetting("automaticAuditLogReadCount", String.valueOf(answer.optInt("automaticAuditLogReadCount")));
+            // The firmware-set library serves installer mode only, so only then is the inventory asked
+            if (answer.optBoolean("installerModeEnabled")) {
+                JSONArray firmwareSets = call(framework, framework.getInventoryUrl(), "firmwareSets", null).optJSONArray("firmwareSets");
+                for (int i = 0; firmwareSets != null && i < firmwareSets.length(); i++)
+                    storeFirmwareSet(firmwareSets.getJSONObject(i));
+            }
             return null;
         }
         catch (Exception ex) {
