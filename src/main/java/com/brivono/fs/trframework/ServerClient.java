@@ -59,7 +59,10 @@ public final class ServerClient {
     // region Store
 
     static synchronized SQLiteDatabase database() {
-        SQLiteDatabase database = TRFramework.sharedInstance().database;
+        TRFramework framework = TRFramework.sharedInstance();
+        if (framework == null || framework.database == null)
+            throw new IllegalStateException("The framework's store is not open (initFramework)");
+        SQLiteDatabase database = framework.database;
         if (database != prepared) {
             database.execSQL("CREATE TABLE IF NOT EXISTS sync_values (key TEXT PRIMARY KEY, value TEXT)", new Object[0]);
             database.execSQL("CREATE TABLE IF NOT EXISTS sync_firmware_sets (guid TEXT PRIMARY KEY, product TEXT, json TEXT)", new Object[0]);
