@@ -31,7 +31,7 @@ public class SyncExample {
         SyncServer.Account account = server.issue("MADE-UP-CODE");
         account.credential = new JSONObject().put("startDate", 1700000000000L).put("endDate", 1800000000000L)
                 .put("serialNumber", "K-1001").put("systemCode", "SC-42").put("owner", new JSONObject().put("ownerId", 7).put("name", "Made-up Hotel"));
-        account.authorizedDevices.put(new JSONObject().put("id", 5001));
+        account.authorizedDevices.put(new JSONObject().put("id", 5001).put("advertisement", new JSONObject().put("serialNumber", 5001).put("friendlyName", "Room 5001")));
         account.owners.put(new JSONObject().put("ownerId", 7).put("name", "Made-up Hotel"));
         account.installerModeEnabled = true;
         server.firmwareSets.add(new JSONObject().put("guid", "fw-1").put("product", "1A2B").put("name", "Made-up firmware").put("version", "2.0")

@@ -54,7 +54,7 @@ public class SyncTest {
         account = server.issue("CODE-1");
         account.credential = new JSONObject().put("startDate", 1000L).put("endDate", 2000L).put("serialNumber", "K-77")
                 .put("systemCode", "SC-9").put("owner", new JSONObject().put("ownerId", 1).put("name", "Hotel One"));
-        account.authorizedDevices.put(new JSONObject().put("id", 101)).put(new JSONObject().put("id", 202));
+        account.authorizedDevices.put(device(101, "Room 101")).put(device(202, "Lobby"));
         account.owners.put(new JSONObject().put("ownerId", 1).put("name", "Hotel One")).put(new JSONObject().put("ownerId", 2).put("name", "Hotel Two"));
         account.ownerPermissions.put(new JSONObject().put("ownerId", 1).put("permission", "open"));
         account.meterings.put(new JSONObject().put("ownerId", 1).put("name", "opens left").put("value", 7).put("timestamp", 1500L));
@@ -73,8 +73,8 @@ public class SyncTest {
 
     @Test
     public void registerRefusesEmptySyncUrlAndUnknownCode() throws Exception {
-        assertNotNull(register("CODE-1", "", "1234"));
-        assertNotNull(register("NO-SUCH-CODE", server.url(), "1234"));
+        assertEquals(TRFrameworkError.TRFrameworkErrorInvalidArgument, register("CODE-1", "", "1234").code);
+        assertEquals("Unknown authorization code", register("NO-SUCH-CODE", server.url(), "1234").message);
         assertFalse(account.registered);
 
         assertNull(register("CODE-1", server.url(), "1234"));
@@ -91,7 +91,9 @@ public class SyncTest {
         assertNull(sync());
 
         assertEquals(2, ((List<?>) await(r -> framework.listAuthorizedDevices((d, e) -> r.set(new Object[] { d, e })))[0]).size());
-        assertEquals(1, ((List<?>) await(r -> framework.listAuthorizedDevices(150, -1, (d, e) -> r.set(new Object[] { d, e })))[0]).size());
+        List<?> devices = (List<?>) await(r -> framework.listAuthorizedDevices(150, -1, (d, e) -> r.set(new Object[] { d, e })))[0];
+        assertEquals(1, devices.size());
+        assertEquals(202, ((TRDevice) devices.get(0)).advertisement.serialNumber);
         assertEquals(2L, await(r -> framework.countAuthorizedDevices((n, e) -> r.set(new Object[] { n, e })))[0]);
         assertEquals(Long.valueOf(1000), framework.getLocalDeviceCredentialStartDate());
         assertEquals(Long.valueOf(2000), framework.getLocalDeviceCredentialEndDate());
@@ -147,8 +149,8 @@ public class SyncTest {
         framework.requestSyncWithServer(request);
         assertSame(request, framework.getActiveSyncRequest());
         assertTrue(request.startTime > 0);
-        assertNotNull(TRFramework.resetSharedFramework(context));
-        assertNotNull(sync());
+        assertEquals(TRFrameworkError.TRFrameworkErrorSyncActive, TRFramework.resetSharedFramework(context).code);
+        assertEquals(TRFrameworkError.TRFrameworkErrorSyncActive, sync().code);
         server.syncGate.countDown();
         assertNull(await(result)[0]);
         assertNull(framework.getActiveSyncRequest());
@@ -230,7 +232,7 @@ public class SyncTest {
         AtomicReference<List<TRDeviceName>> names = new AtomicReference<>();
         framework.listDeviceNames(new TROwner(1, "Hotel One"), names::set);
         assertEquals(0, names.get().size());
-        assertNotNull(importBundle(firmwareSet("set-b", "3C4D", "BAUG").toString(), "1234")[1]);
+        assertEquals(TRFrameworkError.TRFrameworkErrorInstallerModeDisabled, ((TRError) importBundle(firmwareSet("set-b", "3C4D", "BAUG").toString(), "1234")[1]).code);
 
         account.installerModeEnabled = true;
         assertNull(sync());
@@ -277,6 +279,11 @@ public class SyncTest {
         File file = new File(context.getCacheDir(), "bundle.json");
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return await(r -> framework.importFirmwareFile(Uri.fromFile(file), pin, (s, e) -> r.set(new Object[] { s, e })));
+    }
+
+    // An authorized device in the wire form: the device JSON (its advertisement) and its id
+    private static JSONObject device(long serialNumber, String name) throws Exception {
+        return new JSONObject().put("id", serialNumber).put("advertisement", new JSONObject().put("serialNumber", serialNumber).put("friendlyName", name));
     }
 
     // A firmware set in the bundle form: the TRFirmwareSet JSON with one image carrying its bytes (Base64)
