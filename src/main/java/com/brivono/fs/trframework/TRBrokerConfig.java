@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.codehaus.groovy.transform.stc.k_2;
 import org.json.JSONArray;
@@ -12,8 +11,9 @@ import org.json.JSONObject;
 
 /**
  * A lock's broker config as the read chain fills it and the write chain sends it: the config
- * entries (16-bit values), the module flags, the lock clock, the advanced beacon block (written to
- * memory 4912) and the firmware component versions. A Parcel carries its JSON text.
+ * entries (16-bit values, entry i at config address i), the calibration answer (with the firmware
+ * version and advanced beacon support), the module info, the lock clock and the advanced beacon
+ * block (written to memory 4912). A Parcel carries its JSON text.
  */
 public final class TRBrokerConfig implements Parcelable {
 
@@ -23,9 +23,13 @@ public final class TRBrokerConfig implements Parcelable {
     public boolean hasModule;
     public boolean moduleInfoEnabled;
     public boolean moduleInfoAvailable;
+    public int calibration;
+    public String firmwareVersion;
+    public boolean advancedBeaconSupported;
+    public int moduleCode;
+    public String moduleInfo;
     /** Epoch ms of the lock clock (o_2.Q). */
     public long deviceTime;
-    /** 0 when the lock has no advanced beacon block. */
     public int advancedBeaconHeader;
     public int firstSlotWord;
     public int secondSlotWord;
@@ -33,7 +37,6 @@ public final class TRBrokerConfig implements Parcelable {
     public int firstSlotByte;
     public int secondSlotByte;
     public int thirdSlotByte;
-    public ArrayList firmwareVersions = new ArrayList();
 
     public TRBrokerConfig() {
     }
@@ -47,17 +50,11 @@ public final class TRBrokerConfig implements Parcelable {
     }
 
     public boolean isAdvancedBeaconSupported() {
-        return advancedBeaconHeader != 0;
+        return advancedBeaconSupported;
     }
 
-    /** "component:version" of each firmware component, comma-separated. */
     public String getFirmwareVersionSummary() {
-        StringBuilder summary = new StringBuilder();
-        for (Object item : firmwareVersions) {
-            TRComponentVersion version = (TRComponentVersion) item;
-            summary.append(summary.length() > 0 ? "," : "").append(String.format(Locale.US, "%d:%s", version.component, version.version));
-        }
-        return summary.toString();
+        return firmwareVersion;
     }
 
     public void fillFromJson(JSONObject json) {
@@ -69,6 +66,11 @@ public final class TRBrokerConfig implements Parcelable {
         hasModule = k_2.E("hasModule", json);
         moduleInfoEnabled = k_2.E("moduleInfoEnabled", json);
         moduleInfoAvailable = k_2.E("moduleInfoAvailable", json);
+        calibration = k_2.V(json, "calibration", 0);
+        firmwareVersion = k_2.o(json, "firmwareVersion", null);
+        advancedBeaconSupported = k_2.E("advancedBeaconSupported", json);
+        moduleCode = k_2.V(json, "moduleCode", 0);
+        moduleInfo = k_2.o(json, "moduleInfo", null);
         deviceTime = k_2.e(0L, "deviceTime", json);
         advancedBeaconHeader = k_2.V(json, "advancedBeaconHeader", 0);
         firstSlotWord = k_2.V(json, "firstSlotWord", 0);
@@ -77,7 +79,6 @@ public final class TRBrokerConfig implements Parcelable {
         firstSlotByte = k_2.V(json, "firstSlotByte", 0);
         secondSlotByte = k_2.V(json, "secondSlotByte", 0);
         thirdSlotByte = k_2.V(json, "thirdSlotByte", 0);
-        firmwareVersions = TRComponentVersion.JSON_ADAPTER.l(k_2.H0("firmwareVersions", json));
     }
 
     public JSONObject toJsonObject() {
@@ -86,6 +87,11 @@ public final class TRBrokerConfig implements Parcelable {
         k_2.B(json, "hasModule", Boolean.valueOf(hasModule));
         k_2.B(json, "moduleInfoEnabled", Boolean.valueOf(moduleInfoEnabled));
         k_2.B(json, "moduleInfoAvailable", Boolean.valueOf(moduleInfoAvailable));
+        k_2.B(json, "calibration", Integer.valueOf(calibration));
+        k_2.B(json, "firmwareVersion", firmwareVersion);
+        k_2.B(json, "advancedBeaconSupported", Boolean.valueOf(advancedBeaconSupported));
+        k_2.B(json, "moduleCode", Integer.valueOf(moduleCode));
+        k_2.B(json, "moduleInfo", moduleInfo);
         k_2.B(json, "deviceTime", Long.valueOf(deviceTime));
         k_2.B(json, "advancedBeaconHeader", Integer.valueOf(advancedBeaconHeader));
         k_2.B(json, "firstSlotWord", Integer.valueOf(firstSlotWord));
@@ -94,7 +100,6 @@ public final class TRBrokerConfig implements Parcelable {
         k_2.B(json, "firstSlotByte", Integer.valueOf(firstSlotByte));
         k_2.B(json, "secondSlotByte", Integer.valueOf(secondSlotByte));
         k_2.B(json, "thirdSlotByte", Integer.valueOf(thirdSlotByte));
-        k_2.B(json, "firmwareVersions", TRComponentVersion.JSON_ADAPTER.m(firmwareVersions));
         return json;
     }
 

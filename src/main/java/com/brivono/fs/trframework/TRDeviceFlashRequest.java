@@ -3,7 +3,10 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Flashes firmwareSet onto a lock; see TRFramework.flashFirmware and cancelFlash. */
+/**
+ * Flashes firmwareSet (from the library; ServerClient.readFirmwareImage gives an image's bytes) onto
+ * a lock; see TRFramework.flashFirmware and cancelFlash. progress runs from 0 to 1.
+ */
 public final class TRDeviceFlashRequest extends DKOperationRequest implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new TRParcelCreator(5);
@@ -16,6 +19,7 @@ public final class TRDeviceFlashRequest extends DKOperationRequest implements Pa
 
     public TRFirmwareSet firmwareSet;
     public State state = State.NotStarted;
+    public float progress;
     /** Set and cleared under the request's monitor. */
     public boolean cancelled;
 
@@ -29,6 +33,7 @@ public final class TRDeviceFlashRequest extends DKOperationRequest implements Pa
         pin = (DKOperationAuthentication) DKOperationAuthentication.JSON_ADAPTER.read(parcel.readString());
         state = State.valueOf(parcel.readString());
         cancelled = parcel.readInt() != 0;
+        progress = parcel.readFloat();
     }
 
     public synchronized boolean isCancelled() {
@@ -55,5 +60,6 @@ public final class TRDeviceFlashRequest extends DKOperationRequest implements Pa
         parcel.writeString(DKOperationAuthentication.JSON_ADAPTER.write(pin));
         parcel.writeString(state.name());
         parcel.writeInt(cancelled ? 1 : 0);
+        parcel.writeFloat(progress);
     }
 }

@@ -74,6 +74,7 @@ public class ModelTest {
     TRDeviceFlashRequest flash = new TRDeviceFlashRequest(device(), firmwareSet());
     flash.pin = DKOperationAuthentication.userPin("1234");
     flash.state = TRDeviceFlashRequest.State.Complete;
+    flash.progress = 0.5f;
     DeviceInfoExtra extra = new DeviceInfoExtra();
     extra.setComplete(true);
     TRFirmwareSet set = firmwareSet();
@@ -140,8 +141,8 @@ public class ModelTest {
     TRBrokerConfig config = new TRBrokerConfig();
     config.configEntries.addAll(Arrays.asList(1, 515, 65535));
     config.hasModule = true; config.moduleInfoAvailable = true; config.deviceTime = 1_700_000_000_000L;
-    config.advancedBeaconHeader = 0xA1; config.secondSlotWord = 300; config.thirdSlotByte = 9;
-    config.firmwareVersions.add(firmwareSet().images.get(0).componentVersion);
+    config.advancedBeaconSupported = true; config.advancedBeaconHeader = 0xA1; config.secondSlotWord = 300; config.thirdSlotByte = 9;
+    config.calibration = 7; config.firmwareVersion = "2.5.1"; config.moduleCode = 3; config.moduleInfo = "M";
     return config;
   }
 
