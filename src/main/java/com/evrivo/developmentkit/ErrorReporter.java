@@ -1,11 +1,13 @@
 package com.evrivo.developmentkit;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,10 +56,34 @@ public final class ErrorReporter {
         BACKGROUND.execute(task);
     }
 
-    /** Hands the matching cards of the chosen reader to the reader session. */
+    /**
+     * Hands the matching cards of the chosen reader to the reader session. A card that asks for
+     * screen unlock (Vcard.isScreenUnlockRequiredToAuth) goes only from a phone with a screen lock
+     * that is unlocked now; when no card is left, the access ends (toast 79 when the phone has no
+     * screen lock).
+     */
     public static void dispatchAccess(Context context, List cards, int mode) {
-        pendingCards = cards;
+        BleController session = BleController.instance;
+        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        boolean secured = keyguard != null && keyguard.isDeviceSecure();
+        boolean unlocked = secured && !keyguard.isKeyguardLocked();
+        ArrayList allowed = new ArrayList();
+        for (Object card : cards) {
+            if (unlocked || !((Vcard) card).isScreenUnlockRequiredToAuth()) allowed.add(card);
+        }
+        pendingCards = allowed;
         pendingMode = mode;
+        if (session == null) return;
+        BleScanManager manager = session.scanManager;
+        if (allowed.isEmpty()) {
+            if (!secured) manager.showAccessToast(79);
+            BleController.dispatching = false;
+            session.accessInProgress = false;
+            manager.scanActive = true;
+            manager.processing = false;
+            return;
+        }
+        manager.requestAccess(mode, allowed, false);
     }
 
     public static long getInstallTime(Context context) {

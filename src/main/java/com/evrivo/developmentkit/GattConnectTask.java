@@ -17,9 +17,9 @@ public final class GattConnectTask implements Runnable {
             case 0: {
                 BleScanManager scanManager = manager;
                 BleController session = scanManager.session;
-                // false asks for a direct connection, not auto-connect; transport 2 is
-                // BluetoothDevice.TRANSPORT_LE.
-                session.device.device.connectGatt(scanManager.context, false, session.gattCallback, 2);
+                // The session connects through its GattConnectionManager link (a direct LE
+                // connection) and runs the reader exchange.
+                session.connect();
                 break;
             }
             case 1: {
