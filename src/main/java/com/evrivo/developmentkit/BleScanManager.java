@@ -503,7 +503,9 @@ public final class BleScanManager {
                 }
                 holder.getRequestQueue().add(
                         new StringRequest(0,
-                                "https://server.vendor.example/api/MobileUtil/GetServerCurrentTime",
+                                "https://" + context.getSharedPreferences(ErrorReporter.prefsName, 0)
+                                        .getString(ErrorReporter.keyServerHost, "server.vendor.example")
+                                        + "/api/MobileUtil/GetServerCurrentTime",
                                 new VisitorListResponseListener(mode, this, vcards),
                                 new ListErrorListener(mode, this, vcards)));
                 return 85;

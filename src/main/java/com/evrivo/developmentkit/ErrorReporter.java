@@ -23,6 +23,8 @@ public final class ErrorReporter {
     public static final String keyNfcPreferred = "nfc_preferred";
     public static final String keyScanEnabled = "scan_enabled";
     public static final String keyServerTime = "server_time";
+    /** The time server's host (and port), a setting; "server.vendor.example" when unset. */
+    public static final String keyServerHost = "server_host";
     public static final String keyVisitorRevoked = "visitor_revoked";
     private static final String keyInstallTime = "install_time";
 

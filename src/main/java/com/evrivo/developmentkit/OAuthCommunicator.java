@@ -34,8 +34,30 @@ public final class OAuthCommunicator {
         this.callback = callback;
     }
 
-    /** Queues a request whose answer goes to OAuthResponseListener with responseType. body is not sent. */
+    /**
+     * Starts the lookup: the token request (POST https://host/token, client-credentials grant for
+     * the site; its answer is step 0), then the UUID query (step 1).
+     */
+    public void requestUuid() {
+        JSONObject form = new JSONObject();
+        try {
+            form.put("grant_type", "client_credentials");
+            form.put("client_id", siteName);
+        } catch (org.json.JSONException ignored) {
+        }
+        sendRequest("https://" + host + "/token", 1, form, null, 0);
+    }
+
+    /** Queues a request whose answer goes to OAuthResponseListener with responseType; body's members go as form parameters. */
     public void sendRequest(String url, int method, JSONObject body, HashMap headers, int responseType) {
+        HashMap params = null;
+        if (body != null) {
+            params = new HashMap();
+            for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
+                String key = it.next();
+                params.put(key, body.optString(key));
+            }
+        }
         RequestQueueHolder holder;
         synchronized (RequestQueueHolder.class) {
             if (RequestQueueHolder.instance == null) {
@@ -46,6 +68,6 @@ public final class OAuthCommunicator {
         Response.ErrorListener onError = error -> k_2.A(callback, null, null,
                 error.networkResponse != null ? error.networkResponse.statusCode : 0, false, String.valueOf(error.getMessage()));
         holder.getRequestQueue().add(new HeaderParamStringRequest(method, url,
-                new OAuthResponseListener(this, responseType), onError, null, headers));
+                new OAuthResponseListener(this, responseType), onError, params, headers));
     }
 }

@@ -28,6 +28,9 @@ public final class VisitorListResponseListener implements Response.Listener {
                 int requestCode = this.requestCode;
                 List list = vcards;
                 BleScanManager manager = scanManager;
+                // The server time is kept: requestAccess refuses visitor cards when it is older than an hour.
+                manager.context.getSharedPreferences(ErrorReporter.prefsName, 0).edit()
+                        .putString(ErrorReporter.keyServerTime, value).apply();
                 VisitorRegistry visitorRegistry = VisitorRegistry.fromContext(manager.context);
                 for (int i = 0; i < list.size(); i++) {
                     // Only visitor cards not before the parsed value are registered and set to
