@@ -3,8 +3,9 @@ package com.evrivo.developmentkit;
 import android.content.Context;
 
 /**
- * The SDK entry object: holds the application context and the card store. instance is the last
- * one created; running is true while the reader service works.
+ * The SDK entry object: holds the application context and the card store, and starts the key
+ * writers on first start. instance is the last one created; running is true while the reader
+ * service works.
  */
 public class ArcBlue implements BleMatch {
     public static ArcBlue instance;
@@ -13,7 +14,7 @@ public class ArcBlue implements BleMatch {
     public final Context context;
     /** Context handed to SecureKeyProvider; the application context. */
     public final Context locationProvider;
-    public int lastGenCode = -1;
+    public volatile int lastGenCode = -1;
     /** Set while a reader connection is up. */
     public volatile boolean connected;
     private final VcardManager vcardManager;
@@ -23,6 +24,14 @@ public class ArcBlue implements BleMatch {
         this.locationProvider = this.context;
         this.vcardManager = new VcardManager();
         instance = this;
+        // First start: the key writers store the device-bound key blob (prefs, then file) that
+        // SecureKeyProvider reads; they report 11 and 22 through onGenThreadCompleted.
+        if (!this.context.getSharedPreferences(PrefKeyNames.preferencesName(), 0).contains(PrefKeyNames.preferenceKey())) {
+            BleKeyThread.arcBlueInstance = this;
+            BleKeyThread writer = new BleKeyThread();
+            writer.context = this.context;
+            writer.start();
+        }
     }
 
     public VcardManager getVcardManager() {

@@ -23,18 +23,19 @@ public final class OAuthResponseListener implements Response.Listener {
     public final void onResponse(Object response) {
         String str = (String) response;
         String str2 = "";
-        // Token step: builds the UUID query and sends it with the access token as a Bearer header.
+        // Token step: builds the UUID query (values URL-encoded) and sends it with the access token
+        // as a Bearer header.
         if (this.responseType == 0) {
             OAuthCommunicator communicator = this.communicator;
             StringBuilder sb = new StringBuilder();
             sb.append("https://");
             sb.append(communicator.host);
             sb.append("/api/GetUUIDV4/?confName=");
-            sb.append(communicator.confName);
+            sb.append(android.net.Uri.encode(communicator.confName));
             sb.append("&siteName=");
-            sb.append(communicator.siteName);
+            sb.append(android.net.Uri.encode(communicator.siteName));
             sb.append("&email=");
-            sb.append(communicator.email);
+            sb.append(android.net.Uri.encode(communicator.email));
             String sb2 = sb.toString();
             try {
                 // If the token cannot be read, the header is sent as "Bearer " with an empty
