@@ -57,10 +57,10 @@ public final class DoorReader extends BluetoothGattCallback implements ShadowBlu
         shadowOf(device).setGattConnectionInterceptor(this);
     }
 
-    /** Its advertisement: flags, the 0x5301 UUID list, the name and the BC 51 manufacturer data. */
+    /** Its advertisement: flags, the 0x5301 UUID list, the name and 12 manufacturer bytes (BC 51, settings, 2 spare). */
     public byte[] advertisement() {
         byte[] head = {2, 0x01, 0x06, 3, 0x03, 0x01, 0x53, 8, 0x09, 'A', 'R', 'C', 'b', 'l', 'u', 'e', 13, (byte) 0xFF, (byte) 0xBC, 0x51};
-        return Util.concat(head, settings);
+        return Util.concat(head, Arrays.copyOf(settings, 10));
     }
 
     public ScanResult scanResult(int rssi) {
@@ -119,9 +119,9 @@ public final class DoorReader extends BluetoothGattCallback implements ShadowBlu
                 open |= enrolled.contains(Util.bytesToHex(Arrays.copyOfRange(records, at + 1, at + 1 + (records[at] & 0xFF))));
             }
             if (open) openings++; else refusals++;
-            byte[] status = new byte[16];
-            status[0] = (byte) (open ? 0 : 1);
-            reply(BleController.RESULT, BleController.seal(Cipher.ENCRYPT_MODE, key, challenge, status));
+            byte[] result = new byte[16];
+            result[0] = (byte) (open ? 0 : 1);
+            reply(BleController.RESULT, BleController.seal(Cipher.ENCRYPT_MODE, key, challenge, result));
         }
     }
 

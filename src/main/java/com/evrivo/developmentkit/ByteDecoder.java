@@ -1,11 +1,11 @@
 package com.evrivo.developmentkit;
 
-/** Hex text of a stored key-derivation value; the form is of the project's own choosing. */
+/** The text of a stored key-derivation value: its ASCII bytes read back (the inverse of Util.decode). */
 public final class ByteDecoder {
     private ByteDecoder() {
     }
 
     public static String decode(byte[] data) {
-        return Util.bytesToHex(data);
+        return new String(data, java.nio.charset.StandardCharsets.US_ASCII);
     }
 }
