@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,20 +28,16 @@ import java.util.TimeZone;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/**
- * The lock serves SERVICE_UUID with the write characteristic (frames in), the status characteristic
- * (u16 mask of the frames of the current message it still misses) and the data characteristic
- * (answer frames, notified). It acts on a message once the phone has read an all-clear status.
- */
+// Characteristics: write (frames in), status (u16 mask of the frames of the message it still misses),
+// data (answer frames, notified). It acts on a message once the phone has read an all-clear status.
 public final class StandInLock {
-    /** Chunk bytes per frame at the default MTU of 23 (BleDevice.packetPayloadSize). */
     public static final int CHUNK = 18;
 
     public final BluetoothDevice device;
     public String pin;
     public final ArrayList<Integer> configEntries = new ArrayList<>();
     public final byte[] memory = new byte[8192];
-    /** Audit records: {device time (s), key serial, operation}. */
+    // {device time (s), key serial, operation}
     public final ArrayList<long[]> auditRecords = new ArrayList<>();
     public int calibration = 0x0102;
     public boolean hasModule = true;
@@ -59,16 +54,11 @@ public final class StandInLock {
     public int primaryOpens;
     public int secondaryOpens;
     public boolean lastPower;
-    /** The lock clock: clockBase (ms) at clockSetAt (phone ms). */
     public long clockBase = Date2020;
     public long clockSetAt = System.currentTimeMillis();
-    /** A frame index lost once on its way in (tests the resend), -1 for none. */
     public int loseFrameOnce = -1;
-    public int framesReceived;
-    /** The lock takes messages but does not answer. */
     public boolean silent;
-    /** The lock does not accept links. */
-    public boolean outOfRange;
+    public int links;
 
     private static final long Date2020 = 1577836800000L;
     private final BluetoothGattService service;
@@ -104,16 +94,9 @@ public final class StandInLock {
         return clockBase + System.currentTimeMillis() - clockSetAt;
     }
 
-    /** Drops the link from the lock's side. */
-    public void dropLink() {
-        if (gatt != null) {
-            phone.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
-        }
-    }
-
-    // A new GATT client: the lock answers its link and keeps a fresh session.
     private void attach(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        links++;
         gatt = newGatt;
         phone = shadow.getGattCallback();
         authenticated = false;
@@ -121,14 +104,10 @@ public final class StandInLock {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(data);
         shadow.setGattCallback(new Link(phone));
-        if (!outOfRange) {
-            main.post(() -> shadow.notifyConnection(device.getAddress()));
-        }
+        main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
 
-    // Frame in: [len & 0xFF, (index << 4) | (len >> 8 & 0xF), chunk...]
     private void receive(byte[] frame) {
-        framesReceived++;
         int length = (frame[0] & 0xFF) | (frame[1] & 0xF) << 8;
         int index = (frame[1] & 0xF0) >> 4;
         int full = (1 << ((length + CHUNK - 1) / CHUNK)) - 1;
@@ -146,7 +125,6 @@ public final class StandInLock {
         status.setValue(DeviceCommand.u16(full & ~incomingMask));
     }
 
-    // The phone read the status: an all-clear one lets the lock act on the message.
     private void statusRead() {
         int full = incoming == null ? 0 : (1 << ((incoming.length + CHUNK - 1) / CHUNK)) - 1;
         if (incoming != null && incomingMask == full && !acted && !silent) {
@@ -284,7 +262,6 @@ public final class StandInLock {
         return calendar;
     }
 
-    /** The GATT callback between the shadow and the phone's: writes and status reads reach the lock. */
     private final class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback phone;
 
@@ -326,16 +303,6 @@ public final class StandInLock {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             phone.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            phone.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            phone.onReadRemoteRssi(g, rssi, status);
         }
     }
 }

@@ -31,11 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StandInLock;
 import syncserver.SyncServer;
 
-/**
- * The lock operations of TRFramework through the broker engine and the GATT layer, against the
- * stand-in lock (stubs.StandInLock) over Robolectric's GATT shadows. Installer mode comes only from
- * the stand-in sync server's answer.
- */
+// Lock operations against stubs.StandInLock; installer mode comes only from the stand-in sync server.
 @RunWith(RobolectricTestRunner.class)
 public class LockOperationsTest {
 
@@ -190,6 +186,7 @@ public class LockOperationsTest {
         assertEquals(TRDeviceFlashRequest.State.Complete, states.get(states.size() - 1));
         assertEquals(1f, request.progress, 0f);
         assertEquals(600, lock.firmware.length);
+        assertEquals(2, lock.links);
         assertEquals(1, lock.firmwareMajor);
         assertEquals(2, lock.firmwareMinor);
     }
@@ -280,7 +277,6 @@ public class LockOperationsTest {
         return (TRError) await(r -> framework.installDevice(request, pin, q -> { }, (q, e) -> r.set(new Object[]{e})))[0];
     }
 
-    // Installer mode and the firmware set come from the stand-in sync server (registration, then sync)
     private void grantInstallerMode() throws Exception {
         server = new SyncServer();
         framework.setInventoryUrl(server.url());
@@ -309,7 +305,6 @@ public class LockOperationsTest {
         return await(result);
     }
 
-    // Runs the main looper (and its delayed tasks, in fake time) until the result is set
     private static Object[] await(AtomicReference<Object[]> result) {
         for (int i = 0; i < 3000 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
