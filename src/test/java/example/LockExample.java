@@ -52,8 +52,7 @@ public final class LockExample {
     DKSecondaryOpenRequest secondary = new DKSecondaryOpenRequest();
     secondary.device = device;
     secondary.pin = DKOperationAuthentication.userPin("2468");
-    DKSecondaryOpenResponse secondaryResponse = (DKSecondaryOpenResponse) await(r -> framework.secondaryOpen(secondary, r::set));
-    System.out.println("secondary open: error " + secondaryResponse.error + ", config entries " + secondaryResponse.brokerConfig.configEntries);
+    System.out.println("secondary open: error " + ((DKSecondaryOpenResponse) await(r -> framework.secondaryOpen(secondary, r::set))).error);
 
     DKReadConfigResponse read = (DKReadConfigResponse) await(r -> framework.readConfig(new DKReadConfigRequest(device, DKOperationAuthentication.userPin("2468")), r::set));
     TRBrokerConfig config = read.brokerConfig;
@@ -69,7 +68,6 @@ public final class LockExample {
     DKReadAuditLogResponse log = (DKReadAuditLogResponse) await(r -> framework.readAuditLog(audit, n -> System.out.println("audit log progress: " + n), r::set));
     System.out.println("audit log: " + log.auditLogRecords.size() + " records (the opens above included)");
 
-    framework.updatePayload(new TRPayloadRequest("0x12"), (q, e) -> System.out.println("payload 0x12: " + e.code));
     framework.updatePayload(new TRPayloadRequest("0A1B"), (q, e) -> System.out.println("payload without installer mode: " + e.code));
     framework.flashFirmware(new TRDeviceFlashRequest(device, null), "2468", q -> { }, (q, e) -> System.out.println("flash without installer mode: " + e.code));
     framework.installDevice(new TRDeviceInstallRequest(device), "2468", q -> { }, (q, e) -> System.out.println("install without installer mode: " + e.code));

@@ -4,7 +4,6 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -14,18 +13,15 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
-
 import com.brivono.fs.trframework.BleDevice;
 import com.brivono.fs.trframework.DeviceCommand;
 import com.brivono.fs.trframework.GattConnectionManager;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
-
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 // Characteristics: write (frames in), status (u16 mask of the frames of the message it still misses),
@@ -40,10 +36,8 @@ public final class StandInLock {
     // {device time (s), key serial, operation}
     public final ArrayList<long[]> auditRecords = new ArrayList<>();
     public int calibration = 0x0102;
-    public boolean hasModule = true;
-    public boolean moduleInfoEnabled = true;
-    public boolean moduleInfoAvailable = true;
-    public boolean advancedBeacon = true;
+    // hasModule, moduleInfoEnabled, moduleInfoAvailable, advanced beacon
+    public int flags = 0x0F;
     public int moduleCode = 0x0033;
     public String moduleInfo = "Keypad";
     public int firmwareMajor = 1;
@@ -54,13 +48,12 @@ public final class StandInLock {
     public int primaryOpens;
     public int secondaryOpens;
     public boolean lastPower;
-    public long clockBase = Date2020;
+    public long clockBase = 1577836800000L;
     public long clockSetAt = System.currentTimeMillis();
     public int loseFrameOnce = -1;
     public boolean silent;
     public int links;
 
-    private static final long Date2020 = 1577836800000L;
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic data;
     private final BluetoothGattCharacteristic status;
@@ -154,15 +147,15 @@ public final class StandInLock {
                 result = authenticated ? DeviceCommand.STATUS_OK : DeviceCommand.STATUS_WRONG_PIN;
                 break;
             case LockCalibration:
-                body.write(DeviceCommand.u16(calibration), 0, 2);
-                body.write((hasModule ? 1 : 0) | (moduleInfoEnabled ? 2 : 0) | (moduleInfoAvailable ? 4 : 0) | (advancedBeacon ? 8 : 0));
-                body.write(DeviceCommand.u16(configEntries.size()), 0, 2);
-                body.write(DeviceCommand.u16(moduleCode), 0, 2);
+                body.writeBytes(DeviceCommand.u16(calibration));
+                body.write(flags);
+                body.writeBytes(DeviceCommand.u16(configEntries.size()));
+                body.writeBytes(DeviceCommand.u16(moduleCode));
                 body.write(firmwareMajor);
                 body.write(firmwareMinor);
                 break;
             case Clock:
-                body.write(DeviceCommand.clock(clockMillis()), 0, 6);
+                body.writeBytes(DeviceCommand.clock(clockMillis()));
                 body.write(utc(clockMillis()).get(Calendar.DAY_OF_WEEK));
                 break;
             case SetClock:
@@ -174,13 +167,13 @@ public final class StandInLock {
             case ModuleInfo:
             case ModuleInfoWithoutModuleCode:
                 if (command == DeviceCommand.ModuleInfo) {
-                    body.write(DeviceCommand.u16(moduleCode), 0, 2);
+                    body.writeBytes(DeviceCommand.u16(moduleCode));
                 }
-                body.write(moduleInfo.getBytes(StandardCharsets.US_ASCII), 0, moduleInfo.length());
+                body.writeBytes(moduleInfo.getBytes(StandardCharsets.US_ASCII));
                 break;
             case ConfigEntries:
                 for (int i = 0; i < Math.min(DeviceCommand.readU16(p, 0), configEntries.size()); i++) {
-                    body.write(DeviceCommand.u16(configEntries.get(i)), 0, 2);
+                    body.writeBytes(DeviceCommand.u16(configEntries.get(i)));
                 }
                 break;
             case WriteConfigEntries:
@@ -201,13 +194,13 @@ public final class StandInLock {
             case ReadAuditLog: {
                 int first = DeviceCommand.readU16(p, 0);
                 int count = Math.max(0, Math.min(Math.min(p[2] & 0xFF, DeviceCommand.AUDIT_RECORDS_PER_ANSWER), auditRecords.size() - first));
-                body.write(DeviceCommand.u32(clockMillis() / 1000), 0, 4);
+                body.writeBytes(DeviceCommand.u32(clockMillis() / 1000));
                 body.write(count);
                 body.write(first + count < auditRecords.size() ? 1 : 0);
                 for (int i = first; i < first + count; i++) {
                     long[] record = auditRecords.get(i);
-                    body.write(DeviceCommand.u32(record[0]), 0, 4);
-                    body.write(DeviceCommand.u32(record[1]), 0, 4);
+                    body.writeBytes(DeviceCommand.u32(record[0]));
+                    body.writeBytes(DeviceCommand.u32(record[1]));
                     body.write((int) record[2]);
                 }
                 break;

@@ -173,6 +173,7 @@ public class BleDevice implements BrokerStepCallback {
                     return;
                 }
                 this.state = 3;
+                onLinkChanged(true);
                 // The lock is given the post-connect sleep before the first command.
                 WatchdogRegistry.start(bucket("PostConnectSleep"), this.requestState.postConnectSleepTime, null, (timer, userInfo) -> authenticate());
             });

@@ -82,7 +82,7 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 		DKOperationRequest request = (DKReadConfigRequest) this.session;
 		TRDevice trDevice = request.device;
 		TRFramework.DKReadConfigDelegate delegate = (TRFramework.DKReadConfigDelegate) this.delegate;
-		// The config goes with an error too: it holds what was read before the error.
+		// After an error the config is null: the read chain keeps a config only when it succeeded.
 		TRFramework.DKReadConfigDelegate.safeInvokeOnMainThread(delegate, new DKReadConfigResponse((DKReadConfigRequest) request, trDevice, error, config));
 	}
 

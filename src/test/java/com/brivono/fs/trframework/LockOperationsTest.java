@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 import stubs.StandInLock;
 import syncserver.SyncServer;
 
@@ -67,11 +63,15 @@ public class LockOperationsTest {
     }
 
     @Test
-    public void authenticateKeepsTheLinkUntilCancelled() {
-        framework.requestAuthenticate(device, DKOperationAuthentication.userPin("1234"));
+    public void connectAuthenticateKeepTheLinkUntilCancelled() {
+        framework.requestConnection(device);
         run(500);
         assertEquals(TRDevice.TRDeviceConnectionState.Connected, device.getConnectionState());
+        assertTrue(framework.getActiveDevices().isEmpty());
+        framework.requestAuthenticate(device, DKOperationAuthentication.userPin("1234"));
+        run(500);
         assertEquals(Arrays.asList(device), framework.getActiveDevices());
+        assertEquals(1, lock.links);
 
         AtomicReference<Object[]> cancelled = new AtomicReference<>();
         assertTrue(framework.cancelRequest(device, d -> cancelled.set(new Object[]{d})));
@@ -79,11 +79,19 @@ public class LockOperationsTest {
         assertEquals(TRDevice.TRDeviceConnectionState.Disconnected, device.getConnectionState());
         assertTrue(framework.getActiveDevices().isEmpty());
         assertFalse(framework.cancelRequest(device, d -> { }));
+
+        device.advertisement.isTwoWayOrmsEnabled = true;
+        framework.requestAuthenticate(device, DKOperationAuthentication.userPin("1234"));
+        run(500);
+        assertEquals(TRDevice.TRDeviceConnectionState.Tethered, device.getConnectionState());
+        assertNotNull(TetheringBroadcast.find(device));
+        framework.stopTetheringBroadcast(0);
+        assertNull(TetheringBroadcast.find(device));
     }
 
     @Test
     public void primaryOpenOpensTheDoor() {
-        Object[] result = await(r -> framework.requestOpen(device, "1234", false, (d, success, error) -> r.set(new Object[]{d, success, error})));
+        Object[] result = await(r -> framework.requestOpen(device, "1234", false, (d, ok, e) -> r.set(new Object[]{d, ok, e})));
         assertEquals(device, result[0]);
         assertEquals(true, result[1]);
         assertNull(result[2]);
@@ -95,9 +103,7 @@ public class LockOperationsTest {
 
     @Test
     public void secondaryOpenReadsTheConfigFirst() {
-        DKSecondaryOpenRequest request = new DKSecondaryOpenRequest();
-        request.device = device;
-        request.pin = DKOperationAuthentication.userPin("1234");
+        DKSecondaryOpenRequest request = withPin(new DKSecondaryOpenRequest());
         DKSecondaryOpenResponse response = (DKSecondaryOpenResponse) await(r -> framework.secondaryOpen(request, o -> r.set(new Object[]{o})))[0];
         assertNull(response.error);
         assertEquals(Arrays.asList(7, 300, 65535), response.brokerConfig.configEntries);
@@ -133,9 +139,7 @@ public class LockOperationsTest {
         for (int i = 0; i < 30; i++) {
             lock.auditRecords.add(new long[]{1700000000L + i, 900 + i, 11});
         }
-        DKReadAuditLogRequest request = new DKReadAuditLogRequest();
-        request.device = device;
-        request.pin = DKOperationAuthentication.userPin("1234");
+        DKReadAuditLogRequest request = withPin(new DKReadAuditLogRequest());
         List<Integer> progress = new ArrayList<>();
         DKReadAuditLogResponse response = (DKReadAuditLogResponse) await(r -> framework.readAuditLog(request, progress::add, o -> r.set(new Object[]{o})))[0];
         assertNull(response.error);
@@ -187,6 +191,14 @@ public class LockOperationsTest {
         assertEquals(1f, request.progress, 0f);
         assertEquals(600, lock.firmware.length);
         assertEquals(2, lock.links);
+
+        TRDeviceFlashRequest cancelled = new TRDeviceFlashRequest(device, set);
+        AtomicReference<Object[]> done = new AtomicReference<>();
+        lock.silent = true;
+        framework.flashFirmware(cancelled, "1234", q -> { }, (q, e) -> done.set(new Object[]{e}));
+        run(100);
+        framework.cancelFlash(cancelled);
+        assertEquals(TRFrameworkError.TRFrameworkErrorUserCancelled, ((TRError) await(done)[0]).code);
         assertEquals(1, lock.firmwareMajor);
         assertEquals(2, lock.firmwareMinor);
     }
@@ -202,21 +214,28 @@ public class LockOperationsTest {
         assertNull(install(request, "1234"));
         assertTrue(lock.installed);
         assertNotNull(device.installInfo);
+
+        TRDeviceInstallRequest cancelled = new TRDeviceInstallRequest(device);
+        AtomicReference<Object[]> done = new AtomicReference<>();
+        lock.silent = true;
+        framework.installDevice(cancelled, "1234", q -> { }, (q, e) -> done.set(new Object[]{e}));
+        run(100);
+        framework.cancelInstall(cancelled);
+        assertTrue(cancelled.cancelled);
+        assertEquals(TRFrameworkError.TRFrameworkErrorUserCancelled, ((TRError) await(done)[0]).code);
     }
 
     @Test
     public void failuresEndTheOperationWithAnError() {
-        // A wrong PIN: the lock refuses the authentication
-        Object[] wrongPin = await(r -> framework.requestOpen(device, "9999", (d, success, error) -> r.set(new Object[]{d, success, error})));
+        Object[] wrongPin = open(device, "9999");
         assertEquals(false, wrongPin[1]);
         assertEquals(TRFrameworkError.TRFrameworkErrorOperationFailed, ((TRError) wrongPin[2]).code);
         assertEquals(0, lock.primaryOpens);
 
-        // Without authentication the lock refuses commands
         DKRemoteUpdateRtcResponse rtc = (DKRemoteUpdateRtcResponse) await(r -> framework.remoteUpdateRtc(new DKRemoteUpdateRtcRequest(device), o -> r.set(new Object[]{o})))[0];
         assertNotNull(rtc.error);
 
-        // A lost frame is sent again (the config write of 13 entries takes two frames)
+        // 13 entries take two frames; one is lost and sent again
         TRBrokerConfig config = readConfig();
         config.configEntries.addAll(Collections.nCopies(10, 5));
         lock.loseFrameOnce = 1;
@@ -225,21 +244,16 @@ public class LockOperationsTest {
         assertEquals(-1, lock.loseFrameOnce);
         assertEquals(13, lock.configEntries.size());
 
-        // A lock that does not answer: the message times out
         lock.silent = true;
-        Object[] timeout = await(r -> framework.requestOpen(device, "1234", (d, success, error) -> r.set(new Object[]{d, success, error})));
+        Object[] timeout = open(device, "1234");
         assertEquals(false, timeout[1]);
         lock.silent = false;
 
-        // A device without a BLE connection
         TRDevice unlinked = new TRDevice(null, device.advertisement, 0);
-        Object[] none = await(r -> framework.requestOpen(unlinked, "1234", (d, success, error) -> r.set(new Object[]{d, success, error})));
+        Object[] none = open(unlinked, "1234");
         assertEquals(false, none[1]);
 
-        // A cancel while the audit log read waits for the lock ends it as cancelled
-        DKReadAuditLogRequest request = new DKReadAuditLogRequest();
-        request.device = device;
-        request.pin = DKOperationAuthentication.userPin("1234");
+        DKReadAuditLogRequest request = withPin(new DKReadAuditLogRequest());
         AtomicReference<Object[]> done = new AtomicReference<>();
         lock.silent = true;
         framework.readAuditLog(request, n -> { }, o -> done.set(new Object[]{o}));
@@ -248,8 +262,6 @@ public class LockOperationsTest {
         assertEquals(TRFrameworkError.TRFrameworkErrorUserCancelled, ((DKReadAuditLogResponse) await(done)[0]).error.code);
     }
 
-    // region Helpers
-
     private static TRDevice device(StandInLock lock, int configuration) {
         DKModuleAdvertisement advertisement = new DKModuleAdvertisement();
         advertisement.serialNumber = 5001;
@@ -257,6 +269,16 @@ public class LockOperationsTest {
         advertisement.capabilitiesReferenceId = configuration;
         advertisement.productCapabilities = ProductCapabilities.lookup(0x1A2B, configuration);
         return new TRDevice(new BleConnection(lock.device, null, -50), advertisement, -50);
+    }
+
+    private Object[] open(TRDevice target, String pin) {
+        return await(r -> framework.requestOpen(target, pin, (d, ok, e) -> r.set(new Object[]{d, ok, e})));
+    }
+
+    private <T extends DKOperationRequest> T withPin(T request) {
+        request.device = device;
+        request.pin = DKOperationAuthentication.userPin("1234");
+        return request;
     }
 
     private TRBrokerConfig readConfig() {
@@ -283,9 +305,6 @@ public class LockOperationsTest {
         SyncServer.Account account = server.issue("CODE-1");
         account.installerModeEnabled = true;
         byte[] image = new byte[600];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) i;
-        }
         JSONObject firmware = new JSONObject().put("firmwareImageId", 1).put("format", "Binary").put("data", android.util.Base64.encodeToString(image, android.util.Base64.NO_WRAP))
                 .put("componentVersion", new JSONObject().put("major", 1).put("minor", 2).put("version", "1.2").put("component", 0));
         server.firmwareSets.add(new JSONObject().put("name", "Lock firmware").put("version", "1.2").put("source", "inventory")
@@ -324,5 +343,4 @@ public class LockOperationsTest {
         }
     }
 
-    // endregion
 }
