@@ -63,7 +63,25 @@ public class FrameworkCoreTest {
 
   @Test
   public void resetDropsTheStoreAndTheSharedInstance() {
-    start("secret").setClientMetaDataValue("site", "north");
+    TRFramework framework = start("secret");
+    framework.setClientMetaDataValue("site", "north");
+
+    // Refused while a sync runs or a device connection is open
+    ServerClient.activeSyncRequest = new TRSyncRequest(TRSyncType.TRSyncTypeFull);
+    try {
+      assertEquals(TRFrameworkError.TRFrameworkErrorSyncActive, TRFramework.resetSharedFramework(app).code);
+    } finally {
+      ServerClient.activeSyncRequest = null;
+    }
+    BleConnection connection = new BleConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), new byte[0], -60);
+    BleDeviceRegistry.getOrCreate(connection, new DKOperationRequest(new TRDevice(connection, new DKModuleAdvertisement(), -60))).state = 5; // connected
+    try {
+      assertEquals(TRFrameworkError.TRFrameworkErrorDeviceActive, TRFramework.resetSharedFramework(app).code);
+    } finally {
+      BleDeviceRegistry.devices.clear();
+    }
+    assertEquals("north", TRFramework.sharedInstance().getClientMetaDataValue("site"));
+
     assertNull(TRFramework.resetSharedFramework(app));
     assertNull(TRFramework.sharedInstance());
     // The store is gone, so another password makes a new one, without the old rows
