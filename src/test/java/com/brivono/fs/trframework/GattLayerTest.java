@@ -129,6 +129,7 @@ public class GattLayerTest {
     public void framesReassembleInAnyOrderAndADuplicatePacketCountsOnce() {
         BleConnection connection = new BleConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"), null, -60);
         BleDevice device = BleDeviceRegistry.getOrCreate(connection, null);
+        device.requestState = new BrokerRequestState(null);
         ArrayList<byte[]> frames = new ArrayList<>();
         device.receiveCallback = (error, bytes) -> frames.add(bytes);
         int size = device.packetPayloadSize();
