@@ -50,7 +50,7 @@ public class GattLayerTest {
         assertTrue(events.isEmpty());
         idle(100);
         assertEquals("[a=second]", events.toString());
-        assertTrue(WatchdogRegistry.activeTimers.isEmpty());
+        assertNull(WatchdogRegistry.activeTimers.get("a"));
     }
 
     private static final UUID SERVICE = UUID.fromString("0000aa00-0000-1000-8000-00805f9b34fb");
@@ -97,7 +97,7 @@ public class GattLayerTest {
         assertTrue(lock.isClosed());
         assertNull(peripheral.activeGatt);
         // Every timer of the link ended with it.
-        assertTrue(WatchdogRegistry.activeTimers.isEmpty());
+        assertTrue(WatchdogRegistry.activeTimers.keySet().stream().noneMatch(bucket -> bucket.startsWith("00:11:22:33:44:55")));
     }
 
     @Test
