@@ -1,6 +1,7 @@
 // Stand-in TLS for the kit's servers: an HTTPS server on 127.0.0.1 (ephemeral port) with a
 // self-signed certificate made by the JDK's keytool, and the client side (HttpsURLConnection's
-// defaults, which Volley's HurlStack uses) set to trust that certificate.
+// defaults, which Volley's HurlStack uses) set to trust that certificate: the last server made is
+// the one the client trusts.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +33,7 @@ public class LocalHttps {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "1", "-dname", "CN=127.0.0.1",
                 "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "standin").inheritIO().start();
+                "-storepass", "standin").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * A StringRequest that sends the given headers and, when supplied, the given POST parameters.
- * A null parameter map falls back to super.getParams().
+ * A null parameter map falls back to super.getParams(), a null header map to none.
  */
 public final class HeaderParamStringRequest extends StringRequest {
 
@@ -24,9 +24,10 @@ public final class HeaderParamStringRequest extends StringRequest {
         this.headers = headers;
     }
 
+    /** A null header map sends no extra headers (Volley copies the map, so it must not be null). */
     @Override
     public final Map getHeaders() {
-        return this.headers;
+        return this.headers != null ? this.headers : java.util.Collections.emptyMap();
     }
 
     @Override
