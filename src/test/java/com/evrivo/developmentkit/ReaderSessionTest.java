@@ -118,6 +118,27 @@ public class ReaderSessionTest {
     }
 
     @Test
+    public void aReaderThatNeverAnswersEndsTheAccessAsFailed() {
+        DoorReader reader = new DoorReader("AA:BB:CC:00:00:03", SETTINGS, "AABBCCDD");
+        shadowOf(reader.device).setGattConnectionInterceptor(gatt -> { });
+        arcBlue.getVcardManager().cards.add(card("7", "01", "0004AABBCCDD"));
+        BleScanManager manager = new BleScanManager(app, arcBlue);
+        manager.scanCallback.onScanResult(1, reader.scanResult(-45));
+        manager.scanCallback.onScanResult(1, reader.scanResult(-45));
+        BleController session = manager.session;
+        idle(4900);
+        assertEquals(-1, session.result);
+        assertTrue(BleController.connecting);
+        // The link's connect timeout (readCallback.timeoutMs) ends it; the session takes a new access a second later.
+        idle(200);
+        assertEquals(BleController.RESULT_FAILED, session.result);
+        assertTrue(session.closed && !BleController.connecting);
+        assertFalse(arcBlue.getVcardManager().busy);
+        idle(1000);
+        assertTrue(session.ready && !session.accessInProgress);
+    }
+
+    @Test
     public void framesCarryTheirCheckBytesAndABadOneIsRefused() {
         BlockTransferState phone = new BlockTransferState(0);
         BlockTransferState reader = new BlockTransferState();
