@@ -80,5 +80,14 @@ public class Example {
 
     System.out.println("== com.oblevex.justinmobile (HCE, key tags, BLE parameters)");
     HceExample.run();
+
+    System.out.println("== json");
+    json.JsonExample.run();
+    System.out.println("== com.brivono.fs.trframework (start, settings, logs, Bluetooth)");
+    FrameworkExample.run();
+    System.out.println("== com.brivono.fs.trframework (discovery and lock operations)");
+    LockExample.run();
+    System.out.println("== com.brivono.fs.trframework (sync)");
+    SyncExample.run();
   }
 }
