@@ -89,5 +89,7 @@ public class Example {
     LockExample.run();
     System.out.println("== com.brivono.fs.trframework (sync)");
     SyncExample.run();
+    System.out.println("== com.evrivo.developmentkit");
+    DevelopmentKitExample.run();
   }
 }
