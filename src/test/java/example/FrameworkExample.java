@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import com.brivono.fs.trframework.DKJsonAdapter;
+import com.brivono.fs.trframework.DKOperationAuthentication;
+import com.brivono.fs.trframework.DKPrimaryOpenRequest;
 import com.brivono.fs.trframework.TRError;
+import com.brivono.fs.trframework.TRFrameworkError;
 import com.brivono.fs.trframework.TRFramework;
 import com.brivono.fs.trframework.TRLogEntry;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The trframework jobs that run on the phone alone (issue 4): start with the store's password, settings, client
- * metadata, the debug log, Bluetooth state, the scan pre-check, delivery on the main thread, reset.
+ * metadata, the debug log, Bluetooth state, the scan pre-check, delivery on the main thread, the JSON and Parcel model, reset.
  */
 public final class FrameworkExample {
 
@@ -63,6 +67,14 @@ public final class FrameworkExample {
     } catch (InterruptedException ignored) {
     }
     shadowOf(Looper.getMainLooper()).idle();
+
+    org.json.JSONObject open = new DKJsonAdapter(5).n(new DKPrimaryOpenRequest(null, DKOperationAuthentication.userPin("2468"), true));
+    System.out.println("open request as JSON: " + open + ", read back alike: "
+        + new DKJsonAdapter(5).n(new DKJsonAdapter(5).g(open)).toString().equals(open.toString()));
+    android.os.Parcel parcel = android.os.Parcel.obtain();
+    new TRError(TRFrameworkError.TRFrameworkErrorUserCancelled).writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    System.out.println("error through a Parcel: " + ((TRError) TRError.CREATOR.createFromParcel(parcel)).code);
 
     System.out.println("reset: " + result(TRFramework.resetSharedFramework(app)) + ", shared instance now " + TRFramework.sharedInstance());
   }
