@@ -51,6 +51,7 @@ public final class StandInLock {
     public long clockBase = 1577836800000L;
     public long clockSetAt = System.currentTimeMillis();
     public int loseFrameOnce = -1;
+    public int loseFrameAlways = -1;
     public boolean silent;
     public int links;
 
@@ -109,7 +110,7 @@ public final class StandInLock {
             incomingMask = 0;
             acted = false;
         }
-        if (index == loseFrameOnce) {
+        if (index == loseFrameOnce || index == loseFrameAlways) {
             loseFrameOnce = -1;
         } else {
             System.arraycopy(frame, 2, incoming, index * CHUNK, frame.length - 2);

@@ -31,6 +31,8 @@ public class BleDevice implements BrokerStepCallback {
     public final BleConnection2 connection;
     public TRDevice device;
     public int state = 1;
+    // The PIN the link was authenticated with
+    public String authenticatedPin;
     public boolean busy;
     public GattConnectionManager gatt;
     public BluetoothGattCharacteristic dataCharacteristic;
@@ -54,6 +56,8 @@ public class BleDevice implements BrokerStepCallback {
     // Send side: the frames of the last message and the mask of those the lock misses
     public byte[][] sentFrames;
     public int missingPackets;
+    // The lock's answers of the last message that reported missing frames
+    public int invalidFrameAcks;
 
     // The running operation
     public ReadyCallback ready;
@@ -113,10 +117,12 @@ public class BleDevice implements BrokerStepCallback {
             this.reporter = null;
         }
         this.ownsLink = operation && this.state == 1 && !keepsLink();
+        DKOperationAuthentication auth = requestState.request == null ? null : requestState.request.pin;
         if (this.state == 1) {
             this.connectAttempt = 0;
             openLink();
-        } else if (this.state == 3) {
+        } else if (this.state == 3 || auth != null && auth.code != null && !auth.code.equals(this.authenticatedPin)) {
+            // An operation with another PIN than the link's authenticates again with its own.
             authenticate();
         } else {
             onLinkReady();
@@ -135,9 +141,9 @@ public class BleDevice implements BrokerStepCallback {
         }
     }
 
-    /** The comm-setup timeout of the request (ms), used for each GATT step and each answer. */
+    /** The BTLE message timeout of the request (ms), used for each step of a message and each answer. */
     public final long messageTimeout() {
-        return this.requestState == null ? 10000 : this.requestState.commSetupTimeout;
+        return this.requestState == null ? 10000 : this.requestState.btleMessageTimeout;
     }
 
     public final String bucket(String suffix) {
@@ -157,7 +163,7 @@ public class BleDevice implements BrokerStepCallback {
     }
 
     private void onLinkUp(final GattConnectionManager link) {
-        final long timeout = messageTimeout();
+        final long timeout = this.requestState.commSetupTimeout;
         link.discoverServices(timeout, (peripheral, error) -> {
             BluetoothGattService service = error == null && link.gatt != null ? link.gatt.getService(SERVICE_UUID) : null;
             if (service == null) {
@@ -193,6 +199,7 @@ public class BleDevice implements BrokerStepCallback {
                 return;
             }
             this.state = 5;
+            this.authenticatedPin = auth.code;
             onLinkChanged(true);
             onLinkReady();
         });
@@ -345,6 +352,7 @@ public class BleDevice implements BrokerStepCallback {
         }
         this.sentFrames = frames;
         this.missingPackets = 0;
+        this.invalidFrameAcks = 0;
         this.receivedByteCount = 0;
         this.receivedPacketMask = 0;
         this.receiveCallback = (error, data) -> {
@@ -386,9 +394,16 @@ public class BleDevice implements BrokerStepCallback {
         });
     }
 
-    /** Sends again the frames the lock reported missing (none: the answer is awaited). */
+    /**
+     * Sends again the frames the lock reported missing (none: the answer is awaited); past the
+     * invalid-frame-ack limit of the request the receive fails instead.
+     */
     public void resendMissingPackets() {
         if (this.missingPackets != 0 && this.sentFrames != null && this.receiveCallback != null) {
+            if (++this.invalidFrameAcks > this.requestState.invalidFrameAckLimit) {
+                onReceiveFailed();
+                return;
+            }
             writeFrames(this.missingPackets, 0);
         }
     }

@@ -102,7 +102,13 @@ public final class BleScanner extends BleScanSession implements UUTimer$TimerDel
         synchronized (this) {
             discoveredAddresses.add(address);
         }
-        listener.onResult(new TRDevice(peripheral, AdvertisementParser.parse(scanRecord), rssi), null, null, null);
+        DKModuleAdvertisement advertisement = AdvertisementParser.parse(scanRecord);
+        // Each lock sighting goes to the framework's beacon log.
+        TRFramework framework = TRFramework.sharedInstance();
+        if (framework != null) {
+            framework.logBeacon(new TRBeacon(advertisement.serialNumber, advertisement.systemCode, rssi, System.currentTimeMillis()));
+        }
+        listener.onResult(new TRDevice(peripheral, advertisement, rssi), null, null, null);
     }
 
     @Override

@@ -11,6 +11,7 @@ public final class BrokerRequestState {
     public TRDevice device;
     public DKOperationRequest request;
     public long commSetupTimeout = 10000;
+    public long btleMessageTimeout = 10000;
     public long connectTimeout = 10000;
     public int connectAttempts = 1;
     public TRLocationProvider locationProvider;

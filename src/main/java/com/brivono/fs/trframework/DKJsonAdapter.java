@@ -575,6 +575,10 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 if (dKOperationRequest5 instanceof DKSecondaryOpenRequest) {
                     org.codehaus.groovy.transform.stc.k_2.B(jSONObject9, "request", DKSecondaryOpenRequest.JSON_ADAPTER.n((DKSecondaryOpenRequest) dKOperationRequest5));
                 }
+                TRBrokerConfig tRBrokerConfig3 = ((DKSecondaryOpenResponse) dKOperationResponse4).brokerConfig;
+                if (tRBrokerConfig3 != null) {
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject9, "brokerConfig", tRBrokerConfig3.toJsonObject());
+                }
                 return jSONObject9;
             case 15:
                 DKTracking dKTracking2 = (DKTracking) obj;

@@ -144,7 +144,6 @@ public final class ServerClient {
                     putValue(key, answer.optJSONArray(key) == null ? "[]" : answer.optJSONArray(key));
                 putValue("credential", answer.optJSONObject("credential"));
                 putValue("apiVersion", answer.optInt("apiVersion", 0));
-                putValue("lastSync", System.currentTimeMillis());
             }
             // The granted flags come only from here
             framework.writeSetting("installerModeEnabled", String.valueOf(answer.optBoolean("installerModeEnabled")));
@@ -156,6 +155,8 @@ public final class ServerClient {
                 for (int i = 0; firmwareSets != null && i < firmwareSets.length(); i++)
                     storeFirmwareSet(firmwareSets.getJSONObject(i));
             }
+            // Recorded only once the whole sync succeeded, so a failed one is still due
+            putValue("lastSync", System.currentTimeMillis());
             return null;
         }
         catch (Exception ex) {

@@ -1563,6 +1563,7 @@ public final class TRFramework {
         // not alter a request already created.
         BrokerRequestState requestState = new BrokerRequestState(null);
         requestState.commSetupTimeout = getBrokerCommSetupTimeout();
+        requestState.btleMessageTimeout = getBTLEMessageTimeoutInterval();
         requestState.connectTimeout = getBrokerConnectTimeout();
         requestState.connectAttempts = getBrokerConnectAttempts();
         requestState.locationProvider = getLocationProvider();

@@ -92,6 +92,18 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void discoveryLogsEachLockInTheBeaconLog() {
+        start();
+        advertise(new LockAdvertiser("00:11:22:33:44:55", 5).advertise(-60));
+        advertise(new LockAdvertiser("00:11:22:33:44:66", 6).advertise(-70));
+        assertEquals(2, framework.countBeaconLogs());
+        TRBeacon beacon = framework.listBeacons(0, Long.MAX_VALUE).get(1);
+        assertEquals(6L, beacon.serialNumber);
+        assertEquals(7L, beacon.systemCode);
+        assertEquals(-70, beacon.rssi);
+    }
+
+    @Test
     public void filtersIgnoreOtherDevicesForeverAndShortAdvertisementsOnce() {
         start();
         LockAdvertiser other = new LockAdvertiser("00:11:22:33:44:66", 1);

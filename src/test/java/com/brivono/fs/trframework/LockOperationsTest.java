@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,6 +261,31 @@ public class LockOperationsTest {
         run(100);
         assertTrue(framework.cancelRequest(device, d -> { }));
         assertEquals(TRFrameworkError.TRFrameworkErrorUserCancelled, ((DKReadAuditLogResponse) await(done)[0]).error.code);
+    }
+
+    @Test
+    public void answersWaitTheBtleMessageTimeout() {
+        framework.setBTLEMessageTimeoutInterval(1500);
+        lock.silent = true;
+        long start = SystemClock.uptimeMillis();
+        assertEquals(false, open(device, "1234")[1]);
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void resendsStopPastTheInvalidFrameAckLimit() {
+        lock.loseFrameAlways = 0;
+        long start = SystemClock.uptimeMillis();
+        assertEquals(false, open(device, "1234")[1]);
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void anOperationWithAnotherPinAuthenticatesAgain() {
+        framework.requestAuthenticate(device, DKOperationAuthentication.userPin("1234"));
+        run(500);
+        assertEquals(false, open(device, "9999")[1]);
+        assertEquals(0, lock.primaryOpens);
     }
 
     private static TRDevice device(StandInLock lock, int configuration) {

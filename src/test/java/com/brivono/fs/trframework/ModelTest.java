@@ -66,6 +66,7 @@ public class ModelTest {
     assertEquals("pin", auditResponse.error.details.get("argument"));
     assertTrue(((DKModuleAdvertisement) read[1]).productCapabilities.mode6Supported);
     assertTrue(((DKReadAuditLogResponse) read[8]).device.supportsMode6());
+    assertEquals(config.configEntries, ((DKSecondaryOpenResponse) read[14]).brokerConfig.configEntries);
   }
 
   @Test

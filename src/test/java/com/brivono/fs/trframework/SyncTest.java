@@ -149,6 +149,15 @@ public class SyncTest {
     }
 
     @Test
+    public void aFailedSyncStaysDue() throws Exception {
+        account.installerModeEnabled = true;
+        server.firmwareSets.add(firmwareSet("set-c", "3C4D", ""));
+        assertNull(register("CODE-1", server.url()));
+        assertNotNull(sync());
+        assertTrue(framework.needsToSync());
+    }
+
+    @Test
     public void pingGivesApiVersionAndFeatures() throws Exception {
         assertNull(register("CODE-1", server.url()));
         Object[] ping = await(r -> framework.pingServer((e, response, time) -> r.set(new Object[] { e, response, time })));
