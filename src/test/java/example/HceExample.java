@@ -49,13 +49,18 @@ public class HceExample {
             + new BluetoothPermissionChecker(app).checkScanRequirements().getCode());
         com.oblevex.justinmobile.sdk.ble.JustinBleService service =
             Robolectric.setupService(com.oblevex.justinmobile.sdk.ble.JustinBleService.class);
-        new ResultReportFlow(app, service, new JustinBluetoothDevice("00:11:22:33:44:55")).startFlow(null, 0, new FlowCallback() {
+        new stubs.JustinLock("00:11:22:33:44:55", new byte[] {0x01, 0x02});
+        new stubs.JustinLock("00:11:22:33:44:66", null); // drops the link
+        ResultReportFlow flow = new ResultReportFlow(app, service, new JustinBluetoothDevice("00:11:22:33:44:55"));
+        FlowCallback printer = new FlowCallback() {
             public DigitalKey retrieveDigitalKey(com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams p) { return null; }
             public void onOperationResult(OperationResultData r) { System.out.println("lock result " + ByteEncoding.INSTANCE.bytesToHex(r.toBytes())); }
             public void onError(com.oblevex.justinmobile.sdk.exceptions.JustinException e, DigitalKey retryWith) { System.out.println("flow ended " + e.getCode()); }
-        });
-        com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager.INSTANCE.dispatch(com.oblevex.justinmobile.sdk.ble.JustinBleService.ACTION_GATT_CONNECTED, null);
-        com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager.INSTANCE.dispatch(com.oblevex.justinmobile.sdk.ble.JustinBleService.ACTION_DATA_AVAILABLE, "0102");
-        com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager.INSTANCE.dispatch(com.oblevex.justinmobile.sdk.ble.JustinBleService.ACTION_GATT_DISCONNECTED, null);
+        };
+        flow.startFlow(null, 0, printer);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        flow.setDevice(new JustinBluetoothDevice("00:11:22:33:44:66"));
+        flow.startFlow(null, 0, printer);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

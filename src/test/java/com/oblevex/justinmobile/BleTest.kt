@@ -4,10 +4,10 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.oblevex.justinmobile.obscured.*
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
-import com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.model.DigitalKey
@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import android.app.Application
+import stubs.JustinLock
 
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
@@ -69,21 +70,21 @@ class BleTest {
     }
 
     @Test
-    fun flowReportsTheLocksDataOnceAndEndsWith400OnDisconnect() {
+    fun flowSubscribesToTheLockReportsItsResultOnceAndEndsWith400WhenTheLinkDrops() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val service = Robolectric.setupService(JustinBleService::class.java)
+        JustinLock("00:11:22:33:44:55", byteArrayOf(1, 2))
+        JustinLock("00:11:22:33:44:66", null)
         val flow = ResultReportFlow(app, service, JustinBluetoothDevice("00:11:22:33:44:55"))
         val recorder = Recorder()
         flow.startFlow(null, 0, recorder)
-        BleServiceEventManager.dispatch(JustinBleService.ACTION_GATT_CONNECTED, null)
-        assertEquals(FlowStateCodes.FlowStatus.CONNECTED, flow.state.status)
-        BleServiceEventManager.dispatch(JustinBleService.ACTION_DATA_AVAILABLE, "0102")
-        BleServiceEventManager.dispatch(JustinBleService.ACTION_DATA_AVAILABLE, "0304")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(listOf<Byte>(1, 2)), recorder.results.map { it.toBytes().toList() })
         assertEquals(emptyList<Int>(), recorder.errors)
 
+        flow.setDevice(JustinBluetoothDevice("00:11:22:33:44:66"))
         flow.startFlow(null, 0, recorder)
-        BleServiceEventManager.dispatch(JustinBleService.ACTION_GATT_DISCONNECTED, null)
+        shadowOf(Looper.getMainLooper()).idle()
         flow.setDevice(JustinBluetoothDevice(""))
         flow.startFlow(null, 0, recorder)
         assertEquals(listOf(400, 400), recorder.errors)

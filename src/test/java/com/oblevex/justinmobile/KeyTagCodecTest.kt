@@ -35,6 +35,13 @@ class KeyTagCodecTest {
     }
 
     @Test
+    fun idsWithTheLowFiveBitsSetReadBack() {
+        val generic = listOf(0x1F, 0x3F, 0x5F, 0xFF).map { KeyTag(TagKey(byteArrayOf(it.toByte())), byteArrayOf(it.toByte()), mutableListOf(READABLE), false) }
+        val parsed = KeyTagCodec.parseKeyTags(HexUtils.decode(KeyTagCodec.encodeKeyTags((tags + generic).associateBy { it.key })))
+        for (tag in generic) assertArrayEquals(tag.value, parsed[tag.key]!!.value)
+    }
+
+    @Test
     fun missingPinOrBadDataIsError402() {
         val noPin = KeyTagCodec.encodeKeyTags(tags.filter { it.key != TagKey(KeyTagIds.PIN_TAG_ID) }.associateBy { it.key })
         for (data in listOf(HexUtils.decode(noPin), byteArrayOf(0x01, 0x05, 0x00), null)) {

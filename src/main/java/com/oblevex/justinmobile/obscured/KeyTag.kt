@@ -70,8 +70,8 @@ object KeyTagIds {
 class TagEntry(val name: Long, val value: ByteArray)
 
 /**
- * BER-TLV: the tag is the name's big-endian bytes (multi-byte when the first byte's low five
- * bits are all set, continued while bit 8 is set); the length is definite (short form below
+ * BER-TLV: the tag is the name's big-endian bytes, read back as one byte (every key-tag id is
+ * one byte, also one whose low five bits are all set); the length is definite (short form below
  * 0x80, else 0x81/0x82 and one or two length bytes).
  */
 class TlvCodec {
@@ -79,10 +79,7 @@ class TlvCodec {
         val entries = ArrayList<TagEntry>()
         var i = offset
         while (i < data.size) {
-            var name = (data[i].toLong() and 0xFF)
-            if (data[i++].toInt() and 0x1F == 0x1F) {
-                do { name = (name shl 8) or (data[i].toLong() and 0xFF) } while (data[i++].toInt() and 0x80 != 0)
-            }
+            val name = data[i++].toLong() and 0xFF
             var length = data[i++].toInt() and 0xFF
             if (length > 0x80) {
                 val n = length - 0x80
