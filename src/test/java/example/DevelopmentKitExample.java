@@ -14,11 +14,13 @@ import com.evrivo.developmentkit.DiffieHellmanExchange;
 import com.evrivo.developmentkit.ErrorReporter;
 import com.evrivo.developmentkit.OAuthCommunicator;
 import com.evrivo.developmentkit.RequestQueueHolder;
+import com.evrivo.developmentkit.TaptapService;
 import com.evrivo.developmentkit.Vcard;
 
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.DoorReader;
@@ -36,7 +38,6 @@ public class DevelopmentKitExample {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.getSharedPreferences(ErrorReporter.prefsName, 0).edit().putBoolean(ErrorReporter.keyScanEnabled, true).commit();
         ErrorReporter.scanEnabledState = -1;
-        ArcBlue.running = true;
         ArcBlue arcBlue = new ArcBlue(app);
 
         Vcard card = new Vcard(false);
@@ -54,7 +55,8 @@ public class DevelopmentKitExample {
 
         DoorReader reader = new DoorReader("AA:BB:CC:DD:EE:01", new byte[] {7, 2, 9, 1, 2, 0x01, 0, 0}, "AABBCCDD");
         arcBlue.getVcardManager().cards.add(card);
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        // The host starts the reader service, which runs the kit and scans.
+        BleScanManager manager = Robolectric.buildService(TaptapService.class).create().get().scanManager;
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

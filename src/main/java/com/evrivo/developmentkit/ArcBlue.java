@@ -2,6 +2,8 @@ package com.evrivo.developmentkit;
 
 import android.content.Context;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * The SDK entry object: holds the application context and the card store, and starts the key
  * writers on first start. instance is the last one created; running is true while the reader
@@ -18,6 +20,8 @@ public class ArcBlue implements BleMatch {
     /** Set while a reader connection is up. */
     public volatile boolean connected;
     private final VcardManager vcardManager;
+    /** Counted down by the writers' codes 11 and 22. */
+    private final CountDownLatch writersDone = new CountDownLatch(2);
 
     public ArcBlue(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -25,12 +29,18 @@ public class ArcBlue implements BleMatch {
         this.vcardManager = new VcardManager();
         instance = this;
         // First start: the key writers store the device-bound key blob (prefs, then file) that
-        // SecureKeyProvider reads; they report 11 and 22 through onGenThreadCompleted.
+        // SecureKeyProvider reads; they report 11 and 22 through onGenThreadCompleted, and the
+        // kit is ready once both have.
         if (!this.context.getSharedPreferences(PrefKeyNames.preferencesName(), 0).contains(PrefKeyNames.preferenceKey())) {
             BleKeyThread.arcBlueInstance = this;
             BleKeyThread writer = new BleKeyThread();
             writer.context = this.context;
             writer.start();
+            try {
+                writersDone.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -45,5 +55,6 @@ public class ArcBlue implements BleMatch {
     @Override
     public void onGenThreadCompleted(int code) {
         lastGenCode = code;
+        if (code == 11 || code == 22) writersDone.countDown();
     }
 }

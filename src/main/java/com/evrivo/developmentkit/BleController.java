@@ -113,6 +113,7 @@ public final class BleController {
         connecting = false;
         connectionBusy = true;
         device.connected = true;
+        arcBlue.connected = true;
         new Handler(Looper.getMainLooper()).post(new DeviceEventNotifier(device, 3));
         l.discoverServices(readCallback.timeoutMs, (p, e) -> {
             BluetoothGattService service = e == null && l.gatt != null ? l.gatt.getService(SERVICE_UUID) : null;
@@ -217,6 +218,7 @@ public final class BleController {
         dispatching = false;
         closed = true;
         disconnecting = false;
+        arcBlue.connected = false;
         if (vcardManager != null) vcardManager.setBusy(false);
         if (device != null && device.connected) {
             new Handler(Looper.getMainLooper()).post(new DeviceEventNotifier(device, 0));

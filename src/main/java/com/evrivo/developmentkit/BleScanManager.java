@@ -124,6 +124,8 @@ public final class BleScanManager {
         for (i = 0; i < devices.size(); i++) {
             if (((BleDevice) devices.get(i)).device.getAddress().equals(device.getAddress())) {
                 BleDevice existing = (BleDevice) devices.get(i);
+                // Back at the last access's reader after leaving its range: the repeat guard lifts.
+                if (!existing.isInRange() && existing.getKey().equals(lastDeviceKey)) session.allowRepeat = true;
                 if (rssi >= -99 && rssi <= -3) {
                     existing.refresh();
                     existing.device = device;

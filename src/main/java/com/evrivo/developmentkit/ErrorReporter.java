@@ -19,7 +19,6 @@ import java.util.concurrent.Executors;
 public final class ErrorReporter {
     private static final String TAG = "DevelopmentKit";
     public static final String prefsName = "developmentkit";
-    public static final String jobFlagKey = "visitor_job_pending";
     public static final String keyNfcPreferred = "nfc_preferred";
     public static final String keyScanEnabled = "scan_enabled";
     public static final String keyServerTime = "server_time";

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The reader service. counter and active are reset by ServiceActionTask kind 2; reconnect()
- * starts the keep-alive schedule for device. tapState.active is true while a tap is handled.
+ * The reader service: while it runs, the kit runs and its scanManager scans. counter and active
+ * are reset by ServiceActionTask kind 2; reconnect() restarts the scan and the keep-alive schedule
+ * for device. tapState.active is true while a tap is handled.
  */
 public class TaptapService extends Service {
 
@@ -25,6 +26,7 @@ public class TaptapService extends Service {
     public ArcBlue device;
     public final TapState tapState = new TapState();
     public KeepAliveScheduler keepAlive;
+    public BleScanManager scanManager;
 
     public static TaptapService getInstance() {
         return instance;
@@ -46,11 +48,14 @@ public class TaptapService extends Service {
         context = getApplicationContext();
         if (device == null) device = ArcBlue.instance;
         instance = this;
+        ArcBlue.running = true;
+        scanManager = new BleScanManager(context, device);
     }
 
     @Override
     public void onDestroy() {
         if (instance == this) instance = null;
+        ArcBlue.running = false;
         super.onDestroy();
     }
 
@@ -60,6 +65,7 @@ public class TaptapService extends Service {
     }
 
     public void reconnect() {
+        scanManager.startScan();
         if (keepAlive == null) keepAlive = new KeepAliveScheduler(this, device);
         keepAlive.scheduleKeepAlive();
     }

@@ -13,7 +13,7 @@ public class VisitorHandlerJobService extends JobService {
         // job 380 only raises a flag in the shared preferences
         if (jobParameters.getJobId()==380) {
             SharedPreferences.Editor edti = getSharedPreferences(ErrorReporter.prefsName, 0).edit();
-            String str = ErrorReporter.jobFlagKey;
+            String str = ErrorReporter.keyVisitorRevoked;
             edti.putBoolean(str, true);
             edti.apply();
         } else {
@@ -23,6 +23,10 @@ public class VisitorHandlerJobService extends JobService {
             // The repository may not be available, and then the job does nothing.
             if (cardProvider != null) {
                 cardProvider.handleVisitorJob(ASCIIConfName);
+            }
+            // The reader session sends the kit's cards: the revoked card leaves them.
+            if (ArcBlue.instance != null) {
+                ArcBlue.instance.getVcardManager().cards.removeIf(card -> ASCIIConfName.equals(((Vcard) card).getConfNameASCII()));
             }
         }
         // The work finishes here, so the job is reported done at once.

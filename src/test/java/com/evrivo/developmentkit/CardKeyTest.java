@@ -39,6 +39,16 @@ public class CardKeyTest {
     }
 
     @Test
+    public void aFirstStartHasStoredTheKeyWhenTheKitReturns() {
+        app.getSharedPreferences(PrefKeyNames.preferencesName(), 0).edit().clear().commit();
+        java.io.File file = new java.io.File(app.getFilesDir(), PrefKeyNames.keyFileName());
+        assertTrue(file.delete());
+        new ArcBlue(app);
+        assertEquals(33, file.length());
+        assertTrue(app.getSharedPreferences(PrefKeyNames.preferencesName(), 0).contains(PrefKeyNames.preferenceKey()));
+    }
+
+    @Test
     public void theDeviceKeyIsStableAndTheCacheIsWiped() {
         byte[] key = new SecureKeyProvider(app).deriveKey();
         assertEquals(16, key.length);
@@ -55,7 +65,6 @@ public class CardKeyTest {
 
     @Test
     public void aRootedPhoneIsReportedAndTheServiceStops() {
-        ArcBlue.running = true;
         TaptapService service = Robolectric.buildService(TaptapService.class).create().get();
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
         ShadowProcess.clearKilledProcesses();

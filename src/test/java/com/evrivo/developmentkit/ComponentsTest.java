@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.job.JobParameters;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.PersistableBundle;
 import android.os.Vibrator;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,13 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The Android components: the visitor job, the reader service with its actions and keep-alive, the looper thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static JobParameters job(int id, PersistableBundle extras) {
+    static JobParameters job(int id, PersistableBundle extras) {
         return new JobParameters(null, null, id, extras, null, null, 0, false, false, false, null, null, null);
     }
 
@@ -39,7 +45,7 @@ public class ComponentsTest {
     public void theVisitorJobRaisesItsFlagOrRevokesTheNamedCard() {
         VisitorHandlerJobService service = Robolectric.buildService(VisitorHandlerJobService.class).create().get();
         assertFalse(service.onStartJob(job(380, new PersistableBundle())));
-        assertTrue(app.getSharedPreferences(ErrorReporter.prefsName, 0).getBoolean(ErrorReporter.jobFlagKey, false));
+        assertTrue(app.getSharedPreferences(ErrorReporter.prefsName, 0).getBoolean(ErrorReporter.keyVisitorRevoked, false));
 
         ContentValues row = new ContentValues();
         row.put(CardRepository.COLUMN_ID, "1");
@@ -58,8 +64,7 @@ public class ComponentsTest {
 
     @Test
     public void theServiceVibratesResetsAndKeepsItsLinkAlive() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
-        ArcBlue arcBlue = new ArcBlue(app);
+        ArcBlue arcBlue = ReaderSessionTest.readyKit(app);
         TaptapService service = Robolectric.buildService(TaptapService.class).create().get();
         assertSame(service, TaptapService.getInstance());
         assertSame(arcBlue, service.device);
@@ -71,14 +76,11 @@ public class ComponentsTest {
         assertEquals(0, service.counter);
         assertFalse(service.active);
 
-        // A connected device needs no reconnect; a disconnected one gets the keep-alive schedule.
-        arcBlue.connected = true;
-        new ServiceActionTask(service, 1).run();
-        assertTrue(service.keepAlive == null);
-        arcBlue.connected = false;
+        // A disconnected device gets the keep-alive schedule.
         new ServiceActionTask(service, 1).run();
         KeepAliveScheduler keepAlive = service.keepAlive;
         assertNotNull(keepAlive);
+        service.scanManager.stopScan();
         // Between 3 and 7 minutes the keep-alive reconnects: the owner is active until 10 s later.
         ReaderSessionTest.idle(179_000);
         assertFalse(keepAlive.active);
@@ -89,6 +91,26 @@ public class ComponentsTest {
         assertTrue(keepAlive.active);
         ReaderSessionTest.idle(10_000);
         assertFalse(keepAlive.active);
+        // The keep-alive's reconnect (on its own thread) scans again.
+        ServerCallsTest.await(() -> service.scanManager.scanning);
+    }
+
+    @Test
+    public void theUpdateJobSendsTheCardConfiguration() {
+        new ArcBlue(app).getVcardManager().cards.add(ReaderSessionTest.card("7", "01", "0004AABBCCDD"));
+        List<Runnable> sent = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sent::add);
+        Robolectric.buildService(UpdationJobService.class).create().get().onStartJob(job(1, new PersistableBundle()));
+        assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void theManifestDeclaresTheServices() throws Exception {
+        PackageManager packages = app.getPackageManager();
+        assertNotNull(packages.resolveService(new Intent(app, TaptapService.class), 0));
+        for (Class<?> job : new Class<?>[] {VisitorHandlerJobService.class, UpdationJobService.class}) {
+            assertEquals(Manifest.permission.BIND_JOB_SERVICE, packages.getServiceInfo(new ComponentName(app, job), 0).permission);
+        }
     }
 
     @Test

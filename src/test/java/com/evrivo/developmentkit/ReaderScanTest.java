@@ -13,8 +13,10 @@ import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DoorReader;
@@ -31,10 +33,10 @@ public class ReaderScanTest {
         ErrorReporter.pendingMode = 0;
     }
 
-    /** A new scan manager (and session) sees the reader twice: the first adds it, the second runs the choice. */
+    /** A new start's scan manager (and session) sees the reader twice: the first adds it, the second runs the choice. */
     private BleScanManager seen(DoorReader reader, int rssi) {
         BleController.instance = null;
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        BleScanManager manager = ReaderSessionTest.start();
         manager.scanCallback.onScanResult(1, reader.scanResult(rssi));
         manager.scanCallback.onScanResult(1, reader.scanResult(rssi));
         return manager;
@@ -43,7 +45,7 @@ public class ReaderScanTest {
     @Test
     public void onlyARecordWithTheReaderMarkersAddsAReader() {
         DoorReader reader = new DoorReader("AA:BB:CC:00:01:01", ReaderSessionTest.SETTINGS);
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        BleScanManager manager = ReaderSessionTest.start();
         byte[] record = reader.advertisement();
         byte[] otherUuid = record.clone();
         otherUuid[6] = 0x54;
@@ -61,6 +63,16 @@ public class ReaderScanTest {
         assertEquals(2, found.getReaderType());
         assertEquals(9, found.firmwareVersion);
         assertTrue(found.tapEnabled);
+    }
+
+    @Test
+    public void theKitRunsFromTheServiceStartToItsEnd() {
+        ServiceController<TaptapService> service = Robolectric.buildService(TaptapService.class).create();
+        BleScanManager manager = service.get().scanManager;
+        manager.scanCallback.onScanResult(1, new DoorReader("AA:BB:CC:00:01:0A", ReaderSessionTest.SETTINGS).scanResult(-45));
+        assertEquals(0, manager.getScanState());
+        service.destroy();
+        assertEquals(10, manager.getScanState());
     }
 
     @Test

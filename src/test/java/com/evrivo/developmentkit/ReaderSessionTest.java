@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,8 +39,8 @@ public class ReaderSessionTest {
     private final DeviceListener listener = new DeviceListener() {
         public void onNewDeviceFound(BleDevice d) { events.add("new"); }
         public void onUpdateDeviceFound(BleDevice d) { events.add("update"); }
-        public void onDeviceConnect(BleDevice d) { events.add("connect"); }
-        public void onDeviceDisconnect(BleDevice d) { events.add("disconnect"); }
+        public void onDeviceConnect(BleDevice d) { events.add("connect " + arcBlue.isConnected()); }
+        public void onDeviceDisconnect(BleDevice d) { events.add("disconnect " + arcBlue.isConnected()); }
     };
     ArcBlue arcBlue;
 
@@ -54,7 +56,7 @@ public class ReaderSessionTest {
         return card;
     }
 
-    /** A kit ready to scan: permissions, Bluetooth on, scanning enabled, one fresh session. */
+    /** A kit ready to scan: permissions, Bluetooth on, scanning enabled; the next start makes a fresh session. */
     static ArcBlue readyKit(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.VIBRATE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -63,8 +65,12 @@ public class ReaderSessionTest {
         BleController.instance = null;
         BleController.dispatching = false;
         BleController.connecting = false;
-        ArcBlue.running = true;
         return new ArcBlue(app);
+    }
+
+    /** The host starts the reader service, which runs the kit and its scan manager. */
+    static BleScanManager start() {
+        return Robolectric.buildService(TaptapService.class).create().get().scanManager;
     }
 
     @Before
@@ -83,7 +89,7 @@ public class ReaderSessionTest {
         DoorReader reader = new DoorReader("AA:BB:CC:00:00:01", SETTINGS, "AABBCCDD");
         arcBlue.getVcardManager().cards.add(card("7", "01", "0004AABBCCDD"));
         arcBlue.getVcardManager().cards.add(card("8", "01", "0004EEEEEEEE"));
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        BleScanManager manager = start();
         assertTrue(manager.scanning);
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
@@ -93,9 +99,9 @@ public class ReaderSessionTest {
         assertEquals(BleController.RESULT_OPENED, session.result);
         assertTrue(session.closed);
         assertNull(session.link);
-        // Listeners heard of the reader (found, updated) and of the link (connect, disconnect).
+        // Listeners heard of the reader (found, updated) and of the link (connect, disconnect), the kit connected while it was up.
         java.util.Collections.sort(events);
-        assertEquals("[connect, disconnect, new, update]", events.toString());
+        assertEquals("[connect true, disconnect false, new, update]", events.toString());
         assertFalse(arcBlue.getVcardManager().busy);
         // The same reader again at once is the repeat-tap guard; after retryDelay the session is ready.
         idle(1000);
@@ -103,13 +109,35 @@ public class ReaderSessionTest {
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         idle(100);
         assertEquals(1, reader.openings);
+        // The phone leaves its range (not heard for RANGE_TIMEOUT_MS) and comes back: it opens again.
+        idle(BleDevice.RANGE_TIMEOUT_MS);
+        manager.scanCallback.onScanResult(1, reader.scanResult(-45));
+        idle(100);
+        assertEquals(2, reader.openings);
+    }
+
+    @Test
+    public void aCardRevokedByTheVisitorJobIsNoLongerSent() {
+        DoorReader reader = new DoorReader("AA:BB:CC:00:00:04", SETTINGS, "AABBCCDD");
+        Vcard visitor = card("7", "01", "0004AABBCCDD");
+        visitor.setConfName(Util.bytesToHex("visitor-1".getBytes()));
+        arcBlue.getVcardManager().cards.add(visitor);
+        arcBlue.getVcardManager().cards.add(card("7", "01", "0004EEEEEEEE"));
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("confName", "visitor-1");
+        Robolectric.buildService(VisitorHandlerJobService.class).create().get().onStartJob(ComponentsTest.job(7, extras));
+        BleScanManager manager = start();
+        manager.scanCallback.onScanResult(1, reader.scanResult(-45));
+        manager.scanCallback.onScanResult(1, reader.scanResult(-45));
+        idle(100);
+        assertEquals(1, reader.refusals);
     }
 
     @Test
     public void aReaderThatDoesNotKnowTheCardRefusesIt() {
         DoorReader reader = new DoorReader("AA:BB:CC:00:00:02", SETTINGS, "01020304");
         arcBlue.getVcardManager().cards.add(card("7", "01", "0004AABBCCDD"));
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        BleScanManager manager = start();
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         idle(100);
@@ -122,7 +150,7 @@ public class ReaderSessionTest {
         DoorReader reader = new DoorReader("AA:BB:CC:00:00:03", SETTINGS, "AABBCCDD");
         shadowOf(reader.device).setGattConnectionInterceptor(gatt -> { });
         arcBlue.getVcardManager().cards.add(card("7", "01", "0004AABBCCDD"));
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        BleScanManager manager = start();
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         BleController session = manager.session;

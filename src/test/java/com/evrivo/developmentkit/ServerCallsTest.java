@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +62,7 @@ public class ServerCallsTest {
     }
 
     private BleScanManager tap(DoorReader reader) {
-        BleScanManager manager = new BleScanManager(app, arcBlue);
+        BleScanManager manager = ReaderSessionTest.start();
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         manager.scanCallback.onScanResult(1, reader.scanResult(-45));
         return manager;
@@ -70,12 +72,15 @@ public class ServerCallsTest {
     public void theServerTimeActivatesAStartedVisitorCardWhichThenOpens() throws Exception {
         DoorReader reader = new DoorReader("AA:BB:CC:00:02:01", ReaderSessionTest.SETTINGS, "AABBCCDD");
         Vcard card = visitor("2020-01-01T00:00:00", 0);
-        tap(reader);
+        BleScanManager manager = tap(reader);
         await(() -> reader.openings == 1);
         assertEquals(1, time.requests);
         assertEquals(1, card.getState());
         assertTrue(VisitorRegistry.fromContext(app).contains(card.getConfName()));
         assertTrue(app.getSharedPreferences(ErrorReporter.prefsName, 0).getString(ErrorReporter.keyServerTime, "").startsWith("20"));
+        // Job 380 revokes the visitor cards.
+        Robolectric.buildService(VisitorHandlerJobService.class).create().get().onStartJob(ComponentsTest.job(380, new PersistableBundle()));
+        assertEquals(81, manager.requestAccess(2, new ArrayList(arcBlue.getVcardManager().cards), true));
     }
 
     @Test
@@ -93,18 +98,12 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void revokedVisitorCardsAndAStaleServerTimeAreRefused() throws Exception {
+    public void aStaleServerTimeRefusesVisitorCards() throws Exception {
+        // The server time stored is from 1970: the active visitor card is refused without asking the server.
         visitor("2020-01-01T00:00:00", 1);
-        app.getSharedPreferences(ErrorReporter.prefsName, 0).edit().putBoolean(ErrorReporter.keyVisitorRevoked, true).commit();
-        BleScanManager manager = tap(new DoorReader("AA:BB:CC:00:02:04", ReaderSessionTest.SETTINGS, "AABBCCDD"));
+        tap(new DoorReader("AA:BB:CC:00:02:04", ReaderSessionTest.SETTINGS, "AABBCCDD"));
         assertEquals(app.getString(R.string.toast_revoke_defunct), ShadowToast.getTextOfLatestToast());
         assertEquals(0, time.requests);
-        // Not revoked, but the server time stored is from 1970: refused the same way.
-        app.getSharedPreferences(ErrorReporter.prefsName, 0).edit().putBoolean(ErrorReporter.keyVisitorRevoked, false).commit();
-        manager.lastErrorToastTime = 0;
-        ShadowToast.reset();
-        assertEquals(81, manager.requestAccess(2, new ArrayList(arcBlue.getVcardManager().cards), true));
-        assertEquals(app.getString(R.string.toast_revoke_defunct), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,7 +11,8 @@ import java.net.URL;
 
 /**
  * Sends ConfigRequestTask's request: params[0] is the URL, fetched with GET; params[1] is the
- * request kind. result holds the response body, or null when the request failed.
+ * request kind. result holds the response body, or null when the request failed; a body goes on
+ * to the owner's scheduleDelayedAction().
  */
 public final class g4_2 extends AsyncTask<String, Void, String> {
     public final ConfigRequestTask owner;
@@ -45,5 +46,6 @@ public final class g4_2 extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String body) {
         result = body;
+        if (body != null) owner.scheduleDelayedAction();
     }
 }
