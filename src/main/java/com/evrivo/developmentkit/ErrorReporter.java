@@ -25,6 +25,8 @@ public final class ErrorReporter {
     /** The time server's host (and port), a setting; "server.vendor.example" when unset. */
     public static final String keyServerHost = "server_host";
     public static final String keyVisitorRevoked = "visitor_revoked";
+    /** Job 380's flag: the same flag as keyVisitorRevoked. */
+    public static final String jobFlagKey = keyVisitorRevoked;
     private static final String keyInstallTime = "install_time";
 
     /** -1 until read from the preferences, then 1 when scanning is enabled and 0 when not. */
