@@ -25,7 +25,7 @@ public class VisitorHandlerJobService extends JobService {
                 cardProvider.handleVisitorJob(ASCIIConfName);
             }
             // The reader session sends the kit's cards: the revoked card leaves them.
-            if (ArcBlue.instance != null) {
+            if (ArcBlue.instance != null && ASCIIConfName != null) {
                 ArcBlue.instance.getVcardManager().cards.removeIf(card -> ASCIIConfName.equals(((Vcard) card).getConfNameASCII()));
             }
         }

@@ -52,9 +52,16 @@ public class ComponentsTest {
         row.put(CardRepository.COLUMN_CONF_NAME, "visitor-1");
         row.put(CardRepository.COLUMN_STATE, "01");
         CardRepository.getInstance(app).getWritableDatabase().insert(CardRepository.TABLE, null, row);
+        Vcard kitCard = new Vcard(false);
+        kitCard.setConfName(Util.bytesToHex("visitor-1".getBytes()));
+        new ArcBlue(app).getVcardManager().cards.add(kitCard);
+        // A job with no name revokes nothing and keeps the kit's cards.
+        assertFalse(service.onStartJob(job(22, new PersistableBundle())));
+        assertEquals(1, ArcBlue.instance.getVcardManager().cards.size());
         PersistableBundle extras = new PersistableBundle();
         extras.putString("confName", "visitor-1");
-        service.onStartJob(job(7, extras));
+        service.onStartJob(job(12, extras));
+        assertTrue(ArcBlue.instance.getVcardManager().cards.isEmpty());
         try (Cursor cursor = CardRepository.getInstance(app).getReadableDatabase().rawQuery(
                 "SELECT state FROM cards WHERE conf_name = ?", new String[] {"visitor-1"})) {
             assertTrue(cursor.moveToFirst());
