@@ -4,10 +4,9 @@ import android.os.AsyncTask;
 
 import com.evrivo.developmentkit.ConfigRequestTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends ConfigRequestTask's request: params[0] is the URL, fetched with GET; params[1] is the
@@ -30,12 +29,7 @@ public final class g4_2 extends AsyncTask<String, Void, String> {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                return out.toString("UTF-8");
-            }
+            return new String(ServerClient.readAll(conn.getInputStream()), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         } finally {
