@@ -153,12 +153,17 @@ public final class BindingRegistry implements ObjectConstructor {
                         new Thread((SeedWorker) bindings).start();
                         SeedWorker.secondRegistry = this;
                         new Thread((SeedWorker) this.bindingSet).start();
-                        try {
-                            ((CountDownLatch) handler).await();
-                        } catch (InterruptedException e) {
-                            // After an interrupt, the results are read without waiting any longer.
-                            e.printStackTrace();
+                        // An interrupt does not cut the wait short: it is kept for the caller
+                        // once both tasks have reported.
+                        boolean interrupted = false;
+                        while (((CountDownLatch) handler).getCount() > 0) {
+                            try {
+                                ((CountDownLatch) handler).await();
+                            } catch (InterruptedException e) {
+                                interrupted = true;
+                            }
                         }
+                        if (interrupted) Thread.currentThread().interrupt();
                         // Task results are taken in task order: bytes 0 to 7 of the first, then
                         // bytes 0 to 7 of the second. The joined bytes are also kept in
                         // activities.
@@ -182,11 +187,15 @@ public final class BindingRegistry implements ObjectConstructor {
                         new Thread((SeedWorker) bindings).start();
                         SeedWorker.defaultRegistry = this;
                         new Thread((SeedWorker) this.bindingSet).start();
-                        try {
-                            ((CountDownLatch) handler).await();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                        boolean interrupted = false;
+                        while (((CountDownLatch) handler).getCount() > 0) {
+                            try {
+                                ((CountDownLatch) handler).await();
+                            } catch (InterruptedException e) {
+                                interrupted = true;
+                            }
                         }
+                        if (interrupted) Thread.currentThread().interrupt();
                         byte[] combined = Util.concat(Util.copyRange(0, 8, ((SeedWorker) bindings).buffer),
                                 Util.copyRange(0, 8, ((SeedWorker) this.bindingSet).buffer));
                         activities = combined;

@@ -1,7 +1,8 @@
 // Stand-in for the site's OAuth and card-UUID server (HTTPS on 127.0.0.1): POST /token with a
 // client-credentials grant for a registered site issues a bearer token; GET /api/GetUUIDV4/ with
 // such a token answers the UUID, server name and secure flag of the card (conf name, site, email)
-// from its card table, 401 without a valid token and 404 for an unknown card.
+// from its card table (a card without a server name is answered without that field), 401 without
+// a valid token and 404 for an unknown card.
 package stubs;
 
 import java.util.HashMap;
@@ -40,7 +41,8 @@ public final class OAuthServer extends LocalHttps {
                 answer(exchange, 404, "{}");
                 return;
             }
-            answer(exchange, 200, "{\"UUID\":\"" + card[0] + "\",\"ServerName\":\"" + card[1] + "\",\"IsSecureCard\":\"" + card[2] + "\"}");
+            answer(exchange, 200, "{\"UUID\":\"" + card[0] + "\"" + (card[1] == null ? "" : ",\"ServerName\":\"" + card[1] + "\"")
+                    + ",\"IsSecureCard\":\"" + card[2] + "\"}");
         });
         start();
     }

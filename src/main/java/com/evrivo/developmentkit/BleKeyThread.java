@@ -183,7 +183,8 @@ public final class BleKeyThread extends Thread {
                     keyBytes2 = xx;
                 }
                 SharedPreferences.Editor editor = context.getSharedPreferences(str1, 0).edit();
-                editor.putString(str2, Util.encode(keyBytes2));
+                // Without a key (the encryption failed) nothing is stored, and the writer still reports.
+                if (keyBytes2 != null) editor.putString(str2, Util.encode(keyBytes2));
                 // apply() writes to disk in the background; the in-memory value is visible at
                 // once.
                 editor.apply();

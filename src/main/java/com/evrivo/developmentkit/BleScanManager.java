@@ -723,7 +723,8 @@ public final class BleScanManager {
         if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
-        if ( (scanner != null)) return;
+        // A phone without Bluetooth has no adapter, and so no scanner.
+        if ( (scanner != null) || adapter == null) return;
         scanner = adapter.getBluetoothLeScanner();
         ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
         settingsBuilder.setScanMode(scanMode);

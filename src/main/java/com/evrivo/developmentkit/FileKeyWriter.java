@@ -277,6 +277,8 @@ public final class FileKeyWriter implements Runnable {
             File rootDir = new File(appContext.getFilesDir(), str1);
             FileOutputStream fos = null;
             try {
+                // Without a key (the encryption failed) no file is made, and the writer still reports.
+                if (keyBytes2 == null) throw new IOException("The key could not be encrypted");
                 fos = new FileOutputStream(new File(rootDir.getPath()));
                 // Open and write failures are dropped; the stream is still closed in finally.
                 fos.write(keyBytes2, 0, keyBytes2.length);

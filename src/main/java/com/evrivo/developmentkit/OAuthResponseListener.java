@@ -65,13 +65,16 @@ public final class OAuthResponseListener implements Response.Listener {
                         z = valueOf.equals("1");
                     }
                 } catch (JSONException unused2) {
-                    z = false;
+                    // A malformed answer, or one without the UUID or server name, is reported as
+                    // the server's error.
+                    org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, null, null, 200, false,
+                            "Server side error.Please Try again ");
+                    return;
                 }
                 if (communicator2.arcBlue == null) {
                     communicator2.arcBlue = ArcBlue.instance;
                 }
-                // Reported with status 200 even when parsing failed. UUID and server name then
-                // stay empty strings. Any other responseType is ignored.
+                // Any other responseType is ignored.
                 org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, str2, serverName, 200, z, "");
             } else {
                 org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, null, null, 200, false,

@@ -615,11 +615,12 @@ public class Vcard {
     }
 
     /**
-     * Returns the third comma field, so visitorInfo needs at least three fields.
+     * Returns the third comma field of a visitor card, so its visitorInfo needs at least three
+     * fields; null for other cards.
      */
     public String getVisitorTime() {
         String str = this.visitorInfo;
-        if (str != null) {
+        if (str != null && !str.isEmpty()) {
             return str.split(",")[2];
         }
         return null;

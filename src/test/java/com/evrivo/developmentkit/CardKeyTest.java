@@ -113,8 +113,10 @@ public class CardKeyTest {
         card.setOptions("A9");
         assertFalse(card.isPidBCDEncoded());
         assertFalse(card.isScreenUnlockRequiredToAuth());
+        assertNull(card.getVisitorTime());
         card.visitorInfo = "2026-01-02T10:00:00,x,2026-01-03";
         assertTrue(card.isVisitor());
+        assertEquals("2026-01-03", card.getVisitorTime());
         assertTrue(card.isBefore("2026-01-01T00:00:00"));
         assertEquals(3600000L, card.getTimeToBegin("2026-01-02T09:00:00.000+0000"));
     }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DoorReader;
@@ -73,6 +74,12 @@ public class ReaderScanTest {
         assertEquals(0, manager.getScanState());
         service.destroy();
         assertEquals(10, manager.getScanState());
+        // A phone without Bluetooth starts the service too, and does not scan.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BleController.instance = null;
+        service = Robolectric.buildService(TaptapService.class).create();
+        assertEquals(12, service.get().scanManager.getScanState());
+        service.destroy();
     }
 
     @Test

@@ -126,6 +126,11 @@ public class ServerCallsTest {
             await(() -> results.size() == 3);
             assertEquals("null null 404 false", results.get(2));
             assertEquals(2, oauth.tokens.size());
+            // An answer without the server name is the server's error, not a found card.
+            oauth.cards.put("conf3|site 1|a+b@example.com", new String[] {"uuid-3", null, "0"});
+            new OAuthCommunicator(app, oauth.host(), "conf3", "site 1", "a+b@example.com", callback).requestUuid();
+            await(() -> results.size() == 4);
+            assertEquals("null null 200 false", results.get(3));
         } finally {
             oauth.stop();
         }

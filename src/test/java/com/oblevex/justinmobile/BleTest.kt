@@ -8,6 +8,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.oblevex.justinmobile.obscured.*
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
+import com.oblevex.justinmobile.sdk.ble.internal.BleServiceEventManager
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.model.DigitalKey
@@ -41,7 +42,7 @@ class BleTest {
         val checker = BluetoothPermissionChecker(app)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        assertNull(checker.checkScanRequirements())
+        assertEquals(400, checker.checkScanRequirements()!!.code)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         assertEquals(506, checker.checkScanRequirements()!!.code)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
@@ -88,5 +89,8 @@ class BleTest {
         flow.setDevice(JustinBluetoothDevice(""))
         flow.startFlow(null, 0, recorder)
         assertEquals(listOf(400, 400), recorder.errors)
+        // The ended flow no longer hears the service's events.
+        BleServiceEventManager.dispatch(JustinBleService.ACTION_GATT_CONNECTED, null)
+        assertEquals(FlowStateCodes.FlowStatus.IDLE, flow.state.status)
     }
 }

@@ -51,10 +51,11 @@ class Reader(private val hce: JustinHceBase, private val kn: ByteArray, private 
         return c.doFinal(data)
     }
 
-    /** Sends header + encrypted(body + CRC) and returns the decrypted body of the reply. */
-    fun secure(header: Int, body: ByteArray, part: Int = 255): ByteArray {
+    /** Sends header + encrypted(body + CRC) and returns the decrypted body of the reply (under newKey when given). */
+    fun secure(header: Int, body: ByteArray, part: Int = 255, newKey: ByteArray? = null): ByteArray {
         val ct = crypt(Cipher.ENCRYPT_MODE, SspLayer.padToBlock(body + SspLayer.crc16(body)))
         iv = ct.copyOfRange(ct.size - 16, ct.size)
+        if (newKey != null) key = newKey
         return open(transceive(byteArrayOf(header.toByte()) + ct, part))
     }
 
@@ -132,6 +133,15 @@ class HceTest {
         // 1 + 128 encrypted bytes: Lc 0x81 in one simple APDU.
         assertArrayEquals(byteArrayOf(0), reader.secure(0x02, byteArrayOf(3, 0x0B) + ByteArray(110)))
         assertEquals(0x81.toByte(), reader.apdus.last()[4])
+    }
+
+    @Test
+    fun setKeyValueIsAnsweredUnderTheNewKey() {
+        val reader = reader()
+        reader.authenticate()
+        val newKey = ByteArray(16) { (0x30 + it).toByte() }
+        assertArrayEquals(byteArrayOf(0x03), reader.secure(0x03, byteArrayOf(0x03, 0) + newKey, newKey = newKey))
+        assertArrayEquals(byteArrayOf(0), reader.secure(0x02, byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 8)))
     }
 
     @Test

@@ -146,6 +146,11 @@ public final class CharacteristicHandler implements CharacteristicCallback {
             Object[] args = new Object[1];
             BleDevice device = ((ResendRequest)state).device;
             device.getClass();
+            // A failed status read goes to the request's callback, as ResendFallback does.
+            if(error != null) {
+               ((ResendRequest)state).callback.onComplete(connection, error);
+               return;
+            }
             device.missingPackets = AppIdentity.readInt(0, 0, characteristic.getValue());
             ++device.session.counters.resendCounter;
             Locale locale = Locale.US;

@@ -344,6 +344,8 @@ public final class TRFramework {
                 return startSharedInstance(context, databaseKey);
             }
             catch (Exception exc) {
+                // The first attempt's failure stays with the error, under the second's.
+                exc.addSuppressed(ex);
                 TRError result = new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, exc, null);
                 return result;
             }

@@ -145,12 +145,13 @@ internal abstract class BaseMasterFlow(
         }
         // A failed connect, or one skipped because the address is empty, is first handed to the
         // state machine as a disconnect action. Only if that is not handled does the flow end with
-        // error 400.
+        // error 400, and it does not register for events.
         if (!bleStartSuccess &&
             !state.handleAction(FlowStateCodes.FlowAction.disconnect)
         ) {
             // If there was a connectivity issue, just stop the process and notify the error to the caller
             finishExecution(JustinException(400))
+            return
         }
 
         // Register with Central Bluetooth to receive peripheral events

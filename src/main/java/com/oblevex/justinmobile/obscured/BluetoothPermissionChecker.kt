@@ -103,6 +103,9 @@ class BluetoothPermissionChecker(
                 // Permissions granted?
                 result = checkBluetoothPermissions()
             }
+        } else {
+            // No scan without Bluetooth: the connection error
+            result = JustinException(400)
         }
 
         // Results:

@@ -264,6 +264,8 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                         HexFormatter.rotate(randomB!!, ResendHandler.Direction.RIGHT)
                     for (i in 0..15) {
                         if (originalRandomB!![i] != incomingRandomB[i]) {
+                            // The OpenSession failed: back to READY for a new step 1
+                            stateMachine.fire(OpenSessionEvent.OpenSessError, protocolHandler)
                             throw RuntimeFailureException("SSP Error - RandomB' mismatch")
                         }
                     }
@@ -378,7 +380,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
 
                     // Raw frame with encrypted data
                     response =
-                        ByteArray(33)
+                        ByteArray(1 + encryptedRaw.size)
                     response[0] = 0x03.toByte() // Control, Encrypted
                     System.arraycopy(
                         encryptedRaw, 0, response, 1,

@@ -169,6 +169,9 @@ public class GattLayerTest {
         assertTrue(throttle.delegate instanceof ResendThrottleStep);
         // A failed status read reaches the sender instead of a resend.
         new helpers.ResendFallback(request, 24).onComplete(connection, GattStep.timeout());
-        assertEquals("[sent:" + GattStep.timeout() + "]", events.toString());
+        status.setValue(new byte[]{0x01, 0x00});
+        handler.onCharacteristicResult(connection, status, GattStep.timeout());
+        assertEquals(4, device.missingPackets);
+        assertEquals("[sent:" + GattStep.timeout() + ", sent:" + GattStep.timeout() + "]", events.toString());
     }
 }
