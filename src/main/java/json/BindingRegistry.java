@@ -131,6 +131,22 @@ public final class BindingRegistry implements ObjectConstructor {
         }
     }
 
+    /**
+     * Waits until both tasks have reported. An interrupt does not cut the wait short: it is kept
+     * for the caller.
+     */
+    private static void awaitBoth(CountDownLatch done) {
+        boolean interrupted = false;
+        while (done.getCount() > 0) {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
+    }
+
     /** Runs two tasks in parallel and joins the first 8 bytes of each result into 16 bytes. */
     public final byte[] combineResults(Context context) {
         // kind 2 runs tasks 0 and 1 through the first and second callbacks. Any other kind runs
@@ -153,17 +169,7 @@ public final class BindingRegistry implements ObjectConstructor {
                         new Thread((SeedWorker) bindings).start();
                         SeedWorker.secondRegistry = this;
                         new Thread((SeedWorker) this.bindingSet).start();
-                        // An interrupt does not cut the wait short: it is kept for the caller
-                        // once both tasks have reported.
-                        boolean interrupted = false;
-                        while (((CountDownLatch) handler).getCount() > 0) {
-                            try {
-                                ((CountDownLatch) handler).await();
-                            } catch (InterruptedException e) {
-                                interrupted = true;
-                            }
-                        }
-                        if (interrupted) Thread.currentThread().interrupt();
+                        awaitBoth((CountDownLatch) handler);
                         // Task results are taken in task order: bytes 0 to 7 of the first, then
                         // bytes 0 to 7 of the second. The joined bytes are also kept in
                         // activities.
@@ -187,15 +193,7 @@ public final class BindingRegistry implements ObjectConstructor {
                         new Thread((SeedWorker) bindings).start();
                         SeedWorker.defaultRegistry = this;
                         new Thread((SeedWorker) this.bindingSet).start();
-                        boolean interrupted = false;
-                        while (((CountDownLatch) handler).getCount() > 0) {
-                            try {
-                                ((CountDownLatch) handler).await();
-                            } catch (InterruptedException e) {
-                                interrupted = true;
-                            }
-                        }
-                        if (interrupted) Thread.currentThread().interrupt();
+                        awaitBoth((CountDownLatch) handler);
                         byte[] combined = Util.concat(Util.copyRange(0, 8, ((SeedWorker) bindings).buffer),
                                 Util.copyRange(0, 8, ((SeedWorker) this.bindingSet).buffer));
                         activities = combined;
