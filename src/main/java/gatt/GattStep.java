@@ -1,7 +1,7 @@
 package gatt;
 
 import com.brivono.fs.trframework.GattConnectionManager;
-import com.brivono.fs.trframework.UUTimer$TimerDelegate;
+import com.brivono.fs.trframework.TimerDelegate;
 import com.brivono.fs.trframework.WatchdogRegistry;
 
 import java.util.Locale;
@@ -11,7 +11,7 @@ import java.util.Locale;
  * of GattConnectionManager.disconnect: when it fires, the link ends (its timers too) and the error
  * given to disconnect is reported, whether or not the peripheral answered.
  */
-public final class GattStep implements UUTimer$TimerDelegate {
+public final class GattStep implements TimerDelegate {
 
     public static final int NOT_CONNECTED = 0;
     public static final int FAILED = 1;

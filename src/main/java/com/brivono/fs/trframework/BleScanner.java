@@ -18,7 +18,7 @@ import java.util.List;
  * turned into a TRDevice and given to the listener once per scan. If no device turns up within
  * the no-device delay, an automatic sync is asked for.
  */
-public final class BleScanner extends BleScanSession implements UUTimer$TimerDelegate {
+public final class BleScanner extends BleScanSession implements TimerDelegate {
 
     public static final String NO_DEVICE_TIMER = "TRDiscoveryNoDeviceOnScanTimer";
     // The running discovery, or null.

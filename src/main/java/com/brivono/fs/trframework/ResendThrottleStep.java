@@ -4,7 +4,7 @@ package com.brivono.fs.trframework;
  * The resend throttle timer (kind 1): when it fires, the packets whose bits are set in
  * device.missingPackets are sent again.
  */
-public final class ResendThrottleStep implements UUTimer$TimerDelegate {
+public final class ResendThrottleStep implements TimerDelegate {
 
     public final BleDevice device;
     public final int kind;

@@ -8,7 +8,7 @@ import gatt.GattStep;
  * One round of RSSI polling: tells the listener (the value is in peripheral.rssi), then reads
  * again after interval, as long as this listener is still the link's RSSI listener.
  */
-public final class RssiPollStep implements ResendHandler, UUTimer$TimerDelegate {
+public final class RssiPollStep implements ResendHandler, TimerDelegate {
 
     public final GattConnectionManager owner;
     public final String bucket;

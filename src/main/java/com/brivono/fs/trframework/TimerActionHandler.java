@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Watchdog timer listener for {@link GattConnectionManager}.
  */
-public final class TimerActionHandler implements UUTimer$TimerDelegate {
+public final class TimerActionHandler implements TimerDelegate {
     public final int mode;
 
     public final GattConnectionManager owner;

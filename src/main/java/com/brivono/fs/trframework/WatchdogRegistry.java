@@ -17,9 +17,9 @@ public final class WatchdogRegistry implements Runnable {
 
     public final String bucket;
     public final Object userInfo;
-    public final UUTimer$TimerDelegate delegate;
+    public final TimerDelegate delegate;
 
-    private WatchdogRegistry(String bucket, Object userInfo, UUTimer$TimerDelegate delegate) {
+    private WatchdogRegistry(String bucket, Object userInfo, TimerDelegate delegate) {
         this.bucket = bucket;
         this.userInfo = userInfo;
         this.delegate = delegate;
@@ -29,7 +29,7 @@ public final class WatchdogRegistry implements Runnable {
      * A negative timeout arms nothing (the bucket is only cleared) and returns null; 0 fires on the
      * next turn of the main loop.
      */
-    public static WatchdogRegistry start(String bucket, long timeoutMs, Object userInfo, UUTimer$TimerDelegate delegate) {
+    public static WatchdogRegistry start(String bucket, long timeoutMs, Object userInfo, TimerDelegate delegate) {
         cancel(bucket);
         if (timeoutMs < 0) {
             return null;

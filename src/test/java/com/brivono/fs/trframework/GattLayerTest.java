@@ -39,7 +39,7 @@ public class GattLayerTest {
 
     @Test
     public void watchdogTimersFireOnceByNameAndCancel() {
-        UUTimer$TimerDelegate record = (timer, userInfo) -> events.add(timer.bucket + "=" + userInfo);
+        TimerDelegate record = (timer, userInfo) -> events.add(timer.bucket + "=" + userInfo);
         WatchdogRegistry.start("a", 100, "first", record);
         // The same name replaces the running timer.
         WatchdogRegistry.start("a", 200, "second", record);
