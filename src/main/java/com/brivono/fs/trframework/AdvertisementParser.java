@@ -25,12 +25,12 @@ public final class AdvertisementParser implements PeripheralFilter {
     public static final int MIN_LENGTH = 22;
 
     @Override
-    public UUPeripheralFilter$Result filter(BleConnection2 peripheral) {
+    public PeripheralFilterResult filter(BleConnection2 peripheral) {
         byte[] data = field(peripheral.scanRecord, 0xFF);
         if (data == null) {
-            return UUPeripheralFilter$Result.IgnoreForever;
+            return PeripheralFilterResult.IgnoreForever;
         }
-        return data.length < MIN_LENGTH ? UUPeripheralFilter$Result.IgnoreOnce : UUPeripheralFilter$Result.Discover;
+        return data.length < MIN_LENGTH ? PeripheralFilterResult.IgnoreOnce : PeripheralFilterResult.Discover;
     }
 
     /**

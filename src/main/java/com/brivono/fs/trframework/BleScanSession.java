@@ -34,16 +34,16 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
         if (arrayList != null) {
             Iterator<PeripheralFilter> it = arrayList.iterator();
             while (it.hasNext()) {
-                UUPeripheralFilter$Result result = it.next().filter(peripheral);
+                PeripheralFilterResult result = it.next().filter(peripheral);
                 // Filters run in list order, and the first IgnoreOnce rejects the peripheral
                 // without consulting the filters after it.
-                if (result == UUPeripheralFilter$Result.IgnoreForever) {
+                if (result == PeripheralFilterResult.IgnoreForever) {
                     BluetoothDevice bluetoothDevice = peripheral.bluetoothDevice;
                     synchronized (session) {
                         session.ignoredAddresses.add(bluetoothDevice.getAddress());
                     }
                     return false;
-                } else if (result == UUPeripheralFilter$Result.IgnoreOnce) {
+                } else if (result == PeripheralFilterResult.IgnoreOnce) {
                     return false;
                 }
             }

@@ -1,6 +1,6 @@
 package com.brivono.fs.trframework;
 
-public enum UUPeripheralFilter$Result {
+public enum PeripheralFilterResult {
     Discover,
     IgnoreOnce,
     IgnoreForever
