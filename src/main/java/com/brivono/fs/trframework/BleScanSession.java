@@ -19,7 +19,7 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
     // Addresses a filter answered IgnoreForever for; they stay ignored for the rest of the scan.
     public final HashSet<String> ignoredAddresses = new HashSet<>();
 
-    public static void notifyPeripheral(BleScanSession session, BleConnection2 peripheral, UUBluetoothScanner$Listener listener) {
+    public static void notifyPeripheral(BleScanSession session, BleConnection2 peripheral, BleScanListener listener) {
         Objects.toString(peripheral);
         session.beginScan2();
     }
@@ -54,7 +54,7 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
         return true;
     }
 
-    public abstract void handleScanResult(ScanResult scanResult, UUBluetoothScanner$Listener uUBluetoothScanner$Listener);
+    public abstract void handleScanResult(ScanResult scanResult, BleScanListener listener);
 
     public abstract void beginScan2();
 }

@@ -83,7 +83,7 @@ public final class BleScanner extends BleScanSession implements TimerDelegate {
     }
 
     @Override
-    public void handleScanResult(ScanResult scanResult, UUBluetoothScanner$Listener listener) {
+    public void handleScanResult(ScanResult scanResult, BleScanListener listener) {
         onLeScan(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord() == null ? null : scanResult.getScanRecord().getBytes());
     }
 

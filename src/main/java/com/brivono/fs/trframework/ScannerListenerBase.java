@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 /**
  * Combines three listener interfaces and leaves discovery and update handling to subclasses.
  */
-public abstract class ScannerListenerBase implements UUBluetoothScanner$Listener, ScannerListener, TRAppLifecycleObserver.Listener {
+public abstract class ScannerListenerBase implements BleScanListener, ScannerListener, TRAppLifecycleObserver.Listener {
 
     public abstract void onDeviceDiscovered(BleDevice bleDevice);
 

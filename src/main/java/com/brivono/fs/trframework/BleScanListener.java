@@ -1,5 +1,5 @@
 package com.brivono.fs.trframework;
 
 /** A scan listener; no member of it is called. */
-public interface UUBluetoothScanner$Listener {
+public interface BleScanListener {
 }
