@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import cg.ByteMath;
 
-import com.brivono.fs.trframework.g4_2;
+import com.brivono.fs.trframework.ConfigRequestSender;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public final class ConfigRequestTask {
             String app = ErrorReporter.getAppInfo(appContext);
             key = org.codehaus.groovy.runtime.l_2.z(app, key, hash, ivv);
         }
-        g4_2 kk = new g4_2(this);
+        ConfigRequestSender kk = new ConfigRequestSender(this);
         // The request string begins with keyPrefix followed by baseUrl.
         kk.execute(keyPrefix + baseUrl + keyTemplate + key, "1");
     }

@@ -16,7 +16,7 @@ public class UpdationJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // The kit's cards to the server host setting; the answer comes back in g4_2.
+        // The kit's cards to the server host setting; the answer comes back in ConfigRequestSender.
         new ConfigRequestTask(ArcBlue.instance, this, getSharedPreferences(ErrorReporter.prefsName, 0)
                 .getString(ErrorReporter.keyServerHost, "server.vendor.example"), ArcBlue.instance.getVcardManager().cards).sendRequest();
         return false;

@@ -13,11 +13,11 @@ import java.nio.charset.StandardCharsets;
  * request kind. result holds the response body, or null when the request failed; a body goes on
  * to the owner's scheduleDelayedAction().
  */
-public final class g4_2 extends AsyncTask<String, Void, String> {
+public final class ConfigRequestSender extends AsyncTask<String, Void, String> {
     public final ConfigRequestTask owner;
     public volatile String result;
 
-    public g4_2(ConfigRequestTask owner) {
+    public ConfigRequestSender(ConfigRequestTask owner) {
         this.owner = owner;
     }
 
