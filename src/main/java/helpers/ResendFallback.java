@@ -1,6 +1,6 @@
 package helpers;
 
-import com.brivono.fs.trframework.BleConnection2;
+import com.brivono.fs.trframework.BlePeripheral;
 import com.brivono.fs.trframework.ResendHandler;
 import com.brivono.fs.trframework.ResendRequest;
 
@@ -21,7 +21,7 @@ public final class ResendFallback implements ResendHandler {
     }
 
     @Override
-    public void onComplete(BleConnection2 peripheral, GattStep error) {
+    public void onComplete(BlePeripheral peripheral, GattStep error) {
         if (error != null) {
             request.callback.onComplete(peripheral, error);
         }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.brivono.fs.trframework.BleConnection2;
+import com.brivono.fs.trframework.BlePeripheral;
 import com.brivono.fs.trframework.GattConnectionManager;
 
 import gatt.GattStep;
@@ -103,7 +103,7 @@ public final class BleController {
 
     /** Opens the link to device; the exchange starts once the reader's characteristic notifies. */
     public void connect() {
-        GattConnectionManager l = new GattConnectionManager(new BleConnection2(device.device, device.payload, 0));
+        GattConnectionManager l = new GattConnectionManager(new BlePeripheral(device.device, device.payload, 0));
         link = l;
         closed = false;
         l.connect(context, readCallback.timeoutMs, (p, e) -> onConnected(l), (p, e) -> onLinkEnded(l, e));

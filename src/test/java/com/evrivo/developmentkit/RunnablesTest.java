@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import com.brivono.fs.trframework.BleConnection2;
+import com.brivono.fs.trframework.BlePeripheral;
 import com.brivono.fs.trframework.GattConnectionManager;
 
 import groovy.lang.GroovyRuntimeException;
@@ -104,7 +104,7 @@ public class RunnablesTest {
         UUID serviceUuid = UUID.fromString("0000aa00-0000-1000-8000-00805f9b34fb");
         BluetoothGattCharacteristic state = new BluetoothGattCharacteristic(
                 UUID.fromString("0000aa01-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
-        GattConnectionManager link = new GattConnectionManager(new BleConnection2(
+        GattConnectionManager link = new GattConnectionManager(new BlePeripheral(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:00:03:01"), null, -50));
         // Kind 4 without a link reports notConnected at once.
         link.readCharacteristic(state, 1000, (p, ch, e) -> events.add(String.valueOf(e)));

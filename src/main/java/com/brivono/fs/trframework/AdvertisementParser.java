@@ -25,7 +25,7 @@ public final class AdvertisementParser implements PeripheralFilter {
     public static final int MIN_LENGTH = 22;
 
     @Override
-    public PeripheralFilterResult filter(BleConnection2 peripheral) {
+    public PeripheralFilterResult filter(BlePeripheral peripheral) {
         byte[] data = field(peripheral.scanRecord, 0xFF);
         if (data == null) {
             return PeripheralFilterResult.IgnoreForever;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** The peripheral of a discovered TRDevice; parcels back as itself. */
-public class BleConnection extends BleConnection2 {
+public class BleConnection extends BlePeripheral {
 
     public static final Parcelable.Creator<BleConnection> CREATOR = new Parcelable.Creator<BleConnection>() {
         @Override

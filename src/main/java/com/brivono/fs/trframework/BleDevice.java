@@ -28,7 +28,7 @@ public class BleDevice implements BrokerStepCallback {
     public static final UUID STATUS_CHARACTERISTIC_UUID = UUID.fromString("7a3c0003-52e1-4b8f-9d06-1f2e3d4c5b6a");
     public static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("7a3c0004-52e1-4b8f-9d06-1f2e3d4c5b6a");
 
-    public final BleConnection2 connection;
+    public final BlePeripheral connection;
     public TRDevice device;
     public int state = 1;
     // The PIN the link was authenticated with
@@ -66,7 +66,7 @@ public class BleDevice implements BrokerStepCallback {
     public ConnectedListener cancelListener;
     public int connectAttempt;
 
-    public BleDevice(BleConnection2 connection) {
+    public BleDevice(BlePeripheral connection) {
         this.connection = connection;
     }
 
@@ -408,7 +408,7 @@ public class BleDevice implements BrokerStepCallback {
         }
     }
 
-    public void readCharacteristic(BleConnection2 peripheral, BluetoothGattCharacteristic characteristic, long timeout, boolean retry, CharacteristicCallback callback, ResendHandler fallback) {
+    public void readCharacteristic(BlePeripheral peripheral, BluetoothGattCharacteristic characteristic, long timeout, boolean retry, CharacteristicCallback callback, ResendHandler fallback) {
         GattConnectionManager link = this.gatt;
         if (link == null) {
             fallback.onComplete(peripheral, GattStep.notConnected());

@@ -19,7 +19,7 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
     // Addresses a filter answered IgnoreForever for; they stay ignored for the rest of the scan.
     public final HashSet<String> ignoredAddresses = new HashSet<>();
 
-    public static void notifyPeripheral(BleScanSession session, BleConnection2 peripheral, BleScanListener listener) {
+    public static void notifyPeripheral(BleScanSession session, BlePeripheral peripheral, BleScanListener listener) {
         Objects.toString(peripheral);
         session.beginScan2();
     }
@@ -28,7 +28,7 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
      * Runs the peripheral through the configured filters.
      * @return false if a filter asks to ignore the peripheral
      */
-    public static boolean shouldDiscover(BleScanSession session, BleConnection2 peripheral) {
+    public static boolean shouldDiscover(BleScanSession session, BlePeripheral peripheral) {
         // With no filter list, every peripheral is discovered.
         ArrayList<PeripheralFilter> arrayList = session.filters;
         if (arrayList != null) {

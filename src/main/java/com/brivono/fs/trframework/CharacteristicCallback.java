@@ -9,5 +9,5 @@ import gatt.GattStep;
  */
 public interface CharacteristicCallback {
 
-   void onCharacteristicResult(BleConnection2 connection, BluetoothGattCharacteristic characteristic, GattStep error);
+   void onCharacteristicResult(BlePeripheral connection, BluetoothGattCharacteristic characteristic, GattStep error);
 }

@@ -24,7 +24,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
    }
 
    @Override
-   public final void onCharacteristicResult(BleConnection2 connection, BluetoothGattCharacteristic characteristic, GattStep error) {
+   public final void onCharacteristicResult(BlePeripheral connection, BluetoothGattCharacteristic characteristic, GattStep error) {
       int mode = this.mode;
       Object state = this.state;
       switch(mode) {

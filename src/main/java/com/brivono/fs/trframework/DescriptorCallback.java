@@ -6,5 +6,5 @@ import gatt.GattStep;
 
 public interface DescriptorCallback {
 
-    void onDescriptorResult(BleConnection2 peripheral, BluetoothGattDescriptor descriptor, GattStep error);
+    void onDescriptorResult(BlePeripheral peripheral, BluetoothGattDescriptor descriptor, GattStep error);
 }

@@ -16,7 +16,7 @@ public final class DescriptorReadCallback implements DescriptorCallback {
 	}
 
 	@Override
-	public final void onDescriptorResult(BleConnection2 connection, BluetoothGattDescriptor descriptor, GattStep step) {
+	public final void onDescriptorResult(BlePeripheral connection, BluetoothGattDescriptor descriptor, GattStep step) {
 		// The connection and descriptor are dropped; only the step reaches the owner, together
 		// with the operation's listener.
 		GattConnectionManager.onCharacteristicChanged(context.owner, context.listener, step);

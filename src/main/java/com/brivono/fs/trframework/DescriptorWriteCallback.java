@@ -24,28 +24,28 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
     }
 
     @Override
-    public final void onCharacteristicResult(BleConnection2 bleConnection2, BluetoothGattCharacteristic bluetoothGattCharacteristic, GattStep gattStep) {
+    public final void onCharacteristicResult(BlePeripheral peripheral, BluetoothGattCharacteristic bluetoothGattCharacteristic, GattStep gattStep) {
         // mode picks which pending map is cleared: 0 is read, 1 is write, and anything else is
         // notify. The map key comes from the characteristic, while this.key names only the timer.
         switch (this.mode) {
             case 0:
-                Objects.toString(bleConnection2);
+                Objects.toString(peripheral);
                 Objects.toString(gattStep);
                 com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
                 this.owner.readCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
                 WatchdogRegistry.cancel(this.key);
-                this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
+                this.next.onCharacteristicResult(peripheral, bluetoothGattCharacteristic, gattStep);
                 return;
             case 1:
-                Objects.toString(bleConnection2);
+                Objects.toString(peripheral);
                 Objects.toString(gattStep);
                 com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
                 this.owner.writeCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
                 WatchdogRegistry.cancel(this.key);
-                this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
+                this.next.onCharacteristicResult(peripheral, bluetoothGattCharacteristic, gattStep);
                 return;
             default:
-                Objects.toString(bleConnection2);
+                Objects.toString(peripheral);
                 Objects.toString(gattStep);
                 com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
                 // In the notify branch the timer is cancelled before the entry is removed, and the
@@ -53,7 +53,7 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
                 // runs.
                 WatchdogRegistry.cancel(this.key);
                 this.owner.notifyCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
-                this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
+                this.next.onCharacteristicResult(peripheral, bluetoothGattCharacteristic, gattStep);
                 return;
         }
     }

@@ -17,14 +17,14 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Owns one GATT link for a BleConnection2. It keeps per-characteristic callback maps keyed by
+ * Owns one GATT link for a BlePeripheral. It keeps per-characteristic callback maps keyed by
  * lowercase UUID text, watchdog buckets named from the device prefix, and the disconnect hand-off.
  */
 public final class GattConnectionManager {
 
     public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public final BleConnection2 device;
+    public final BlePeripheral device;
     public final BluetoothStateWatcher bluetoothStateWatcher;
     public BluetoothGatt gatt;
     /**
@@ -49,7 +49,7 @@ public final class GattConnectionManager {
     public ResendHandler connectHandler;
     public ResendHandler discoverHandler;
 
-    public GattConnectionManager(BleConnection2 device) {
+    public GattConnectionManager(BlePeripheral device) {
         this.device = device;
         this.bluetoothStateWatcher = new BluetoothStateWatcher(this);
     }
@@ -302,7 +302,7 @@ public final class GattConnectionManager {
             manager.gatt = null;
         }
 
-        BleConnection2 connection = manager.device;
+        BlePeripheral connection = manager.device;
         connection.activeGatt = null;
         ResendHandler handler = manager.disconnectHandler;
         manager.disconnectHandler = null;

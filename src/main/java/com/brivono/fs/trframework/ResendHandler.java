@@ -8,5 +8,5 @@ import gatt.GattStep;
  */
 public interface ResendHandler {
 
-    void onComplete(BleConnection2 peripheral, GattStep error);
+    void onComplete(BlePeripheral peripheral, GattStep error);
 }

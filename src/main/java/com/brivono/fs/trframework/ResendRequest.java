@@ -22,12 +22,12 @@ public final class ResendRequest implements ResendHandler {
     }
 
     @Override
-    public final void onComplete(BleConnection2 bleConnection2, GattStep gattStep) {
+    public final void onComplete(BlePeripheral peripheral, GattStep gattStep) {
         if (gattStep != null) {
-            this.callback.onComplete(bleConnection2, gattStep);
+            this.callback.onComplete(peripheral, gattStep);
         } else {
             BleDevice device = this.device;
-            device.readCharacteristic(bleConnection2, device.statusCharacteristic, this.timeout, this.retry, new CharacteristicHandler(this, 1), new ResendFallback(this, 24));
+            device.readCharacteristic(peripheral, device.statusCharacteristic, this.timeout, this.retry, new CharacteristicHandler(this, 1), new ResendFallback(this, 24));
         }
     }
 }

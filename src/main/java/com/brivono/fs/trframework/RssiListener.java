@@ -25,7 +25,7 @@ public final class RssiListener implements BrokerStepCallback, ResendHandler {
     }
 
     @Override
-    public final void onComplete(BleConnection2 peripheral, GattStep error) {
+    public final void onComplete(BlePeripheral peripheral, GattStep error) {
         if (error == null) {
             this.rssi = peripheral.rssi;
         }

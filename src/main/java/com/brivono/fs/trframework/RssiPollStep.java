@@ -25,7 +25,7 @@ public final class RssiPollStep implements ResendHandler, TimerDelegate {
     }
 
     @Override
-    public void onComplete(BleConnection2 peripheral, GattStep error) {
+    public void onComplete(BlePeripheral peripheral, GattStep error) {
         if (listener != null) {
             try {
                 listener.onComplete(peripheral, error);

@@ -50,7 +50,7 @@ public final class TRParcelCreator implements Parcelable.Creator {
             case 13:
                 return new TROwner(parcel);
             case 14:
-                return new BleConnection2(parcel);
+                return new BlePeripheral(parcel);
             case 15:
                 return new DeviceStatus(parcel);
             case 16:
@@ -97,7 +97,7 @@ public final class TRParcelCreator implements Parcelable.Creator {
             case 13:
                 return new TROwner[i];
             case 14:
-                return new BleConnection2[i];
+                return new BlePeripheral[i];
             case 15:
                 return new DeviceStatus[i];
             case 16:

@@ -6,7 +6,7 @@ package com.brivono.fs.trframework;
  */
 public final class TetheringBleDevice extends BleDevice {
 
-    public TetheringBleDevice(BleConnection2 connection) {
+    public TetheringBleDevice(BlePeripheral connection) {
         super(connection);
     }
 

@@ -18,7 +18,7 @@ public final class WatchdogTask implements ResendHandler {
     }
 
     @Override
-    public void onComplete(BleConnection2 peripheral, GattStep error) {
+    public void onComplete(BlePeripheral peripheral, GattStep error) {
         WatchdogRegistry.cancel(bucket);
         if (next != null) {
             next.onComplete(peripheral, error);

@@ -66,7 +66,7 @@ public class GattLayerTest {
 
     @Test
     public void aLinkConnectsDiscoversReadsWritesNotifiesAndDisconnects() {
-        BleConnection2 peripheral = new BleConnection2(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), null, -60);
+        BlePeripheral peripheral = new BlePeripheral(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), null, -60);
         GattConnectionManager link = new GattConnectionManager(peripheral);
         link.connect(app, 1000, step("connected"), step("disconnected"));
         idle(0);
@@ -102,7 +102,7 @@ public class GattLayerTest {
 
     @Test
     public void anUnansweredConnectDropsTheLinkWithATimeout() {
-        BleConnection2 peripheral = new BleConnection2(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), null, -60);
+        BlePeripheral peripheral = new BlePeripheral(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), null, -60);
         GattConnectionManager link = new GattConnectionManager(peripheral);
         link.connect(app, 500, step("connected"), step("disconnected"));
         idle(499);

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * A peripheral seen by a scan: its device, the last advertisement bytes and signal. activeGatt is
  * the link while one is open; it is not parcelled.
  */
-public class BleConnection2 implements Parcelable {
+public class BlePeripheral implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new TRParcelCreator(14);
 
@@ -18,13 +18,13 @@ public class BleConnection2 implements Parcelable {
     public int mtu = 23;
     public GattConnectionManager activeGatt;
 
-    public BleConnection2(BluetoothDevice bluetoothDevice, byte[] scanRecord, int rssi) {
+    public BlePeripheral(BluetoothDevice bluetoothDevice, byte[] scanRecord, int rssi) {
         this.bluetoothDevice = bluetoothDevice;
         this.scanRecord = scanRecord;
         this.rssi = rssi;
     }
 
-    public BleConnection2(Parcel parcel) {
+    public BlePeripheral(Parcel parcel) {
         this.bluetoothDevice = (BluetoothDevice) parcel.readParcelable(BluetoothDevice.class.getClassLoader());
         this.scanRecord = parcel.createByteArray();
         this.rssi = parcel.readInt();
