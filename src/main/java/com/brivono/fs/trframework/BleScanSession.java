@@ -15,13 +15,13 @@ import java.util.Objects;
  */
 public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback {
     public ArrayList<PeripheralFilter> filters;
-    public ScanSettings connection;
+    public ScanSettings scanSettings;
     // Addresses a filter answered IgnoreForever for; they stay ignored for the rest of the scan.
     public final HashSet<String> ignoredAddresses = new HashSet<>();
 
     public static void notifyPeripheral(BleScanSession session, BlePeripheral peripheral, BleScanListener listener) {
         Objects.toString(peripheral);
-        session.beginScan2();
+        session.startScan();
     }
 
     /**
@@ -56,5 +56,5 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
 
     public abstract void handleScanResult(ScanResult scanResult, BleScanListener listener);
 
-    public abstract void beginScan2();
+    public abstract void startScan();
 }

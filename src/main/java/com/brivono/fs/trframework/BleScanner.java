@@ -55,7 +55,7 @@ public final class BleScanner extends BleScanSession implements TimerDelegate {
         this.listener = listener;
         this.filters = new ArrayList<>();
         this.filters.add(new AdvertisementParser());
-        this.connection = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        this.scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
     public BluetoothLeScanner leScanner() {
@@ -66,10 +66,10 @@ public final class BleScanner extends BleScanSession implements TimerDelegate {
 
     // Starts the scan unless it runs already.
     @Override
-    public void beginScan2() {
+    public void startScan() {
         BluetoothLeScanner scanner = leScanner();
         if (!scanning && scanner != null) {
-            scanner.startScan(null, this.connection, this.callback);
+            scanner.startScan(null, this.scanSettings, this.callback);
             scanning = true;
         }
     }

@@ -1024,7 +1024,7 @@ public final class TRFramework {
                 delegate.onDeviceDiscovered(device);
             }
         });
-        scanner.beginScan2();
+        scanner.startScan();
         WatchdogRegistry.start(BleScanner.NO_DEVICE_TIMER, noDeviceDelay * 1000L, null, scanner);
     }
 
