@@ -115,7 +115,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 // When "extraTrackingList" is absent, the list stays null. A present but malformed
                 // list also gives null, because DKTracking's list reader drops the whole list on
                 // any failure.
-                return new DKOperationResponse(dKOperationRequest2, tRDevice, tRError, dKTracking, extraTrackingArray != null ? (ArrayList) (DKTracking.JSON_ADAPTER.l(extraTrackingArray)) : null);
+                return new DKOperationResponse(dKOperationRequest2, tRDevice, tRError, dKTracking, extraTrackingArray != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray) : null);
             case 5:
                 DKPrimaryOpenRequest dKPrimaryOpenRequest = new DKPrimaryOpenRequest();
                 dKPrimaryOpenRequest.fillFromJsonObject(jSONObject);
@@ -130,7 +130,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 JSONObject trackingJson2 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 DKTracking dKTracking2 = trackingJson2 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson2)) : null;
                 JSONArray extraTrackingArray2 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
-                return new DKPrimaryOpenResponse(dKPrimaryOpenRequest2, tRDevice2, tRError2, dKTracking2, extraTrackingArray2 != null ? (ArrayList) (DKTracking.JSON_ADAPTER.l(extraTrackingArray2)) : null);
+                return new DKPrimaryOpenResponse(dKPrimaryOpenRequest2, tRDevice2, tRError2, dKTracking2, extraTrackingArray2 != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray2) : null);
             case 7:
                 // The variable is declared as the base type, but the instance is a
                 // DKReadAuditLogRequest, so casting the result to DKReadAuditLogRequest succeeds.
@@ -145,11 +145,11 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 JSONObject trackingJson3 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 DKTracking dKTracking3 = trackingJson3 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson3)) : null;
                 JSONArray extraTrackingArray3 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
-                ArrayList extraTrackingList = extraTrackingArray3 != null ? (ArrayList) (DKTracking.JSON_ADAPTER.l(extraTrackingArray3)) : null;
+                ArrayList extraTrackingList = extraTrackingArray3 != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray3) : null;
                 JSONArray auditLogArray = org.codehaus.groovy.transform.stc.k_2.H0("auditLogRecords", jSONObject);
                 // A missing "auditLogRecords" gives null. A single bad entry also gives null,
                 // never a partial list.
-                ArrayList auditLogRecords = auditLogArray != null ? (ArrayList) (DKAuditLogRecord.JSON_ADAPTER.l(auditLogArray)) : null;
+                ArrayList auditLogRecords = auditLogArray != null ? DKAuditLogRecord.JSON_ADAPTER.l(auditLogArray) : null;
                 JSONObject brokerConfigJson = org.codehaus.groovy.transform.stc.k_2.J0("brokerConfig", jSONObject);
                 TRBrokerConfig tRBrokerConfig = null;
                 // TRBrokerConfig is created only when the key is present, so a missing config
@@ -197,7 +197,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 JSONObject trackingJson4 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 DKTracking dKTracking4 = trackingJson4 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson4)) : null;
                 JSONArray extraTrackingArray4 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
-                ArrayList extraTrackingList2 = extraTrackingArray4 != null ? (ArrayList) (DKTracking.JSON_ADAPTER.l(extraTrackingArray4)) : null;
+                ArrayList extraTrackingList2 = extraTrackingArray4 != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray4) : null;
                 JSONObject brokerConfigJson3 = org.codehaus.groovy.transform.stc.k_2.J0("brokerConfig", jSONObject);
                 TRBrokerConfig tRBrokerConfig3 = null;
                 if (brokerConfigJson3 != null) {
@@ -280,7 +280,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 arrayList.clear();
                 JSONArray imagesArray = org.codehaus.groovy.transform.stc.k_2.H0("images", jSONObject);
                 // Variant 19 has no case in l, so this list comes from the superclass's l.
-                arrayList.addAll((ArrayList) (TRFirmwareImage.JSON_ADAPTER.l(imagesArray)));
+                arrayList.addAll(TRFirmwareImage.JSON_ADAPTER.l(imagesArray));
                 return tRFirmwareSet;
             default:
                 // Variants outside 0..20 land here. Keys use capitalised names such as
@@ -355,7 +355,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                         for (int i = 0; i < jSONArray.length(); i++) {
                             JSONObject jSONObject = jSONArray.getJSONObject(i);
                             if (jSONObject != null) {
-                                arrayList.add((DKAuditLogRecord) (DKAuditLogRecord.JSON_ADAPTER.g(jSONObject)));
+                                arrayList.add(DKAuditLogRecord.JSON_ADAPTER.g(jSONObject));
                             }
                         }
                     } catch (Exception e) {
@@ -372,7 +372,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                         for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                             JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
                             if (jSONObject2 != null) {
-                                arrayList.add((DKTracking) (DKTracking.JSON_ADAPTER.g(jSONObject2)));
+                                arrayList.add(DKTracking.JSON_ADAPTER.g(jSONObject2));
                             }
                         }
                     } catch (Exception e2) {
@@ -399,7 +399,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 try {
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
-                        jSONArray.put((JSONObject) (DKAuditLogRecord.JSON_ADAPTER.n((DKAuditLogRecord) it.next())));
+                        jSONArray.put(DKAuditLogRecord.JSON_ADAPTER.n(it.next()));
                     }
                     return jSONArray;
                 } catch (Exception e) {
@@ -410,7 +410,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 try {
                     Iterator it2 = arrayList.iterator();
                     while (it2.hasNext()) {
-                        jSONArray2.put((JSONObject) (DKTracking.JSON_ADAPTER.n((DKTracking) it2.next())));
+                        jSONArray2.put(DKTracking.JSON_ADAPTER.n(it2.next()));
                     }
                     return jSONArray2;
                 } catch (Exception e2) {
