@@ -41,7 +41,7 @@ public final class BeaconInfoSender implements BrokerStepCallback {
                 long startTime = bledevice.session.startTime;
                 int defaults = ScanDefaults.value;
                 // 11-byte block: four 2-byte fields at offsets 0..7, then three single bytes at 8..10
-                byte[] payload = new byte[11];
+                byte[] payload = new byte[BeaconInfoType.AdvancedBeaconInfo.size];
                 // Offsets are fixed; moving a field changes the layout the device reads.
                 AppIdentity.putUInt16(0, payload, 0, brokerConfig.advancedBeaconHeader);
                 AppIdentity.putUInt16(0, payload, 2, brokerConfig.firstSlotWord);
@@ -51,7 +51,7 @@ public final class BeaconInfoSender implements BrokerStepCallback {
                 AppIdentity.putByte(payload, 9, brokerConfig.secondSlotByte);
                 AppIdentity.putByte(payload, 10, brokerConfig.thirdSlotByte);
                 org.codehaus.groovy.transform.stc.k_2.p(payload);
-                bledevice.writeMemory(4912L, payload, brokerStepCallback);
+                bledevice.writeMemory(BeaconInfoType.AdvancedBeaconInfo.address, payload, brokerStepCallback);
             }
         }
     }

@@ -56,7 +56,7 @@ public abstract class BleScanReceiver extends BroadcastReceiver {
                                     // 95097611.
                                     Intent intent2 = new Intent(context, cls);
                                     intent2.putExtra("UUCoreBluetoothPassiveScan", 95097611);
-                                    bluetoothLeScanner.stopScan(PendingIntent.getBroadcast(context, 95097611, intent2, 536870912));
+                                    bluetoothLeScanner.stopScan(PendingIntent.getBroadcast(context, 95097611, intent2, PendingIntent.FLAG_NO_CREATE));
                                 }
                             }
                         }

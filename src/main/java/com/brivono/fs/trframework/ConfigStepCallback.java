@@ -34,7 +34,7 @@ public final class ConfigStepCallback implements BrokerStepCallback {
                     ConfigReadStepCallback continuation = new ConfigReadStepCallback(bledevice, trbrokerconfig, listener, 1);
                     int entryCount = trbrokerconfig.configEntries.size();
                     ConfigWriteStep writeStep = new ConfigWriteStep(trbrokerconfig, continuation, bledevice);
-                    BrokerRequest request = new BrokerRequest(19, 19);
+                    BrokerRequest request = new BrokerRequest(DeviceCommand.ConfigEntries.code, DeviceCommand.ConfigEntries.code);
                     request.append(entryCount);
                     bledevice.sendRequest(request, new ResultCallback(entryCount, writeStep));
                 } else {

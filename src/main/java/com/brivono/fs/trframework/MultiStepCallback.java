@@ -135,7 +135,7 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
         if(state.options.shouldReadConfig) {
             bleDevice.readConfig(new TRSessionCallbacks(configs, bleDevice, connection, readyInfo));
         } else {
-            bleDevice.readAuditLog(0x7fffffff, 0, new ReadLogForwarder(connection, 0), new BrokerStepForwarder(1, readyInfo));
+            bleDevice.readAuditLog(Integer.MAX_VALUE, 0, new ReadLogForwarder(connection, 0), new BrokerStepForwarder(1, readyInfo));
 
         }
     }

@@ -29,7 +29,7 @@ public final class ReadMemoryCallback implements MemoryReadCallback {
         // A nonzero exitCode passes through unchanged with null data.
         if (exitCode == 0) {
             // a valid response starts with 0x40 followed by the memory contents
-            if (response != null && response.length > 0 && response[0] == 64) {
+            if (response != null && response.length > 0 && response[0] == DeviceCommand.MEMORY_MARKER) {
                 data = AppIdentity.subArray(1, response.length - 1, response);
             }
 
@@ -37,7 +37,7 @@ public final class ReadMemoryCallback implements MemoryReadCallback {
             // A missing marker or a wrong length turns success into 39430; for example, expecting
             // 8 bytes and getting 6 fails. Callers must check exitCode before using data.
             if (data == null || data.length != this.expectedSize) {
-                exitCode = 39430;
+                exitCode = DeviceCommand.STATUS_BAD_ANSWER;
             }
         }
 

@@ -37,8 +37,7 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 			configs[0] = trBrokerConfig;
 		}
 
-		// 0x7fffffff is Integer.MAX_VALUE, the largest value an int can hold.
-		connection.readAuditLog(0x7fffffff, 0, new ReadLogForwarder(listener, 1), new BrokerStepForwarder(4, next));
+		connection.readAuditLog(Integer.MAX_VALUE, 0, new ReadLogForwarder(listener, 1), new BrokerStepForwarder(4, next));
 	}
 
 	// Decodes the device clock from the response (year is stored relative to 2000).
