@@ -14,7 +14,7 @@ import com.brivono.fs.trframework.TRLogEntry;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The trframework jobs that run on the phone alone (issue 4): start with the store's password, settings, client
+ * The trframework jobs that run on the phone alone: start with the store's password, settings, client
  * metadata, the debug log, Bluetooth state, the scan pre-check, delivery on the main thread, the JSON and Parcel model, reset.
  */
 public final class FrameworkExample {

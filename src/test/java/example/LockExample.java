@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.LockAdvertiser;
 import stubs.StandInLock;
 
-/** The lock jobs (issue 5) against the stand-in lock, on made-up data: discovery, then each operation. */
+/** The lock jobs against the stand-in lock, on made-up data: discovery, then each operation. */
 public final class LockExample {
 
   public static void run() {

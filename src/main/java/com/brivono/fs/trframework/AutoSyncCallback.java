@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Completion of an automatic sync (kind 0, the only one): broadcasts
+ * Completion of an automatic sync: broadcasts
  * TRFramework.AUTO_SYNC_NOTIFICATION inside the app, with what triggered the sync and its error
  * (null when it succeeded) as the two extras.
  */

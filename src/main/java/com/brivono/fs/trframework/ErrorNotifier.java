@@ -1,7 +1,7 @@
 package com.brivono.fs.trframework;
 
 /**
- * Runnable that calls a TRErrorDelegate with an error (null on success); kind 1 is the only kind. It is posted
+ * Runnable that calls a TRErrorDelegate with an error (null on success) when kind is 1. It is posted
  * to the main thread; an exception thrown by the delegate is swallowed.
  */
 public final class ErrorNotifier implements Runnable {

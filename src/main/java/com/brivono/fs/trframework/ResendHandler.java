@@ -4,7 +4,7 @@ import gatt.GattStep;
 
 /**
  * Completion of a GATT step on a peripheral (connect, discover, disconnect, a resend's status
- * read); error is null on success. ResendStep is this interface under another name.
+ * read); error is null on success.
  */
 public interface ResendHandler {
 

@@ -7,8 +7,7 @@ import java.util.HashMap;
 
 /**
  * A named one-shot timer on the main Looper. Starting a bucket replaces the timer already running
- * under that name; cancel(String) is the one way to stop a bucket (callers once wrote cancelTimer
- * and stop for it).
+ * under that name; cancel(String) is the one way to stop a bucket.
  */
 public final class WatchdogRegistry implements Runnable {
 
