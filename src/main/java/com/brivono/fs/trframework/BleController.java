@@ -6,20 +6,20 @@ package com.brivono.fs.trframework;
  */
 public final class BleController implements BrokerListener {
 
-	public BleController(TRBrokerConfig[] trBrokerConfigArr, BrokerStepCallback brokerStepCallback, int mode) {
+	public BleController(TRBrokerConfig[] configs, BrokerStepCallback next, int mode) {
 		this.mode = mode;
-		this.configs = trBrokerConfigArr;
-		this.next = brokerStepCallback;
+		this.configs = configs;
+		this.next = next;
 	}
 
     @Override
-    public final void onBrokerConfig(TRBrokerConfig trBrokerConfig, int i) {
+    public final void onBrokerConfig(TRBrokerConfig config, int status) {
         // Only a zero status stores the config in slot 0; any other status leaves the slot as it
         // was but still dispatches that status onward.
-        if (i == 0) {
-            this.configs[0] = trBrokerConfig;
+        if (status == 0) {
+            this.configs[0] = config;
         }
-        BrokerStepCallback.dispatch(this.next, i);
+        BrokerStepCallback.dispatch(this.next, status);
     }
 
     public final int mode;

@@ -27,8 +27,8 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
      * The number is not range-checked, so a value outside 0..20 is accepted and handles
      * ProductCapabilities.
      */
-    public DKJsonAdapter(int i) {
-        this.variant = i;
+    public DKJsonAdapter(int variant) {
+        this.variant = variant;
     }
 
     /**

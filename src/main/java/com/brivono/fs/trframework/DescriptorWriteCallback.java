@@ -16,11 +16,11 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
     public final CharacteristicCallback next;
     public final GattConnectionManager owner;
 
-    public DescriptorWriteCallback(GattConnectionManager gattConnectionManager, String str, CharacteristicCallback characteristicCallback, int mode) {
+    public DescriptorWriteCallback(GattConnectionManager owner, String key, CharacteristicCallback next, int mode) {
         this.mode = mode;
-        this.owner = gattConnectionManager;
-        this.key = str;
-        this.next = characteristicCallback;
+        this.owner = owner;
+        this.key = key;
+        this.next = next;
     }
 
     @Override

@@ -13,9 +13,9 @@ public final class ReadLogForwarder implements AuditLogProgressListener {
     }
 
     @Override
-    public final void onTotalAuditLogReadChanged(int i) {
+    public final void onTotalAuditLogReadChanged(int total) {
         // mode does not change the forwarding; every count goes unchanged to the static
         // notifyTotalRead helper.
-        AuditLogProgressListener.notifyTotalRead(this.delegate, i);
+        AuditLogProgressListener.notifyTotalRead(this.delegate, total);
     }
 }

@@ -14,8 +14,8 @@ public final class TRParcelCreator implements Parcelable.Creator {
 
     public final int kind;
 
-    public TRParcelCreator(int i) {
-        this.kind = i;
+    public TRParcelCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override // android.os.Parcelable.Creator

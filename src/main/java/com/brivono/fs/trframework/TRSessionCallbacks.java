@@ -26,15 +26,15 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 
 	// Stores the configuration, then reads the audit log.
 	@Override
-	public final void onBrokerConfig(TRBrokerConfig trBrokerConfig, int i) {
+	public final void onBrokerConfig(TRBrokerConfig config, int status) {
 		TRBrokerConfig[] configs = (TRBrokerConfig[]) this.context;
 		BleDevice connection = (BleDevice) this.session;
 		AuditLogProgressListener listener = (AuditLogProgressListener) this.delegate;
 		BrokerStepCallback next = (BrokerStepCallback) this.device;
 
 		// A nonzero status skips storing the config but still goes on to read the audit log.
-		if (i == 0) {
-			configs[0] = trBrokerConfig;
+		if (status == 0) {
+			configs[0] = config;
 		}
 
 		connection.readAuditLog(Integer.MAX_VALUE, 0, new ReadLogForwarder(listener, 1), new BrokerStepForwarder(4, next));

@@ -18,7 +18,7 @@ public final class TimerActionHandler implements TimerDelegate {
     }
 
     @Override
-    public final void onTimer(WatchdogRegistry watchdogRegistry, Object obj) {
+    public final void onTimer(WatchdogRegistry timer, Object userInfo) {
         Objects.toString(this.owner.device);
         // When the watchdog fires, the owner is always disconnected with a timeout step, whatever
         // the registry or object passed in.
