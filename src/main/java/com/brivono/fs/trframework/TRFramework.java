@@ -346,8 +346,7 @@ public final class TRFramework {
             catch (Exception exc) {
                 // The first attempt's failure stays with the error, under the second's.
                 exc.addSuppressed(ex);
-                TRError result = new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, exc, null);
-                return result;
+                return new TRError(TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword, null, null, exc, null);
             }
         }
     }
@@ -437,7 +436,6 @@ public final class TRFramework {
 
     @Nullable
     public final Integer getBluetoothState() {
-        HashMap receivers = BluetoothRegistry.receivers;
         try {
             // BluetoothAdapter.STATE_*; null without an adapter
             BluetoothAdapter adapter = BluetoothRegistry.getAdapter(context);
@@ -449,7 +447,6 @@ public final class TRFramework {
     }
 
     public final boolean isBTLESupported() {
-        HashMap receivers = BluetoothRegistry.receivers;
         try {
             return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && BluetoothRegistry.getAdapter(context) != null;
         }
@@ -591,7 +588,6 @@ public final class TRFramework {
     // cancel. A device without a connection returns false.
     public final boolean cancelRequest(@NonNull TRDevice device, @NonNull TRDeviceDelegate delegate) {
         MultiStepCallback cancelCallback = new MultiStepCallback(this, delegate, device, 5);
-        UUID serviceUuid = BleDevice.SERVICE_UUID;
         BleConnection connection = device.bleConnection;
         // The tethering broadcast timer is cancelled whether or not the connection cancel
         // succeeded.
@@ -1089,7 +1085,6 @@ public final class TRFramework {
         BrokerRequestState requestState = createRequestState();
         requestState.device = device;
         requestState.request = new DKOperationRequest(device, authentication);
-        UUID serviceUuid = BleDevice.SERVICE_UUID;
         TRDevice targetDevice = requestState.device;
         // Authentication starts only for a device with a BLE connection that is not already
         // tethered; otherwise the call does nothing.
@@ -1123,7 +1118,6 @@ public final class TRFramework {
         BrokerRequestState requestState = createRequestState();
         requestState.device = device;
         DKOperationRequest request = requestState.request = new DKOperationRequest(device);
-        UUID serviceUuid = BleDevice.SERVICE_UUID;
         TRDevice targetDevice = requestState.device;
         BleConnection connection;
         if (targetDevice != null) {
