@@ -9,16 +9,16 @@ import gatt.GattStep;
  */
 public final class DescriptorReadCallback implements DescriptorCallback {
 
-	public final DescriptorOperation context;
+	public final DescriptorOperation operation;
 
-	public DescriptorReadCallback(DescriptorOperation context) {
-		this.context = context;
+	public DescriptorReadCallback(DescriptorOperation operation) {
+		this.operation = operation;
 	}
 
 	@Override
 	public final void onDescriptorResult(BlePeripheral connection, BluetoothGattDescriptor descriptor, GattStep step) {
 		// The connection and descriptor are dropped; only the step reaches the owner, together
-		// with the operation's listener.
-		GattConnectionManager.onCharacteristicChanged(context.owner, context.listener, step);
+		// with the operation's characteristic.
+		GattConnectionManager.onCharacteristicChanged(operation.owner, operation.characteristic, step);
 	}
 }

@@ -69,7 +69,7 @@ public final class MainThreadTask implements Runnable {
                 return;
             default:
                 DescriptorOperation operation = (DescriptorOperation) arg;
-                BluetoothGattCharacteristic characteristic = operation.listener;
+                BluetoothGattCharacteristic characteristic = operation.characteristic;
                 if (gatt == null) {
                     GattConnectionManager.onCharacteristicChanged(owner, characteristic, GattStep.notConnected());
                     return;
