@@ -6,13 +6,13 @@ package com.brivono.fs.trframework;
 public final class ConfigReadStepCallback implements BrokerStepCallback {
     
     public final int mode;
-    public final BleDevice session;
+    public final BleDevice device;
     public final TRBrokerConfig config;
     public final BrokerListener next;
 
-    public ConfigReadStepCallback(BleDevice session, TRBrokerConfig config, BrokerListener next, int mode) {
+    public ConfigReadStepCallback(BleDevice device, TRBrokerConfig config, BrokerListener next, int mode) {
         this.mode = mode;
-        this.session = session;
+        this.device = device;
         this.config = config;
         this.next = next;
     }
@@ -34,22 +34,22 @@ public final class ConfigReadStepCallback implements BrokerStepCallback {
     private void readModuleInfo(final int statusCode) {
         // A nonzero status ends the chain, and the config goes to next with that status.
         if(statusCode == 0) {
-            ConfigStepCallback configStep = new ConfigStepCallback(session, config, next, 1);
+            ConfigStepCallback configStep = new ConfigStepCallback(device, config, next, 1);
 
-            boolean dk = false;
+            boolean readsModuleInfo = false;
             // Module info is read only when all three flags are set. Otherwise the chain continues
             // as if that step succeeded.
             if(config.hasModule && config.moduleInfoEnabled && config.moduleInfoAvailable) {
-                dk = true;
+                readsModuleInfo = true;
             }
 
-            if(dk) {
+            if(readsModuleInfo) {
                 DeviceCommand command = DeviceCommand.ModuleInfo;
                 boolean moduleCodeEmpty = false;
 
                 // A zero module code selects the command without the module code, and the handler
                 // is told which command was sent.
-                if(session.callback.deviceState.lockInfo.module.moduleCode == 0) {
+                if(device.callback.deviceState.lockInfo.module.moduleCode == 0) {
                     moduleCodeEmpty = true;
                 }
 
@@ -57,7 +57,7 @@ public final class ConfigReadStepCallback implements BrokerStepCallback {
                     command = DeviceCommand.ModuleInfoWithoutModuleCode;
                 }
 
-                session.sendCommand(command, new ModuleInfoResponseHandler(command, moduleCodeEmpty, config, configStep));
+                device.sendCommand(command, new ModuleInfoResponseHandler(command, moduleCodeEmpty, config, configStep));
             } else {
                 configStep.onStep(0);
                 return;
@@ -74,11 +74,11 @@ public final class ConfigReadStepCallback implements BrokerStepCallback {
         if(statusCode == 0) {
             // The config step is handed to CalibrationStepCallback, which receives the result from
             // the response handler.
-            ConfigStepCallback configStep = new ConfigStepCallback(session, config, next, 0);
-            CalibrationStepCallback stepWrapper = new CalibrationStepCallback(2, config, configStep, session);
+            ConfigStepCallback configStep = new ConfigStepCallback(device, config, next, 0);
+            CalibrationStepCallback stepWrapper = new CalibrationStepCallback(2, config, configStep, device);
 
             DeviceCommand command = DeviceCommand.LockCalibration;
-            session.sendCommand(command, new CommandResponseHandler(command, config, stepWrapper, 1));
+            device.sendCommand(command, new CommandResponseHandler(command, config, stepWrapper, 1));
         } else {
             next.onBrokerConfig(config, statusCode);
         }
