@@ -15,35 +15,35 @@ import java.util.Objects;
  */
 public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback {
     public ArrayList<PeripheralFilter> filters;
-    public ScanSettings connection;
+    public ScanSettings scanSettings;
     // Addresses a filter answered IgnoreForever for; they stay ignored for the rest of the scan.
     public final HashSet<String> ignoredAddresses = new HashSet<>();
 
-    public static void notifyPeripheral(BleScanSession session, BleConnection2 peripheral, UUBluetoothScanner$Listener listener) {
+    public static void notifyPeripheral(BleScanSession session, BlePeripheral peripheral, BleScanListener listener) {
         Objects.toString(peripheral);
-        session.beginScan2();
+        session.startScan();
     }
 
     /**
      * Runs the peripheral through the configured filters.
      * @return false if a filter asks to ignore the peripheral
      */
-    public static boolean shouldDiscover(BleScanSession session, BleConnection2 peripheral) {
+    public static boolean shouldDiscover(BleScanSession session, BlePeripheral peripheral) {
         // With no filter list, every peripheral is discovered.
         ArrayList<PeripheralFilter> arrayList = session.filters;
         if (arrayList != null) {
             Iterator<PeripheralFilter> it = arrayList.iterator();
             while (it.hasNext()) {
-                UUPeripheralFilter$Result result = it.next().filter(peripheral);
+                PeripheralFilterResult result = it.next().filter(peripheral);
                 // Filters run in list order, and the first IgnoreOnce rejects the peripheral
                 // without consulting the filters after it.
-                if (result == UUPeripheralFilter$Result.IgnoreForever) {
+                if (result == PeripheralFilterResult.IgnoreForever) {
                     BluetoothDevice bluetoothDevice = peripheral.bluetoothDevice;
                     synchronized (session) {
                         session.ignoredAddresses.add(bluetoothDevice.getAddress());
                     }
                     return false;
-                } else if (result == UUPeripheralFilter$Result.IgnoreOnce) {
+                } else if (result == PeripheralFilterResult.IgnoreOnce) {
                     return false;
                 }
             }
@@ -54,7 +54,7 @@ public abstract class BleScanSession implements BluetoothAdapter.LeScanCallback 
         return true;
     }
 
-    public abstract void handleScanResult(ScanResult scanResult, UUBluetoothScanner$Listener uUBluetoothScanner$Listener);
+    public abstract void handleScanResult(ScanResult scanResult, BleScanListener listener);
 
-    public abstract void beginScan2();
+    public abstract void startScan();
 }

@@ -18,7 +18,7 @@ import java.util.List;
  * turned into a TRDevice and given to the listener once per scan. If no device turns up within
  * the no-device delay, an automatic sync is asked for.
  */
-public final class BleScanner extends BleScanSession implements UUTimer$TimerDelegate {
+public final class BleScanner extends BleScanSession implements TimerDelegate {
 
     public static final String NO_DEVICE_TIMER = "TRDiscoveryNoDeviceOnScanTimer";
     // The running discovery, or null.
@@ -55,7 +55,7 @@ public final class BleScanner extends BleScanSession implements UUTimer$TimerDel
         this.listener = listener;
         this.filters = new ArrayList<>();
         this.filters.add(new AdvertisementParser());
-        this.connection = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        this.scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     }
 
     public BluetoothLeScanner leScanner() {
@@ -66,10 +66,10 @@ public final class BleScanner extends BleScanSession implements UUTimer$TimerDel
 
     // Starts the scan unless it runs already.
     @Override
-    public void beginScan2() {
+    public void startScan() {
         BluetoothLeScanner scanner = leScanner();
         if (!scanning && scanner != null) {
-            scanner.startScan(null, this.connection, this.callback);
+            scanner.startScan(null, this.scanSettings, this.callback);
             scanning = true;
         }
     }
@@ -83,7 +83,7 @@ public final class BleScanner extends BleScanSession implements UUTimer$TimerDel
     }
 
     @Override
-    public void handleScanResult(ScanResult scanResult, UUBluetoothScanner$Listener listener) {
+    public void handleScanResult(ScanResult scanResult, BleScanListener listener) {
         onLeScan(scanResult.getDevice(), scanResult.getRssi(), scanResult.getScanRecord() == null ? null : scanResult.getScanRecord().getBytes());
     }
 

@@ -4,9 +4,9 @@ import gatt.GattStep;
 
 /**
  * Completion of a GATT step on a peripheral (connect, discover, disconnect, a resend's status
- * read); error is null on success. ResendStep is this interface under another name.
+ * read); error is null on success.
  */
 public interface ResendHandler {
 
-    void onComplete(BleConnection2 peripheral, GattStep error);
+    void onComplete(BlePeripheral peripheral, GattStep error);
 }

@@ -8,7 +8,7 @@ import gatt.GattStep;
  * One round of RSSI polling: tells the listener (the value is in peripheral.rssi), then reads
  * again after interval, as long as this listener is still the link's RSSI listener.
  */
-public final class RssiPollStep implements ResendHandler, UUTimer$TimerDelegate {
+public final class RssiPollStep implements ResendHandler, TimerDelegate {
 
     public final GattConnectionManager owner;
     public final String bucket;
@@ -25,7 +25,7 @@ public final class RssiPollStep implements ResendHandler, UUTimer$TimerDelegate 
     }
 
     @Override
-    public void onComplete(BleConnection2 peripheral, GattStep error) {
+    public void onComplete(BlePeripheral peripheral, GattStep error) {
         if (listener != null) {
             try {
                 listener.onComplete(peripheral, error);

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Watchdog timer listener for {@link GattConnectionManager}.
  */
-public final class TimerActionHandler implements UUTimer$TimerDelegate {
+public final class TimerActionHandler implements TimerDelegate {
     public final int mode;
 
     public final GattConnectionManager owner;
@@ -18,7 +18,7 @@ public final class TimerActionHandler implements UUTimer$TimerDelegate {
     }
 
     @Override
-    public final void onTimer(WatchdogRegistry watchdogRegistry, Object obj) {
+    public final void onTimer(WatchdogRegistry timer, Object userInfo) {
         Objects.toString(this.owner.device);
         // When the watchdog fires, the owner is always disconnected with a timeout step, whatever
         // the registry or object passed in.
