@@ -360,7 +360,7 @@ public final class GattConnectionManager {
         this.writeCallbacks.put(characteristicKey(characteristic), watchdogStep);
         TimerActionHandler timeoutStep = new TimerActionHandler(this, 1);
         WatchdogRegistry.start(bucket, timeout, this.device, timeoutStep);
-        ErrorReporter.post(new androidx.appcompat.widget.t0_2(writeType, 1, this, characteristic, data));
+        ErrorReporter.post(new gatt.CharacteristicWriteTask(writeType, 1, this, characteristic, data));
     }
 
     /**

@@ -1,17 +1,15 @@
-package androidx.appcompat.widget;
+package gatt;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.brivono.fs.trframework.GattConnectionManager;
 
-import gatt.GattStep;
-
 /**
- * The project's own characteristic write of GattConnectionManager, run on the main thread (the
+ * GattConnectionManager's characteristic write, run on the main thread (the
  * write counterpart of ActionTask kind 4). Kind 1 is the only kind.
  */
-public final class t0_2 implements Runnable {
+public final class CharacteristicWriteTask implements Runnable {
 
     public final int writeType;
     public final int kind;
@@ -19,7 +17,7 @@ public final class t0_2 implements Runnable {
     public final BluetoothGattCharacteristic characteristic;
     public final byte[] data;
 
-    public t0_2(int writeType, int kind, GattConnectionManager owner, BluetoothGattCharacteristic characteristic, byte[] data) {
+    public CharacteristicWriteTask(int writeType, int kind, GattConnectionManager owner, BluetoothGattCharacteristic characteristic, byte[] data) {
         this.writeType = writeType;
         this.kind = kind;
         this.owner = owner;
