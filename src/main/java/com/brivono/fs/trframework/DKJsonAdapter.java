@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * JSON adapter shared by the framework's data types; the variant picks the type it reads and writes.
  */
-public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
+public final class DKJsonAdapter extends json.JsonObjectAdapter {
     /**
      * Fixed at construction; g, l, m and n all switch on it, so one instance reads and writes
      * exactly one type. Mapping: 0 DKAuditLogRecord, 1 DKModuleAdvertisement, 2

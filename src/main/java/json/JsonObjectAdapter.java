@@ -1,4 +1,4 @@
-package org.codehaus.groovy.runtime;
+package json;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -9,13 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The project's own helper under this name (not Groovy's); members are added as their callers
- * need them. As a base class it is the JSON adapter of one type (DKJsonAdapter): g reads an
- * object, n writes one, l and m do the same for lists.
+ * The org.json adapter of one type, as DKJsonAdapter's base: g reads an object, n writes one, l
+ * and m do the same for lists. It also holds a few static JSON and query-string helpers.
  */
-public abstract class l_2 {
+public abstract class JsonObjectAdapter {
 
-    protected l_2() {
+    protected JsonObjectAdapter() {
     }
 
     public abstract Object g(JSONObject json);
