@@ -48,6 +48,7 @@ import observers.SingleObserverHolder;
 import org.apache.groovy.util.concurrent.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.PendingPost;
+import org.greenrobot.eventbus.PendingPostQueue;
 import org.greenrobot.eventbus.Poster;
 import org.greenrobot.eventbus.Subscription;
 import org.junit.internal.runners.JUnit4ClassRunner;
@@ -256,8 +257,8 @@ public final class ActionTask implements Runnable, Poster {
             // One post is taken per run, matching the one execute call per enqueue; an empty queue
             // means that pairing broke, so it throws.
             case 19:
-                groovyjarjarantlr4.v4.tool.b_2 queue = (groovyjarjarantlr4.v4.tool.b_2) arg;
-                PendingPost pendingPost = queue.k();
+                PendingPostQueue queue = (PendingPostQueue) arg;
+                PendingPost pendingPost = queue.poll();
                 if (pendingPost != null) {
                     ((EventBus) target).invokeSubscriber(pendingPost);
                     return;
@@ -277,7 +278,7 @@ public final class ActionTask implements Runnable, Poster {
         // The post is queued before the executor is given this task, so the run it triggers always
         // finds at least one post.
         PendingPost pendingPost = PendingPost.obtainPendingPost(subscription, event);
-        ((groovyjarjarantlr4.v4.tool.b_2) this.arg).c(pendingPost);
+        ((PendingPostQueue) this.arg).enqueue(pendingPost);
         ((EventBus) this.target).executorService.execute(this);
     }
 
@@ -300,7 +301,7 @@ public final class ActionTask implements Runnable, Poster {
     public ActionTask(EventBus eventBus) {
         this.kind = 19;
         this.target = eventBus;
-        arg = new groovyjarjarantlr4.v4.tool.b_2(20);
+        arg = new PendingPostQueue();
     }
 
     public ActionTask(InputStream inputStream, OutputStream outputStream) {
