@@ -46,6 +46,7 @@ import listeners.ListenerRegistration;
 import observers.SingleObserverHolder;
 
 import org.apache.groovy.util.concurrent.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
+import org.apache.groovy.util.concurrent.concurrentlinkedhashmap.LinkedDeque;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.PendingPost;
 import org.greenrobot.eventbus.PendingPostQueue;
@@ -207,15 +208,14 @@ public final class ActionTask implements Runnable, Poster {
 
             case 16:
                 ConcurrentLinkedHashMap concurrentLinkedHashMap = (ConcurrentLinkedHashMap) target;
-                org.apache.groovy.util.concurrent.concurrentlinkedhashmap.k_2 node =
-                        (org.apache.groovy.util.concurrent.concurrentlinkedhashmap.k_2) arg;
-                org.apache.groovy.util.concurrent.concurrentlinkedhashmap.q_2 deque = concurrentLinkedHashMap.d;
-                // The node is unlinked only when it is in this deque; h is called on it either
-                // way.
-                if (deque.b(node)) {
-                    deque.f(node);
+                ConcurrentLinkedHashMap.Node node = (ConcurrentLinkedHashMap.Node) arg;
+                LinkedDeque deque = concurrentLinkedHashMap.evictionDeque;
+                // The node is unlinked only when it is in this deque; makeDead is called on it
+                // either way.
+                if (deque.contains(node)) {
+                    deque.unlink(node);
                 }
-                concurrentLinkedHashMap.h(node);
+                concurrentLinkedHashMap.makeDead(node);
                 return;
 
             case 17:

@@ -1,11 +1,16 @@
-// Stand-in for Groovy's ConcurrentLinkedHashMap (the groovy jar's evictionDeque and makeDead are
-// package-private): d stands for evictionDeque, h(node) for makeDead, which marks the node dead.
+// Stand-in for Groovy's ConcurrentLinkedHashMap (the groovy jar's evictionDeque, makeDead and Node
+// are package-private): the eviction deque, and makeDead, which marks a node dead.
 package org.apache.groovy.util.concurrent.concurrentlinkedhashmap;
 
 public final class ConcurrentLinkedHashMap {
-    public final q_2 d = new q_2();
+    public final LinkedDeque evictionDeque = new LinkedDeque();
 
-    public void h(k_2 node) {
-        node.h();
+    public void makeDead(Node node) {
+        node.dead = true;
+    }
+
+    /** An entry of the map; dead once it is removed. */
+    public static final class Node {
+        public volatile boolean dead;
     }
 }
