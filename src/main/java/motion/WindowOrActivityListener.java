@@ -12,7 +12,6 @@ import androidx.core.graphics.BlendModeCompat;
 import com.google.android.material.transition.platform.MaterialContainerTransformSharedElementCallback;
 
 import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 
 /**
  * Transition listener that sets or clears the color filter of a {@link Window} background, or
@@ -40,7 +39,6 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
     switch (k) {
       case 0:
         Window window = (Window) t;
-        WeakReference weakReference = MaterialContainerTransformSharedElementCallback.f;
         // mutate() keeps the filter change on this drawable rather than on others sharing its
         // constant state.
         window.getDecorView().getBackground().mutate().clearColorFilter();
@@ -74,7 +72,6 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
     switch (k) {
       case 0:
         Window window = (Window) t;
-        WeakReference weakReference = MaterialContainerTransformSharedElementCallback.f;
         // A transparent colour with CLEAR blend mode blanks the background while the transition
         // runs.
         window
@@ -87,7 +84,6 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
         return;
       case 1:
         window = (Window) t;
-        weakReference = MaterialContainerTransformSharedElementCallback.f;
         window
             .getDecorView()
             .getBackground()
