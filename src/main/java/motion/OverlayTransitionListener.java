@@ -19,14 +19,14 @@ public final class OverlayTransitionListener extends BaseTransitionListener {
    */
   public final MaterialContainerTransform transform;
   public final View view;
-  public final com.google.android.material.transition.platform.c overlayDrawable;
+  public final MaterialContainerTransform.TransitionDrawable overlayDrawable;
   public final View startView;
   public final View endView;
 
   public OverlayTransitionListener(
       MaterialContainerTransform transform,
       View view,
-      com.google.android.material.transition.platform.c overlayDrawable,
+      MaterialContainerTransform.TransitionDrawable overlayDrawable,
       View startView,
       View endView) {
     this.transform = transform;
@@ -40,8 +40,8 @@ public final class OverlayTransitionListener extends BaseTransitionListener {
   public void onTransitionEnd(Transition transition) {
     // Removed first, so this listener serves one run of the transform only.
     transform.removeListener(this);
-    // When transform.b is true, both views stay at alpha 0 and the drawable stays in the overlay.
-    if (transform.b) {
+    // Holding at the end, both views stay at alpha 0 and the drawable stays in the overlay.
+    if (transform.isHoldAtEnd()) {
       return;
     }
 

@@ -44,15 +44,15 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
         window.getDecorView().getBackground().mutate().clearColorFilter();
         return;
       case 2:
-        Reference ref = MaterialContainerTransformSharedElementCallback.f;
+        Reference ref = MaterialContainerTransformSharedElementCallback.capturedSharedElement;
 
-        // The held view is shown again and f cleared, so this happens once. If the view was
-        // already collected, f is left set.
+        // The held view is shown again and capturedSharedElement cleared, so this happens once.
+        // If the view was already collected, capturedSharedElement is left set.
         if (ref != null) {
           View originView = (View) ref.get();
           if (originView != null) {
             originView.setAlpha(1f);
-            MaterialContainerTransformSharedElementCallback.f = null;
+            MaterialContainerTransformSharedElementCallback.capturedSharedElement = null;
           }
         }
         Activity activity = (Activity) t;

@@ -25,7 +25,6 @@ import com.google.android.material.shape.RelativeCornerSize;
 import com.google.android.material.transition.platform.MaterialContainerTransform;
 import com.google.android.material.transition.platform.MaterialContainerTransformSharedElementCallback;
 import com.google.android.material.transition.platform.VisibilityAnimatorProvider;
-import com.google.android.material.transition.platform.c;
 import java.lang.ref.WeakReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +87,7 @@ public class MotionTest {
     FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
     View start = new View(root.getContext());
     View end = new View(root.getContext());
-    c drawable = new c(Color.RED);
+    MaterialContainerTransform.TransitionDrawable drawable = new MaterialContainerTransform.TransitionDrawable(Color.RED);
     MaterialContainerTransform transform = new MaterialContainerTransform();
     OverlayTransitionListener listener = new OverlayTransitionListener(transform, root, drawable, start, end);
     transform.addListener(listener);
@@ -100,7 +99,7 @@ public class MotionTest {
     assertEquals(1f, start.getAlpha(), 0f);
     assertEquals(1f, end.getAlpha(), 0f);
 
-    transform.b = true;
+    transform.setHoldAtEnd(true);
     listener.onTransitionStart(transform);
     listener.onTransitionEnd(transform);
     assertEquals(0f, start.getAlpha(), 0f);
@@ -123,10 +122,10 @@ public class MotionTest {
 
     View origin = new View(activity);
     origin.setAlpha(0f);
-    MaterialContainerTransformSharedElementCallback.f = new WeakReference<>(origin);
+    MaterialContainerTransformSharedElementCallback.capturedSharedElement = new WeakReference<>(origin);
     new WindowOrActivityListener(activity, 2).onTransitionEnd(null);
     assertEquals(1f, origin.getAlpha(), 0f);
-    assertNull(MaterialContainerTransformSharedElementCallback.f);
+    assertNull(MaterialContainerTransformSharedElementCallback.capturedSharedElement);
     assertTrue(activity.isFinishing());
   }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Material Components' MaterialContainerTransformSharedElementCallback (an AAR that cannot be reached here): its held origin view f. */
+/* Stand-in for Material Components' MaterialContainerTransformSharedElementCallback (an AAR that cannot be reached here): its captured shared element. */
 package com.google.android.material.transition.platform;
 
 import android.app.SharedElementCallback;
@@ -7,5 +7,5 @@ import java.lang.ref.WeakReference;
 
 public class MaterialContainerTransformSharedElementCallback extends SharedElementCallback {
   /** The view the shared element came from, hidden while the transition runs. */
-  public static WeakReference<View> f;
+  public static WeakReference<View> capturedSharedElement;
 }
