@@ -1,9 +1,9 @@
 /*
  * Stand-in for React Native netinfo's NetworkCallbackConnectivityReceiver (an AAR that cannot be
- * reached here), with the members media.network.NetworkChangeForwarder uses: the current network j,
- * its capabilities k, and the updates c (after a delay, on the main looper) and d (now). An update
- * reads the connection type and internet reachability from the capabilities and hands them to the
- * listener.
+ * reached here), with the members media.network.NetworkChangeForwarder uses: the current network
+ * mNetwork, its capabilities mCapabilities, and the updates asyncUpdateAndSend (after a delay, on
+ * the main looper) and updateAndSend (now). An update reads the connection type and internet
+ * reachability from the capabilities and hands them to the listener.
  */
 package com.reactnativecommunity.netinfo;
 
@@ -19,8 +19,8 @@ public class NetworkCallbackConnectivityReceiver {
     void onConnectivityChanged(String connectionType, boolean isInternetReachable);
   }
 
-  public Network j;
-  public NetworkCapabilities k;
+  public Network mNetwork;
+  public NetworkCapabilities mCapabilities;
   private final Listener listener;
   private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -29,16 +29,16 @@ public class NetworkCallbackConnectivityReceiver {
   }
 
   /** Updates after {@code delayMs} milliseconds on the main looper. */
-  public void c(int delayMs) {
-    handler.postDelayed(this::d, delayMs);
+  public void asyncUpdateAndSend(int delayMs) {
+    handler.postDelayed(this::updateAndSend, delayMs);
   }
 
   /** Updates now from the current network and capabilities. */
-  public void d() {
-    NetworkCapabilities caps = k;
+  public void updateAndSend() {
+    NetworkCapabilities caps = mCapabilities;
     String type = "none";
     boolean reachable = false;
-    if (j != null && caps != null) {
+    if (mNetwork != null && caps != null) {
       if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
         type = "wifi";
       } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
@@ -54,7 +54,7 @@ public class NetworkCallbackConnectivityReceiver {
       }
       reachable = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
           && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    } else if (j != null) {
+    } else if (mNetwork != null) {
       type = "unknown";
     }
     listener.onConnectivityChanged(type, reachable);

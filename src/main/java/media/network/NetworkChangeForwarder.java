@@ -8,7 +8,8 @@ import android.net.NetworkCapabilities;
 import com.reactnativecommunity.netinfo.NetworkCallbackConnectivityReceiver;
 
 /**
- * Every callback only sets j and k on receiver and then calls c(250) or d.
+ * Every callback only sets mNetwork and mCapabilities on receiver and then calls
+ * asyncUpdateAndSend(250) or updateAndSend.
  */
 public final class NetworkChangeForwarder extends ConnectivityManager.NetworkCallback {
     public final NetworkCallbackConnectivityReceiver receiver;
@@ -20,51 +21,51 @@ public final class NetworkChangeForwarder extends ConnectivityManager.NetworkCal
 
     @Override
     public final void onAvailable(Network network) {
-        receiver.j = network;
-        receiver.c(250);
+        receiver.mNetwork = network;
+        receiver.asyncUpdateAndSend(250);
     }
 
     /**
-     * Only j is updated here, so k keeps its earlier value.
+     * Only mNetwork is updated here, so mCapabilities keeps its earlier value.
      */
     @Override
     public final void onLosing(Network network, int maxMsToLive) {
-        receiver.j = network;
-        receiver.d();
+        receiver.mNetwork = network;
+        receiver.updateAndSend();
     }
 
     /**
-     * Lost and unavailable both clear j and k before d runs.
+     * Lost and unavailable both clear mNetwork and mCapabilities before updateAndSend runs.
      */
     @Override
     public final void onLost(Network network) {
-        receiver.j = null;
-        receiver.k = null;
-        receiver.d();
+        receiver.mNetwork = null;
+        receiver.mCapabilities = null;
+        receiver.updateAndSend();
     }
 
     @Override
     public final void onUnavailable() {
-        receiver.j = null;
-        receiver.k = null;
-        receiver.d();
+        receiver.mNetwork = null;
+        receiver.mCapabilities = null;
+        receiver.updateAndSend();
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network,
                                             NetworkCapabilities networkCapabilities) {
-        receiver.j = network;
-        receiver.k = networkCapabilities;
-        receiver.d();
+        receiver.mNetwork = network;
+        receiver.mCapabilities = networkCapabilities;
+        receiver.updateAndSend();
     }
 
     @Override
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         // Only replace the network once one is already known.
-        if (receiver.j != null) {
-            receiver.j = network;
+        if (receiver.mNetwork != null) {
+            receiver.mNetwork = network;
         }
-        // c(250) runs even when j stays null.
-        receiver.c(250);
+        // asyncUpdateAndSend(250) runs even when mNetwork stays null.
+        receiver.asyncUpdateAndSend(250);
     }
 }

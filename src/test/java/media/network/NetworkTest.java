@@ -55,6 +55,6 @@ public class NetworkTest {
     forwarder.onLinkPropertiesChanged(network, null);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     assertEquals("none:false", updates.get(3));
-    assertTrue(receiver.j == null);
+    assertTrue(receiver.mNetwork == null);
   }
 }
