@@ -1,14 +1,14 @@
-// Stand-in for tsbackgroundfetch's fetch callback under the moved name fetch.BackgroundFetchAction
-// (an AAR, not on the class path): owner and kind as ActionTask kind 3 builds it; results are
-// kept.
+// Stand-in for tsbackgroundfetch's config-load callback under the moved name
+// fetch.BackgroundFetchAction (an AAR, not on the class path): owner and kind as ActionTask kind 3
+// builds it; the configs it is told are kept.
 package fetch;
 
 import com.transistorsoft.tsbackgroundfetch.BackgroundFetch;
-import com.transistorsoft.tsbackgroundfetch.b_2;
+import com.transistorsoft.tsbackgroundfetch.BackgroundFetchConfig;
 
 import java.util.List;
 
-public final class BackgroundFetchAction implements b_2.Callback {
+public final class BackgroundFetchAction implements BackgroundFetchConfig.OnLoadCallback {
     public final BackgroundFetch owner;
     public final int kind;
     public volatile List lastResult;
@@ -19,7 +19,7 @@ public final class BackgroundFetchAction implements b_2.Callback {
     }
 
     @Override
-    public void e(List taskIds) {
-        lastResult = taskIds;
+    public void onLoad(List configs) {
+        lastResult = configs;
     }
 }

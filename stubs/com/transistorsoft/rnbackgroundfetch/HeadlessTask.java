@@ -1,12 +1,12 @@
 // Stand-in for react-native-background-fetch's HeadlessTask (an AAR in the npm package, not on
-// the class path); a(..) stands for its shrunk start of the headless JS task, which is a no-op
-// here.
+// the class path); invokeStartTask(..) starts the headless JS task with the task config, which
+// is a no-op here.
 package com.transistorsoft.rnbackgroundfetch;
 
 import com.facebook.react.bridge.ReactContext;
 
 public class HeadlessTask {
 
-    public static void a(HeadlessTask task, ReactContext context, Object taskConfig) {
+    public static void invokeStartTask(HeadlessTask task, ReactContext context, Object taskConfig) {
     }
 }

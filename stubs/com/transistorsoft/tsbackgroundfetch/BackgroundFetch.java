@@ -1,5 +1,5 @@
 // Stand-in for tsbackgroundfetch's BackgroundFetch (an AAR, not on the class path): one instance
-// per application context (a), and a shared thread pool for fetch jobs.
+// per application context (mContext), and a shared thread pool for fetch jobs.
 package com.transistorsoft.tsbackgroundfetch;
 
 import android.content.Context;
@@ -11,10 +11,10 @@ public class BackgroundFetch {
     private static BackgroundFetch instance;
     private static ExecutorService threadPool;
 
-    public final Context a;
+    public final Context mContext;
 
     private BackgroundFetch(Context context) {
-        this.a = context;
+        this.mContext = context;
     }
 
     public static synchronized BackgroundFetch getInstance(Context context) {

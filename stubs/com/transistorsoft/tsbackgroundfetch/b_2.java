@@ -1,28 +1,22 @@
-// Stand-in for tsbackgroundfetch's shrunk fetch job b_2 (an AAR, not on the class path): a
-// Runnable holding the context and its callback b; b.e(List) takes the fetch results.
+// Stand-in for tsbackgroundfetch's config-load job b_2 (the Runnable BackgroundFetchConfig.load
+// hands to the fetch thread pool; an AAR, not on the class path): it holds the context and the
+// OnLoadCallback, which it tells an empty list.
 package com.transistorsoft.tsbackgroundfetch;
 
 import android.content.Context;
 
-import java.util.List;
-
 public final class b_2 implements Runnable {
 
-    /** The result receiver; e(List) is told the task ids. */
-    public interface Callback {
-        void e(List taskIds);
-    }
+    public final Context context;
+    public final BackgroundFetchConfig.OnLoadCallback callback;
 
-    public final Context a;
-    public final Callback b;
-
-    public b_2(Context context, Callback callback) {
-        this.a = context;
-        this.b = callback;
+    public b_2(Context context, BackgroundFetchConfig.OnLoadCallback callback) {
+        this.context = context;
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        if (b != null) b.e(java.util.Collections.emptyList());
+        if (callback != null) callback.onLoad(java.util.Collections.emptyList());
     }
 }

@@ -87,19 +87,19 @@ public final class ActionTask implements Runnable, Poster {
 
             case 1:
                 HeadlessStartListener listener = (HeadlessStartListener) target;
-                HeadlessTask.a(listener.headlessTask, (ReactContext) arg, listener.taskConfig);
+                HeadlessTask.invokeStartTask(listener.headlessTask, (ReactContext) arg, listener.taskConfig);
                 return;
 
             case 2:
                 com.transistorsoft.tsbackgroundfetch.b_2 fetchTask = (com.transistorsoft.tsbackgroundfetch.b_2) target;
-                fetchTask.b.e((List) arg);
+                fetchTask.callback.onLoad((List) arg);
                 return;
 
             case 3:
                 Context context = (Context) arg;
                 BackgroundFetch backgroundFetch = BackgroundFetch.getInstance(context.getApplicationContext());
                 BackgroundFetchAction fetchAction = new BackgroundFetchAction(backgroundFetch, 20);
-                Context fetchContext = backgroundFetch.a;
+                Context fetchContext = backgroundFetch.mContext;
                 // Work is handed to the fetch thread pool, so run returns without waiting for the
                 // fetch.
                 BackgroundFetch.getThreadPool().execute(
