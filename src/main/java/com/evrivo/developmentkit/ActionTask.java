@@ -153,11 +153,11 @@ public final class ActionTask implements Runnable, Poster {
                 return;
 
             case 6:
-                ((io.reactivex.internal.operators.flowable.h1_2) target).a.onNext(arg);
+                ((io.reactivex.internal.operators.flowable.h1_2) target).downstream.onNext(arg);
                 return;
 
             case 7:
-                ((w7_2) target).a((UnicastProcessor) arg);
+                ((w7_2) target).complete((UnicastProcessor) arg);
                 return;
 
             case 8:
@@ -165,16 +165,16 @@ public final class ActionTask implements Runnable, Poster {
                 return;
 
             case 9:
-                ((SingleObserver) ((SingleObserverHolder) target).observer).onError((Throwable) arg);
+                ((SingleObserver) ((SingleObserverHolder) target).downstream).onError((Throwable) arg);
                 return;
 
             case 10:
-                ((SingleObserver) ((SingleObserverHolder) target).observer).onSuccess(arg);
+                ((SingleObserver) ((SingleObserverHolder) target).downstream).onSuccess(arg);
                 return;
 
             case 11:
                 io.reactivex.internal.schedulers.f_2 delayed = (io.reactivex.internal.schedulers.f_2) arg;
-                delayed.b.replace(((ExecutorScheduler) target).scheduleDirect(delayed));
+                delayed.direct.replace(((ExecutorScheduler) target).scheduleDirect(delayed));
                 return;
 
             case 12:
@@ -190,8 +190,8 @@ public final class ActionTask implements Runnable, Poster {
                 return;
 
             case 13:
-                ((io.reactivex.internal.schedulers.w_2) arg).d = true;
-                ((io.reactivex.internal.schedulers.x_2) target).a.remove((io.reactivex.internal.schedulers.w_2) arg);
+                ((io.reactivex.internal.schedulers.w_2) arg).disposed = true;
+                ((io.reactivex.internal.schedulers.x_2) target).queue.remove((io.reactivex.internal.schedulers.w_2) arg);
                 return;
 
             case 14:
