@@ -1,3 +1,5 @@
+// Stand-in for the SDK's sync server and firmware inventory, which cannot be had here: a local
+// HTTP server (see the class comment).
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.emoji2.text.l_2 (an obfuscated Runnable of the emoji2 library, which is
+// Stand-in for androidx.emoji2.text.l_2 (a Runnable under the emoji2 library's package, which is
 // not on the class path); ConfigRequestTask posts it to the main looper. Its run() does nothing.
 package androidx.emoji2.text;
 

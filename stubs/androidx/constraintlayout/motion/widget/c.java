@@ -1,6 +1,6 @@
-// Stand-in for androidx.constraintlayout.motion.widget.c (an obfuscated Comparator of the
-// constraintlayout library, which is not on the class path); BleScanManager sorts its devices with
-// it. Elements that are Comparable keep their own order; others compare equal.
+// Stand-in for androidx.constraintlayout.motion.widget.c (a Comparator under the constraintlayout
+// library's package, which is not on the class path); BleScanManager sorts its devices with it.
+// Elements that are Comparable keep their own order; others compare equal.
 package androidx.constraintlayout.motion.widget;
 
 import java.util.Comparator;
