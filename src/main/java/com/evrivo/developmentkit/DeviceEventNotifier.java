@@ -8,7 +8,7 @@ import org.codehaus.groovy.transform.stc.k_2;
 /**
  * The event value picks the action: 0 only marks the device disconnected and calls no listener. 1
  * reports a new device, 2 an update, 3 a connect, and any other value a disconnect, to every
- * listener in k_2.h.
+ * listener in k_2.deviceListeners.
  */
 public final class DeviceEventNotifier implements Runnable {
     public final int event;
@@ -28,7 +28,7 @@ public final class DeviceEventNotifier implements Runnable {
             }
             case 1: {
                 // A null list means no listener is told.
-                ArrayList listenerSnapshot = k_2.h;
+                ArrayList listenerSnapshot = k_2.deviceListeners;
                 if (listenerSnapshot != null) {
                     Iterator iterator = listenerSnapshot.iterator();
                     while (iterator.hasNext()) {
@@ -49,7 +49,7 @@ public final class DeviceEventNotifier implements Runnable {
             }
             case 2: {
                 // The loop is the same as case 1 but calls onUpdateDeviceFound.
-                ArrayList listenerSnapshot2 = k_2.h;
+                ArrayList listenerSnapshot2 = k_2.deviceListeners;
                 if (listenerSnapshot2 != null) {
                     Iterator iterator2 = listenerSnapshot2.iterator();
                     while (iterator2.hasNext()) {
@@ -65,7 +65,7 @@ public final class DeviceEventNotifier implements Runnable {
             }
             case 3: {
                 // The loop is the same as case 1 but calls onDeviceConnect.
-                ArrayList listenerSnapshot3 = k_2.h;
+                ArrayList listenerSnapshot3 = k_2.deviceListeners;
                 if (listenerSnapshot3 != null) {
                     Iterator iterator3 = listenerSnapshot3.iterator();
                     while (iterator3.hasNext()) {
@@ -82,7 +82,7 @@ public final class DeviceEventNotifier implements Runnable {
             default: {
                 // The loop is the same as case 1 but calls onDeviceDisconnect, and it covers every
                 // event value not matched above.
-                ArrayList listenerSnapshot4 = k_2.h;
+                ArrayList listenerSnapshot4 = k_2.deviceListeners;
                 if (listenerSnapshot4 != null) {
                     Iterator iterator4 = listenerSnapshot4.iterator();
                     while (iterator4.hasNext()) {

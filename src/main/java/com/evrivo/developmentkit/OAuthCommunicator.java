@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Looks up a card's UUID on the site server; OAuthResponseListener handles each step's answer
- * and hands the result to callback (through k_2.A).
+ * and hands the result to callback (through k_2.notifyUuidResult).
  */
 public final class OAuthCommunicator {
 
@@ -65,7 +65,7 @@ public final class OAuthCommunicator {
             }
             holder = RequestQueueHolder.instance;
         }
-        Response.ErrorListener onError = error -> k_2.A(callback, null, null,
+        Response.ErrorListener onError = error -> k_2.notifyUuidResult(callback, null, null,
                 error.networkResponse != null ? error.networkResponse.statusCode : 0, false, String.valueOf(error.getMessage()));
         holder.getRequestQueue().add(new HeaderParamStringRequest(method, url,
                 new OAuthResponseListener(this, responseType), onError, params, headers));

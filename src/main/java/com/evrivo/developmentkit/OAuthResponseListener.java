@@ -67,7 +67,7 @@ public final class OAuthResponseListener implements Response.Listener {
                 } catch (JSONException unused2) {
                     // A malformed answer, or one without the UUID or server name, is reported as
                     // the server's error.
-                    org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, null, null, 200, false,
+                    org.codehaus.groovy.transform.stc.k_2.notifyUuidResult(communicator2.callback, null, null, 200, false,
                             "Server side error.Please Try again ");
                     return;
                 }
@@ -75,9 +75,9 @@ public final class OAuthResponseListener implements Response.Listener {
                     communicator2.arcBlue = ArcBlue.instance;
                 }
                 // Any other responseType is ignored.
-                org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, str2, serverName, 200, z, "");
+                org.codehaus.groovy.transform.stc.k_2.notifyUuidResult(communicator2.callback, str2, serverName, 200, z, "");
             } else {
-                org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, null, null, 200, false,
+                org.codehaus.groovy.transform.stc.k_2.notifyUuidResult(communicator2.callback, null, null, 200, false,
                         "Server side error.Please Try again ");
             }
         }

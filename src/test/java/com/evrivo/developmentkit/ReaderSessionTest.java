@@ -76,12 +76,12 @@ public class ReaderSessionTest {
     @Before
     public void setUp() {
         arcBlue = readyKit(app);
-        k_2.h.add(listener);
+        k_2.deviceListeners.add(listener);
     }
 
     @After
     public void tearDown() {
-        k_2.h.remove(listener);
+        k_2.deviceListeners.remove(listener);
     }
 
     @Test

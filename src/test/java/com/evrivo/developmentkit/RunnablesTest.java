@@ -71,7 +71,7 @@ public class RunnablesTest {
             public void onDeviceConnect(BleDevice d) { events.add("connect"); }
             public void onDeviceDisconnect(BleDevice d) { events.add("disconnect"); }
         };
-        k_2.h.add(listener);
+        k_2.deviceListeners.add(listener);
         try {
             BleDevice device = new BleDevice(app, null, -50, ReaderSessionTest.SETTINGS, null);
             device.connected = true;
@@ -79,7 +79,7 @@ public class RunnablesTest {
             assertEquals("[new, update, connect, disconnect]", events.toString());
             assertFalse(device.connected);
         } finally {
-            k_2.h.remove(listener);
+            k_2.deviceListeners.remove(listener);
         }
     }
 

@@ -13,14 +13,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The project's own helper under this name (not Groovy's); members are added as their callers
- * need them. h: the reader listeners DeviceEventNotifier tells (com.evrivo.developmentkit.DeviceListener).
- * A: hands a UUID lookup's result (com.evrivo.developmentkit.OAuthCommunicator) to its UuidCallback.
+ * Static helpers of both SDKs (not a Groovy class). deviceListeners: the reader listeners
+ * DeviceEventNotifier tells (com.evrivo.developmentkit.DeviceListener). notifyUuidResult: hands a
+ * UUID lookup's result (com.evrivo.developmentkit.OAuthCommunicator) to its UuidCallback.
  * For com.brivono.fs.trframework: the org.json readers and writer of DKJsonAdapter (absent keys give
  * the default), hex text and the AES helper K.
  */
 public final class k_2 {
-    public static final ArrayList h = new ArrayList();
+    public static final ArrayList deviceListeners = new ArrayList();
 
     private k_2() {
     }
@@ -30,7 +30,7 @@ public final class k_2 {
         void onUuidResult(String uuid, String serverName, int status, boolean secureCard, String error);
     }
 
-    public static void A(UuidCallback callback, String uuid,
+    public static void notifyUuidResult(UuidCallback callback, String uuid,
                          String serverName, int status, boolean secureCard, String error) {
         if (callback != null) {
             callback.onUuidResult(uuid, serverName, status, secureCard, error);
