@@ -68,7 +68,7 @@ public abstract class JsonObjectAdapter {
      * The list as a JSON array of its elements' text, or null for a null or empty list. limit
      * below 0 takes every element; prefix and the flag are not used.
      */
-    public static String k(List list, int limit, String prefix, boolean flag) {
+    public static String toJsonArrayText(List list, int limit, String prefix, boolean flag) {
         if (list == null || list.isEmpty()) return null;
         JSONArray array = new JSONArray();
         int n = limit < 0 ? list.size() : Math.min(limit, list.size());
@@ -79,12 +79,12 @@ public abstract class JsonObjectAdapter {
     }
 
     /** The query-string tail for the config request: app, data, hash and iv, URL-encoded. */
-    public static String z(String app, String data, String hash, String iv) {
+    public static String configQueryTail(String app, String data, String hash, String iv) {
         return enc(app) + "&data=" + enc(data) + "&hash=" + enc(hash) + "&iv=" + enc(iv);
     }
 
     /** The "date" member of a JSON response, or null when the text is not such an object. */
-    public static String F0(String response) {
+    public static String readDate(String response) {
         try {
             JSONObject o = new JSONObject(response);
             return o.has("date") ? o.getString("date") : null;

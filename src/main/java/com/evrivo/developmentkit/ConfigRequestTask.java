@@ -123,7 +123,7 @@ public final class ConfigRequestTask {
 
     public final void sendRequest() {
         int arr = -99;
-        String data = json.JsonObjectAdapter.k(dataList, arr, null, false);
+        String data = json.JsonObjectAdapter.toJsonArrayText(dataList, arr, null, false);
         String key = null;
         String hash = null;
         // When data is null, key and hash stay null and the request is still sent.
@@ -142,7 +142,7 @@ public final class ConfigRequestTask {
             // newline.
             key = Base64.encodeToString(k, 0);
             String app = ErrorReporter.getAppInfo(appContext);
-            key = json.JsonObjectAdapter.z(app, key, hash, ivv);
+            key = json.JsonObjectAdapter.configQueryTail(app, key, hash, ivv);
         }
         g4_2 kk = new g4_2(this);
         // The request string begins with keyPrefix followed by baseUrl.

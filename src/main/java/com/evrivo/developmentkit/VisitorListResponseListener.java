@@ -23,7 +23,7 @@ public final class VisitorListResponseListener implements Response.Listener {
     public final void onResponse(Object res) {
         String s = (String)res;
         if (s != null) {
-            String value = json.JsonObjectAdapter.F0(s);
+            String value = json.JsonObjectAdapter.readDate(s);
             if (value != null) {
                 int requestCode = this.requestCode;
                 List list = vcards;
