@@ -53,7 +53,7 @@ public class JsonExample {
     for (ValueIterator it = new ValueIterator(nodes); it.hasNext(); ) queue.insert((TreeNode) it.next());
     StringBuilder values = new StringBuilder();
     new ValueIterator(nodes, 1).forEachRemaining(v -> values.append(v).append(' '));
-    TreeNode root = (TreeNode) queue.q;
+    TreeNode root = (TreeNode) queue.stack;
     System.out.println("tree of 6: root " + root.key + ", height " + root.height + "; values " + values.toString().trim());
 
     BindingRegistry seed = new BindingRegistry(2);

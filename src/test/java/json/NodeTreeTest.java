@@ -41,7 +41,7 @@ public class NodeTreeTest {
         queue.insert((TreeNode) nodes.next());
       }
       List<Object> keys = new ArrayList<>();
-      check((TreeNode) queue.q, null, keys);
+      check((TreeNode) queue.stack, null, keys);
       assertEquals("size " + size, expectedKeys, keys);
 
       List<Object> values = new ArrayList<>();
