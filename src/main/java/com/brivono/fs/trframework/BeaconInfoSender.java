@@ -50,7 +50,7 @@ public final class BeaconInfoSender implements BrokerStepCallback {
                 AppIdentity.putByte(payload, 8, brokerConfig.firstSlotByte);
                 AppIdentity.putByte(payload, 9, brokerConfig.secondSlotByte);
                 AppIdentity.putByte(payload, 10, brokerConfig.thirdSlotByte);
-                org.codehaus.groovy.transform.stc.k_2.p(payload);
+                org.codehaus.groovy.transform.stc.k_2.toHex(payload);
                 bledevice.writeMemory(4912L, payload, brokerStepCallback);
             }
         }

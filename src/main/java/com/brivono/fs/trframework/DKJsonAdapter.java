@@ -55,8 +55,8 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return dKAuditLogRecord;
             case 1:
                 DKModuleAdvertisement dKModuleAdvertisement = new DKModuleAdvertisement();
-                dKModuleAdvertisement.serialNumber = org.codehaus.groovy.transform.stc.k_2.N0("serialNumber", jSONObject);
-                dKModuleAdvertisement.systemCode = org.codehaus.groovy.transform.stc.k_2.N0("systemCode", jSONObject);
+                dKModuleAdvertisement.serialNumber = org.codehaus.groovy.transform.stc.k_2.optLong("serialNumber", jSONObject);
+                dKModuleAdvertisement.systemCode = org.codehaus.groovy.transform.stc.k_2.optLong("systemCode", jSONObject);
                 dKModuleAdvertisement.statusFlags = org.codehaus.groovy.transform.stc.k_2.V(jSONObject, "statusFlags", 0);
                 dKModuleAdvertisement.batteryCapacity = org.codehaus.groovy.transform.stc.k_2.V(jSONObject, "batteryCapacity", 0);
                 dKModuleAdvertisement.manufacturingCode = org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "manufacturingCode", null);
@@ -79,11 +79,11 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 dKModuleAdvertisement.isIBeaconEnabled = org.codehaus.groovy.transform.stc.k_2.E("isIBeaconEnabled", jSONObject);
                 dKModuleAdvertisement.isTwoWayOrmsEnabled = org.codehaus.groovy.transform.stc.k_2.E("isTwoWayOrmsEnabled", jSONObject);
                 dKModuleAdvertisement.isOplEnabled = org.codehaus.groovy.transform.stc.k_2.E("isOplEnabled", jSONObject);
-                dKModuleAdvertisement.eventCounter = org.codehaus.groovy.transform.stc.k_2.g(jSONObject, "eventCounter");
+                dKModuleAdvertisement.eventCounter = org.codehaus.groovy.transform.stc.k_2.integerOrNull(jSONObject, "eventCounter");
                 // n leaves this key out when the byte array is null. Otherwise it writes Base64
                 // text made with flag 0, so reading has to accept both a missing key and that
                 // encoding.
-                dKModuleAdvertisement.encryptedEventData = org.codehaus.groovy.transform.stc.k_2.F(jSONObject, "encryptedEventData", null);
+                dKModuleAdvertisement.encryptedEventData = org.codehaus.groovy.transform.stc.k_2.base64Bytes(jSONObject, "encryptedEventData", null);
                 // This value is derived, not stored: n never writes productCapabilities. It is
                 // rebuilt here, so this line must stay after productCode and
                 // capabilitiesReferenceId are read.
@@ -212,9 +212,9 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 dKTracking5.deviceSerial = org.codehaus.groovy.transform.stc.k_2.e(0L, "deviceSerial", jSONObject);
                 dKTracking5.keyTimestamp = org.codehaus.groovy.transform.stc.k_2.e(0L, "keyTimestamp", jSONObject);
                 dKTracking5.deviceSystemCode = org.codehaus.groovy.transform.stc.k_2.e(0L, "deviceSystemCode", jSONObject);
-                dKTracking5.latitude = org.codehaus.groovy.transform.stc.k_2.c(jSONObject, "latitude");
-                dKTracking5.longitude = org.codehaus.groovy.transform.stc.k_2.c(jSONObject, "longitude");
-                dKTracking5.locationAccuracy = org.codehaus.groovy.transform.stc.k_2.c(jSONObject, "locationAccuracy");
+                dKTracking5.latitude = org.codehaus.groovy.transform.stc.k_2.doubleOrNull(jSONObject, "latitude");
+                dKTracking5.longitude = org.codehaus.groovy.transform.stc.k_2.doubleOrNull(jSONObject, "longitude");
+                dKTracking5.locationAccuracy = org.codehaus.groovy.transform.stc.k_2.doubleOrNull(jSONObject, "locationAccuracy");
                 dKTracking5.locationTimestamp = org.codehaus.groovy.transform.stc.k_2.e(0L, "locationTimestamp", jSONObject);
                 dKTracking5.remoteProgrammingId = org.codehaus.groovy.transform.stc.k_2.e(0L, "remoteProgrammingId", jSONObject);
                 dKTracking5.keyInfo = org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "keyInfo", "");
@@ -230,7 +230,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                     }
                 }
                 dKTracking5.downloadType = dKDownloadType;
-                dKTracking5.deviceBatteryStatus = org.codehaus.groovy.transform.stc.k_2.F(jSONObject, "deviceBatteryStatus", DKTracking.DEFAULT_BATTERY_STATUS);
+                dKTracking5.deviceBatteryStatus = org.codehaus.groovy.transform.stc.k_2.base64Bytes(jSONObject, "deviceBatteryStatus", DKTracking.DEFAULT_BATTERY_STATUS);
                 dKTracking5.checksum = org.codehaus.groovy.transform.stc.k_2.V(jSONObject, "checksum", 0);
                 dKTracking5.keySystemCode = org.codehaus.groovy.transform.stc.k_2.e(0L, "keySystemCode", jSONObject);
                 dKTracking5.brokerReferenceTime = org.codehaus.groovy.transform.stc.k_2.e(0L, "brokerReferenceTime", jSONObject);
@@ -647,7 +647,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 JSONObject jSONObject15 = new JSONObject();
                 // The hex digits come from Integer.toHexString in upper case; for example, 6699
                 // gives "1A2B". g parses this text back with radix 16.
-                org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "ProductCode", org.codehaus.groovy.transform.stc.k_2.n(Integer.toHexString(productCapabilities.productCode).toUpperCase(), 4));
+                org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "ProductCode", org.codehaus.groovy.transform.stc.k_2.zeroPad(Integer.toHexString(productCapabilities.productCode).toUpperCase(), 4));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "Configuration", Integer.valueOf(productCapabilities.configuration));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "Description", productCapabilities.description);
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "WWORMaxMessageSize", Integer.valueOf(productCapabilities.wworMaxMessageSize));

@@ -300,7 +300,7 @@ public final class TRFramework {
                         // Encrypts the zero-padded device id with the key and IV under the CBC
                         // transformation named here. In CBC each output block depends on every
                         // earlier input block, so the last block depends on the whole device id.
-                        byte[] encrypted = org.codehaus.groovy.transform.stc.k_2.K(aesKey, aesIV, paddedData, 1, "AES/CBC/ZeroBytePadding");
+                        byte[] encrypted = org.codehaus.groovy.transform.stc.k_2.runCipher(aesKey, aesIV, paddedData, 1, "AES/CBC/ZeroBytePadding");
                         encodedKey = new byte[keyLength];
                         // Keeps only the final ciphertext block as the key. With 48 bytes of
                         // output, bytes 32 to 47 are copied, giving a 16-byte key.

@@ -113,7 +113,7 @@ public class ModelTest {
     assertEquals(DKDownloadType.Full, ((DKTracking) DKTracking.JSON_ADAPTER.l(written).get(1)).downloadType);
 
     // The database-key cipher keeps 48 aligned bytes at 48 (no padding block added).
-    assertEquals(48, org.codehaus.groovy.transform.stc.k_2.K(new byte[16], new byte[16], new byte[48], 1, "AES/CBC/ZeroBytePadding").length);
+    assertEquals(48, org.codehaus.groovy.transform.stc.k_2.runCipher(new byte[16], new byte[16], new byte[48], 1, "AES/CBC/ZeroBytePadding").length);
   }
 
   private static byte[] marshall(Parcelable value) {

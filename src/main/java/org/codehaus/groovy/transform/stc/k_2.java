@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * DeviceEventNotifier tells (com.evrivo.developmentkit.DeviceListener). notifyUuidResult: hands a
  * UUID lookup's result (com.evrivo.developmentkit.OAuthCommunicator) to its UuidCallback.
  * For com.brivono.fs.trframework: the org.json readers and writer of DKJsonAdapter (absent keys give
- * the default), hex text and the AES helper K.
+ * the default), hex text and the AES helper runCipher.
  */
 public final class k_2 {
     public static final ArrayList deviceListeners = new ArrayList();
@@ -49,7 +49,7 @@ public final class k_2 {
         return json.optString(key, fallback);
     }
 
-    public static long N0(String key, JSONObject json) {
+    public static long optLong(String key, JSONObject json) {
         return json.optLong(key);
     }
 
@@ -58,16 +58,16 @@ public final class k_2 {
     }
 
     /** The number, or null when the key is absent. */
-    public static Integer g(JSONObject json, String key) {
+    public static Integer integerOrNull(JSONObject json, String key) {
         return json.has(key) ? Integer.valueOf(json.optInt(key)) : null;
     }
 
-    public static Double c(JSONObject json, String key) {
+    public static Double doubleOrNull(JSONObject json, String key) {
         return json.has(key) ? Double.valueOf(json.optDouble(key)) : null;
     }
 
     /** The bytes of the Base64 text (flag 0) B wrote, or fallback when the key is absent. */
-    public static byte[] F(JSONObject json, String key, byte[] fallback) {
+    public static byte[] base64Bytes(JSONObject json, String key, byte[] fallback) {
         String text = json.optString(key, null);
         return text == null ? fallback : Base64.decode(text, 0);
     }
@@ -95,7 +95,7 @@ public final class k_2 {
     }
 
     /** text left-padded with '0' to width. */
-    public static String n(String text, int width) {
+    public static String zeroPad(String text, int width) {
         StringBuilder padded = new StringBuilder();
         for (int i = text.length(); i < width; i++) {
             padded.append('0');
@@ -103,7 +103,7 @@ public final class k_2 {
         return padded.append(text).toString();
     }
 
-    public static String p(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         return com.evrivo.developmentkit.ErrorReporter.toHexString(bytes);
     }
 
@@ -112,7 +112,7 @@ public final class k_2 {
      * ZeroBytePadding and Bouncy Castle's adds a whole zero block to aligned data, so for it the data
      * is zero-padded here to whole blocks and run without padding: 48 aligned bytes give 48.
      */
-    public static byte[] K(byte[] key, byte[] iv, byte[] data, int mode, String transformation) {
+    public static byte[] runCipher(byte[] key, byte[] iv, byte[] data, int mode, String transformation) {
         try {
             String plain = transformation.replace("ZeroBytePadding", "NoPadding");
             if (!plain.equals(transformation)) {
