@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.brivono.fs.trframework.GattConnectionManager;
 
 /**
- * GattConnectionManager's characteristic write, run on the main thread (the
- * write counterpart of ActionTask kind 4). Kind 1 is the only kind.
+ * GattConnectionManager's characteristic write, run on the main thread (the write counterpart of
+ * ActionTask kind 4).
  */
 public final class CharacteristicWriteTask implements Runnable {
 
