@@ -1,6 +1,5 @@
 package progress;
 
-import com.brivono.fs.trframework.DebugLog;
 import com.brivono.fs.trframework.TRFramework;
 
 /**
@@ -30,7 +29,6 @@ public final class ProgressNotifier implements Runnable {
             }
         }
         catch (Exception ignored) {
-            int logLevel = DebugLog.level;
         }
     }
 }
