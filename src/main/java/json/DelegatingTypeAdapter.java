@@ -42,7 +42,6 @@ public final class DelegatingTypeAdapter extends TypeAdapter {
             return null;
         }
         TypeAdapter delegate;
-        final TypeToken typeToken = this.typeToken;
         // The delegate is looked up on first use and cached. Without a lock, two threads may both
         // look it up.
         if ((delegate = this.delegate) == null) {
@@ -59,7 +58,6 @@ public final class DelegatingTypeAdapter extends TypeAdapter {
             writer.nullValue();
         } else {
             TypeAdapter delegate;
-            final TypeToken typeToken = this.typeToken;
             if ((delegate = this.delegate) == null) {
                 delegate = this.gson.getDelegateAdapter(this.excluder, typeToken);
                 this.delegate = delegate;

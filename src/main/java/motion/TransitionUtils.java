@@ -45,11 +45,8 @@ public abstract class TransitionUtils {
     int[] loc = new int[2];
     view.getLocationOnScreen(loc);
 
-    int xOffset = loc[0];
-    int yOffset = loc[1];
-
-    int left = xOffset;
-    int top = yOffset;
+    int left = loc[0];
+    int top = loc[1];
     int right = left + view.getWidth();
     int bottom = top + view.getHeight();
 
