@@ -34,11 +34,9 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
 
   @Override
   public final void onTransitionEnd(Transition transition) {
-    int k = kind;
-    Object t = target;
-    switch (k) {
+    switch (kind) {
       case 0:
-        Window window = (Window) t;
+        Window window = (Window) target;
         // mutate() keeps the filter change on this drawable rather than on others sharing its
         // constant state.
         window.getDecorView().getBackground().mutate().clearColorFilter();
@@ -55,7 +53,7 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
             MaterialContainerTransformSharedElementCallback.capturedSharedElement = null;
           }
         }
-        Activity activity = (Activity) t;
+        Activity activity = (Activity) target;
         activity.finish();
         // Zero animations, so finishing adds no window animation after the transition.
         activity.overridePendingTransition(/* enterAnim= */ 0, /* exitAnim= */ 0);
@@ -67,11 +65,9 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
 
   @Override
   public void onTransitionStart(Transition transition) {
-    int k = kind;
-    Object t = target;
-    switch (k) {
+    switch (kind) {
       case 0:
-        Window window = (Window) t;
+        Window window = (Window) target;
         // A transparent colour with CLEAR blend mode blanks the background while the transition
         // runs.
         window
@@ -83,7 +79,7 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
                     Color.TRANSPARENT, BlendModeCompat.CLEAR));
         return;
       case 1:
-        window = (Window) t;
+        window = (Window) target;
         window
             .getDecorView()
             .getBackground()
