@@ -12,7 +12,6 @@ import androidx.core.graphics.BlendModeCompat;
 import com.google.android.material.transition.platform.MaterialContainerTransformSharedElementCallback;
 
 import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 
 /**
  * Transition listener that sets or clears the color filter of a {@link Window} background, or
@@ -35,29 +34,26 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
 
   @Override
   public final void onTransitionEnd(Transition transition) {
-    int k = kind;
-    Object t = target;
-    switch (k) {
+    switch (kind) {
       case 0:
-        Window window = (Window) t;
-        WeakReference weakReference = MaterialContainerTransformSharedElementCallback.f;
+        Window window = (Window) target;
         // mutate() keeps the filter change on this drawable rather than on others sharing its
         // constant state.
         window.getDecorView().getBackground().mutate().clearColorFilter();
         return;
       case 2:
-        Reference ref = MaterialContainerTransformSharedElementCallback.f;
+        Reference ref = MaterialContainerTransformSharedElementCallback.capturedSharedElement;
 
-        // The held view is shown again and f cleared, so this happens once. If the view was
-        // already collected, f is left set.
+        // The held view is shown again and capturedSharedElement cleared, so this happens once.
+        // If the view was already collected, capturedSharedElement is left set.
         if (ref != null) {
           View originView = (View) ref.get();
           if (originView != null) {
             originView.setAlpha(1f);
-            MaterialContainerTransformSharedElementCallback.f = null;
+            MaterialContainerTransformSharedElementCallback.capturedSharedElement = null;
           }
         }
-        Activity activity = (Activity) t;
+        Activity activity = (Activity) target;
         activity.finish();
         // Zero animations, so finishing adds no window animation after the transition.
         activity.overridePendingTransition(/* enterAnim= */ 0, /* exitAnim= */ 0);
@@ -69,12 +65,9 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
 
   @Override
   public void onTransitionStart(Transition transition) {
-    int k = kind;
-    Object t = target;
-    switch (k) {
+    switch (kind) {
       case 0:
-        Window window = (Window) t;
-        WeakReference weakReference = MaterialContainerTransformSharedElementCallback.f;
+        Window window = (Window) target;
         // A transparent colour with CLEAR blend mode blanks the background while the transition
         // runs.
         window
@@ -86,8 +79,7 @@ public final class WindowOrActivityListener extends BaseTransitionListener {
                     Color.TRANSPARENT, BlendModeCompat.CLEAR));
         return;
       case 1:
-        window = (Window) t;
-        weakReference = MaterialContainerTransformSharedElementCallback.f;
+        window = (Window) target;
         window
             .getDecorView()
             .getBackground()

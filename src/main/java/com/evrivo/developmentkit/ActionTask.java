@@ -46,8 +46,10 @@ import listeners.ListenerRegistration;
 import observers.SingleObserverHolder;
 
 import org.apache.groovy.util.concurrent.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
+import org.apache.groovy.util.concurrent.concurrentlinkedhashmap.LinkedDeque;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.PendingPost;
+import org.greenrobot.eventbus.PendingPostQueue;
 import org.greenrobot.eventbus.Poster;
 import org.greenrobot.eventbus.Subscription;
 import org.junit.internal.runners.JUnit4ClassRunner;
@@ -85,19 +87,19 @@ public final class ActionTask implements Runnable, Poster {
 
             case 1:
                 HeadlessStartListener listener = (HeadlessStartListener) target;
-                HeadlessTask.a(listener.headlessTask, (ReactContext) arg, listener.taskConfig);
+                HeadlessTask.invokeStartTask(listener.headlessTask, (ReactContext) arg, listener.taskConfig);
                 return;
 
             case 2:
                 com.transistorsoft.tsbackgroundfetch.b_2 fetchTask = (com.transistorsoft.tsbackgroundfetch.b_2) target;
-                fetchTask.b.e((List) arg);
+                fetchTask.callback.onLoad((List) arg);
                 return;
 
             case 3:
                 Context context = (Context) arg;
                 BackgroundFetch backgroundFetch = BackgroundFetch.getInstance(context.getApplicationContext());
                 BackgroundFetchAction fetchAction = new BackgroundFetchAction(backgroundFetch, 20);
-                Context fetchContext = backgroundFetch.a;
+                Context fetchContext = backgroundFetch.mContext;
                 // Work is handed to the fetch thread pool, so run returns without waiting for the
                 // fetch.
                 BackgroundFetch.getThreadPool().execute(
@@ -151,11 +153,11 @@ public final class ActionTask implements Runnable, Poster {
                 return;
 
             case 6:
-                ((io.reactivex.internal.operators.flowable.h1_2) target).a.onNext(arg);
+                ((io.reactivex.internal.operators.flowable.h1_2) target).downstream.onNext(arg);
                 return;
 
             case 7:
-                ((w7_2) target).a((UnicastProcessor) arg);
+                ((w7_2) target).complete((UnicastProcessor) arg);
                 return;
 
             case 8:
@@ -163,16 +165,16 @@ public final class ActionTask implements Runnable, Poster {
                 return;
 
             case 9:
-                ((SingleObserver) ((SingleObserverHolder) target).observer).onError((Throwable) arg);
+                ((SingleObserver) ((SingleObserverHolder) target).downstream).onError((Throwable) arg);
                 return;
 
             case 10:
-                ((SingleObserver) ((SingleObserverHolder) target).observer).onSuccess(arg);
+                ((SingleObserver) ((SingleObserverHolder) target).downstream).onSuccess(arg);
                 return;
 
             case 11:
                 io.reactivex.internal.schedulers.f_2 delayed = (io.reactivex.internal.schedulers.f_2) arg;
-                delayed.b.replace(((ExecutorScheduler) target).scheduleDirect(delayed));
+                delayed.direct.replace(((ExecutorScheduler) target).scheduleDirect(delayed));
                 return;
 
             case 12:
@@ -188,8 +190,8 @@ public final class ActionTask implements Runnable, Poster {
                 return;
 
             case 13:
-                ((io.reactivex.internal.schedulers.w_2) arg).d = true;
-                ((io.reactivex.internal.schedulers.x_2) target).a.remove((io.reactivex.internal.schedulers.w_2) arg);
+                ((io.reactivex.internal.schedulers.w_2) arg).disposed = true;
+                ((io.reactivex.internal.schedulers.x_2) target).queue.remove((io.reactivex.internal.schedulers.w_2) arg);
                 return;
 
             case 14:
@@ -206,15 +208,14 @@ public final class ActionTask implements Runnable, Poster {
 
             case 16:
                 ConcurrentLinkedHashMap concurrentLinkedHashMap = (ConcurrentLinkedHashMap) target;
-                org.apache.groovy.util.concurrent.concurrentlinkedhashmap.k_2 node =
-                        (org.apache.groovy.util.concurrent.concurrentlinkedhashmap.k_2) arg;
-                org.apache.groovy.util.concurrent.concurrentlinkedhashmap.q_2 deque = concurrentLinkedHashMap.d;
-                // The node is unlinked only when it is in this deque; h is called on it either
-                // way.
-                if (deque.b(node)) {
-                    deque.f(node);
+                ConcurrentLinkedHashMap.Node node = (ConcurrentLinkedHashMap.Node) arg;
+                LinkedDeque deque = concurrentLinkedHashMap.evictionDeque;
+                // The node is unlinked only when it is in this deque; makeDead is called on it
+                // either way.
+                if (deque.contains(node)) {
+                    deque.unlink(node);
                 }
-                concurrentLinkedHashMap.h(node);
+                concurrentLinkedHashMap.makeDead(node);
                 return;
 
             case 17:
@@ -256,8 +257,8 @@ public final class ActionTask implements Runnable, Poster {
             // One post is taken per run, matching the one execute call per enqueue; an empty queue
             // means that pairing broke, so it throws.
             case 19:
-                groovyjarjarantlr4.v4.tool.b_2 queue = (groovyjarjarantlr4.v4.tool.b_2) arg;
-                PendingPost pendingPost = queue.k();
+                PendingPostQueue queue = (PendingPostQueue) arg;
+                PendingPost pendingPost = queue.poll();
                 if (pendingPost != null) {
                     ((EventBus) target).invokeSubscriber(pendingPost);
                     return;
@@ -277,7 +278,7 @@ public final class ActionTask implements Runnable, Poster {
         // The post is queued before the executor is given this task, so the run it triggers always
         // finds at least one post.
         PendingPost pendingPost = PendingPost.obtainPendingPost(subscription, event);
-        ((groovyjarjarantlr4.v4.tool.b_2) this.arg).c(pendingPost);
+        ((PendingPostQueue) this.arg).enqueue(pendingPost);
         ((EventBus) this.target).executorService.execute(this);
     }
 
@@ -300,7 +301,7 @@ public final class ActionTask implements Runnable, Poster {
     public ActionTask(EventBus eventBus) {
         this.kind = 19;
         this.target = eventBus;
-        arg = new groovyjarjarantlr4.v4.tool.b_2(20);
+        arg = new PendingPostQueue();
     }
 
     public ActionTask(InputStream inputStream, OutputStream outputStream) {

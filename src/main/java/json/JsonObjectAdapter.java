@@ -1,4 +1,4 @@
-package org.codehaus.groovy.runtime;
+package json;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -9,13 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The project's own helper under this name (not Groovy's); members are added as their callers
- * need them. As a base class it is the JSON adapter of one type (DKJsonAdapter): g reads an
- * object, n writes one, l and m do the same for lists.
+ * The org.json adapter of one type, as DKJsonAdapter's base: g reads an object, n writes one, l
+ * and m do the same for lists. It also holds a few static JSON and query-string helpers.
  */
-public abstract class l_2 {
+public abstract class JsonObjectAdapter {
 
-    protected l_2() {
+    protected JsonObjectAdapter() {
     }
 
     public abstract Object g(JSONObject json);
@@ -69,7 +68,7 @@ public abstract class l_2 {
      * The list as a JSON array of its elements' text, or null for a null or empty list. limit
      * below 0 takes every element; prefix and the flag are not used.
      */
-    public static String k(List list, int limit, String prefix, boolean flag) {
+    public static String toJsonArrayText(List list, int limit, String prefix, boolean flag) {
         if (list == null || list.isEmpty()) return null;
         JSONArray array = new JSONArray();
         int n = limit < 0 ? list.size() : Math.min(limit, list.size());
@@ -80,12 +79,12 @@ public abstract class l_2 {
     }
 
     /** The query-string tail for the config request: app, data, hash and iv, URL-encoded. */
-    public static String z(String app, String data, String hash, String iv) {
+    public static String configQueryTail(String app, String data, String hash, String iv) {
         return enc(app) + "&data=" + enc(data) + "&hash=" + enc(hash) + "&iv=" + enc(iv);
     }
 
     /** The "date" member of a JSON response, or null when the text is not such an object. */
-    public static String F0(String response) {
+    public static String readDate(String response) {
         try {
             JSONObject o = new JSONObject(response);
             return o.has("date") ? o.getString("date") : null;
