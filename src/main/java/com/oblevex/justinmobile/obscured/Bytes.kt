@@ -56,7 +56,7 @@ object HexUtils {
 
 internal fun String.toByteArrayHex(): ByteArray = hexToBytes()
 
-object ResendHandler {
+object Rotation {
     enum class Direction { LEFT, RIGHT }
 }
 
@@ -64,9 +64,9 @@ object HexFormatter {
     fun toHex(bytes: ByteArray) = ByteEncoding.bytesToHex(bytes)
 
     /** Rotates by one byte: RIGHT moves the last byte to the front, LEFT the first to the end. */
-    fun rotate(bytes: ByteArray, direction: ResendHandler.Direction): ByteArray? {
+    fun rotate(bytes: ByteArray, direction: Rotation.Direction): ByteArray? {
         if (bytes.isEmpty()) return bytes
-        return if (direction == ResendHandler.Direction.RIGHT)
+        return if (direction == Rotation.Direction.RIGHT)
             byteArrayOf(bytes.last()) + bytes.copyOfRange(0, bytes.size - 1)
         else bytes.copyOfRange(1, bytes.size) + bytes[0]
     }
