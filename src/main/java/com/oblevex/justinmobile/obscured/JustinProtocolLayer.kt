@@ -11,7 +11,7 @@ import nfc.session.StatusCode
 /**
  * JustIN Mobile App Protocol flow logic
  */
-internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallback, val outputInstance: BrokerListener) {
+internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val keyRetriever: BrokerListener) {
 
     /**
      * A ResendStep coordinator skips both steps below, so the OnOpen listener is never registered
@@ -38,12 +38,12 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
         stateMachine.setListener(stateListener)
 
         //A ResendStep coordinator skips the initial open and the key retrieval
-        if (!(mStateCoordinator is ResendStep)) {
+        if (!(coordinator is ResendStep)) {
             stateMachine.addListener(NfcEvent.OnOpen, stateListener)
             try {
                 // If retrieval fails, key stays null and inSession stays false. getKn, read, write
                 // and CLOSE then throw until an OPEN supplies a key.
-                key = outputInstance.retrieveKey()
+                key = keyRetriever.retrieveKey()
                 inSession = true
             } catch (e: Exception) {
                 logger.debug("Failed retrieving Key: ${e.localizedMessage}")
@@ -421,7 +421,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
         // openKey supplies both the key and the session flag. On failure, key is cleared but
         // inSession keeps its previous value.
         return try {
-            val aux = outputInstance.openKey(packet)
+            val aux = keyRetriever.openKey(packet)
             key = aux.first // Digital key
             inSession = aux.second // Session flag
             StatusCode.SUCCESS
