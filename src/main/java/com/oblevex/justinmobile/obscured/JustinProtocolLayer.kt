@@ -299,13 +299,9 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
         val data = ByteArray(packet.size-2)
         packet.copyInto(data, 0, 2)
 
-        val tagKey = currentKey.let {
-            key?: throw RuntimeFailureException("Key wasn't retrieved on initialization")
-        }
-
         logger.debug("JustIN Mobile Protocol layer (writeTagData)")
 
-        val tagDesc: KeyTag = tagKey.getKeyTag(tagNum) ?: run {
+        val tagDesc: KeyTag = currentKey.getKeyTag(tagNum) ?: run {
             logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code")
             return StatusCode.NOT_FOUND
         }
@@ -352,7 +348,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                 }
                 // Audit failures are only logged, and the write still returns SUCCESS.
                 try {
-                    val rwOpRes = tagKey.getKeyTag(TagKey(KeyTagIds.opResultId()))!!
+                    val rwOpRes = currentKey.getKeyTag(TagKey(KeyTagIds.opResultId()))!!
                     val rwOpResData = rwOpRes.getData()
                     //TagIndex + Data
                     val rwIndexTagData : ByteArray = ByteArray(13)
@@ -371,7 +367,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                     val auditData = currentByte.combineWithNibble(TagEncoder.encode(auditList))
 
                     rwOpRes.setData((OperationResultData(auditData)).toBytes())
-                    tagKey.updateKeyTag(rwOpRes)
+                    currentKey.updateKeyTag(rwOpRes)
                 } catch (ex: Exception)
                 {
                     //Failing at most will mean we can't get an audit, but that shouldn't stop us from getting the tag updated
@@ -382,7 +378,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
             }else {
                 //We simply replaced and save the tag
                 tagDesc.setData(data)
-                tagKey.updateKeyTag(tagDesc)
+                currentKey.updateKeyTag(tagDesc)
             }
         }
         return StatusCode.SUCCESS
