@@ -136,17 +136,17 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
 
                             3 -> {
                                 logger.debug("ISO-7816-4 layer (SELECTED), got MULTI_REQ")
-                                val leLength = data[4].toUByte().toInt()
+                                val lc = data[4].toUByte().toInt()
 
-                                if (leLength < 1) {
+                                if (lc < 1) {
                                     throw RuntimeFailureException("Invalid Lc size!")
                                 }
 
                                 // The Lc bytes after the 5-byte header start the buffer. The reply
                                 // is 90 00 and the stack is not called until the closing simple
                                 // request.
-                                pendingRequest = ByteArray(leLength)
-                                System.arraycopy(data, 5, pendingRequest!!, 0, leLength)
+                                pendingRequest = ByteArray(lc)
+                                System.arraycopy(data, 5, pendingRequest!!, 0, lc)
                                 response = byteArrayOf(0x90.toByte(), 0x0)
                                 stateHandler.handleEvent(ApduEvent.onMultiReq)
                                 break
@@ -160,9 +160,9 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                         when (type) {
                             2 -> {
                                 logger.debug("ISO-7816-4 layer (MULTI_WRITE), got MULTI_WRITE")
-                                val leLength = data[4].toUByte().toInt()
+                                val lc = data[4].toUByte().toInt()
 
-                                if (leLength < 1) {
+                                if (lc < 1) {
                                     throw RuntimeFailureException("Invalid Lc size!")
                                 }
 
@@ -177,9 +177,9 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                                 // The closing fragment appends its Lc data bytes to the buffered
                                 // ones to form the whole request. Example: 200 buffered plus Lc 50
                                 // gives a 250-byte request.
-                                val fragment = ByteArray(pendingRequest!!.size + leLength)
+                                val fragment = ByteArray(pendingRequest!!.size + lc)
                                 System.arraycopy(pendingRequest!!, 0, fragment, 0, pendingRequest!!.size)
-                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, leLength)
+                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, lc)
                                 requestData = fragment
                                 pendingRequest = null
                                 stateHandler.handleEvent(ApduEvent.onSimpleReq)
@@ -190,17 +190,17 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                             }
                             3 -> {
                                 logger.debug("ISO-7816-4 layer (MULTI_REQ), got MULTI_REQ")
-                                val leLength = data[4].toUByte().toInt()
+                                val lc = data[4].toUByte().toInt()
 
-                                if (leLength < 1) {
+                                if (lc < 1) {
                                     throw RuntimeFailureException("Invalid Lc size!")
                                 }
 
                                 // A further fragment grows the buffer and is acknowledged with 90
                                 // 00 while staying in MULTI_RECV.
-                                val fragment = ByteArray(pendingRequest!!.size + leLength)
+                                val fragment = ByteArray(pendingRequest!!.size + lc)
                                 System.arraycopy(pendingRequest!!, 0, fragment, 0, pendingRequest!!.size)
-                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, leLength)
+                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, lc)
                                 pendingRequest = fragment
 
                                 response = byteArrayOf(0x90.toByte(), 0x0)
@@ -314,21 +314,21 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                 if (data[3].toInt() != 0x00) {
                     throw RuntimeFailureException("Invalid ISO-7816-4 GET_REST P2 byte")
                 }
-                val ins4 = data[4].toUByte().toInt()
-                if (ins4 < 1) {
+                val le = data[4].toUByte().toInt()
+                if (le < 1) {
                     throw RuntimeFailureException("Invalid ISO-7816-4 GET_REST Le byte")
                 }
                 return 1
             }
             else {
-                val ins4 = data[4].toUByte().toInt()
+                val lc = data[4].toUByte().toInt()
 
-                if (ins4 < 1) {
+                if (lc < 1) {
                     throw RuntimeFailureException("Invalid ISO-7816-4 SIMPLE_REQ Lc byte")
                 }
                 // A simple request is header, Lc, Lc data bytes and one Le byte. Example: Lc 3
                 // needs exactly 9 bytes.
-                if (data.size != 6 + ins4) {
+                if (data.size != 6 + lc) {
                     throw RuntimeFailureException("Unknown ISO-7816-4 command")
                 }
                 return 2
@@ -346,13 +346,13 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
             if (data[3].toInt() != 0x00) {
                 throw RuntimeFailureException("Invalid ISO-7816-4 MULTI_REQ P2 byte")
             }
-            val num5 = data[4].toUByte().toInt()
-            if (num5 < 1) {
+            val lc = data[4].toUByte().toInt()
+            if (lc < 1) {
                 throw RuntimeFailureException("Invalid ISO-7816-4 MULTI_REQ Lc byte")
             }
 
             // A MULTI_REQ has no Le byte, so Lc 3 needs exactly 8 bytes.
-            if (data.size != 5 + num5) {
+            if (data.size != 5 + lc) {
                 throw RuntimeFailureException("Invalid ISO-7816-4 MULTI_REQ packet length")
             }
             return 3
@@ -372,10 +372,10 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
         expectedLength = -1
     }
 
-    fun buildMultiResponse(data: ByteArray, leLength: Int) : ByteArray {
+    fun buildMultiResponse(data: ByteArray, remaining: Int) : ByteArray {
         // The 61 xx trailer gives the count of remaining bytes. Counts above 255 do not fit one
         // byte and are sent as FF. Example: 300 left gives 61 FF, and 40 left gives 61 28.
-        val response = byteArrayOf(0x61.toByte(), if (leLength > MAX_LE_VALUE) UNBOUNDED_LE else leLength.toByte() )
+        val response = byteArrayOf(0x61.toByte(), if (remaining > MAX_LE_VALUE) UNBOUNDED_LE else remaining.toByte() )
         val fragment = ByteArray(data!!.size + 2)
         System.arraycopy(data, 0, fragment, 0, data.size)
         System.arraycopy(response, 0, fragment, data.size, 2)
