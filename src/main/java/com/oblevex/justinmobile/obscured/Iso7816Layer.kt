@@ -376,7 +376,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
         // The 61 xx trailer gives the count of remaining bytes. Counts above 255 do not fit one
         // byte and are sent as FF. Example: 300 left gives 61 FF, and 40 left gives 61 28.
         val response = byteArrayOf(0x61.toByte(), if (remaining > MAX_LE_VALUE) UNBOUNDED_LE else remaining.toByte() )
-        val fragment = ByteArray(data!!.size + 2)
+        val fragment = ByteArray(data.size + 2)
         System.arraycopy(data, 0, fragment, 0, data.size)
         System.arraycopy(response, 0, fragment, data.size, 2)
         return fragment
@@ -402,8 +402,8 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                 throw RuntimeFailureException("Trying to extract data but size is invalid!")
             }
 
-            val data = ByteArray(size.toInt())
-            System.arraycopy(packet, 5, data, 0, size.toInt())
+            val data = ByteArray(size)
+            System.arraycopy(packet, 5, data, 0, size)
             return data
         }
 

@@ -149,7 +149,7 @@ internal object KeyTagCodec {
                         // Names already parsed win. An office entry never replaces card, lock, PIN
                         // or an earlier generic tag.
                         val containsKey =
-                            parsedKeyTags.keys.any { it as Any == keyTagKey }
+                            parsedKeyTags.keys.any { it == keyTagKey }
 
                         // Validity checks
                         if (!keyTagKey.bytes.contentEquals(KeyTagIds.CARD_TAG_ID) &&
@@ -219,9 +219,9 @@ internal object KeyTagCodec {
                     );
 
                 // Tag accesses
-                val tagAccesses: Array<KeyTag.KeyTagAccess> = keyTag.accesses?.toTypedArray()!!;
+                val tagAccesses: Array<KeyTag.KeyTagAccess> = keyTag.accesses.toTypedArray();
                 // The accesses are ORed into one flag byte; for example, masks 0x01 and 0x04 give
-                // 0x05. A non-fixed tag must have non-null accesses, or the !! above throws.
+                // 0x05.
                 var packedAccesses: Byte = 0;
                 for (tagAccess in tagAccesses) packedAccesses =
                     (packedAccesses.toInt() or tagAccess.maskVal.toInt()).toByte();

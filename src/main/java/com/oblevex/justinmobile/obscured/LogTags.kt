@@ -21,7 +21,7 @@ object LogTags {
     fun truncateTag(tag: String): String {
         // A 23-char name is kept whole, while 24 chars or more drop to their first 22.
         return if (tag.length > MAX_LOG_TAG_CHARS) {
-            "${tag.substring(0, MAX_LOG_TAG_CHARS - 1)}"
+            tag.substring(0, MAX_LOG_TAG_CHARS - 1)
         } else {
             tag
         }
