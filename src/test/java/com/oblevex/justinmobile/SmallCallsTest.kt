@@ -55,6 +55,6 @@ class SmallCallsTest {
         stack.handleEvent(ApduEvent.onMultiReq)
         stack.handleEvent(ApduEvent.onSimpleReq)
         machine.fire(ApduEvent.onSimpleRsp, stack)
-        assertEquals(ApduState.SELECTED, stack.currentState())
+        assertEquals(ApduState.SELECTED, stack.getCurrentState())
     }
 }

@@ -79,7 +79,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
         // The holder must exist before the machine is given it and before resetState sets its
         // state.
         stateHandler = PayloadHolder(this)
-        iso7816FSM.handler(stateHandler)
+        iso7816FSM.start(stateHandler)
 
         // A null stackVersion or keyRetriever throws NullPointerException here, during
         // construction.

@@ -35,7 +35,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
         stateMachine = StateBuilder.from(ConnectionState.READY).transitions(ON_OPEN.withChildren(ON_CLOSE)).build(LayerAction())
 
         stateListener = PayloadHolder(this)
-        stateMachine.setListener(stateListener)
+        stateMachine.start(stateListener)
 
         //A ResendStep coordinator skips the initial open and the key retrieval
         if (!(coordinator is ResendStep)) {
@@ -156,7 +156,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                         logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: ${response.toHexString()}")
                         // OnOpen is dispatched even when the size check or processOpen failed, so
                         // the state becomes CONNECTED whatever status is returned.
-                        stateMachine.dispatch(NfcEvent.OnOpen, stateListener)
+                        stateMachine.fire(NfcEvent.OnOpen, stateListener)
                         return response
                     }
                     else {
@@ -196,7 +196,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                             logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: ${response.toHexString()}")
                             // OnClose is dispatched on success and on error alike, so every CLOSE
                             // returns the machine to READY.
-                            stateMachine.dispatch(NfcEvent.OnClose, stateListener)
+                            stateMachine.fire(NfcEvent.OnClose, stateListener)
                             return response
                         }
 

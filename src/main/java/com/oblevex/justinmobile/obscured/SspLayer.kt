@@ -170,7 +170,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 0x01.toByte() -> {
 
                     // Make sure the machine is on READY status
-                    if (protocolHandler.currentState() !== AuthSessionState.READY) {
+                    if (protocolHandler.getCurrentState() !== AuthSessionState.READY) {
                         throw RuntimeFailureException("SSP Error - Inconsistent machine state")
                     }
 
@@ -241,7 +241,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 0x02.toByte() -> {
 
                     // Make sure the machine is on AUTH_STEP_1 status
-                    if (protocolHandler.currentState() !== AuthSessionState.AUTH_STEP_1) {
+                    if (protocolHandler.getCurrentState() !== AuthSessionState.AUTH_STEP_1) {
                         throw RuntimeFailureException("SSP Error - Inconsistent machine state")
                     }
 
@@ -339,7 +339,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 0x03.toByte() -> {
 
                     // Make sure the machine is on IN_SESSION status
-                    if (protocolHandler.currentState() !== AuthSessionState.IN_SESSION) {
+                    if (protocolHandler.getCurrentState() !== AuthSessionState.IN_SESSION) {
                         throw RuntimeFailureException("SSP Error - Inconsistent machine state")
                     }
 
@@ -404,7 +404,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
 
             // Data packet.
             if (encrypted) {
-                if (protocolHandler.currentState() !== AuthSessionState.IN_SESSION) {
+                if (protocolHandler.getCurrentState() !== AuthSessionState.IN_SESSION) {
                     throw RuntimeFailureException("SSP Error - Encrypted data received without a session in progress")
                 }
             }

@@ -36,7 +36,6 @@ open class HceStack {
     private var current: Iso7816State? = null
 
     fun getCurrentState(): Iso7816State? = current
-    fun currentState(): Iso7816State? = current
     fun setState(state: Iso7816State?) { current = state }
 
     @Throws(EventViolationException::class)
@@ -62,9 +61,6 @@ class StateMachine internal constructor(
         stack.setState(initial)
     }
 
-    fun handler(stack: HceStack) = start(stack)
-    fun setListener(stack: HceStack) = start(stack)
-
     /** Moves the stack along the transition for event; runs leave, event and enter handlers. */
     @Throws(EventViolationException::class)
     fun fire(event: StateEvent, stack: HceStack) {
@@ -76,9 +72,6 @@ class StateMachine internal constructor(
         registry.dispatchEvent(event, src, dest, stack)
         registry.onStateEnter(dest, stack)
     }
-
-    @Throws(EventViolationException::class)
-    fun dispatch(event: StateEvent, stack: HceStack) = fire(event, stack)
 
     /** Registers a logging action for event (one per event; a later one replaces it). */
     fun addListener(event: StateEvent, stack: HceStack) {
