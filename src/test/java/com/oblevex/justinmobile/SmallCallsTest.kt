@@ -43,7 +43,7 @@ class SmallCallsTest {
 
     @Test
     fun machineFollowsUnionOfTransitionsAndRefusesUnknownEvents() {
-        val machine = StateMachineBuilder.forState(ApduState.SELECTED).withTransitions(
+        val machine = StateBuilder.from(ApduState.SELECTED).withTransitions(
             StateBuilder.on(ApduEvent.onMultiReq).to(ApduState.MULTI_RECV)
                 .withChildren(StateBuilder.on(ApduEvent.onSimpleReq).finish(ApduState.PROCESS)),
             StateBuilder.on(ApduEvent.onSimpleReq).to(ApduState.PROCESS)

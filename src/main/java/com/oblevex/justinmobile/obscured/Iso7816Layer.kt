@@ -49,32 +49,32 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
         // From SELECTED, a MULTI_REQ goes to MULTI_RECV and a simple request goes to PROCESS.
         // PROCESS ends in SELECTED, or in MULTI_SEND when the reply is too long. Every
         // non-SELECTED state returns to SELECTED on onDisconnected.
-        val iso7816FSM = StateMachineBuilder.forState(ApduState.SELECTED)
+        val iso7816FSM = StateBuilder.from(ApduState.SELECTED)
             .withTransitions(
-                StateMachineBuilder.forEvent(ApduEvent.onMultiReq)
+                StateBuilder.on(ApduEvent.onMultiReq)
                     .to(ApduState.MULTI_RECV)
                     .withChildren(
-                        StateMachineBuilder.forEvent(ApduEvent.onSimpleReq)
+                        StateBuilder.on(ApduEvent.onSimpleReq)
                             .to(ApduState.PROCESS).withChildren(),
-                        StateMachineBuilder.forEvent(ApduEvent.onDisconnected)
+                        StateBuilder.on(ApduEvent.onDisconnected)
                             .to(ApduState.SELECTED).withChildren()
                     ),
-                StateMachineBuilder.forEvent(ApduEvent.onSimpleReq)
+                StateBuilder.on(ApduEvent.onSimpleReq)
                     .to(ApduState.PROCESS)
                     .withChildren(
-                        StateMachineBuilder.forEvent(ApduEvent.onSimpleRsp)
+                        StateBuilder.on(ApduEvent.onSimpleRsp)
                             .to(ApduState.SELECTED).withChildren(),
-                        StateMachineBuilder.forEvent(ApduEvent.onMultiRsp)
+                        StateBuilder.on(ApduEvent.onMultiRsp)
                             .to(ApduState.MULTI_SEND)
                             .withChildren(
-                                StateMachineBuilder.forEvent(ApduEvent.onSimpleRsp).to(ApduState.SELECTED).withChildren(),
-                                StateMachineBuilder.forEvent(ApduEvent.onDisconnected).to(ApduState.SELECTED).withChildren()
+                                StateBuilder.on(ApduEvent.onSimpleRsp).to(ApduState.SELECTED).withChildren(),
+                                StateBuilder.on(ApduEvent.onDisconnected).to(ApduState.SELECTED).withChildren()
                             ),
-                        StateMachineBuilder.forEvent(ApduEvent.onDisconnected)
+                        StateBuilder.on(ApduEvent.onDisconnected)
                             .to(ApduState.SELECTED).withChildren()
                     )
             )
-            .action(LayerAction())
+            .build(LayerAction())
 
         // The holder must exist before the machine is given it and before resetState sets its
         // state.

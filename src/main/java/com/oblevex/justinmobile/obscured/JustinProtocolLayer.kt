@@ -32,7 +32,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
         val ON_CLOSE = StateBuilder.on(NfcEvent.OnClose).to(ConnectionState.READY).withChildren()
         // From READY, OnOpen moves to CONNECTED, and from there OnClose moves back to READY. No
         // other transition exists, so handleCommand only ever sees these two states.
-        stateMachine = StateBuilder.from(ConnectionState.READY).transitions(ON_OPEN.withChildren(ON_CLOSE)).build(LayerAction())
+        stateMachine = StateBuilder.from(ConnectionState.READY).withTransitions(ON_OPEN.withChildren(ON_CLOSE)).build(LayerAction())
 
         stateListener = PayloadHolder(this)
         stateMachine.start(stateListener)

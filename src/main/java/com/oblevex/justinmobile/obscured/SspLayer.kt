@@ -32,11 +32,11 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
             .withTransitions(
                 arrayOf(
                     StateBuilder.on(OpenSessionEvent.OpenSessStep1)
-                        .goTo(AuthSessionState.AUTH_STEP_1)
+                        .to(AuthSessionState.AUTH_STEP_1)
                         .transit(
                             arrayOf(
                                 StateBuilder.on(OpenSessionEvent.OpenSessError)
-                                    .goTo(AuthSessionState.READY)
+                                    .to(AuthSessionState.READY)
                                     .transit(
                                         arrayOf()
                                     ),

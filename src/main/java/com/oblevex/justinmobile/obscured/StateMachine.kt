@@ -86,13 +86,10 @@ class Transition(val event: StateEvent, val target: Iso7816State, val children: 
 /** Builds a tree of transitions; children start at their parent's target state. */
 object StateBuilder {
     fun from(state: Iso7816State) = MachineBuilder(state)
-    fun forState(state: Iso7816State) = from(state)
     fun on(event: StateEvent) = EventBuilder(event)
-    fun forEvent(event: StateEvent) = on(event)
 
     class EventBuilder(private val event: StateEvent) {
         fun to(state: Iso7816State) = TargetBuilder(event, state)
-        fun goTo(state: Iso7816State) = to(state)
         fun finish(state: Iso7816State) = to(state).withChildren()
     }
 
@@ -107,7 +104,6 @@ object StateBuilder {
         fun withTransitions(vararg transitions: Transition): MachineBuilder = apply { roots.addAll(transitions) }
         @JvmName("withTransitionArray")
         fun withTransitions(transitions: Array<Transition>) = withTransitions(*transitions)
-        fun transitions(vararg transitions: Transition) = withTransitions(*transitions)
 
         /** Flattens the tree into the table (union per state) and registers action for any event. */
         fun build(action: AnyEventAction): StateMachine {
@@ -121,12 +117,8 @@ object StateBuilder {
             registry.register(StateMachine.TriggerType.ANY_EVENT_TRIGGER, null, null, action)
             return StateMachine(initial, table, registry)
         }
-
-        fun action(action: AnyEventAction) = build(action)
     }
 }
-
-typealias StateMachineBuilder = StateBuilder
 
 /** Logs every transition as "event: src -> dest". */
 class LayerAction : AnyEventAction {
