@@ -86,9 +86,9 @@ internal object KeyTagCodec {
                 continue
             }
             if (decodedTagName?.contentEquals(KeyTagIds.PIN_TAG_ID) == true) {
-                val blacklistTag: KeyTag =
+                val pinTag: KeyTag =
                     KeyTag(TagKey(KeyTagIds.PIN_TAG_ID), tagEntry.value, tagAccesses, true)
-                parsedKeyTags[blacklistTag.key] = blacklistTag
+                parsedKeyTags[pinTag.key] = pinTag
                 i++
                 continue
             }
@@ -99,35 +99,35 @@ internal object KeyTagCodec {
                 // This includes an empty value or the 402 raised below.
                 try {
                     // Decode key tag (name and value)
-                    val packedTags = tagEntry.value[0]
+                    val packedAccesses = tagEntry.value[0]
 
                     // Decode key tag access
-                    if ((KeyTag.KeyTagAccess.WRITE_WITHOUT_SECURITY.maskVal and packedTags)
+                    if ((KeyTag.KeyTagAccess.WRITE_WITHOUT_SECURITY.maskVal and packedAccesses)
                         == KeyTag.KeyTagAccess.WRITE_WITHOUT_SECURITY.maskVal
                     ) {
                         tagAccesses.add(KeyTag.KeyTagAccess.WRITE_WITHOUT_SECURITY)
                     }
-                    if ((KeyTag.KeyTagAccess.READ_WITHOUT_SECURITY.maskVal and packedTags)
+                    if ((KeyTag.KeyTagAccess.READ_WITHOUT_SECURITY.maskVal and packedAccesses)
                         == KeyTag.KeyTagAccess.READ_WITHOUT_SECURITY.maskVal
                     ) {
                         tagAccesses.add(KeyTag.KeyTagAccess.READ_WITHOUT_SECURITY)
                     }
-                    if ((KeyTag.KeyTagAccess.WRITABLE.maskVal and packedTags)
+                    if ((KeyTag.KeyTagAccess.WRITABLE.maskVal and packedAccesses)
                         == KeyTag.KeyTagAccess.WRITABLE.maskVal
                     ) {
                         tagAccesses.add(KeyTag.KeyTagAccess.WRITABLE)
                     }
-                    if ((KeyTag.KeyTagAccess.READABLE.maskVal and packedTags)
+                    if ((KeyTag.KeyTagAccess.READABLE.maskVal and packedAccesses)
                         == KeyTag.KeyTagAccess.READABLE.maskVal
                     ) {
                         tagAccesses.add(KeyTag.KeyTagAccess.READABLE)
                     }
-                    if ((KeyTag.KeyTagAccess.REMOVE_IF_ABSENT.maskVal and packedTags)
+                    if ((KeyTag.KeyTagAccess.REMOVE_IF_ABSENT.maskVal and packedAccesses)
                         == KeyTag.KeyTagAccess.REMOVE_IF_ABSENT.maskVal
                     ) {
                         tagAccesses.add(KeyTag.KeyTagAccess.REMOVE_IF_ABSENT)
                     }
-                    if ((KeyTag.KeyTagAccess.OVERWRITE_IF_PRESENT.maskVal and packedTags)
+                    if ((KeyTag.KeyTagAccess.OVERWRITE_IF_PRESENT.maskVal and packedAccesses)
                         == KeyTag.KeyTagAccess.OVERWRITE_IF_PRESENT.maskVal
                     ) {
                         tagAccesses.add(KeyTag.KeyTagAccess.OVERWRITE_IF_PRESENT)
