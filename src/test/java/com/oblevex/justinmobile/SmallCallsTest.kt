@@ -26,7 +26,7 @@ class SmallCallsTest {
         assertEquals(16.toByte(), "10".toByte())
         assertThrows(IllegalArgumentException::class.java) { "1G".hexToBytes() }
         assertEquals(0x0A.toByte(), 0xA5.toByte().upperNibble())
-        assertArrayEquals(byteArrayOf(7, 1, 2), 7.toByte().combineWithNibble(byteArrayOf(1, 2)))
+        assertArrayEquals(byteArrayOf(7, 1, 2), 7.toByte().prependTo(byteArrayOf(1, 2)))
         val table = HandlerRegistry(1)
         assertEquals(256, table.handlers[NISTObjectIdentifiers.id_aes256_CBC])
         assertEquals(192, table.handlers[NTTObjectIdentifiers.id_camellia192_cbc])

@@ -364,7 +364,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                     // The first byte of the existing operation result, or 0 when it is empty, is
                     // kept and combined with the encoded audit list.
                     val currentByte = if (rwOpResData.isNotEmpty()) rwOpResData[0] else 0x00.toByte()
-                    val auditData = currentByte.combineWithNibble(TagEncoder.encode(auditList))
+                    val auditData = currentByte.prependTo(TagEncoder.encode(auditList))
 
                     rwOpRes.setData((OperationResultData(auditData)).toBytes())
                     currentKey.updateKeyTag(rwOpRes)

@@ -228,7 +228,7 @@ internal object KeyTagCodec {
                 tagEntries.add(
                     TagEntry(
                         ByteEncoding.encodeTagName(KeyTagIds.OFFICE_TAG_ID),
-                        packedAccesses.combineWithNibble(encodedKeyTag)
+                        packedAccesses.prependTo(encodedKeyTag)
                     )
                 );
             }

@@ -34,7 +34,7 @@ internal fun Byte.upperNibbleUnsigned(): UByte {
 /**
  * Combine this byte with the supplied data.
  */
-internal fun Byte.combineWithNibble(data: ByteArray): ByteArray {
+internal fun Byte.prependTo(data: ByteArray): ByteArray {
     return ByteUtils.combine(this, data)
 }
 // endregion
