@@ -161,7 +161,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                     }
                     else {
                         logger.debug("JustIN Mobile Protocol layer, received something aside from OPEN when READY")
-                        return byteArrayOf(0x01)
+                        return byteArrayOf(StatusCode.GENERIC_ERROR.code)
                     }
                 }
 
@@ -169,7 +169,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                 ConnectionState.CONNECTED -> {
                     when (command) {
                         CommandStates.OPEN -> {
-                            return byteArrayOf(0x01)
+                            return byteArrayOf(StatusCode.GENERIC_ERROR.code)
                         }
 
                         CommandStates.CLOSE -> {
@@ -188,7 +188,7 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
                             val response : ByteArray
                             if(close==StatusCode.SUCCESS) {
                                 updateOpResult(packet)
-                                response = byteArrayOf(0x00)
+                                response = byteArrayOf(StatusCode.SUCCESS.code)
                             }
                             else
                                 response = byteArrayOf(close.code)
