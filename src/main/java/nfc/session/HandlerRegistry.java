@@ -71,16 +71,14 @@ public final class HandlerRegistry
         TransitionHandler obj = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.EVENT_TRIGGER, ev, null));
         if (obj != null)
         {
-            StateAction trans = (StateAction) obj;
-            trans.execute(stack);
+            ((StateAction) obj).execute(stack);
         }
         // Each handler is cast to the type its trigger implies, so a mismatched registration fails
         // here with ClassCastException.
         TransitionHandler obj1 = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_EVENT_TRIGGER, null, null));
         if (obj1 != null)
         {
-            AnyEventAction anyTrans = (AnyEventAction) obj1;
-            anyTrans.onAnyEvent(ev, srcState, destState, stack);
+            ((AnyEventAction) obj1).onAnyEvent(ev, srcState, destState, stack);
         }
 
     }
@@ -91,8 +89,7 @@ public final class HandlerRegistry
      */
     public final void register(StateMachine.TriggerType mode, Iso7816State srcState, StateEvent ev, TransitionHandler trans)
     {
-        TransitionKey key = new TransitionKey(mode, ev, srcState);
-        handlers.put(key, trans);
+        handlers.put(new TransitionKey(mode, ev, srcState), trans);
     }
 
 
@@ -106,14 +103,12 @@ public final class HandlerRegistry
         TransitionHandler obj = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.STATE_ENTER, null, state));
         if (obj != null)
         {
-            StateAction trans = (StateAction) obj;
-            trans.execute(stack);
+            ((StateAction) obj).execute(stack);
         }
         TransitionHandler obj1 = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_STATE_ENTER, null, null));
         if (obj1 != null)
         {
-            AnyStateAction anyTrans = (AnyStateAction) obj1;
-            anyTrans.onAnyState(state, stack);
+            ((AnyStateAction) obj1).onAnyState(state, stack);
         }
 
     }
@@ -128,14 +123,12 @@ public final class HandlerRegistry
         TransitionHandler obj = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.STATE_LEAVE, null, state));
         if (obj != null)
         {
-            StateAction trans = (StateAction) obj;
-            trans.execute(stack);
+            ((StateAction) obj).execute(stack);
         }
         TransitionHandler obj1 = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_STATE_LEAVE, null, null));
         if (obj1 != null)
         {
-            AnyStateAction anyTrans = (AnyStateAction) obj1;
-            anyTrans.onAnyState(state, stack);
+            ((AnyStateAction) obj1).onAnyState(state, stack);
         }
 
     }
