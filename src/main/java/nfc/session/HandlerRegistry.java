@@ -68,17 +68,17 @@ public final class HandlerRegistry
     {
         // The state is null in this key, so only event handlers registered with a null source
         // state are found.
-        TransitionHandler obj = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.EVENT_TRIGGER, ev, null));
-        if (obj != null)
+        TransitionHandler handler = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.EVENT_TRIGGER, ev, null));
+        if (handler != null)
         {
-            ((StateAction) obj).execute(stack);
+            ((StateAction) handler).execute(stack);
         }
         // Each handler is cast to the type its trigger implies, so a mismatched registration fails
         // here with ClassCastException.
-        TransitionHandler obj1 = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_EVENT_TRIGGER, null, null));
-        if (obj1 != null)
+        TransitionHandler anyHandler = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_EVENT_TRIGGER, null, null));
+        if (anyHandler != null)
         {
-            ((AnyEventAction) obj1).onAnyEvent(ev, srcState, destState, stack);
+            ((AnyEventAction) anyHandler).onAnyEvent(ev, srcState, destState, stack);
         }
 
     }
@@ -100,15 +100,15 @@ public final class HandlerRegistry
     public final void onStateEnter(Iso7816State state, HceStack stack)
         throws Exception
     {
-        TransitionHandler obj = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.STATE_ENTER, null, state));
-        if (obj != null)
+        TransitionHandler handler = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.STATE_ENTER, null, state));
+        if (handler != null)
         {
-            ((StateAction) obj).execute(stack);
+            ((StateAction) handler).execute(stack);
         }
-        TransitionHandler obj1 = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_STATE_ENTER, null, null));
-        if (obj1 != null)
+        TransitionHandler anyHandler = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_STATE_ENTER, null, null));
+        if (anyHandler != null)
         {
-            ((AnyStateAction) obj1).onAnyState(state, stack);
+            ((AnyStateAction) anyHandler).onAnyState(state, stack);
         }
 
     }
@@ -120,15 +120,15 @@ public final class HandlerRegistry
     public final void onStateLeave(Iso7816State state, HceStack stack)
         throws Exception
     {
-        TransitionHandler obj = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.STATE_LEAVE, null, state));
-        if (obj != null)
+        TransitionHandler handler = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.STATE_LEAVE, null, state));
+        if (handler != null)
         {
-            ((StateAction) obj).execute(stack);
+            ((StateAction) handler).execute(stack);
         }
-        TransitionHandler obj1 = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_STATE_LEAVE, null, null));
-        if (obj1 != null)
+        TransitionHandler anyHandler = (TransitionHandler) handlers.get(new TransitionKey(StateMachine.TriggerType.ANY_STATE_LEAVE, null, null));
+        if (anyHandler != null)
         {
-            ((AnyStateAction) obj1).onAnyState(state, stack);
+            ((AnyStateAction) anyHandler).onAnyState(state, stack);
         }
 
     }
