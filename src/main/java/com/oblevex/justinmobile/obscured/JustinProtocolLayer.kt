@@ -417,9 +417,9 @@ internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val
         // openKey supplies both the key and the session flag. On failure, key is cleared but
         // inSession keeps its previous value.
         return try {
-            val aux = keyRetriever.openKey(packet)
-            key = aux.first // Digital key
-            inSession = aux.second // Session flag
+            val opened = keyRetriever.openKey(packet)
+            key = opened.first // Digital key
+            inSession = opened.second // Session flag
             StatusCode.SUCCESS
         } catch (e: Exception) {
             logger.debug("Failed processing OPEN Command: ${e.localizedMessage}")
