@@ -28,8 +28,6 @@ object ByteEncoding {
 }
 
 object ByteUtils {
-    fun format(bytes: ByteArray) = ByteEncoding.bytesToHex(bytes)
-
     /** Big-endian bytes of value without leading zero bytes (one byte for 0). */
     fun toBytes(value: Long): ByteArray {
         var n = 1
@@ -61,8 +59,6 @@ object Rotation {
 }
 
 object HexFormatter {
-    fun toHex(bytes: ByteArray) = ByteEncoding.bytesToHex(bytes)
-
     /** Rotates by one byte: RIGHT moves the last byte to the front, LEFT the first to the end. */
     fun rotate(bytes: ByteArray, direction: Rotation.Direction): ByteArray? {
         if (bytes.isEmpty()) return bytes

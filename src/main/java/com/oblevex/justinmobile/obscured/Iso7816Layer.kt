@@ -110,7 +110,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
 
                 when (internalState) {
                     ApduState.SELECTED -> {
-                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteEncoding.bytesToHex(data))
 
                         when (type) {
                             2 -> {
@@ -155,7 +155,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                     }
 
                     ApduState.MULTI_RECV -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteEncoding.bytesToHex(data))
 
                         when (type) {
                             2 -> {
@@ -209,7 +209,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                         }
                     }
                     ApduState.PROCESS -> {
-                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteEncoding.bytesToHex(data))
 
                         // requestData was set in the SELECTED or MULTI_RECV pass that raised
                         // onSimpleReq.
@@ -233,12 +233,12 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                             stateHandler.handleEvent(ApduEvent.onSimpleRsp)
                         }
 
-                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.format(response))
+                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteEncoding.bytesToHex(response))
 
                         break
                     }
                     ApduState.MULTI_SEND -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteEncoding.bytesToHex(data))
 
                         // Each following packet releases the next expectedLength bytes. Continuing
                         // the example, 304 sends 196 bytes with 61 6C (108), then the last 108
@@ -258,7 +258,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                             stateHandler.handleEvent(ApduEvent.onSimpleRsp)
                         }
 
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.format(response))
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteEncoding.bytesToHex(response))
                         break
                     }
                 }

@@ -78,7 +78,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
     @Throws(RuntimeFailureException::class)
     fun processPacket(input: ByteArray): ByteArray {
         var sspData: ByteArray
-        logger.debug("SSP layer, treating packet: " + HexFormatter.toHex(input))
+        logger.debug("SSP layer, treating packet: " + ByteEncoding.bytesToHex(input))
         if (input.size < 2) {
             throw RuntimeFailureException("SSP Error - Invalid SSP packet size")
         }
@@ -195,7 +195,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                     // Calculate the CRC for that little chunk of data
                     val crc: ByteArray = crc16(frameContent)
                     logger.debug(
-                        "SSP layer, Step 1, crc: " + HexFormatter.toHex(
+                        "SSP layer, Step 1, crc: " + ByteEncoding.bytesToHex(
                             crc
                         )
                     )
@@ -471,7 +471,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 System.arraycopy(responseBeforeSspChecks, 0, response, 1, responseBeforeSspChecks.size)
             }
         }
-        logger.debug("SSP layer, responding packet: " + HexFormatter.toHex(response))
+        logger.debug("SSP layer, responding packet: " + ByteEncoding.bytesToHex(response))
         return response
     }
 
