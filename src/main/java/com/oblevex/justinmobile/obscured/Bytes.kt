@@ -56,9 +56,7 @@ internal fun String.toByteArrayHex(): ByteArray = hexToBytes()
 
 object Rotation {
     enum class Direction { LEFT, RIGHT }
-}
 
-object HexFormatter {
     /** Rotates by one byte: RIGHT moves the last byte to the front, LEFT the first to the end. */
     fun rotate(bytes: ByteArray, direction: Rotation.Direction): ByteArray? {
         if (bytes.isEmpty()) return bytes

@@ -261,7 +261,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
 
                     // Check if the incoming RandomB' is our rotated RandomB
                     val originalRandomB =
-                        HexFormatter.rotate(randomB!!, Rotation.Direction.RIGHT)
+                        Rotation.rotate(randomB!!, Rotation.Direction.RIGHT)
                     for (i in 0..15) {
                         if (originalRandomB!![i] != incomingRandomB[i]) {
                             // The OpenSession failed: back to READY for a new step 1
@@ -270,7 +270,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                         }
                     }
                     val responseRandom =
-                        HexFormatter.rotate(
+                        Rotation.rotate(
                             randomA!!, Rotation.Direction.RIGHT
                         )!!
                     logger.debug("SSP layer, Step 2, built RandomA': ***")
