@@ -26,7 +26,7 @@ class SmallCallsTest {
         assertEquals(16.toByte(), "10".toByte())
         assertThrows(IllegalArgumentException::class.java) { "1G".hexToBytes() }
         assertEquals(0x0A.toByte(), 0xA5.toByte().upperNibble())
-        assertArrayEquals(byteArrayOf(7, 1, 2), 7.toByte().combineWithNibble(byteArrayOf(1, 2)))
+        assertArrayEquals(byteArrayOf(7, 1, 2), 7.toByte().prependTo(byteArrayOf(1, 2)))
         val table = HandlerRegistry(1)
         assertEquals(256, table.handlers[NISTObjectIdentifiers.id_aes256_CBC])
         assertEquals(192, table.handlers[NTTObjectIdentifiers.id_camellia192_cbc])
@@ -43,7 +43,7 @@ class SmallCallsTest {
 
     @Test
     fun machineFollowsUnionOfTransitionsAndRefusesUnknownEvents() {
-        val machine = StateMachineBuilder.forState(ApduState.SELECTED).withTransitions(
+        val machine = StateBuilder.from(ApduState.SELECTED).withTransitions(
             StateBuilder.on(ApduEvent.onMultiReq).to(ApduState.MULTI_RECV)
                 .withChildren(StateBuilder.on(ApduEvent.onSimpleReq).finish(ApduState.PROCESS)),
             StateBuilder.on(ApduEvent.onSimpleReq).to(ApduState.PROCESS)
@@ -55,6 +55,6 @@ class SmallCallsTest {
         stack.handleEvent(ApduEvent.onMultiReq)
         stack.handleEvent(ApduEvent.onSimpleReq)
         machine.fire(ApduEvent.onSimpleRsp, stack)
-        assertEquals(ApduState.SELECTED, stack.currentState())
+        assertEquals(ApduState.SELECTED, stack.getCurrentState())
     }
 }

@@ -49,37 +49,37 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
         // From SELECTED, a MULTI_REQ goes to MULTI_RECV and a simple request goes to PROCESS.
         // PROCESS ends in SELECTED, or in MULTI_SEND when the reply is too long. Every
         // non-SELECTED state returns to SELECTED on onDisconnected.
-        val iso7816FSM = StateMachineBuilder.forState(ApduState.SELECTED)
+        val iso7816FSM = StateBuilder.from(ApduState.SELECTED)
             .withTransitions(
-                StateMachineBuilder.forEvent(ApduEvent.onMultiReq)
+                StateBuilder.on(ApduEvent.onMultiReq)
                     .to(ApduState.MULTI_RECV)
                     .withChildren(
-                        StateMachineBuilder.forEvent(ApduEvent.onSimpleReq)
+                        StateBuilder.on(ApduEvent.onSimpleReq)
                             .to(ApduState.PROCESS).withChildren(),
-                        StateMachineBuilder.forEvent(ApduEvent.onDisconnected)
+                        StateBuilder.on(ApduEvent.onDisconnected)
                             .to(ApduState.SELECTED).withChildren()
                     ),
-                StateMachineBuilder.forEvent(ApduEvent.onSimpleReq)
+                StateBuilder.on(ApduEvent.onSimpleReq)
                     .to(ApduState.PROCESS)
                     .withChildren(
-                        StateMachineBuilder.forEvent(ApduEvent.onSimpleRsp)
+                        StateBuilder.on(ApduEvent.onSimpleRsp)
                             .to(ApduState.SELECTED).withChildren(),
-                        StateMachineBuilder.forEvent(ApduEvent.onMultiRsp)
+                        StateBuilder.on(ApduEvent.onMultiRsp)
                             .to(ApduState.MULTI_SEND)
                             .withChildren(
-                                StateMachineBuilder.forEvent(ApduEvent.onSimpleRsp).to(ApduState.SELECTED).withChildren(),
-                                StateMachineBuilder.forEvent(ApduEvent.onDisconnected).to(ApduState.SELECTED).withChildren()
+                                StateBuilder.on(ApduEvent.onSimpleRsp).to(ApduState.SELECTED).withChildren(),
+                                StateBuilder.on(ApduEvent.onDisconnected).to(ApduState.SELECTED).withChildren()
                             ),
-                        StateMachineBuilder.forEvent(ApduEvent.onDisconnected)
+                        StateBuilder.on(ApduEvent.onDisconnected)
                             .to(ApduState.SELECTED).withChildren()
                     )
             )
-            .action(LayerAction())
+            .build(LayerAction())
 
         // The holder must exist before the machine is given it and before resetState sets its
         // state.
         stateHandler = PayloadHolder(this)
-        iso7816FSM.handler(stateHandler)
+        iso7816FSM.start(stateHandler)
 
         // A null stackVersion or keyRetriever throws NullPointerException here, during
         // construction.
@@ -110,7 +110,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
 
                 when (internalState) {
                     ApduState.SELECTED -> {
-                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteEncoding.bytesToHex(data))
 
                         when (type) {
                             2 -> {
@@ -136,17 +136,17 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
 
                             3 -> {
                                 logger.debug("ISO-7816-4 layer (SELECTED), got MULTI_REQ")
-                                val leLength = data[4].toUByte().toInt()
+                                val lc = data[4].toUByte().toInt()
 
-                                if (leLength < 1) {
+                                if (lc < 1) {
                                     throw RuntimeFailureException("Invalid Lc size!")
                                 }
 
                                 // The Lc bytes after the 5-byte header start the buffer. The reply
                                 // is 90 00 and the stack is not called until the closing simple
                                 // request.
-                                pendingRequest = ByteArray(leLength)
-                                System.arraycopy(data, 5, pendingRequest!!, 0, leLength)
+                                pendingRequest = ByteArray(lc)
+                                System.arraycopy(data, 5, pendingRequest!!, 0, lc)
                                 response = byteArrayOf(0x90.toByte(), 0x0)
                                 stateHandler.handleEvent(ApduEvent.onMultiReq)
                                 break
@@ -155,14 +155,14 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                     }
 
                     ApduState.MULTI_RECV -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteEncoding.bytesToHex(data))
 
                         when (type) {
                             2 -> {
                                 logger.debug("ISO-7816-4 layer (MULTI_WRITE), got MULTI_WRITE")
-                                val leLength = data[4].toUByte().toInt()
+                                val lc = data[4].toUByte().toInt()
 
-                                if (leLength < 1) {
+                                if (lc < 1) {
                                     throw RuntimeFailureException("Invalid Lc size!")
                                 }
 
@@ -177,9 +177,9 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                                 // The closing fragment appends its Lc data bytes to the buffered
                                 // ones to form the whole request. Example: 200 buffered plus Lc 50
                                 // gives a 250-byte request.
-                                val fragment = ByteArray(pendingRequest!!.size + leLength)
+                                val fragment = ByteArray(pendingRequest!!.size + lc)
                                 System.arraycopy(pendingRequest!!, 0, fragment, 0, pendingRequest!!.size)
-                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, leLength)
+                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, lc)
                                 requestData = fragment
                                 pendingRequest = null
                                 stateHandler.handleEvent(ApduEvent.onSimpleReq)
@@ -190,17 +190,17 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                             }
                             3 -> {
                                 logger.debug("ISO-7816-4 layer (MULTI_REQ), got MULTI_REQ")
-                                val leLength = data[4].toUByte().toInt()
+                                val lc = data[4].toUByte().toInt()
 
-                                if (leLength < 1) {
+                                if (lc < 1) {
                                     throw RuntimeFailureException("Invalid Lc size!")
                                 }
 
                                 // A further fragment grows the buffer and is acknowledged with 90
                                 // 00 while staying in MULTI_RECV.
-                                val fragment = ByteArray(pendingRequest!!.size + leLength)
+                                val fragment = ByteArray(pendingRequest!!.size + lc)
                                 System.arraycopy(pendingRequest!!, 0, fragment, 0, pendingRequest!!.size)
-                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, leLength)
+                                System.arraycopy(data, 5, fragment, pendingRequest!!.size, lc)
                                 pendingRequest = fragment
 
                                 response = byteArrayOf(0x90.toByte(), 0x0)
@@ -209,7 +209,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                         }
                     }
                     ApduState.PROCESS -> {
-                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteEncoding.bytesToHex(data))
 
                         // requestData was set in the SELECTED or MULTI_RECV pass that raised
                         // onSimpleReq.
@@ -233,12 +233,12 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                             stateHandler.handleEvent(ApduEvent.onSimpleRsp)
                         }
 
-                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.format(response))
+                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteEncoding.bytesToHex(response))
 
                         break
                     }
                     ApduState.MULTI_SEND -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.format(data))
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteEncoding.bytesToHex(data))
 
                         // Each following packet releases the next expectedLength bytes. Continuing
                         // the example, 304 sends 196 bytes with 61 6C (108), then the last 108
@@ -258,7 +258,7 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                             stateHandler.handleEvent(ApduEvent.onSimpleRsp)
                         }
 
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.format(response))
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteEncoding.bytesToHex(response))
                         break
                     }
                 }
@@ -314,21 +314,21 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                 if (data[3].toInt() != 0x00) {
                     throw RuntimeFailureException("Invalid ISO-7816-4 GET_REST P2 byte")
                 }
-                val ins4 = data[4].toUByte().toInt()
-                if (ins4 < 1) {
+                val le = data[4].toUByte().toInt()
+                if (le < 1) {
                     throw RuntimeFailureException("Invalid ISO-7816-4 GET_REST Le byte")
                 }
                 return 1
             }
             else {
-                val ins4 = data[4].toUByte().toInt()
+                val lc = data[4].toUByte().toInt()
 
-                if (ins4 < 1) {
+                if (lc < 1) {
                     throw RuntimeFailureException("Invalid ISO-7816-4 SIMPLE_REQ Lc byte")
                 }
                 // A simple request is header, Lc, Lc data bytes and one Le byte. Example: Lc 3
                 // needs exactly 9 bytes.
-                if (data.size != 6 + ins4) {
+                if (data.size != 6 + lc) {
                     throw RuntimeFailureException("Unknown ISO-7816-4 command")
                 }
                 return 2
@@ -346,13 +346,13 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
             if (data[3].toInt() != 0x00) {
                 throw RuntimeFailureException("Invalid ISO-7816-4 MULTI_REQ P2 byte")
             }
-            val num5 = data[4].toUByte().toInt()
-            if (num5 < 1) {
+            val lc = data[4].toUByte().toInt()
+            if (lc < 1) {
                 throw RuntimeFailureException("Invalid ISO-7816-4 MULTI_REQ Lc byte")
             }
 
             // A MULTI_REQ has no Le byte, so Lc 3 needs exactly 8 bytes.
-            if (data.size != 5 + num5) {
+            if (data.size != 5 + lc) {
                 throw RuntimeFailureException("Invalid ISO-7816-4 MULTI_REQ packet length")
             }
             return 3
@@ -372,11 +372,11 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
         expectedLength = -1
     }
 
-    fun buildMultiResponse(data: ByteArray, leLength: Int) : ByteArray {
+    fun buildMultiResponse(data: ByteArray, remaining: Int) : ByteArray {
         // The 61 xx trailer gives the count of remaining bytes. Counts above 255 do not fit one
         // byte and are sent as FF. Example: 300 left gives 61 FF, and 40 left gives 61 28.
-        val response = byteArrayOf(0x61.toByte(), if (leLength > MAX_LE_VALUE) UNBOUNDED_LE else leLength.toByte() )
-        val fragment = ByteArray(data!!.size + 2)
+        val response = byteArrayOf(0x61.toByte(), if (remaining > MAX_LE_VALUE) UNBOUNDED_LE else remaining.toByte() )
+        val fragment = ByteArray(data.size + 2)
         System.arraycopy(data, 0, fragment, 0, data.size)
         System.arraycopy(response, 0, fragment, data.size, 2)
         return fragment
@@ -402,8 +402,8 @@ internal open class Iso7816Layer @VisibleForTesting constructor(stackVersion: Pr
                 throw RuntimeFailureException("Trying to extract data but size is invalid!")
             }
 
-            val data = ByteArray(size.toInt())
-            System.arraycopy(packet, 5, data, 0, size.toInt())
+            val data = ByteArray(size)
+            System.arraycopy(packet, 5, data, 0, size)
             return data
         }
 

@@ -11,7 +11,7 @@ import nfc.session.StatusCode
 /**
  * JustIN Mobile App Protocol flow logic
  */
-internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallback, val outputInstance: BrokerListener) {
+internal open class JustinProtocolLayer(val coordinator: BrokerStepCallback, val keyRetriever: BrokerListener) {
 
     /**
      * A ResendStep coordinator skips both steps below, so the OnOpen listener is never registered
@@ -32,18 +32,18 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
         val ON_CLOSE = StateBuilder.on(NfcEvent.OnClose).to(ConnectionState.READY).withChildren()
         // From READY, OnOpen moves to CONNECTED, and from there OnClose moves back to READY. No
         // other transition exists, so handleCommand only ever sees these two states.
-        stateMachine = StateBuilder.from(ConnectionState.READY).transitions(ON_OPEN.withChildren(ON_CLOSE)).build(LayerAction())
+        stateMachine = StateBuilder.from(ConnectionState.READY).withTransitions(ON_OPEN.withChildren(ON_CLOSE)).build(LayerAction())
 
         stateListener = PayloadHolder(this)
-        stateMachine.setListener(stateListener)
+        stateMachine.start(stateListener)
 
         //A ResendStep coordinator skips the initial open and the key retrieval
-        if (!(mStateCoordinator is ResendStep)) {
+        if (!(coordinator is ResendStep)) {
             stateMachine.addListener(NfcEvent.OnOpen, stateListener)
             try {
                 // If retrieval fails, key stays null and inSession stays false. getKn, read, write
                 // and CLOSE then throw until an OPEN supplies a key.
-                key = outputInstance.retrieveKey()
+                key = keyRetriever.retrieveKey()
                 inSession = true
             } catch (e: Exception) {
                 logger.debug("Failed retrieving Key: ${e.localizedMessage}")
@@ -156,12 +156,12 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
                         logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: ${response.toHexString()}")
                         // OnOpen is dispatched even when the size check or processOpen failed, so
                         // the state becomes CONNECTED whatever status is returned.
-                        stateMachine.dispatch(NfcEvent.OnOpen, stateListener)
+                        stateMachine.fire(NfcEvent.OnOpen, stateListener)
                         return response
                     }
                     else {
                         logger.debug("JustIN Mobile Protocol layer, received something aside from OPEN when READY")
-                        return byteArrayOf(0x01)
+                        return byteArrayOf(StatusCode.GENERIC_ERROR.code)
                     }
                 }
 
@@ -169,7 +169,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
                 ConnectionState.CONNECTED -> {
                     when (command) {
                         CommandStates.OPEN -> {
-                            return byteArrayOf(0x01)
+                            return byteArrayOf(StatusCode.GENERIC_ERROR.code)
                         }
 
                         CommandStates.CLOSE -> {
@@ -188,7 +188,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
                             val response : ByteArray
                             if(close==StatusCode.SUCCESS) {
                                 updateOpResult(packet)
-                                response = byteArrayOf(0x00)
+                                response = byteArrayOf(StatusCode.SUCCESS.code)
                             }
                             else
                                 response = byteArrayOf(close.code)
@@ -196,7 +196,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
                             logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: ${response.toHexString()}")
                             // OnClose is dispatched on success and on error alike, so every CLOSE
                             // returns the machine to READY.
-                            stateMachine.dispatch(NfcEvent.OnClose, stateListener)
+                            stateMachine.fire(NfcEvent.OnClose, stateListener)
                             return response
                         }
 
@@ -299,13 +299,9 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
         val data = ByteArray(packet.size-2)
         packet.copyInto(data, 0, 2)
 
-        val tagKey = currentKey.let {
-            key?: throw RuntimeFailureException("Key wasn't retrieved on initialization")
-        }
-
         logger.debug("JustIN Mobile Protocol layer (writeTagData)")
 
-        val tagDesc: KeyTag = tagKey.getKeyTag(tagNum) ?: run {
+        val tagDesc: KeyTag = currentKey.getKeyTag(tagNum) ?: run {
             logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code")
             return StatusCode.NOT_FOUND
         }
@@ -352,7 +348,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
                 }
                 // Audit failures are only logged, and the write still returns SUCCESS.
                 try {
-                    val rwOpRes = tagKey.getKeyTag(TagKey(KeyTagIds.opResultId()))!!
+                    val rwOpRes = currentKey.getKeyTag(TagKey(KeyTagIds.opResultId()))!!
                     val rwOpResData = rwOpRes.getData()
                     //TagIndex + Data
                     val rwIndexTagData : ByteArray = ByteArray(13)
@@ -368,10 +364,10 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
                     // The first byte of the existing operation result, or 0 when it is empty, is
                     // kept and combined with the encoded audit list.
                     val currentByte = if (rwOpResData.isNotEmpty()) rwOpResData[0] else 0x00.toByte()
-                    val auditData = currentByte.combineWithNibble(TagEncoder.encode(auditList))
+                    val auditData = currentByte.prependTo(TagEncoder.encode(auditList))
 
                     rwOpRes.setData((OperationResultData(auditData)).toBytes())
-                    tagKey.updateKeyTag(rwOpRes)
+                    currentKey.updateKeyTag(rwOpRes)
                 } catch (ex: Exception)
                 {
                     //Failing at most will mean we can't get an audit, but that shouldn't stop us from getting the tag updated
@@ -382,7 +378,7 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
             }else {
                 //We simply replaced and save the tag
                 tagDesc.setData(data)
-                tagKey.updateKeyTag(tagDesc)
+                currentKey.updateKeyTag(tagDesc)
             }
         }
         return StatusCode.SUCCESS
@@ -421,9 +417,9 @@ internal open class JustinProtocolLayer(val mStateCoordinator: BrokerStepCallbac
         // openKey supplies both the key and the session flag. On failure, key is cleared but
         // inSession keeps its previous value.
         return try {
-            val aux = outputInstance.openKey(packet)
-            key = aux.first // Digital key
-            inSession = aux.second // Session flag
+            val opened = keyRetriever.openKey(packet)
+            key = opened.first // Digital key
+            inSession = opened.second // Session flag
             StatusCode.SUCCESS
         } catch (e: Exception) {
             logger.debug("Failed processing OPEN Command: ${e.localizedMessage}")

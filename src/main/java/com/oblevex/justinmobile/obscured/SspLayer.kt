@@ -32,11 +32,11 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
             .withTransitions(
                 arrayOf(
                     StateBuilder.on(OpenSessionEvent.OpenSessStep1)
-                        .goTo(AuthSessionState.AUTH_STEP_1)
+                        .to(AuthSessionState.AUTH_STEP_1)
                         .transit(
                             arrayOf(
                                 StateBuilder.on(OpenSessionEvent.OpenSessError)
-                                    .goTo(AuthSessionState.READY)
+                                    .to(AuthSessionState.READY)
                                     .transit(
                                         arrayOf()
                                     ),
@@ -78,7 +78,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
     @Throws(RuntimeFailureException::class)
     fun processPacket(input: ByteArray): ByteArray {
         var sspData: ByteArray
-        logger.debug("SSP layer, treating packet: " + HexFormatter.toHex(input))
+        logger.debug("SSP layer, treating packet: " + ByteEncoding.bytesToHex(input))
         if (input.size < 2) {
             throw RuntimeFailureException("SSP Error - Invalid SSP packet size")
         }
@@ -170,7 +170,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 0x01.toByte() -> {
 
                     // Make sure the machine is on READY status
-                    if ((protocolHandler.currentState() as AuthSessionState) !== AuthSessionState.READY) {
+                    if (protocolHandler.getCurrentState() !== AuthSessionState.READY) {
                         throw RuntimeFailureException("SSP Error - Inconsistent machine state")
                     }
 
@@ -195,7 +195,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                     // Calculate the CRC for that little chunk of data
                     val crc: ByteArray = crc16(frameContent)
                     logger.debug(
-                        "SSP layer, Step 1, crc: " + HexFormatter.toHex(
+                        "SSP layer, Step 1, crc: " + ByteEncoding.bytesToHex(
                             crc
                         )
                     )
@@ -241,7 +241,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 0x02.toByte() -> {
 
                     // Make sure the machine is on AUTH_STEP_1 status
-                    if ((protocolHandler.currentState() as AuthSessionState) !== AuthSessionState.AUTH_STEP_1) {
+                    if (protocolHandler.getCurrentState() !== AuthSessionState.AUTH_STEP_1) {
                         throw RuntimeFailureException("SSP Error - Inconsistent machine state")
                     }
 
@@ -261,7 +261,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
 
                     // Check if the incoming RandomB' is our rotated RandomB
                     val originalRandomB =
-                        HexFormatter.rotate(randomB!!, ResendHandler.Direction.RIGHT)
+                        Rotation.rotate(randomB!!, Rotation.Direction.RIGHT)
                     for (i in 0..15) {
                         if (originalRandomB!![i] != incomingRandomB[i]) {
                             // The OpenSession failed: back to READY for a new step 1
@@ -270,8 +270,8 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                         }
                     }
                     val responseRandom =
-                        HexFormatter.rotate(
-                            randomA!!, ResendHandler.Direction.RIGHT
+                        Rotation.rotate(
+                            randomA!!, Rotation.Direction.RIGHT
                         )!!
                     logger.debug("SSP layer, Step 2, built RandomA': ***")
 
@@ -339,7 +339,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 0x03.toByte() -> {
 
                     // Make sure the machine is on IN_SESSION status
-                    if ((protocolHandler.currentState() as AuthSessionState) !== AuthSessionState.IN_SESSION) {
+                    if (protocolHandler.getCurrentState() !== AuthSessionState.IN_SESSION) {
                         throw RuntimeFailureException("SSP Error - Inconsistent machine state")
                     }
 
@@ -404,7 +404,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
 
             // Data packet.
             if (encrypted) {
-                if (protocolHandler.currentState() !== AuthSessionState.IN_SESSION) {
+                if (protocolHandler.getCurrentState() !== AuthSessionState.IN_SESSION) {
                     throw RuntimeFailureException("SSP Error - Encrypted data received without a session in progress")
                 }
             }
@@ -471,7 +471,7 @@ internal class SspLayer(private var justinManager: JustinProtocolLayer) {
                 System.arraycopy(responseBeforeSspChecks, 0, response, 1, responseBeforeSspChecks.size)
             }
         }
-        logger.debug("SSP layer, responding packet: " + HexFormatter.toHex(response))
+        logger.debug("SSP layer, responding packet: " + ByteEncoding.bytesToHex(response))
         return response
     }
 

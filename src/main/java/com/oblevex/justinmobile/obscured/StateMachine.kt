@@ -36,7 +36,6 @@ open class HceStack {
     private var current: Iso7816State? = null
 
     fun getCurrentState(): Iso7816State? = current
-    fun currentState(): Iso7816State? = current
     fun setState(state: Iso7816State?) { current = state }
 
     @Throws(EventViolationException::class)
@@ -62,9 +61,6 @@ class StateMachine internal constructor(
         stack.setState(initial)
     }
 
-    fun handler(stack: HceStack) = start(stack)
-    fun setListener(stack: HceStack) = start(stack)
-
     /** Moves the stack along the transition for event; runs leave, event and enter handlers. */
     @Throws(EventViolationException::class)
     fun fire(event: StateEvent, stack: HceStack) {
@@ -76,9 +72,6 @@ class StateMachine internal constructor(
         registry.dispatchEvent(event, src, dest, stack)
         registry.onStateEnter(dest, stack)
     }
-
-    @Throws(EventViolationException::class)
-    fun dispatch(event: StateEvent, stack: HceStack) = fire(event, stack)
 
     /** Registers a logging action for event (one per event; a later one replaces it). */
     fun addListener(event: StateEvent, stack: HceStack) {
@@ -93,13 +86,10 @@ class Transition(val event: StateEvent, val target: Iso7816State, val children: 
 /** Builds a tree of transitions; children start at their parent's target state. */
 object StateBuilder {
     fun from(state: Iso7816State) = MachineBuilder(state)
-    fun forState(state: Iso7816State) = from(state)
     fun on(event: StateEvent) = EventBuilder(event)
-    fun forEvent(event: StateEvent) = on(event)
 
     class EventBuilder(private val event: StateEvent) {
         fun to(state: Iso7816State) = TargetBuilder(event, state)
-        fun goTo(state: Iso7816State) = to(state)
         fun finish(state: Iso7816State) = to(state).withChildren()
     }
 
@@ -114,7 +104,6 @@ object StateBuilder {
         fun withTransitions(vararg transitions: Transition): MachineBuilder = apply { roots.addAll(transitions) }
         @JvmName("withTransitionArray")
         fun withTransitions(transitions: Array<Transition>) = withTransitions(*transitions)
-        fun transitions(vararg transitions: Transition) = withTransitions(*transitions)
 
         /** Flattens the tree into the table (union per state) and registers action for any event. */
         fun build(action: AnyEventAction): StateMachine {
@@ -128,12 +117,8 @@ object StateBuilder {
             registry.register(StateMachine.TriggerType.ANY_EVENT_TRIGGER, null, null, action)
             return StateMachine(initial, table, registry)
         }
-
-        fun action(action: AnyEventAction) = build(action)
     }
 }
-
-typealias StateMachineBuilder = StateBuilder
 
 /** Logs every transition as "event: src -> dest". */
 class LayerAction : AnyEventAction {
