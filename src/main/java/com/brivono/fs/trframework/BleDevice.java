@@ -501,9 +501,9 @@ public class BleDevice implements BrokerStepCallback {
             }
             for (int offset = 8; offset < data.length; offset += DeviceCommand.AUDIT_RECORD_SIZE) {
                 DKAuditLogRecord record = new DKAuditLogRecord();
-                record.deviceTimestamp = com.evrivo.developmentkit.i1_2.E0(1, offset, data) * 1000L;
-                record.keySerial = com.evrivo.developmentkit.i1_2.E0(1, offset + 4, data);
-                record.operationCode = com.evrivo.developmentkit.i1_2.m0(offset + 8, data);
+                record.deviceTimestamp = com.evrivo.developmentkit.ByteFields.readUInt32(1, offset, data) * 1000L;
+                record.keySerial = com.evrivo.developmentkit.ByteFields.readUInt32(1, offset + 4, data);
+                record.operationCode = com.evrivo.developmentkit.ByteFields.readUInt8(offset + 8, data);
                 record.brokerReferenceTime = header.timestamp * 1000L;
                 if (this.device != null && this.device.advertisement != null) {
                     record.deviceSerial = this.device.advertisement.serialNumber;

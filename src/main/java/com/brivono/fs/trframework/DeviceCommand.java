@@ -9,7 +9,7 @@ import java.util.TimeZone;
  * A message to the lock is [code, payload...]; the lock answers [code, status, body...] (status 0 =
  * success). Messages travel in frames of [len & 0xFF, (index << 4) | (len >> 8 & 0xF), chunk...]
  * ({@link #frames}); the lock keeps the mask of frames it still misses in the status characteristic
- * (u16, little-endian), and acts on a message once the phone has read that mask as 0. Multi-byte values are little-endian u16 and big-endian u32 (i1_2.E0(1, ...)).
+ * (u16, little-endian), and acts on a message once the phone has read that mask as 0. Multi-byte values are little-endian u16 and big-endian u32 (ByteFields.readUInt32(1, ...)).
  *
  * payload -> body per command:
  *  Authenticate: user PIN (ASCII) -> none (status 1 wrong PIN; other commands answer 4 until authenticated)

@@ -16,8 +16,8 @@ public final class ReadResponsePacket extends ResponsePacket {
 
 	@Override
 	public final void decode() {
-		this.timestamp = com.evrivo.developmentkit.i1_2.E0(1, 0, data);
-		this.count = com.evrivo.developmentkit.i1_2.m0(4, data);
+		this.timestamp = com.evrivo.developmentkit.ByteFields.readUInt32(1, 0, data);
+		this.count = com.evrivo.developmentkit.ByteFields.readUInt8(4, data);
 		this.status = data[5] & 0xff;
 	}
 }

@@ -77,14 +77,14 @@ public final class SessionState {
 		this.status = null;
 		this.blankIv = new byte[16];
 
-		// i1_2.R is given each whole buffer, from index 0 to its length, with the byte -1; the IV
+		// ByteFields.fill is given each whole buffer, from index 0 to its length, with the byte -1; the IV
 		// buffer is 16 bytes and the key buffer 32.
 		byte[] bArr = this.blankIv;
-		com.evrivo.developmentkit.i1_2.R(bArr, (byte) -1, 0, bArr.length);
+		com.evrivo.developmentkit.ByteFields.fill(bArr, (byte) -1, 0, bArr.length);
 
 		this.keyBuffer = new byte[32];
 		byte[] bArr2 = this.keyBuffer;
-		com.evrivo.developmentkit.i1_2.R(bArr2, (byte) -1, 0, bArr2.length);
+		com.evrivo.developmentkit.ByteFields.fill(bArr2, (byte) -1, 0, bArr2.length);
 		this.state = 3;
 	}
 }

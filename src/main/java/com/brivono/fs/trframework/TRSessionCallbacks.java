@@ -55,10 +55,10 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 			// through 7 go to Q in that order, and only the first gets 2000 added, so 24 becomes
 			// 2024.
 			config.deviceTime = bArr.length >= 9
-					? com.evrivo.developmentkit.o_2.Q(com.evrivo.developmentkit.i1_2.m0(2, bArr) + 2000,
-					com.evrivo.developmentkit.i1_2.m0(3, bArr), com.evrivo.developmentkit.i1_2.m0(4, bArr),
-					com.evrivo.developmentkit.i1_2.m0(5, bArr), com.evrivo.developmentkit.i1_2.m0(6, bArr),
-					com.evrivo.developmentkit.i1_2.m0(7, bArr)) : 0L;
+					? com.evrivo.developmentkit.o_2.Q(com.evrivo.developmentkit.ByteFields.readUInt8(2, bArr) + 2000,
+					com.evrivo.developmentkit.ByteFields.readUInt8(3, bArr), com.evrivo.developmentkit.ByteFields.readUInt8(4, bArr),
+					com.evrivo.developmentkit.ByteFields.readUInt8(5, bArr), com.evrivo.developmentkit.ByteFields.readUInt8(6, bArr),
+					com.evrivo.developmentkit.ByteFields.readUInt8(7, bArr)) : 0L;
 		}
 		next.onStep(i);
 	}
