@@ -106,7 +106,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 TRDevice tRDevice = TRDevice.fromJsonObject(jSONObject);
                 // The "error" entry is turned back into a TRError through TRError.CREATOR. n
                 // writes it only for a non-null error, so a missing key is the usual case.
-                TRError tRError = (TRError) com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
+                TRError tRError = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 // When "operationTracking" is absent, tracking stays null rather than becoming an
                 // empty DKTracking.
@@ -126,7 +126,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 // DKOperationRequest, which this cast would reject.
                 DKPrimaryOpenRequest dKPrimaryOpenRequest2 = (DKPrimaryOpenRequest) (DKPrimaryOpenRequest.JSON_ADAPTER.g(jSONObject2));
                 TRDevice tRDevice2 = TRDevice.fromJsonObject(jSONObject);
-                TRError tRError2 = (TRError) com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
+                TRError tRError2 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson2 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 DKTracking dKTracking2 = trackingJson2 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson2)) : null;
                 JSONArray extraTrackingArray2 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
@@ -141,7 +141,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 JSONObject jSONObject3 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
                 DKReadAuditLogRequest dKReadAuditLogRequest = (DKReadAuditLogRequest) (DKReadAuditLogRequest.JSON_ADAPTER.g(jSONObject3));
                 TRDevice tRDevice3 = TRDevice.fromJsonObject(jSONObject);
-                TRError tRError3 = (TRError) com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
+                TRError tRError3 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson3 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 DKTracking dKTracking3 = trackingJson3 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson3)) : null;
                 JSONArray extraTrackingArray3 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
@@ -167,7 +167,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 JSONObject jSONObject4 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
                 DKReadConfigRequest dKReadConfigRequest3 = (DKReadConfigRequest) DKReadConfigRequest.JSON_ADAPTER.g(jSONObject4);
                 TRDevice tRDevice4 = TRDevice.fromJsonObject(jSONObject);
-                TRError tRError4 = (TRError) com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
+                TRError tRError4 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject brokerConfigJson2 = org.codehaus.groovy.transform.stc.k_2.J0("brokerConfig", jSONObject);
                 TRBrokerConfig tRBrokerConfig2 = null;
                 if (brokerConfigJson2 != null) {
@@ -184,7 +184,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 // or broker config. Only the request, device and error are read.
                 DKRemoteUpdateRtcRequest dKRemoteUpdateRtcRequest2 = (DKRemoteUpdateRtcRequest) DKRemoteUpdateRtcRequest.JSON_ADAPTER.g((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request"));
                 TRDevice tRDevice5 = TRDevice.fromJsonObject(jSONObject);
-                return new DKRemoteUpdateRtcResponse(dKRemoteUpdateRtcRequest2, tRDevice5, (TRError) (com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR)));
+                return new DKRemoteUpdateRtcResponse(dKRemoteUpdateRtcRequest2, tRDevice5, (TRError) (com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR)));
             case 13:
                 DKSecondaryOpenRequest dKSecondaryOpenRequest = new DKSecondaryOpenRequest();
                 dKSecondaryOpenRequest.fillFromJsonObject(jSONObject);
@@ -193,7 +193,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 JSONObject jSONObject5 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
                 DKSecondaryOpenRequest dKSecondaryOpenRequest2 = (DKSecondaryOpenRequest) DKSecondaryOpenRequest.JSON_ADAPTER.g(jSONObject5);
                 TRDevice tRDevice6 = TRDevice.fromJsonObject(jSONObject);
-                TRError tRError5 = (TRError) com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
+                TRError tRError5 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson4 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 DKTracking dKTracking4 = trackingJson4 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson4)) : null;
                 JSONArray extraTrackingArray4 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
@@ -242,7 +242,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
             case 17:
                 DKWriteConfigRequest dKWriteConfigRequest2 = (DKWriteConfigRequest) DKWriteConfigRequest.JSON_ADAPTER.g((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request"));
                 TRDevice tRDevice7 = TRDevice.fromJsonObject(jSONObject);
-                return new DKWriteConfigResponse(dKWriteConfigRequest2, tRDevice7, (TRError) (com.evrivo.developmentkit.o_2.a(com.evrivo.developmentkit.o_2.p(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR)));
+                return new DKWriteConfigResponse(dKWriteConfigRequest2, tRDevice7, (TRError) (com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR)));
             case 18:
                 TRComponentVersion tRComponentVersion = new TRComponentVersion();
                 tRComponentVersion.major = org.codehaus.groovy.transform.stc.k_2.V(jSONObject, "major", 0);
@@ -498,7 +498,7 @@ public final class DKJsonAdapter extends org.codehaus.groovy.runtime.l_2 {
                 }
                 TRError tRError = dKOperationResponse.error;
                 if (tRError != null) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "error", com.evrivo.developmentkit.o_2.h(com.evrivo.developmentkit.o_2.o(tRError)));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "error", com.evrivo.developmentkit.KitUtils.toHex(com.evrivo.developmentkit.KitUtils.toParcelBytes(tRError)));
                 }
                 DKTracking dKTracking = dKOperationResponse.tracking;
                 if (dKTracking != null) {

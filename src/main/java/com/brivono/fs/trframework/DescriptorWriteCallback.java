@@ -31,7 +31,7 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
             case 0:
                 Objects.toString(bleConnection2);
                 Objects.toString(gattStep);
-                com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
+                com.evrivo.developmentkit.KitUtils.toHex(bluetoothGattCharacteristic.getValue());
                 this.owner.readCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
                 WatchdogRegistry.cancel(this.key);
                 this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
@@ -39,7 +39,7 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
             case 1:
                 Objects.toString(bleConnection2);
                 Objects.toString(gattStep);
-                com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
+                com.evrivo.developmentkit.KitUtils.toHex(bluetoothGattCharacteristic.getValue());
                 this.owner.writeCallbacks.remove(GattConnectionManager.characteristicKey(bluetoothGattCharacteristic));
                 WatchdogRegistry.cancel(this.key);
                 this.next.onCharacteristicResult(bleConnection2, bluetoothGattCharacteristic, gattStep);
@@ -47,7 +47,7 @@ public final class DescriptorWriteCallback implements CharacteristicCallback {
             default:
                 Objects.toString(bleConnection2);
                 Objects.toString(gattStep);
-                com.evrivo.developmentkit.o_2.h(bluetoothGattCharacteristic.getValue());
+                com.evrivo.developmentkit.KitUtils.toHex(bluetoothGattCharacteristic.getValue());
                 // In the notify branch the timer is cancelled before the entry is removed, and the
                 // other branches remove first. Either way, both happen before the next callback
                 // runs.

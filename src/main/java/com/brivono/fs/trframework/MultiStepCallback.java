@@ -71,7 +71,7 @@ public final class MultiStepCallback implements ConnectedListener, ErrorReporter
         TRFramework.TRDeviceDelegate delegate = (TRFramework.TRDeviceDelegate) deviceState;
         TRDevice trDevice = (TRDevice) connection;
 
-        com.evrivo.developmentkit.o_2.D(new DelegateRunnable(delegate, trDevice, 3));
+        com.evrivo.developmentkit.KitUtils.runOnMainThread(new DelegateRunnable(delegate, trDevice, 3));
     }
 
     @Override

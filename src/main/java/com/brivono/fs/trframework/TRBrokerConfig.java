@@ -28,7 +28,7 @@ public final class TRBrokerConfig implements Parcelable {
     public boolean advancedBeaconSupported;
     public int moduleCode;
     public String moduleInfo;
-    /** Epoch ms of the lock clock (o_2.Q). */
+    /** Epoch ms of the lock clock (KitUtils.lockClockMillis). */
     public long deviceTime;
     public int advancedBeaconHeader;
     public int firstSlotWord;

@@ -55,7 +55,7 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 			// through 7 go to Q in that order, and only the first gets 2000 added, so 24 becomes
 			// 2024.
 			config.deviceTime = bArr.length >= 9
-					? com.evrivo.developmentkit.o_2.Q(com.evrivo.developmentkit.ByteFields.readUInt8(2, bArr) + 2000,
+					? com.evrivo.developmentkit.KitUtils.lockClockMillis(com.evrivo.developmentkit.ByteFields.readUInt8(2, bArr) + 2000,
 					com.evrivo.developmentkit.ByteFields.readUInt8(3, bArr), com.evrivo.developmentkit.ByteFields.readUInt8(4, bArr),
 					com.evrivo.developmentkit.ByteFields.readUInt8(5, bArr), com.evrivo.developmentkit.ByteFields.readUInt8(6, bArr),
 					com.evrivo.developmentkit.ByteFields.readUInt8(7, bArr)) : 0L;
@@ -71,9 +71,9 @@ public final class TRSessionCallbacks implements ResponseListener, BrokerListene
 
 		TRDevice trDevice = state.device;
 		// The response combines the request, the session's device and the outcome. It is posted
-		// through o_2.D before the sync is triggered.
+		// through KitUtils.runOnMainThread before the sync is triggered.
 		DKSecondaryOpenResponse response = new DKSecondaryOpenResponse(request, trDevice, error, config, tracking, list);
-		com.evrivo.developmentkit.o_2.D(new DelegateRunnable(openDelegate, response, 5));
+		com.evrivo.developmentkit.KitUtils.runOnMainThread(new DelegateRunnable(openDelegate, response, 5));
 		framework.autoSyncIfNeeded("TRSyncTriggerAfterSecondaryOpen");
 	}
 

@@ -7,16 +7,16 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * The project's own helper under this name: Parcel bytes of a value, hex text, the main thread and
- * the lock's clock fields. Hex and the main thread hand on to ErrorReporter and Util.
+ * Parcel bytes of a value, hex text, the main thread and the lock's clock fields. Hex and the
+ * main thread hand on to ErrorReporter and Util.
  */
-public final class o_2 {
+public final class KitUtils {
 
-    private o_2() {
+    private KitUtils() {
     }
 
     /** The bytes the value writes into a Parcel. */
-    public static byte[] o(Parcelable value) {
+    public static byte[] toParcelBytes(Parcelable value) {
         Parcel parcel = Parcel.obtain();
         try {
             value.writeToParcel(parcel, 0);
@@ -26,8 +26,8 @@ public final class o_2 {
         }
     }
 
-    /** The value that creator reads from bytes o gave; null for null bytes. */
-    public static Object a(byte[] bytes, Parcelable.Creator creator) {
+    /** The value that creator reads from bytes toParcelBytes gave; null for null bytes. */
+    public static Object fromParcelBytes(byte[] bytes, Parcelable.Creator creator) {
         if (bytes == null) return null;
         Parcel parcel = Parcel.obtain();
         try {
@@ -39,21 +39,21 @@ public final class o_2 {
         }
     }
 
-    public static String h(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         return ErrorReporter.toHexString(bytes);
     }
 
-    /** The bytes of hex text h gave; null for null text. */
-    public static byte[] p(String hex) {
+    /** The bytes of hex text toHex gave; null for null text. */
+    public static byte[] fromHex(String hex) {
         return hex == null ? null : Util.hexToBytes(hex);
     }
 
-    public static void D(Runnable task) {
+    public static void runOnMainThread(Runnable task) {
         ErrorReporter.runOnMainThread(task);
     }
 
     /** Epoch ms of a lock clock reading; month 1-12, the clock's fields taken as UTC. */
-    public static long Q(int year, int month, int day, int hour, int minute, int second) {
+    public static long lockClockMillis(int year, int month, int day, int hour, int minute, int second) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
         calendar.set(year, month - 1, day, hour, minute, second);
