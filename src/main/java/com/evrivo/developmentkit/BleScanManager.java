@@ -24,7 +24,7 @@ import java.util.List;
 public final class BleScanManager {
     public static BleScanManager instance;
     // service UUID bytes that must appear in the advertised 16-bit UUID list
-    public static final byte[] manufacturerMarker = { (byte)1, (byte)83 };
+    public static final byte[] serviceUuidBytes = { 1, 83 };
     public final Context       context;
     public final ArcBlue       arcBlue;
     public final BleController session;
@@ -87,7 +87,7 @@ public final class BleScanManager {
     public static void handleScanRecord(BleScanManager scanner, BluetoothDevice device, int rssi, byte[] scanRecord) {
         try {
             boolean sawMfg = false;
-            boolean sawApple = false;
+            boolean sawServiceUuid = false;
             byte[] mfgData = null;
             for (Object item : TlvParser.INSTANCE.parse(scanRecord)) {
                 AdStructure ad = (AdStructure) item;
@@ -105,13 +105,13 @@ public final class BleScanManager {
                     continue;
                 }
                 if (type == 0x03) {                       // 16-bit service UUID list
-                    if (!Util.bytesMatch(data, manufacturerMarker)) {
+                    if (!Util.bytesMatch(data, serviceUuidBytes)) {
                         return;
                     }
-                    sawApple = true;
+                    sawServiceUuid = true;
                 }
             }
-            if (sawMfg && sawApple) {
+            if (sawMfg && sawServiceUuid) {
                 scanner.onDeviceFound(device, rssi, mfgData);
             }
         } catch (Exception e) {
