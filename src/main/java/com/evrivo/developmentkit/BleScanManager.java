@@ -159,18 +159,18 @@ public final class BleScanManager {
                     boolean matches;
                     boolean nfcPreferred;
                     ArrayList list;
-                    Iterator    ieIt;
-                    BleDevice   ieDev;
+                    Iterator    iterator;
+                    BleDevice   candidate;
                     selectedDevice = null;
-                    ieIt  = this.devices.iterator();
+                    iterator  = this.devices.iterator();
                     list  = null;
                     // First pass: tap (signal strength) selection, skipped for readers handled over NFC.
                     while (true) {
-                        if (!ieIt.hasNext()) break;
-                        ieDev = (BleDevice) ieIt.next();
-                        if (!ieDev.isValid()) continue;
-                        if (ieDev.readMode < 2) {
-                            Context deviceContext = ieDev.context;
+                        if (!iterator.hasNext()) break;
+                        candidate = (BleDevice) iterator.next();
+                        if (!candidate.isValid()) continue;
+                        if (candidate.readMode < 2) {
+                            Context deviceContext = candidate.context;
                             if (deviceContext.getSharedPreferences(ErrorReporter.prefsName, 0).getBoolean(ErrorReporter.keyNfcPreferred, true)) {
                                 Object systemService = deviceContext.getSystemService("nfc");
                                 matches = false;
@@ -183,9 +183,9 @@ public final class BleScanManager {
                                 }
                                 if (matches) {
                                     if (
-                                            (ieDev.getReaderType() == 2 && ieDev.firmwareVersion >= 9) ||
-                                                    (ieDev.getReaderType() == 3 && ieDev.firmwareVersion >= 5) ||
-                                                    (ieDev.getReaderType() == 4 && ieDev.firmwareVersion >= 12)
+                                            (candidate.getReaderType() == 2 && candidate.firmwareVersion >= 9) ||
+                                                    (candidate.getReaderType() == 3 && candidate.firmwareVersion >= 5) ||
+                                                    (candidate.getReaderType() == 4 && candidate.firmwareVersion >= 12)
                                     ) {
                                         matches = true;
                                     }
@@ -206,41 +206,41 @@ public final class BleScanManager {
                             nfcPreferred = false;
                         }
                         if (!nfcPreferred) {
-                            byte version = ieDev.firmwareVersion;
+                            byte version = candidate.firmwareVersion;
                             Context appContext = this.context;
                             if (version >= 8) {
-                                matches = ieDev.isInRange() && ieDev.tapEnabled
-                                        && ieDev.getSignalLevel(appContext) >= ieDev.getSignalThreshold(ieDev.readMode, ieDev.getThresholdProfile());
+                                matches = candidate.isInRange() && candidate.tapEnabled
+                                        && candidate.getSignalLevel(appContext) >= candidate.getSignalThreshold(candidate.readMode, candidate.getThresholdProfile());
                             } else {
-                                int mode = version != 8 ? (Util.isBitSet(ieDev.readMode, 0) ? 1 : 0) : ieDev.readMode;
+                                int mode = version != 8 ? (Util.isBitSet(candidate.readMode, 0) ? 1 : 0) : candidate.readMode;
                                 int thresholdMode = mode == 0 ? 0 : 3;
-                                matches = ieDev.isInRange() && ieDev.tapEnabled
-                                        && ieDev.getSignalLevel(appContext) >= ieDev.getSignalThreshold(thresholdMode, ieDev.getThresholdProfile());
+                                matches = candidate.isInRange() && candidate.tapEnabled
+                                        && candidate.getSignalLevel(appContext) >= candidate.getSignalThreshold(thresholdMode, candidate.getThresholdProfile());
                             }
                         } else {
                             matches = false;
                         }
                         if (!matches) continue;
-                        selectedDevice = ieDev;
-                        list = this.arcBlue.getVcardManager().getMatchingCards(ieDev, false);
+                        selectedDevice = candidate;
+                        list = this.arcBlue.getVcardManager().getMatchingCards(candidate, false);
                         if (list != null && list.size() > 0) {
-                            selectedDevice = ieDev.clone();
+                            selectedDevice = candidate.clone();
                             break;
                         }
                     }
-                    int addToast = 0;
+                    int tapResult = 0;
                     if (selectedDevice == null) {
                         processing       = false;
-                        addToast = 6;
+                        tapResult = 6;
                     } else if (!isEligible()) {
                         processing  = false;
-                        addToast = 1;
+                        tapResult = 1;
                     } else if (selectedDevice.getKey().equals(lastDeviceKey) && !session.allowRepeat) {
                         processing  = false;
-                        addToast = 10;
+                        tapResult = 10;
                     } else if (list == null || list.size() == 0) {
                         processing  = false;
-                        addToast = 50;
+                        tapResult = 50;
                     } else {
                         lastDeviceKey = selectedDevice.getKey();
 
@@ -250,58 +250,58 @@ public final class BleScanManager {
                         scanActive                   = false;
 
                         ErrorReporter.dispatchAccess(context, list, 2);
-                        addToast= 5;
+                        tapResult= 5;
                     }
-                    if (addToast == 5 || addToast == 85) return;
-                    showAccessToast(addToast);
+                    if (tapResult == 5 || tapResult == 85) return;
+                    showAccessToast(tapResult);
                     // Second pass: hands-free selection by distance.
                     processing = true;
                     selectedDevice = null;
-                    ieIt = this.devices.iterator();
+                    iterator = this.devices.iterator();
                     list = null;
                     while (true) {
-                        if (!ieIt.hasNext()) break;
-                        ieDev = (BleDevice) ieIt.next();
-                        if (!ieDev.isValid()) continue;
-                        if (ieDev.isInRange() && ieDev.handsFreeEnabled && ieDev.handsFreeAllowed) {
-                            int addRead;
-                            int distance = ieDev.getDistance(this.context);
-                            byte b = ieDev.handsFreeRange;
-                            if (b != 0) {
-                                if (b == 1) addRead = 200;
-                                else if (b == 2) addRead = 300;
-                                else if (b == 3) addRead = 400;
-                                else if (b != 4) addRead = 0;
-                                else addRead = 500;
+                        if (!iterator.hasNext()) break;
+                        candidate = (BleDevice) iterator.next();
+                        if (!candidate.isValid()) continue;
+                        if (candidate.isInRange() && candidate.handsFreeEnabled && candidate.handsFreeAllowed) {
+                            int maxDistance;
+                            int distance = candidate.getDistance(this.context);
+                            byte range = candidate.handsFreeRange;
+                            if (range != 0) {
+                                if (range == 1) maxDistance = 200;
+                                else if (range == 2) maxDistance = 300;
+                                else if (range == 3) maxDistance = 400;
+                                else if (range != 4) maxDistance = 0;
+                                else maxDistance = 500;
                             } else {
-                                addRead = 100;
+                                maxDistance = 100;
                             }
-                            matches = distance <= addRead;
+                            matches = distance <= maxDistance;
                         } else {
                             matches = false;
                         }
                         if (!matches) continue;
-                        selectedDevice = ieDev;
-                        list = this.arcBlue.getVcardManager().getMatchingCards(ieDev, true);
+                        selectedDevice = candidate;
+                        list = this.arcBlue.getVcardManager().getMatchingCards(candidate, true);
                         if (list != null && list.size() > 0) {
-                            selectedDevice = ieDev.clone();
+                            selectedDevice = candidate.clone();
                             break;
                         }
                     }
 
-                    int addEls = 0;
+                    int handsFreeResult = 0;
                     if (selectedDevice == null) {
                         processing   = false;
-                        addEls = 6;
+                        handsFreeResult = 6;
                     } else if (!isEligible()) {
                         processing  = false;
-                        addEls = 1;
+                        handsFreeResult = 1;
                     } else if (selectedDevice.getKey().equals(lastDeviceKey) && !session.allowRepeat) {
                         processing  = false;
-                        addEls = 10;
+                        handsFreeResult = 10;
                     } else if (list == null || list.size() == 0) {
                         processing  = false;
-                        addEls = 50;
+                        handsFreeResult = 50;
                     } else {
                         lastDeviceKey = selectedDevice.getKey();
 
@@ -310,54 +310,54 @@ public final class BleScanManager {
                         controller.accessInProgress = true;
                         scanActive                   = false;
                         ErrorReporter.dispatchAccess(context, list, 3);
-                        addEls = 5;
+                        handsFreeResult = 5;
                     }
 
-                    if (addEls == 5 || addEls == 85) return;
-                    showAccessToast(addEls);
+                    if (handsFreeResult == 5 || handsFreeResult == 85) return;
+                    showAccessToast(handsFreeResult);
                     // Third pass: remote selection by distance.
                     processing = true;
                     selectedDevice = null;
-                    ieIt = this.devices.iterator();
+                    iterator = this.devices.iterator();
                     list = null;
                     while (true) {
-                        if (!ieIt.hasNext()) break;
-                        ieDev = (BleDevice) ieIt.next();
-                        if (!ieDev.isValid()) continue;
-                        if (ieDev.isInRange() && ieDev.remoteEnabled) {
-                            int addOso;
-                            int distance = ieDev.getDistance(ieDev.context);
-                            byte b2 = ieDev.remoteRange;
-                            if (b2 != 0) {
-                                if (b2 == 1) addOso = 500;
-                                else if (b2 != 2) addOso = 0;
-                                else addOso = 1000;
+                        if (!iterator.hasNext()) break;
+                        candidate = (BleDevice) iterator.next();
+                        if (!candidate.isValid()) continue;
+                        if (candidate.isInRange() && candidate.remoteEnabled) {
+                            int maxDistance;
+                            int distance = candidate.getDistance(candidate.context);
+                            byte range = candidate.remoteRange;
+                            if (range != 0) {
+                                if (range == 1) maxDistance = 500;
+                                else if (range != 2) maxDistance = 0;
+                                else maxDistance = 1000;
                             } else {
-                                addOso = 300;
+                                maxDistance = 300;
                             }
-                            matches = distance <= addOso;
+                            matches = distance <= maxDistance;
                         } else {
                             matches = false;
                         }
                         if (!matches) continue;
-                        selectedDevice = ieDev;
-                        ArrayList candidates = this.arcBlue.getVcardManager().getMatchingCards(ieDev, true);
+                        selectedDevice = candidate;
+                        ArrayList candidates = this.arcBlue.getVcardManager().getMatchingCards(candidate, true);
                         if (candidates != null  && candidates.size() > 0) {
-                            selectedDevice = ieDev.clone();
+                            selectedDevice = candidate.clone();
                             list = candidates;
                             break;
                         }
                     }
 
-                    int addOso = 1;
+                    int remoteResult = 1;
                     if (selectedDevice == null) {
                         processing   = false;
-                        addOso = 6;
+                        remoteResult = 6;
                     } else if (!isEligible()) {
                         processing = false;
                     } else if (selectedDevice.getKey().equals(lastDeviceKey) && !session.allowRepeat) {
                         processing  = false;
-                        addOso = 10;
+                        remoteResult = 10;
                     } else if (list != null && list.size() != 0) {
                         lastDeviceKey = selectedDevice.getKey();
 
@@ -366,14 +366,14 @@ public final class BleScanManager {
                         controller.accessInProgress = true;
                         scanActive                   = false;
                         ErrorReporter.dispatchAccess(context, list, 4);
-                        addOso = 5;
+                        remoteResult = 5;
                     } else {
                         processing  = false;
-                        addOso = 50;
+                        remoteResult = 50;
                     }
 
-                    if (addOso != 5 && addOso != 85) {
-                        showAccessToast(addOso);
+                    if (remoteResult != 5 && remoteResult != 85) {
+                        showAccessToast(remoteResult);
                     }
                     return;
                 }
@@ -401,26 +401,26 @@ public final class BleScanManager {
 
     public final BleDevice findDevice(Vcard vcard, byte type) {
         selectedDevice =null;
-        for (BleDevice ieIt : (ArrayList<BleDevice>) devices) {
-            if (!ieIt.isValid()) continue;
-            if (!((vcard.getSiteCode()).equals(""+Util.toUnsigned(ieIt.siteCode)))) continue;
-            byte cardType = type == -1 ? ieIt.cardType : type;
+        for (BleDevice candidate : (ArrayList<BleDevice>) devices) {
+            if (!candidate.isValid()) continue;
+            if (!((vcard.getSiteCode()).equals(""+Util.toUnsigned(candidate.siteCode)))) continue;
+            byte cardType = type == -1 ? candidate.cardType : type;
             boolean valid = false;
-            if (ieIt.isInRange() && ieIt.cardEnabled && ieIt.cardType == cardType) {
-                int add = 0;
-                byte b = ieIt.cardRange;
-                if (b != 0) {
-                    if (b == 1) add = 1000;
-                    else if (b == 2) add = 2000;
-                    else if (b == 3) add = 9999;
+            if (candidate.isInRange() && candidate.cardEnabled && candidate.cardType == cardType) {
+                int maxDistance = 0;
+                byte range = candidate.cardRange;
+                if (range != 0) {
+                    if (range == 1) maxDistance = 1000;
+                    else if (range == 2) maxDistance = 2000;
+                    else if (range == 3) maxDistance = 9999;
                 } else {
-                    add = 500;
+                    maxDistance = 500;
                 }
-                int c =ieIt.getDistance(ieIt.context);
-                if (c <= add) { valid = true; }
+                int distance =candidate.getDistance(candidate.context);
+                if (distance <= maxDistance) { valid = true; }
             }
-            if (valid || ieIt.recentlyDiscovered) {
-                return ieIt.clone();
+            if (valid || candidate.recentlyDiscovered) {
+                return candidate.clone();
             }
         }
         return null;
@@ -690,29 +690,29 @@ public final class BleScanManager {
 
     public final ArrayList findReadyDevices() {
         selectedDevice = null;
-        for (BleDevice ieIt : (ArrayList<BleDevice>) devices) {
-            if (!ieIt.isValid()) continue;
+        for (BleDevice candidate : (ArrayList<BleDevice>) devices) {
+            if (!candidate.isValid()) continue;
             boolean valid = false;
-            if (ieIt.isInRange() && ieIt.cachedEnabled) {
-                int addDistance = 0;
+            if (candidate.isInRange() && candidate.cachedEnabled) {
+                int maxDistance = 0;
                 int distance;
-                byte b = ieIt.cachedRange;
-                if (b != 0) {
-                    if (b == 1) addDistance = 500;
-                    else if (b == 2) addDistance = 1000;
-                    else if (b == 3) addDistance = 1500;
+                byte range = candidate.cachedRange;
+                if (range != 0) {
+                    if (range == 1) maxDistance = 500;
+                    else if (range == 2) maxDistance = 1000;
+                    else if (range == 3) maxDistance = 1500;
                 } else {
-                    addDistance = 300;
+                    maxDistance = 300;
                 }
-                distance =ieIt.getDistance(context);
-                if (distance <= addDistance && ErrorReporter.cachedAccessEnabled) {
+                distance =candidate.getDistance(context);
+                if (distance <= maxDistance && ErrorReporter.cachedAccessEnabled) {
                     valid = true;
                 }
             }
-            if (!valid && !ieIt.recentlyDiscovered) continue;
-            ArrayList cards = arcBlue.getVcardManager().getMatchingCards(ieIt, true);
+            if (!valid && !candidate.recentlyDiscovered) continue;
+            ArrayList cards = arcBlue.getVcardManager().getMatchingCards(candidate, true);
             if (cards != null && cards.size() > 0) {
-                selectedDevice = ieIt.clone();
+                selectedDevice = candidate.clone();
                 return cards;
             }
         }
