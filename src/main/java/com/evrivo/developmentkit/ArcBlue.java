@@ -15,7 +15,7 @@ public class ArcBlue implements BleMatch {
 
     public final Context context;
     /** Context handed to SecureKeyProvider; the application context. */
-    public final Context locationProvider;
+    public final Context appContext;
     public volatile int lastGenCode = -1;
     /** Set while a reader connection is up. */
     public volatile boolean connected;
@@ -25,7 +25,7 @@ public class ArcBlue implements BleMatch {
 
     public ArcBlue(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.locationProvider = this.context;
+        this.appContext = this.context;
         this.vcardManager = new VcardManager();
         instance = this;
         // First start: the key writers store the device-bound key blob (prefs, then file) that

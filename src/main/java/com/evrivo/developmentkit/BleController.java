@@ -79,7 +79,7 @@ public final class BleController {
     public long retryDelay = 1000L;
 
     public BleDevice device;
-    public BlockTransferState readCallback;
+    public BlockTransferState transfer;
     public GattConnectionManager link;
     public BluetoothGattCharacteristic dataCharacteristic;
     public DiffieHellmanExchange exchange;
@@ -106,7 +106,7 @@ public final class BleController {
         GattConnectionManager l = new GattConnectionManager(new BleConnection2(device.device, device.payload, 0));
         link = l;
         closed = false;
-        l.connect(context, readCallback.timeoutMs, (p, e) -> onConnected(l), (p, e) -> onLinkEnded(l, e));
+        l.connect(context, transfer.timeoutMs, (p, e) -> onConnected(l), (p, e) -> onLinkEnded(l, e));
     }
 
     private void onConnected(GattConnectionManager l) {
@@ -115,14 +115,14 @@ public final class BleController {
         device.connected = true;
         arcBlue.connected = true;
         new Handler(Looper.getMainLooper()).post(new DeviceEventNotifier(device, 3));
-        l.discoverServices(readCallback.timeoutMs, (p, e) -> {
+        l.discoverServices(transfer.timeoutMs, (p, e) -> {
             BluetoothGattService service = e == null && l.gatt != null ? l.gatt.getService(SERVICE_UUID) : null;
             dataCharacteristic = service == null ? null : service.getCharacteristic(DATA_UUID);
             if (dataCharacteristic == null) {
                 finish(RESULT_FAILED);
                 return;
             }
-            l.setNotifyState(dataCharacteristic, true, readCallback.timeoutMs,
+            l.setNotifyState(dataCharacteristic, true, transfer.timeoutMs,
                     (p2, ch, e2) -> onFrame(ch.getValue()), (p3, ch, e3) -> {
                         if (e3 != null) {
                             finish(RESULT_FAILED);
@@ -135,15 +135,15 @@ public final class BleController {
     }
 
     private void send(int code, byte[] payload) {
-        readCallback.previousByte = (byte) code;
-        outFrames.addAll(frames(readCallback, code, payload));
+        transfer.previousByte = (byte) code;
+        outFrames.addAll(frames(transfer, code, payload));
         writeNext();
     }
 
     private void writeNext() {
         byte[] frame = outFrames.poll();
         if (frame == null || link == null) return;
-        link.writeCharacteristic(dataCharacteristic, frame, readCallback.timeoutMs,
+        link.writeCharacteristic(dataCharacteristic, frame, transfer.timeoutMs,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (p, ch, e) -> {
                     if (e != null) finish(RESULT_FAILED);
                     else writeNext();
@@ -153,7 +153,7 @@ public final class BleController {
     private void onFrame(byte[] frame) {
         byte[] message;
         try {
-            message = receive(readCallback, frame);
+            message = receive(transfer, frame);
         } catch (RuntimeException e) {
             finish(RESULT_FAILED);
             return;
@@ -161,7 +161,7 @@ public final class BleController {
         if (message == null) return;
         byte[] payload = Util.copyRange(3, message.length, message);
         byte[] challenge = AppIdentity.challenge;
-        if (message[0] == KEY && readCallback.previousByte == HELLO && payload.length == 272) {
+        if (message[0] == KEY && transfer.previousByte == HELLO && payload.length == 272) {
             byte[] secret = exchange.computeSharedSecret(Util.copyRange(0, 256, payload));
             sessionKey = secret == null ? null : keyOf(secret);
             if (sessionKey == null || !Arrays.equals(seal(Cipher.ENCRYPT_MODE, sessionKey, challenge, challenge),
@@ -169,8 +169,8 @@ public final class BleController {
                 finish(RESULT_FAILED);
                 return;
             }
-            send(CARDS, seal(Cipher.ENCRYPT_MODE, sessionKey, challenge, cardRecords(readCallback.pending)));
-        } else if (message[0] == RESULT && readCallback.previousByte == CARDS && payload.length >= 16) {
+            send(CARDS, seal(Cipher.ENCRYPT_MODE, sessionKey, challenge, cardRecords(transfer.pending)));
+        } else if (message[0] == RESULT && transfer.previousByte == CARDS && payload.length >= 16) {
             byte[] status = seal(Cipher.DECRYPT_MODE, sessionKey, challenge, Util.copyRange(0, 16, payload));
             finish(status != null && status[0] == 0 ? RESULT_OPENED : RESULT_REFUSED);
         } else {
@@ -181,7 +181,7 @@ public final class BleController {
     /** Records the result, closes the link and takes a new access after retryDelay. */
     private void finish(int code) {
         result = code;
-        readCallback.finished = true;
+        transfer.finished = true;
         Log.i("DevelopmentKit", "reader " + device.getKey() + " result " + code);
         close();
         closeReason = 0;
@@ -192,7 +192,7 @@ public final class BleController {
     private void onLinkEnded(GattConnectionManager l, GattStep error) {
         if (l != link) return;
         link = null;
-        if (readCallback != null && !readCallback.finished) result = RESULT_FAILED;
+        if (transfer != null && !transfer.finished) result = RESULT_FAILED;
         close();
         closeReason = error == null ? 0 : error.status;
         scheduleRetry(retryDelay);

@@ -605,9 +605,9 @@ public final class BleScanManager {
         session.allowRepeat = false;
         session.ready = false;
 
-        session.readCallback = new BlockTransferState(0);
-        session.readCallback.previousByte = 64;
-        session.readCallback.pending = vcards;
+        session.transfer = new BlockTransferState(0);
+        session.transfer.previousByte = 64;
+        session.transfer.pending = vcards;
         if (session.vcardManager == null) {
             session.vcardManager = this.arcBlue.getVcardManager();
         }
@@ -628,7 +628,7 @@ public final class BleScanManager {
         AppIdentity.challenge = xorSeed;
 
         session.device             = selectedDevice;
-        session.readCallback.device = selectedDevice;
+        session.transfer.device = selectedDevice;
         System.currentTimeMillis();
         new Handler(context.getMainLooper()).post(new GattConnectTask(this, 0));
         processing = false;

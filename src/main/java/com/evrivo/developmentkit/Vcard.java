@@ -631,7 +631,7 @@ public class Vcard {
      * makes existing ciphertext unreadable with the new key.
      */
     public final String getDecryptionKey() {
-        SecureKeyProvider secureKeyProvider = new SecureKeyProvider(ArcBlue.instance.locationProvider);
+        SecureKeyProvider secureKeyProvider = new SecureKeyProvider(ArcBlue.instance.appContext);
         // Works on a clone so the provider's copy can be wiped at once.
         byte[] clone = (byte[]) secureKeyProvider.deriveKey().clone();
         Util.wipe(secureKeyProvider.key);

@@ -125,6 +125,6 @@ public class ReaderScanTest {
 
         shadowOf(keyguard).setKeyguardLocked(false);
         BleScanManager unlocked = seen(new DoorReader("AA:BB:CC:00:01:09", ReaderSessionTest.SETTINGS), -45);
-        assertSame(arcBlue.getVcardManager().cards.get(0), unlocked.session.readCallback.pending.get(0));
+        assertSame(arcBlue.getVcardManager().cards.get(0), unlocked.session.transfer.pending.get(0));
     }
 }

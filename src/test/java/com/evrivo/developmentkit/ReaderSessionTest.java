@@ -157,7 +157,7 @@ public class ReaderSessionTest {
         idle(4900);
         assertEquals(-1, session.result);
         assertTrue(BleController.connecting);
-        // The link's connect timeout (readCallback.timeoutMs) ends it; the session takes a new access a second later.
+        // The link's connect timeout (transfer.timeoutMs) ends it; the session takes a new access a second later.
         idle(200);
         assertEquals(BleController.RESULT_FAILED, session.result);
         assertTrue(session.closed && !BleController.connecting);
