@@ -606,7 +606,7 @@ public final class BleScanManager {
         session.ready = false;
 
         session.transfer = new BlockTransferState(0);
-        session.transfer.previousByte = 64;
+        session.transfer.previousByte = BleController.HELLO;
         session.transfer.pending = vcards;
         if (session.vcardManager == null) {
             session.vcardManager = this.arcBlue.getVcardManager();
