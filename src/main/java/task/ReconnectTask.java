@@ -27,7 +27,7 @@ public final class ReconnectTask implements Runnable {
                 // and while no reader is connected the service reconnects (the next keep-alive).
                 KeepAliveScheduler owner = ((KeepAliveTask) target).owner;
                 owner.active = true;
-                if (owner.device == null || !owner.device.isConnected())
+                if (owner.arcBlue == null || !owner.arcBlue.isConnected())
                     ((TaptapService) owner.context).reconnect();
                 return;
             }

@@ -11,15 +11,15 @@ import java.security.SecureRandom;
  */
 public final class KeepAliveScheduler {
     public final Context context;
-    public final ArcBlue device;
+    public final ArcBlue arcBlue;
     public volatile boolean active = false;
     public volatile Handler keepAliveHandler = new Handler();
     public volatile KeepAliveTask keepAliveTask = new KeepAliveTask(this, 0);
     public volatile Handler timeoutHandler = new Handler();
     public volatile KeepAliveTask timeoutTask = new KeepAliveTask(this, 1);
 
-    public KeepAliveScheduler(TaptapService context, ArcBlue device) {
-        this.device = device;
+    public KeepAliveScheduler(TaptapService context, ArcBlue arcBlue) {
+        this.arcBlue = arcBlue;
         this.context = context;
     }
 

@@ -45,7 +45,7 @@ public final class ServiceActionTask implements Runnable {
             }
             default: {
                 // A null device counts as disconnected, so reconnect still runs.
-                if (service.device == null || !service.device.isConnected())
+                if (service.arcBlue == null || !service.arcBlue.isConnected())
                     service.reconnect();
                 break;
             }

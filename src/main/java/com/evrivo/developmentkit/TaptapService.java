@@ -8,7 +8,7 @@ import android.os.IBinder;
 /**
  * The reader service: while it runs, the kit runs and its scanManager scans. counter and active
  * are reset by ServiceActionTask kind 2; reconnect() restarts the scan and the keep-alive schedule
- * for device. tapState.active is true while a tap is handled.
+ * for arcBlue. tapState.active is true while a tap is handled.
  */
 public class TaptapService extends Service {
 
@@ -23,7 +23,7 @@ public class TaptapService extends Service {
     public Context context;
     public volatile int counter;
     public volatile boolean active;
-    public ArcBlue device;
+    public ArcBlue arcBlue;
     public final TapState tapState = new TapState();
     public KeepAliveScheduler keepAlive;
     public BleScanManager scanManager;
@@ -46,10 +46,10 @@ public class TaptapService extends Service {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        if (device == null) device = ArcBlue.instance;
+        if (arcBlue == null) arcBlue = ArcBlue.instance;
         instance = this;
         ArcBlue.running = true;
-        scanManager = new BleScanManager(context, device);
+        scanManager = new BleScanManager(context, arcBlue);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class TaptapService extends Service {
 
     public void reconnect() {
         scanManager.startScan();
-        if (keepAlive == null) keepAlive = new KeepAliveScheduler(this, device);
+        if (keepAlive == null) keepAlive = new KeepAliveScheduler(this, arcBlue);
         keepAlive.scheduleKeepAlive();
     }
 }

@@ -74,7 +74,7 @@ public class ComponentsTest {
         ArcBlue arcBlue = ReaderSessionTest.readyKit(app);
         TaptapService service = Robolectric.buildService(TaptapService.class).create().get();
         assertSame(service, TaptapService.getInstance());
-        assertSame(arcBlue, service.device);
+        assertSame(arcBlue, service.arcBlue);
         new ServiceActionTask(service, 0).run();
         assertEquals(80L, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         service.counter = 3;
