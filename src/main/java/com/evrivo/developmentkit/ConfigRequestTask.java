@@ -122,8 +122,8 @@ public final class ConfigRequestTask {
     }
 
     public final void sendRequest() {
-        int arr = -99;
-        String data = org.codehaus.groovy.runtime.l_2.k(dataList, arr, null, false);
+        int limit = -99;
+        String data = org.codehaus.groovy.runtime.l_2.k(dataList, limit, null, false);
         String key = null;
         String hash = null;
         // When data is null, key and hash stay null and the request is still sent.
@@ -132,31 +132,26 @@ public final class ConfigRequestTask {
             // Android, for both the hash and the cipher input.
             hash = Util.encode(AesHelper.digest(data.getBytes()));
             // A new random IV on each call, passed on with the ciphertext and hash.
-            String ivv = Util.randomString(16);
-            String s = UpdationJobService.getCommKey();
-            byte[] bb = data.getBytes();
-            byte[] jj = Util.decode(ivv);
+            String iv = Util.randomString(16);
             // ISO 10126 padding fills with random bytes and ends with the pad length.
-            byte[] k = AesHelper.encryptPadded(s, bb, jj, "/ISO10126Padding");
+            byte[] encrypted = AesHelper.encryptPadded(UpdationJobService.getCommKey(), data.getBytes(), Util.decode(iv),
+                    "/ISO10126Padding");
             // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters and ends with a
             // newline.
-            key = Base64.encodeToString(k, 0);
+            key = Base64.encodeToString(encrypted, Base64.DEFAULT);
             String app = ErrorReporter.getAppInfo(appContext);
-            key = org.codehaus.groovy.runtime.l_2.z(app, key, hash, ivv);
+            key = org.codehaus.groovy.runtime.l_2.z(app, key, hash, iv);
         }
-        g4_2 kk = new g4_2(this);
         // The request string begins with keyPrefix followed by baseUrl.
-        kk.execute(keyPrefix + baseUrl + keyTemplate + key, "1");
+        new g4_2(this).execute(keyPrefix + baseUrl + keyTemplate + key, "1");
     }
 
     public final void scheduleDelayedAction() {
-        Context com = appContext;
         // The Handler uses the main looper, so the posted runnable runs on the main thread.
-        Handler com2 = new Handler(com.getMainLooper());
-        androidx.emoji2.text.l_2 dd = new androidx.emoji2.text.l_2(14);
-        com2.postDelayed(dd, 1l);
+        Handler handler = new Handler(appContext.getMainLooper());
+        handler.postDelayed(new androidx.emoji2.text.l_2(14), 1l);
         // postDelayed returns at once; when called on the main thread, report() always runs before
         // the posted runnable.
-        ErrorReporter.report(com);
+        ErrorReporter.report(appContext);
     }
 }
