@@ -14,15 +14,15 @@ public final class OAuthResponseListener implements Response.Listener {
     public final OAuthCommunicator communicator;
     public final int responseType;
 
-    public OAuthResponseListener(OAuthCommunicator communicator, int i) {
+    public OAuthResponseListener(OAuthCommunicator communicator, int responseType) {
         this.communicator = communicator;
-        this.responseType = i;
+        this.responseType = responseType;
     }
 
     @Override
     public final void onResponse(Object response) {
-        String str = (String) response;
-        String str2 = "";
+        String body = (String) response;
+        String value = "";
         // Token step: builds the UUID query (values URL-encoded) and sends it with the access token
         // as a Bearer header.
         if (this.responseType == 0) {
@@ -40,29 +40,29 @@ public final class OAuthResponseListener implements Response.Listener {
             try {
                 // If the token cannot be read, the header is sent as "Bearer " with an empty
                 // token.
-                str2 = new JSONObject(str).getString("access_token");
+                value = new JSONObject(body).getString("access_token");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             HashMap hashMap = new HashMap();
             StringBuilder sb3 = new StringBuilder();
             sb3.append("Bearer ");
-            sb3.append(str2);
+            sb3.append(value);
             hashMap.put("Authorization", sb3.toString());
-            communicator.sendRequest(sb2, 0, (JSONObject) null, hashMap, 1);
+            communicator.sendRequest(sb2, 0, null, hashMap, 1);
         } else if (this.responseType == 1) {
             OAuthCommunicator communicator2 = this.communicator;
-            if (str != null) {
+            if (body != null) {
                 String serverName = "";
-                boolean z = false;
+                boolean secureCard = false;
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    str2 = String.valueOf(jSONObject.get("UUID"));
+                    JSONObject jSONObject = new JSONObject(body);
+                    value = String.valueOf(jSONObject.get("UUID"));
                     serverName = String.valueOf(jSONObject.get("ServerName"));
                     if (jSONObject.has("IsSecureCard")) {
-                        String valueOf = String.valueOf(jSONObject.get("IsSecureCard"));
+                        String secureFlag = String.valueOf(jSONObject.get("IsSecureCard"));
                         // Only the text "1" counts as a secure card.
-                        z = valueOf.equals("1");
+                        secureCard = secureFlag.equals("1");
                     }
                 } catch (JSONException unused2) {
                     // A malformed answer, or one without the UUID or server name, is reported as
@@ -75,7 +75,7 @@ public final class OAuthResponseListener implements Response.Listener {
                     communicator2.arcBlue = ArcBlue.instance;
                 }
                 // Any other responseType is ignored.
-                org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, str2, serverName, 200, z, "");
+                org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, value, serverName, 200, secureCard, "");
             } else {
                 org.codehaus.groovy.transform.stc.k_2.A(communicator2.callback, null, null, 200, false,
                         "Server side error.Please Try again ");
