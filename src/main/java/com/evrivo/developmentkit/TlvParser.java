@@ -16,38 +16,36 @@ public final class TlvParser {
      * Returns null for null input and an empty list for empty input. Parsing stops at a zero
      * length byte or at an entry running past the end, and keeps the entries already read.
      */
-    public final ArrayList parse(byte[] bArr) {
+    public final ArrayList parse(byte[] data) {
         AdStructure fragment;
-        if (bArr != null) {
+        if (data != null) {
             int i = 0;
-            int length = bArr.length;
+            int length = data.length;
             ArrayList arrayList = new ArrayList();
-            if (length < 0 || bArr.length <= i) {
+            if (length < 0 || data.length <= i) {
                 return arrayList;
             }
-            int min = Math.min(i + length, bArr.length);
+            int min = Math.min(i + length, data.length);
             // Each entry: length byte, type byte, then (length - 1) data bytes
             while (i < min) {
-                int i2 = bArr[i] & 0xff;
+                int entryLength = data[i] & 0xff;
                 // For the bytes 02 01 06 this gives length 2, type 0x01 and data {06}, and the
                 // next entry starts at index 3.
-                if (i2 == 0 || min - i < i2 + 1) {
+                if (entryLength == 0 || min - i < entryLength + 1) {
                     return arrayList;
                 }
-                int i3 = i + 1;
-                int i4 = bArr[i3] & 0xff;
-                byte[] copyOfRange = Arrays.copyOfRange(bArr, i + 2, i + i2 + 1);
-                HashMap hashMap = handlersByType;
-                // get(i4) boxes to Integer, so handler lists must be stored under Integer keys to
+                int type = data[i + 1] & 0xff;
+                byte[] entryData = Arrays.copyOfRange(data, i + 2, i + entryLength + 1);
+                // get(type) boxes to Integer, so handler lists must be stored under Integer keys to
                 // be found.
-                List list = (List) hashMap.get(i4);
+                List list = (List) handlersByType.get(type);
                 if (list == null) {
-                    fragment = new AdStructure(i4, copyOfRange);
+                    fragment = new AdStructure(type, entryData);
                 } else {
-                    fragment = new AdStructure(i4, copyOfRange);
+                    fragment = new AdStructure(type, entryData);
                 }
                 arrayList.add(fragment);
-                i += i2 + 1;
+                i += entryLength + 1;
             }
             return arrayList;
         }
