@@ -9,24 +9,23 @@ public class VisitorHandlerJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
 
-        String ASCIIConfName;
+        String confName;
         // job 380 only raises a flag in the shared preferences
         if (jobParameters.getJobId()==380) {
-            SharedPreferences.Editor edti = getSharedPreferences(ErrorReporter.prefsName, 0).edit();
-            String str = ErrorReporter.keyVisitorRevoked;
-            edti.putBoolean(str, true);
-            edti.apply();
+            SharedPreferences.Editor editor = getSharedPreferences(ErrorReporter.prefsName, 0).edit();
+            editor.putBoolean(ErrorReporter.keyVisitorRevoked, true);
+            editor.apply();
         } else {
             // Any job id other than 380 expects a "confName" extra.
-            ASCIIConfName = jobParameters.getExtras().getString("confName");
+            confName = jobParameters.getExtras().getString("confName");
             CardRepository cardProvider = CardRepository.getInstance(this);
             // The repository may not be available, and then the job does nothing.
             if (cardProvider != null) {
-                cardProvider.handleVisitorJob(ASCIIConfName);
+                cardProvider.handleVisitorJob(confName);
             }
             // The reader session sends the kit's cards: the revoked card leaves them.
-            if (ArcBlue.instance != null && ASCIIConfName != null) {
-                ArcBlue.instance.getVcardManager().cards.removeIf(card -> ASCIIConfName.equals(((Vcard) card).getConfNameASCII()));
+            if (ArcBlue.instance != null && confName != null) {
+                ArcBlue.instance.getVcardManager().cards.removeIf(card -> confName.equals(((Vcard) card).getConfNameASCII()));
             }
         }
         // The work finishes here, so the job is reported done at once.
