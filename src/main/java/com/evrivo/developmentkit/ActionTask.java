@@ -177,13 +177,12 @@ public final class ActionTask implements Runnable, Poster {
 
             case 12:
                 Runnable action = (Runnable) target;
-                Object observer = arg;
                 // The observer is completed even if the action throws; the exception still
                 // propagates after onComplete.
                 try {
                     action.run();
                 } finally {
-                    ((CompletableObserver) observer).onComplete();
+                    ((CompletableObserver) arg).onComplete();
                 }
                 return;
 
@@ -199,9 +198,8 @@ public final class ActionTask implements Runnable, Poster {
 
             case 15:
                 CancellableContinuation cancellableContinuation = (CancellableContinuation) target;
-                Object dispatcher = arg;
                 // Resumes with Unit without going through the dispatcher's dispatch step.
-                cancellableContinuation.resumeUndispatched((CoroutineDispatcher) dispatcher, Unit.INSTANCE);
+                cancellableContinuation.resumeUndispatched((CoroutineDispatcher) arg, Unit.INSTANCE);
                 return;
 
             case 16:

@@ -244,9 +244,8 @@ public final class BleScanManager {
                     } else {
                         lastDeviceKey = selectedDevice.getKey();
 
-                        BleController controller = session;
                         BleController.dispatching = true;
-                        controller.accessInProgress = true;
+                        session.accessInProgress = true;
                         scanActive                   = false;
 
                         ErrorReporter.dispatchAccess(context, list, 2);
@@ -305,9 +304,8 @@ public final class BleScanManager {
                     } else {
                         lastDeviceKey = selectedDevice.getKey();
 
-                        BleController controller = session;
                         BleController.dispatching = true;
-                        controller.accessInProgress = true;
+                        session.accessInProgress = true;
                         scanActive                   = false;
                         ErrorReporter.dispatchAccess(context, list, 3);
                         handsFreeResult = 5;
@@ -361,9 +359,8 @@ public final class BleScanManager {
                     } else if (list != null && list.size() != 0) {
                         lastDeviceKey = selectedDevice.getKey();
 
-                        BleController controller = session;
                         BleController.dispatching = true;
-                        controller.accessInProgress = true;
+                        session.accessInProgress = true;
                         scanActive                   = false;
                         ErrorReporter.dispatchAccess(context, list, 4);
                         remoteResult = 5;

@@ -22,7 +22,6 @@ public final class KeepAliveTask implements Runnable {
                 // This is skipped while active, so a keep-alive that fires during an active period
                 // does nothing.
                 if (!owner.active) {
-                    KeepAliveScheduler owner = this.owner;
                     // Restart the timer that clears the active flag again
                     if (owner.timeoutHandler != null && owner.timeoutTask != null) {
                         try {
@@ -33,8 +32,7 @@ public final class KeepAliveTask implements Runnable {
                         // reconnect restarts the 10000 ms window instead of stacking another.
                         owner.timeoutHandler.postDelayed(owner.timeoutTask, 10000);
                     }
-                    Thread localThread = new Thread(new ReconnectTask(this, 16));
-                    localThread.start();
+                    new Thread(new ReconnectTask(this, 16)).start();
                 }
                 break;
             }

@@ -20,7 +20,6 @@ public final class ServiceActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                TaptapService service = this.service;
                 boolean hasVibrate;
                 android.content.Context context = service.context;
 
