@@ -224,7 +224,7 @@ public final class ActionTask implements Runnable, Poster {
                         int length = ((InputStream) arg).read(buffer);
                         if (length == -1)
                             return;
-                        if ((OutputStream) target != null)
+                        if (target != null)
                             ((OutputStream) target).write(buffer, 0, length);
                     }
                 } catch (IOException e) {

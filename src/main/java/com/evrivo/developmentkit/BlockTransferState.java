@@ -99,7 +99,7 @@ public final class BlockTransferState {
 
         for(int i = 0; i < raw.length; ++i) {
             // Every queued element must be a Byte, or the cast throws ClassCastException.
-            result[i] = (byte) ((Byte)raw[i]).byteValue();
+            result[i] = ((Byte) raw[i]).byteValue();
         }
 
         return result;

@@ -633,7 +633,7 @@ public class Vcard {
     public final String getDecryptionKey() {
         SecureKeyProvider secureKeyProvider = new SecureKeyProvider(ArcBlue.instance.appContext);
         // Works on a clone so the provider's copy can be wiped at once.
-        byte[] clone = (byte[]) secureKeyProvider.deriveKey().clone();
+        byte[] clone = secureKeyProvider.deriveKey().clone();
         Util.wipe(secureKeyProvider.key);
         secureKeyProvider.key = null;
         return Util.bytesToHex(Util.copyRange(0, 16, AesHelper.hash(Util.bytesToHex(clone) + getId(), false)));
