@@ -45,15 +45,15 @@ public final class DiffieHellmanExchange {
             // varies. The peer must read the value unsigned, as computeSharedSecret does with
             // signum 1.
             return dhpublickey.getY().toByteArray();
-        } catch (Exception _e) {
+        } catch (Exception e) {
             return null;
         }
     }
 
     public final byte[] computeSharedSecret(byte[] peerPublicKeyBytes) {
-        byte[] bArr = null;
+        byte[] secret = null;
         if (keyAgreement == null || peerPublicKeyBytes == null) {
-            return bArr;
+            return secret;
         }
 
         try {
@@ -65,10 +65,10 @@ public final class DiffieHellmanExchange {
             PublicKey peerPublicKey = keyFactory.generatePublic(keySpec);
             // With lastPhase true the agreement completes in a single phase, as two parties need.
             keyAgreement.doPhase(peerPublicKey, true);
-            bArr = keyAgreement.generateSecret();
+            secret = keyAgreement.generateSecret();
         } catch (Exception e) {
         }
-        // Any failure in building the peer key or in the agreement leaves bArr null.
-        return bArr;
+        // Any failure in building the peer key or in the agreement leaves secret null.
+        return secret;
     }
 }

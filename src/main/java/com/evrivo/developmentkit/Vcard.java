@@ -72,13 +72,13 @@ public class Vcard {
      * Passing true makes an online card (type 3) with status 0. Both variants start at state 1 and
      * remotesPosition 2.
      */
-    public Vcard(boolean z) {
+    public Vcard(boolean online) {
         this.uuid = "";
         this.originatingServer = "";
         this.remotesPosition = 2;
         this.transferable = 0;
         this.dataSlot = -1;
-        if (z) {
+        if (online) {
             this.type = 3;
             this.status = 0;
         } else {

@@ -21,9 +21,9 @@ public final class VisitorListResponseListener implements Response.Listener {
      */
     @Override
     public final void onResponse(Object res) {
-        String s = (String)res;
-        if (s != null) {
-            String value = org.codehaus.groovy.runtime.l_2.F0(s);
+        String body = (String) res;
+        if (body != null) {
+            String value = org.codehaus.groovy.runtime.l_2.F0(body);
             if (value != null) {
                 int requestCode = this.requestCode;
                 List list = vcards;
