@@ -142,7 +142,6 @@ public final class BleScanManager {
                     }
                     existing.payload = scanRecord;
                 }
-                Context  context = this.context;
                 new Handler(context.getMainLooper()).postDelayed(new DeviceEventNotifier( existing, 2), 1L);
                 int j = getScanState();
                 if (j == 77) {
@@ -378,7 +377,6 @@ public final class BleScanManager {
             }
         }
         this.devices.add(new BleDevice(this.context, device, rssi, scanRecord, this.arcBlue));
-        Context  context = this.context;
         BleDevice bleDevice = (BleDevice) devices.get(devices.size() - 1);
         new Handler(context.getMainLooper()).postDelayed(new DeviceEventNotifier( bleDevice, 1), 1L);
     }
@@ -425,7 +423,6 @@ public final class BleScanManager {
 
     public final void showAccessToast(int code) {
         if (System.currentTimeMillis() < lastToastTime + 2000L) return;
-        Context  context = this.context;
         if (code == 50) {
             String message = context.getResources().getString( R.string.toast_contact_NoSiteCode);
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -440,7 +437,6 @@ public final class BleScanManager {
     /** Toast for visitor card refusals (codes 81-84). */
     public final void showErrorToast(int mode, int code) {
         if (System.currentTimeMillis() < lastErrorToastTime + 2000L) return;
-        Context  context = this.context;
         String message;
         switch (code) {
             case 81:
@@ -492,11 +488,10 @@ public final class BleScanManager {
                 }
             }
             if (hasVisitor && Util.isNetworkAvailable(context)) {
-                Context androidcontext = context;
                 RequestQueueHolder holder;
                 synchronized (RequestQueueHolder.class) {
                     if (RequestQueueHolder.instance == null) {
-                        RequestQueueHolder.instance = new RequestQueueHolder(androidcontext, 0);
+                        RequestQueueHolder.instance = new RequestQueueHolder(context, 0);
                     }
                     holder = RequestQueueHolder.instance;
                 }
@@ -518,7 +513,6 @@ public final class BleScanManager {
             if (vcard != null && vcard.isVisitor()) { hasVisitor = true; break; }
         }
         if (hasVisitor) {
-            Context  context = this.context;
             boolean revoked = context.getSharedPreferences(ErrorReporter.prefsName, 0)
                     .getBoolean(ErrorReporter.keyVisitorRevoked, false);
             int result = 81;
@@ -585,9 +579,7 @@ public final class BleScanManager {
             if (result != 5) return result;
         }
         // Grant path: haptic feedback (modes 1/5 are silent), then arm the connect.
-        int permIdx = mode;
-        if (permIdx != 5 && permIdx != 1) {
-            Context  context = this.context;
+        if (mode != 5 && mode != 1) {
             if (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0) {
                 Vibrator vibrator =
                         (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -609,7 +601,6 @@ public final class BleScanManager {
             session.vcardManager = this.arcBlue.getVcardManager();
         }
         this.arcBlue.getVcardManager().setBusy(true);
-        Context  context = this.context;
         // 16 random bytes; from offset 8 they are overwritten with the phone id,
         // masked by a keystream seeded from the first byte.
         byte[] xorSeed = new byte[16];
