@@ -108,11 +108,11 @@ public final class BlockTransferState {
 
     public final byte[] inputBytes() {
         Object[] objects = inQueue.toArray();
-        byte[] bArr = new byte[objects.length];
+        byte[] result = new byte[objects.length];
         for (int i = 0; i < objects.length; i++) {
-            bArr[i] = ((Byte) objects[i]).byteValue();
+            result[i] = ((Byte) objects[i]).byteValue();
         }
-        return bArr;
+        return result;
     }
 
     // Returns the 16-byte input block selected by the current sequence number
