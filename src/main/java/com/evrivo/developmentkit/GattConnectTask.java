@@ -15,8 +15,7 @@ public final class GattConnectTask implements Runnable {
         // Action 0 connects, 1 closes and schedules a retry, any other value resets the scan mode.
         switch (action) {
             case 0: {
-                BleScanManager scanManager = manager;
-                BleController session = scanManager.session;
+                BleController session = manager.session;
                 // The session connects through its GattConnectionManager link (a direct LE
                 // connection) and runs the reader exchange.
                 session.connect();
