@@ -179,13 +179,12 @@ public final class ActionTask implements Runnable, Poster {
 
             case 12:
                 Runnable action = (Runnable) target;
-                Object observer = arg;
                 // The observer is completed even if the action throws; the exception still
                 // propagates after onComplete.
                 try {
                     action.run();
                 } finally {
-                    ((CompletableObserver) observer).onComplete();
+                    ((CompletableObserver) arg).onComplete();
                 }
                 return;
 
@@ -201,9 +200,8 @@ public final class ActionTask implements Runnable, Poster {
 
             case 15:
                 CancellableContinuation cancellableContinuation = (CancellableContinuation) target;
-                Object dispatcher = arg;
                 // Resumes with Unit without going through the dispatcher's dispatch step.
-                cancellableContinuation.resumeUndispatched((CoroutineDispatcher) dispatcher, Unit.INSTANCE);
+                cancellableContinuation.resumeUndispatched((CoroutineDispatcher) arg, Unit.INSTANCE);
                 return;
 
             case 16:
@@ -227,7 +225,7 @@ public final class ActionTask implements Runnable, Poster {
                         int length = ((InputStream) arg).read(buffer);
                         if (length == -1)
                             return;
-                        if ((OutputStream) target != null)
+                        if (target != null)
                             ((OutputStream) target).write(buffer, 0, length);
                     }
                 } catch (IOException e) {

@@ -20,7 +20,6 @@ public final class ServiceActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                TaptapService service = this.service;
                 boolean hasVibrate;
                 android.content.Context context = service.context;
 
@@ -45,7 +44,7 @@ public final class ServiceActionTask implements Runnable {
             }
             default: {
                 // A null device counts as disconnected, so reconnect still runs.
-                if (service.device == null || !service.device.isConnected())
+                if (service.arcBlue == null || !service.arcBlue.isConnected())
                     service.reconnect();
                 break;
             }

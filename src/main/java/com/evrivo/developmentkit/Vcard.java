@@ -72,13 +72,13 @@ public class Vcard {
      * Passing true makes an online card (type 3) with status 0. Both variants start at state 1 and
      * remotesPosition 2.
      */
-    public Vcard(boolean z) {
+    public Vcard(boolean online) {
         this.uuid = "";
         this.originatingServer = "";
         this.remotesPosition = 2;
         this.transferable = 0;
         this.dataSlot = -1;
-        if (z) {
+        if (online) {
             this.type = 3;
             this.status = 0;
         } else {
@@ -631,9 +631,9 @@ public class Vcard {
      * makes existing ciphertext unreadable with the new key.
      */
     public final String getDecryptionKey() {
-        SecureKeyProvider secureKeyProvider = new SecureKeyProvider(ArcBlue.instance.locationProvider);
+        SecureKeyProvider secureKeyProvider = new SecureKeyProvider(ArcBlue.instance.appContext);
         // Works on a clone so the provider's copy can be wiped at once.
-        byte[] clone = (byte[]) secureKeyProvider.deriveKey().clone();
+        byte[] clone = secureKeyProvider.deriveKey().clone();
         Util.wipe(secureKeyProvider.key);
         secureKeyProvider.key = null;
         return Util.bytesToHex(Util.copyRange(0, 16, AesHelper.hash(Util.bytesToHex(clone) + getId(), false)));
