@@ -9,25 +9,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The org.json adapter of one type, as DKJsonAdapter's base: g reads an object, n writes one, l
- * and m do the same for lists. It also holds a few static JSON and query-string helpers.
+ * The org.json adapter of one type, as DKJsonAdapter's base: fromJson reads an object, toJson
+ * writes one, fromJsonArray and toJsonArray do the same for lists. It also holds a few static JSON and query-string helpers.
  */
 public abstract class JsonObjectAdapter {
 
     protected JsonObjectAdapter() {
     }
 
-    public abstract Object g(JSONObject json);
+    public abstract Object fromJson(JSONObject json);
 
-    public abstract JSONObject n(Object value);
+    public abstract JSONObject toJson(Object value);
 
     /** A null array gives an empty list; if any element fails the result is null. */
-    public ArrayList l(JSONArray array) {
+    public ArrayList fromJsonArray(JSONArray array) {
         ArrayList list = new ArrayList();
         if (array != null) {
             try {
                 for (int i = 0; i < array.length(); i++) {
-                    list.add(g(array.getJSONObject(i)));
+                    list.add(fromJson(array.getJSONObject(i)));
                 }
             } catch (Exception e) {
                 return null;
@@ -37,12 +37,12 @@ public abstract class JsonObjectAdapter {
     }
 
     /** Any failure (a null list too) gives an empty array. */
-    public JSONArray m(ArrayList list) {
+    public JSONArray toJsonArray(ArrayList list) {
         JSONArray array = new JSONArray();
         try {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                array.put(n(it.next()));
+                array.put(toJson(it.next()));
             }
             return array;
         } catch (Exception e) {
@@ -52,13 +52,13 @@ public abstract class JsonObjectAdapter {
 
     /** The value as JSON text (for a Parcel); null for null. */
     public final String write(Object value) {
-        return value == null ? null : n(value).toString();
+        return value == null ? null : toJson(value).toString();
     }
 
     /** The value of JSON text write gave; null for null or unreadable text. */
     public final Object read(String text) {
         try {
-            return text == null ? null : g(new JSONObject(text));
+            return text == null ? null : fromJson(new JSONObject(text));
         } catch (Exception e) {
             return null;
         }

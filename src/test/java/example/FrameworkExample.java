@@ -68,9 +68,9 @@ public final class FrameworkExample {
     }
     shadowOf(Looper.getMainLooper()).idle();
 
-    org.json.JSONObject open = new DKJsonAdapter(5).n(new DKPrimaryOpenRequest(null, DKOperationAuthentication.userPin("2468"), true));
+    org.json.JSONObject open = new DKJsonAdapter(5).toJson(new DKPrimaryOpenRequest(null, DKOperationAuthentication.userPin("2468"), true));
     System.out.println("open request as JSON: " + open + ", read back alike: "
-        + new DKJsonAdapter(5).n(new DKJsonAdapter(5).g(open)).toString().equals(open.toString()));
+        + new DKJsonAdapter(5).toJson(new DKJsonAdapter(5).fromJson(open)).toString().equals(open.toString()));
     android.os.Parcel parcel = android.os.Parcel.obtain();
     new TRError(TRFrameworkError.TRFrameworkErrorUserCancelled).writeToParcel(parcel, 0);
     parcel.setDataPosition(0);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class DKJsonAdapter extends json.JsonObjectAdapter {
     /**
-     * Fixed at construction; g, l, m and n all switch on it, so one instance reads and writes
+     * Fixed at construction; fromJson, fromJsonArray, toJsonArray and toJson all switch on it, so one instance reads and writes
      * exactly one type. Mapping: 0 DKAuditLogRecord, 1 DKModuleAdvertisement, 2
      * DKOperationAuthentication, 3 and 4 DKOperationRequest and DKOperationResponse, 5 and 6
      * primary open, 7 and 8 read audit log, 9 and 10 read config, 11 and 12 remote RTC update, 13
@@ -37,11 +37,11 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
      * top-level object itself. The device fields therefore sit beside "request", not inside it.
      */
     @Override
-    public final Object g(JSONObject jSONObject) {
+    public final Object fromJson(JSONObject jSONObject) {
         switch (this.variant) {
             case 0:
                 DKAuditLogRecord dKAuditLogRecord = new DKAuditLogRecord();
-                // Key names here must match the ones n writes for variant 0, or a round trip loses
+                // Key names here must match the ones toJson writes for variant 0, or a round trip loses
                 // that field.
                 dKAuditLogRecord.deviceSerial = org.codehaus.groovy.transform.stc.k_2.e(0L, "deviceSerial", jSONObject);
                 dKAuditLogRecord.keySerial = org.codehaus.groovy.transform.stc.k_2.e(0L, "keySerial", jSONObject);
@@ -80,11 +80,11 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 dKModuleAdvertisement.isTwoWayOrmsEnabled = org.codehaus.groovy.transform.stc.k_2.E("isTwoWayOrmsEnabled", jSONObject);
                 dKModuleAdvertisement.isOplEnabled = org.codehaus.groovy.transform.stc.k_2.E("isOplEnabled", jSONObject);
                 dKModuleAdvertisement.eventCounter = org.codehaus.groovy.transform.stc.k_2.integerOrNull(jSONObject, "eventCounter");
-                // n leaves this key out when the byte array is null. Otherwise it writes Base64
+                // toJson leaves this key out when the byte array is null. Otherwise it writes Base64
                 // text made with flag 0, so reading has to accept both a missing key and that
                 // encoding.
                 dKModuleAdvertisement.encryptedEventData = org.codehaus.groovy.transform.stc.k_2.base64Bytes(jSONObject, "encryptedEventData", null);
-                // This value is derived, not stored: n never writes productCapabilities. It is
+                // This value is derived, not stored: toJson never writes productCapabilities. It is
                 // rebuilt here, so this line must stay after productCode and
                 // capabilitiesReferenceId are read.
                 dKModuleAdvertisement.productCapabilities = ProductCapabilities.lookup(dKModuleAdvertisement.productCode, dKModuleAdvertisement.capabilitiesReferenceId);
@@ -102,20 +102,20 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
             case 4:
                 // The request is nested under "request" and parsed with the request adapter. The
                 // device is read from the same top-level object as the error and tracking.
-                DKOperationRequest dKOperationRequest2 = (DKOperationRequest) (DKOperationRequest.JSON_ADAPTER.g((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request")));
+                DKOperationRequest dKOperationRequest2 = (DKOperationRequest) (DKOperationRequest.JSON_ADAPTER.fromJson((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request")));
                 TRDevice tRDevice = TRDevice.fromJsonObject(jSONObject);
-                // The "error" entry is turned back into a TRError through TRError.CREATOR. n
+                // The "error" entry is turned back into a TRError through TRError.CREATOR. toJson
                 // writes it only for a non-null error, so a missing key is the usual case.
                 TRError tRError = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
                 // When "operationTracking" is absent, tracking stays null rather than becoming an
                 // empty DKTracking.
-                DKTracking dKTracking = trackingJson != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson)) : null;
+                DKTracking dKTracking = trackingJson != null ? (DKTracking) (DKTracking.JSON_ADAPTER.fromJson(trackingJson)) : null;
                 JSONArray extraTrackingArray = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
                 // When "extraTrackingList" is absent, the list stays null. A present but malformed
                 // list also gives null, because DKTracking's list reader drops the whole list on
                 // any failure.
-                return new DKOperationResponse(dKOperationRequest2, tRDevice, tRError, dKTracking, extraTrackingArray != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray) : null);
+                return new DKOperationResponse(dKOperationRequest2, tRDevice, tRError, dKTracking, extraTrackingArray != null ? DKTracking.JSON_ADAPTER.fromJsonArray(extraTrackingArray) : null);
             case 5:
                 DKPrimaryOpenRequest dKPrimaryOpenRequest = new DKPrimaryOpenRequest();
                 dKPrimaryOpenRequest.fillFromJsonObject(jSONObject);
@@ -124,13 +124,13 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 JSONObject jSONObject2 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
                 // The subtype's own adapter is needed here. Variant 3 creates a plain
                 // DKOperationRequest, which this cast would reject.
-                DKPrimaryOpenRequest dKPrimaryOpenRequest2 = (DKPrimaryOpenRequest) (DKPrimaryOpenRequest.JSON_ADAPTER.g(jSONObject2));
+                DKPrimaryOpenRequest dKPrimaryOpenRequest2 = (DKPrimaryOpenRequest) (DKPrimaryOpenRequest.JSON_ADAPTER.fromJson(jSONObject2));
                 TRDevice tRDevice2 = TRDevice.fromJsonObject(jSONObject);
                 TRError tRError2 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson2 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
-                DKTracking dKTracking2 = trackingJson2 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson2)) : null;
+                DKTracking dKTracking2 = trackingJson2 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.fromJson(trackingJson2)) : null;
                 JSONArray extraTrackingArray2 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
-                return new DKPrimaryOpenResponse(dKPrimaryOpenRequest2, tRDevice2, tRError2, dKTracking2, extraTrackingArray2 != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray2) : null);
+                return new DKPrimaryOpenResponse(dKPrimaryOpenRequest2, tRDevice2, tRError2, dKTracking2, extraTrackingArray2 != null ? DKTracking.JSON_ADAPTER.fromJsonArray(extraTrackingArray2) : null);
             case 7:
                 // The variable is declared as the base type, but the instance is a
                 // DKReadAuditLogRequest, so casting the result to DKReadAuditLogRequest succeeds.
@@ -139,17 +139,17 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return dKOperationRequest3;
             case 8:
                 JSONObject jSONObject3 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
-                DKReadAuditLogRequest dKReadAuditLogRequest = (DKReadAuditLogRequest) (DKReadAuditLogRequest.JSON_ADAPTER.g(jSONObject3));
+                DKReadAuditLogRequest dKReadAuditLogRequest = (DKReadAuditLogRequest) (DKReadAuditLogRequest.JSON_ADAPTER.fromJson(jSONObject3));
                 TRDevice tRDevice3 = TRDevice.fromJsonObject(jSONObject);
                 TRError tRError3 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson3 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
-                DKTracking dKTracking3 = trackingJson3 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson3)) : null;
+                DKTracking dKTracking3 = trackingJson3 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.fromJson(trackingJson3)) : null;
                 JSONArray extraTrackingArray3 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
-                ArrayList extraTrackingList = extraTrackingArray3 != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray3) : null;
+                ArrayList extraTrackingList = extraTrackingArray3 != null ? DKTracking.JSON_ADAPTER.fromJsonArray(extraTrackingArray3) : null;
                 JSONArray auditLogArray = org.codehaus.groovy.transform.stc.k_2.H0("auditLogRecords", jSONObject);
                 // A missing "auditLogRecords" gives null. A single bad entry also gives null,
                 // never a partial list.
-                ArrayList auditLogRecords = auditLogArray != null ? DKAuditLogRecord.JSON_ADAPTER.l(auditLogArray) : null;
+                ArrayList auditLogRecords = auditLogArray != null ? DKAuditLogRecord.JSON_ADAPTER.fromJsonArray(auditLogArray) : null;
                 JSONObject brokerConfigJson = org.codehaus.groovy.transform.stc.k_2.J0("brokerConfig", jSONObject);
                 TRBrokerConfig tRBrokerConfig = null;
                 // TRBrokerConfig is created only when the key is present, so a missing config
@@ -165,7 +165,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return dKReadConfigRequest2;
             case 10:
                 JSONObject jSONObject4 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
-                DKReadConfigRequest dKReadConfigRequest3 = (DKReadConfigRequest) DKReadConfigRequest.JSON_ADAPTER.g(jSONObject4);
+                DKReadConfigRequest dKReadConfigRequest3 = (DKReadConfigRequest) DKReadConfigRequest.JSON_ADAPTER.fromJson(jSONObject4);
                 TRDevice tRDevice4 = TRDevice.fromJsonObject(jSONObject);
                 TRError tRError4 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject brokerConfigJson2 = org.codehaus.groovy.transform.stc.k_2.J0("brokerConfig", jSONObject);
@@ -182,7 +182,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
             case 12:
                 // Remote RTC update and write-config responses carry no tracking, extra tracking
                 // or broker config. Only the request, device and error are read.
-                DKRemoteUpdateRtcRequest dKRemoteUpdateRtcRequest2 = (DKRemoteUpdateRtcRequest) DKRemoteUpdateRtcRequest.JSON_ADAPTER.g((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request"));
+                DKRemoteUpdateRtcRequest dKRemoteUpdateRtcRequest2 = (DKRemoteUpdateRtcRequest) DKRemoteUpdateRtcRequest.JSON_ADAPTER.fromJson((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request"));
                 TRDevice tRDevice5 = TRDevice.fromJsonObject(jSONObject);
                 return new DKRemoteUpdateRtcResponse(dKRemoteUpdateRtcRequest2, tRDevice5, (TRError) (com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR)));
             case 13:
@@ -191,13 +191,13 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return dKSecondaryOpenRequest;
             case 14:
                 JSONObject jSONObject5 = (JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request");
-                DKSecondaryOpenRequest dKSecondaryOpenRequest2 = (DKSecondaryOpenRequest) DKSecondaryOpenRequest.JSON_ADAPTER.g(jSONObject5);
+                DKSecondaryOpenRequest dKSecondaryOpenRequest2 = (DKSecondaryOpenRequest) DKSecondaryOpenRequest.JSON_ADAPTER.fromJson(jSONObject5);
                 TRDevice tRDevice6 = TRDevice.fromJsonObject(jSONObject);
                 TRError tRError5 = (TRError) com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR);
                 JSONObject trackingJson4 = org.codehaus.groovy.transform.stc.k_2.J0("operationTracking", jSONObject);
-                DKTracking dKTracking4 = trackingJson4 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.g(trackingJson4)) : null;
+                DKTracking dKTracking4 = trackingJson4 != null ? (DKTracking) (DKTracking.JSON_ADAPTER.fromJson(trackingJson4)) : null;
                 JSONArray extraTrackingArray4 = org.codehaus.groovy.transform.stc.k_2.H0("extraTrackingList", jSONObject);
-                ArrayList extraTrackingList2 = extraTrackingArray4 != null ? DKTracking.JSON_ADAPTER.l(extraTrackingArray4) : null;
+                ArrayList extraTrackingList2 = extraTrackingArray4 != null ? DKTracking.JSON_ADAPTER.fromJsonArray(extraTrackingArray4) : null;
                 JSONObject brokerConfigJson3 = org.codehaus.groovy.transform.stc.k_2.J0("brokerConfig", jSONObject);
                 TRBrokerConfig tRBrokerConfig3 = null;
                 if (brokerConfigJson3 != null) {
@@ -240,7 +240,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 dKWriteConfigRequest.fillFromJsonObject(jSONObject);
                 return dKWriteConfigRequest;
             case 17:
-                DKWriteConfigRequest dKWriteConfigRequest2 = (DKWriteConfigRequest) DKWriteConfigRequest.JSON_ADAPTER.g((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request"));
+                DKWriteConfigRequest dKWriteConfigRequest2 = (DKWriteConfigRequest) DKWriteConfigRequest.JSON_ADAPTER.fromJson((JSONObject) org.codehaus.groovy.transform.stc.k_2.h(JSONObject.class, jSONObject, "request"));
                 TRDevice tRDevice7 = TRDevice.fromJsonObject(jSONObject);
                 return new DKWriteConfigResponse(dKWriteConfigRequest2, tRDevice7, (TRError) (com.evrivo.developmentkit.KitUtils.fromParcelBytes(com.evrivo.developmentkit.KitUtils.fromHex(org.codehaus.groovy.transform.stc.k_2.o(jSONObject, "error", null)), TRError.CREATOR)));
             case 18:
@@ -256,7 +256,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 // When "componentVersion" is absent, the field keeps whatever TRFirmwareImage's
                 // constructor set.
                 if (componentVersionJson != null) {
-                    tRFirmwareImage.componentVersion = (TRComponentVersion) TRComponentVersion.JSON_ADAPTER.g(componentVersionJson);
+                    tRFirmwareImage.componentVersion = (TRComponentVersion) TRComponentVersion.JSON_ADAPTER.fromJson(componentVersionJson);
                 }
                 // -1 is passed here and checked just below. Any read value of -1 becomes a null
                 // id, so -1 can never be kept as a real id.
@@ -279,12 +279,12 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 ArrayList arrayList = tRFirmwareSet.images;
                 arrayList.clear();
                 JSONArray imagesArray = org.codehaus.groovy.transform.stc.k_2.H0("images", jSONObject);
-                // Variant 19 has no case in l, so this list comes from the superclass's l.
-                arrayList.addAll(TRFirmwareImage.JSON_ADAPTER.l(imagesArray));
+                // Variant 19 has no case in fromJsonArray, so this list comes from the superclass's fromJsonArray.
+                arrayList.addAll(TRFirmwareImage.JSON_ADAPTER.fromJsonArray(imagesArray));
                 return tRFirmwareSet;
             default:
                 // Variants outside 0..20 land here. Keys use capitalised names such as
-                // "ProductCode", unlike the camelCase keys of the other variants, and g and n must
+                // "ProductCode", unlike the camelCase keys of the other variants, and fromJson and toJson must
                 // keep the same spellings.
                 ProductCapabilities productCapabilities = new ProductCapabilities();
                 // ProductCode is hex text; for example, "1A2B" parses to 6699, and lower case
@@ -341,11 +341,11 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
 
     /**
      * Only variants 0 and 15 have their own list reader; every other variant uses the superclass's
-     * l. A null array gives an empty list. If any element fails, for example because it is not an
+     * fromJsonArray. A null array gives an empty list. If any element fails, for example because it is not an
      * object, the whole result is null, never a partial list.
      */
     @Override
-    public final ArrayList l(JSONArray jSONArray) {
+    public final ArrayList fromJsonArray(JSONArray jSONArray) {
         ArrayList arrayList;
         switch (this.variant) {
             case 0:
@@ -355,11 +355,11 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                         for (int i = 0; i < jSONArray.length(); i++) {
                             JSONObject jSONObject = jSONArray.getJSONObject(i);
                             if (jSONObject != null) {
-                                arrayList.add(DKAuditLogRecord.JSON_ADAPTER.g(jSONObject));
+                                arrayList.add(DKAuditLogRecord.JSON_ADAPTER.fromJson(jSONObject));
                             }
                         }
                     } catch (Exception e) {
-                        // This drops the elements already parsed. The callers in g treat this null
+                        // This drops the elements already parsed. The callers in fromJson treat this null
                         // the same as an absent key.
                         return null;
                     }
@@ -372,7 +372,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                         for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                             JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
                             if (jSONObject2 != null) {
-                                arrayList.add(DKTracking.JSON_ADAPTER.g(jSONObject2));
+                                arrayList.add(DKTracking.JSON_ADAPTER.fromJson(jSONObject2));
                             }
                         }
                     } catch (Exception e2) {
@@ -381,25 +381,25 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 }
                 break;
             default:
-                return super.l(jSONArray);
+                return super.fromJsonArray(jSONArray);
         }
         return arrayList;
     }
 
     /**
-     * Variants 0 and 15 write each element with the type's n. Any failure returns an empty array
+     * Variants 0 and 15 write each element with the type's toJson. Any failure returns an empty array
      * and discards the elements already written, so a failed write looks like an empty list. That
      * includes a null list or an element of the wrong class.
      */
     @Override
-    public final JSONArray m(ArrayList arrayList) {
+    public final JSONArray toJsonArray(ArrayList arrayList) {
         switch (this.variant) {
             case 0:
                 JSONArray jSONArray = new JSONArray();
                 try {
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
-                        jSONArray.put(DKAuditLogRecord.JSON_ADAPTER.n(it.next()));
+                        jSONArray.put(DKAuditLogRecord.JSON_ADAPTER.toJson(it.next()));
                     }
                     return jSONArray;
                 } catch (Exception e) {
@@ -410,24 +410,24 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 try {
                     Iterator it2 = arrayList.iterator();
                     while (it2.hasNext()) {
-                        jSONArray2.put(DKTracking.JSON_ADAPTER.n(it2.next()));
+                        jSONArray2.put(DKTracking.JSON_ADAPTER.toJson(it2.next()));
                     }
                     return jSONArray2;
                 } catch (Exception e2) {
                     return new JSONArray();
                 }
             default:
-                return super.m(arrayList);
+                return super.toJsonArray(arrayList);
         }
     }
 
     /**
      * Writes the variant's type into a new JSONObject. Optional references are left out when null,
-     * and g reads them back as null. These are error, tracking, extra tracking, audit log records,
+     * and fromJson reads them back as null. These are error, tracking, extra tracking, audit log records,
      * broker config, encrypted event data and component version.
      */
     @Override
-    public final JSONObject n(Object obj) {
+    public final JSONObject toJson(Object obj) {
         // Writes the fields shared by all operation responses
         DKJsonAdapter responseAdapter = DKOperationResponse.JSON_ADAPTER;
         switch (this.variant) {
@@ -491,8 +491,8 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
             case 4:
                 DKOperationResponse dKOperationResponse = (DKOperationResponse) obj;
                 JSONObject jSONObject4 = new JSONObject();
-                org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "request", DKOperationRequest.JSON_ADAPTER.n(dKOperationResponse.request));
-                // The device's keys go beside "request", where g's TRDevice.fromJsonObject reads them.
+                org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "request", DKOperationRequest.JSON_ADAPTER.toJson(dKOperationResponse.request));
+                // The device's keys go beside "request", where fromJson's TRDevice.fromJsonObject reads them.
                 if (dKOperationResponse.device != null) {
                     dKOperationResponse.device.toJsonObject(jSONObject4);
                 }
@@ -502,11 +502,11 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 }
                 DKTracking dKTracking = dKOperationResponse.tracking;
                 if (dKTracking != null) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "operationTracking", DKTracking.JSON_ADAPTER.n(dKTracking));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "operationTracking", DKTracking.JSON_ADAPTER.toJson(dKTracking));
                 }
                 ArrayList arrayList = dKOperationResponse.extraTrackingList;
                 if (arrayList != null) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "extraTrackingList", DKTracking.JSON_ADAPTER.m(arrayList));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject4, "extraTrackingList", DKTracking.JSON_ADAPTER.toJsonArray(arrayList));
                 }
                 return jSONObject4;
             case 5:
@@ -516,10 +516,10 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 // The shared fields come from the base response adapter first. "request" is then
                 // written again with the subtype's adapter, but only when the request really is a
                 // DKPrimaryOpenRequest. Otherwise only what the base adapter wrote remains.
-                JSONObject jSONObject5 = responseAdapter.n(dKOperationResponse2);
+                JSONObject jSONObject5 = responseAdapter.toJson(dKOperationResponse2);
                 DKOperationRequest dKOperationRequest = dKOperationResponse2.request;
                 if (dKOperationRequest instanceof DKPrimaryOpenRequest) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject5, "request", DKPrimaryOpenRequest.JSON_ADAPTER.n((DKPrimaryOpenRequest) dKOperationRequest));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject5, "request", DKPrimaryOpenRequest.JSON_ADAPTER.toJson((DKPrimaryOpenRequest) dKOperationRequest));
                 }
                 return jSONObject5;
             case 7:
@@ -528,14 +528,14 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 DKReadAuditLogResponse dKReadAuditLogResponse = (DKReadAuditLogResponse) obj;
                 // Same layering as variant 6. The audit log records and broker config are then
                 // added on top, and each is left out when null.
-                JSONObject jSONObject6 = responseAdapter.n(dKReadAuditLogResponse);
+                JSONObject jSONObject6 = responseAdapter.toJson(dKReadAuditLogResponse);
                 DKOperationRequest dKOperationRequest2 = dKReadAuditLogResponse.request;
                 if (dKOperationRequest2 instanceof DKReadAuditLogRequest) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject6, "request", DKReadAuditLogRequest.JSON_ADAPTER.n((DKReadAuditLogRequest) dKOperationRequest2));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject6, "request", DKReadAuditLogRequest.JSON_ADAPTER.toJson((DKReadAuditLogRequest) dKOperationRequest2));
                 }
                 ArrayList arrayList2 = dKReadAuditLogResponse.auditLogRecords;
                 if (arrayList2 != null) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject6, "auditLogRecords", DKAuditLogRecord.JSON_ADAPTER.m(arrayList2));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject6, "auditLogRecords", DKAuditLogRecord.JSON_ADAPTER.toJsonArray(arrayList2));
                 }
                 TRBrokerConfig tRBrokerConfig = dKReadAuditLogResponse.brokerConfig;
                 if (tRBrokerConfig != null) {
@@ -546,10 +546,10 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return ((DKReadConfigRequest) obj).toJsonObject();
             case 10:
                 DKReadConfigResponse dKReadConfigResponse = (DKReadConfigResponse) obj;
-                JSONObject jSONObject7 = responseAdapter.n(dKReadConfigResponse);
+                JSONObject jSONObject7 = responseAdapter.toJson(dKReadConfigResponse);
                 DKOperationRequest dKOperationRequest3 = dKReadConfigResponse.request;
                 if (dKOperationRequest3 instanceof DKReadConfigRequest) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject7, "request", DKReadConfigRequest.JSON_ADAPTER.n((DKReadConfigRequest) dKOperationRequest3));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject7, "request", DKReadConfigRequest.JSON_ADAPTER.toJson((DKReadConfigRequest) dKOperationRequest3));
                 }
                 TRBrokerConfig tRBrokerConfig2 = dKReadConfigResponse.brokerConfig;
                 if (tRBrokerConfig2 != null) {
@@ -560,20 +560,20 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return ((DKRemoteUpdateRtcRequest) obj).toJsonObject();
             case 12:
                 DKOperationResponse dKOperationResponse3 = (DKRemoteUpdateRtcResponse) obj;
-                JSONObject jSONObject8 = responseAdapter.n(dKOperationResponse3);
+                JSONObject jSONObject8 = responseAdapter.toJson(dKOperationResponse3);
                 DKOperationRequest dKOperationRequest4 = dKOperationResponse3.request;
                 if (dKOperationRequest4 instanceof DKRemoteUpdateRtcRequest) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject8, "request", DKRemoteUpdateRtcRequest.JSON_ADAPTER.n((DKRemoteUpdateRtcRequest) dKOperationRequest4));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject8, "request", DKRemoteUpdateRtcRequest.JSON_ADAPTER.toJson((DKRemoteUpdateRtcRequest) dKOperationRequest4));
                 }
                 return jSONObject8;
             case 13:
                 return ((DKSecondaryOpenRequest) obj).toJsonObject();
             case 14:
                 DKOperationResponse dKOperationResponse4 = (DKSecondaryOpenResponse) obj;
-                JSONObject jSONObject9 = responseAdapter.n(dKOperationResponse4);
+                JSONObject jSONObject9 = responseAdapter.toJson(dKOperationResponse4);
                 DKOperationRequest dKOperationRequest5 = dKOperationResponse4.request;
                 if (dKOperationRequest5 instanceof DKSecondaryOpenRequest) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject9, "request", DKSecondaryOpenRequest.JSON_ADAPTER.n((DKSecondaryOpenRequest) dKOperationRequest5));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject9, "request", DKSecondaryOpenRequest.JSON_ADAPTER.toJson((DKSecondaryOpenRequest) dKOperationRequest5));
                 }
                 TRBrokerConfig tRBrokerConfig3 = ((DKSecondaryOpenResponse) dKOperationResponse4).brokerConfig;
                 if (tRBrokerConfig3 != null) {
@@ -596,7 +596,7 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "keyInfo", dKTracking2.keyInfo);
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "activityDate", Long.valueOf(dKTracking2.activityDate));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "deviceBatteryStatus", dKTracking2.deviceBatteryStatus);
-                // An unknown type (null after g) leaves the key out, so g reads the default back.
+                // An unknown type (null after fromJson) leaves the key out, so fromJson reads the default back.
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "downloadType", dKTracking2.downloadType == null ? null : Integer.valueOf(dKTracking2.downloadType.value));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "checksum", Integer.valueOf(dKTracking2.checksum));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject10, "keySystemCode", Long.valueOf(dKTracking2.keySystemCode));
@@ -606,10 +606,10 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 return ((DKWriteConfigRequest) obj).toJsonObject();
             case 17:
                 DKOperationResponse dKOperationResponse5 = (DKWriteConfigResponse) obj;
-                JSONObject jSONObject11 = responseAdapter.n(dKOperationResponse5);
+                JSONObject jSONObject11 = responseAdapter.toJson(dKOperationResponse5);
                 DKOperationRequest dKOperationRequest6 = dKOperationResponse5.request;
                 if (dKOperationRequest6 instanceof DKWriteConfigRequest) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject11, "request", DKWriteConfigRequest.JSON_ADAPTER.n((DKWriteConfigRequest) dKOperationRequest6));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject11, "request", DKWriteConfigRequest.JSON_ADAPTER.toJson((DKWriteConfigRequest) dKOperationRequest6));
                 }
                 return jSONObject11;
             case 18:
@@ -625,9 +625,9 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 JSONObject jSONObject13 = new JSONObject();
                 TRComponentVersion tRComponentVersion2 = tRFirmwareImage.componentVersion;
                 if (tRComponentVersion2 != null) {
-                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject13, "componentVersion", TRComponentVersion.JSON_ADAPTER.n(tRComponentVersion2));
+                    org.codehaus.groovy.transform.stc.k_2.B(jSONObject13, "componentVersion", TRComponentVersion.JSON_ADAPTER.toJson(tRComponentVersion2));
                 }
-                // A null firmwareImageId is passed on as it is. g maps a read value of -1 back to
+                // A null firmwareImageId is passed on as it is. fromJson maps a read value of -1 back to
                 // null.
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject13, "firmwareImageId", tRFirmwareImage.firmwareImageId);
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject13, "format", tRFirmwareImage.format);
@@ -640,13 +640,13 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject14, "source", tRFirmwareSet.source);
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject14, "product", tRFirmwareSet.product);
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject14, "guid", tRFirmwareSet.guid);
-                org.codehaus.groovy.transform.stc.k_2.B(jSONObject14, "images", TRFirmwareImage.JSON_ADAPTER.m(tRFirmwareSet.images));
+                org.codehaus.groovy.transform.stc.k_2.B(jSONObject14, "images", TRFirmwareImage.JSON_ADAPTER.toJsonArray(tRFirmwareSet.images));
                 return jSONObject14;
             default:
                 ProductCapabilities productCapabilities = (ProductCapabilities) obj;
                 JSONObject jSONObject15 = new JSONObject();
                 // The hex digits come from Integer.toHexString in upper case; for example, 6699
-                // gives "1A2B". g parses this text back with radix 16.
+                // gives "1A2B". fromJson parses this text back with radix 16.
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "ProductCode", org.codehaus.groovy.transform.stc.k_2.zeroPad(Integer.toHexString(productCapabilities.productCode).toUpperCase(), 4));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "Configuration", Integer.valueOf(productCapabilities.configuration));
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "Description", productCapabilities.description);
@@ -668,17 +668,17 @@ public final class DKJsonAdapter extends json.JsonObjectAdapter {
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "FlashFlagLocation", Integer.valueOf(productCapabilities.flashFlagLocation));
                 int i2 = productCapabilities.firmwareImageType;
                 // 0 maps to "S-Record" and 1 to "Binary". Any other number is written as an
-                // "Unknown ..." text that g reads back as 0, so such values do not survive a round
+                // "Unknown ..." text that fromJson reads back as 0, so such values do not survive a round
                 // trip.
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "FirmwareImageTypeSupported", i2 != 0 ? i2 != 1 ? String.format(Locale.US, "Unknown Firmware Image Type - %d", Integer.valueOf(i2)) : "Binary" : "S-Record");
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "HostVersioningSupported", productCapabilities.hostVersioningSupported);
                 int i3 = productCapabilities.accessLogFormat;
                 // 0 maps to "Indexed List" and 1 to "Linked List". Any other number becomes an
-                // "Unknown ..." text, and g reads that back as 0.
+                // "Unknown ..." text, and fromJson reads that back as 0.
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "AccessLogFormat", i3 != 0 ? i3 != 1 ? String.format(Locale.US, "Unknown AccesLogFormat - %d", Integer.valueOf(i3)) : "Linked List" : "Indexed List");
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "TimezoneMemorySize", Integer.valueOf(productCapabilities.timezoneMemorySize));
                 int i4 = productCapabilities.advertisingRateUnits;
-                // 0, 1 and 2 map to the three unit texts. g reads "32 milliseconds" and any
+                // 0, 1 and 2 map to the three unit texts. fromJson reads "32 milliseconds" and any
                 // "Unknown ..." text as 0, so codes above 2 come back as 0.
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "AdvertisingRateUnits", i4 != 0 ? i4 != 1 ? i4 != 2 ? String.format(Locale.US, "Unknown Advertising Units - %d", Integer.valueOf(i4)) : "32 milliseconds, 20 minimum" : "625 microseconds" : "32 milliseconds");
                 org.codehaus.groovy.transform.stc.k_2.B(jSONObject15, "BurstAdvertisingRateSupported", productCapabilities.burstAdvertisingRateSupported);

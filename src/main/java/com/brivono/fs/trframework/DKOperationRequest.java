@@ -30,14 +30,14 @@ public class DKOperationRequest {
     public void fillFromJsonObject(JSONObject json) {
         device = TRDevice.fromJsonObject(k_2.J0("device", json));
         JSONObject pinJson = k_2.J0("pin", json);
-        pin = pinJson == null ? null : (DKOperationAuthentication) DKOperationAuthentication.JSON_ADAPTER.g(pinJson);
+        pin = pinJson == null ? null : (DKOperationAuthentication) DKOperationAuthentication.JSON_ADAPTER.fromJson(pinJson);
         useTethering = k_2.E("useTethering", json);
     }
 
     public JSONObject toJsonObject() {
         JSONObject json = new JSONObject();
         k_2.B(json, "device", device == null ? null : device.toJsonObject(new JSONObject()));
-        k_2.B(json, "pin", pin == null ? null : DKOperationAuthentication.JSON_ADAPTER.n(pin));
+        k_2.B(json, "pin", pin == null ? null : DKOperationAuthentication.JSON_ADAPTER.toJson(pin));
         k_2.B(json, "useTethering", Boolean.valueOf(useTethering));
         return json;
     }

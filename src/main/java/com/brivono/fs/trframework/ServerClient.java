@@ -318,7 +318,7 @@ public final class ServerClient {
     // Checks a set (guid, product, and at least one image, each with its bytes) and keeps it,
     // replacing a set with the same guid
     static TRFirmwareSet storeFirmwareSet(JSONObject json) throws JSONException {
-        TRFirmwareSet firmwareSet = (TRFirmwareSet) TRFirmwareSet.JSON_ADAPTER.g(json);
+        TRFirmwareSet firmwareSet = (TRFirmwareSet) TRFirmwareSet.JSON_ADAPTER.fromJson(json);
         JSONArray images = json.optJSONArray("images");
         if (firmwareSet.guid == null || firmwareSet.guid.isEmpty() || firmwareSet.product == null || images == null || images.length() == 0 || images.length() != firmwareSet.images.size())
             throw new JSONException("A firmware set needs a guid, a product and its images");
@@ -337,7 +337,7 @@ public final class ServerClient {
                 : database().rawQuery("SELECT json FROM sync_firmware_sets WHERE product = ? COLLATE NOCASE ORDER BY guid", new String[] { productCodeFilter });
         try {
             while (cursor.moveToNext())
-                firmwareSets.add((TRFirmwareSet) TRFirmwareSet.JSON_ADAPTER.g(new JSONObject(cursor.getString(0))));
+                firmwareSets.add((TRFirmwareSet) TRFirmwareSet.JSON_ADAPTER.fromJson(new JSONObject(cursor.getString(0))));
         }
         catch (JSONException ignored) {
             // a malformed stored set ends the listing

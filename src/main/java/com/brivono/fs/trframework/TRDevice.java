@@ -45,12 +45,12 @@ public final class TRDevice implements Parcelable {
     public static TRDevice fromJsonObject(JSONObject json) {
         if (json == null || !(json.has("advertisement") || json.has("rssi"))) return null;
         JSONObject advertisementJson = k_2.J0("advertisement", json);
-        return new TRDevice(null, advertisementJson == null ? null : (DKModuleAdvertisement) DKModuleAdvertisement.JSON_ADAPTER.g(advertisementJson), k_2.V(json, "rssi", 0));
+        return new TRDevice(null, advertisementJson == null ? null : (DKModuleAdvertisement) DKModuleAdvertisement.JSON_ADAPTER.fromJson(advertisementJson), k_2.V(json, "rssi", 0));
     }
 
     /** Puts the device's keys into json and returns it. */
     public JSONObject toJsonObject(JSONObject json) {
-        k_2.B(json, "advertisement", advertisement == null ? null : DKModuleAdvertisement.JSON_ADAPTER.n(advertisement));
+        k_2.B(json, "advertisement", advertisement == null ? null : DKModuleAdvertisement.JSON_ADAPTER.toJson(advertisement));
         k_2.B(json, "rssi", Integer.valueOf(rssi));
         return json;
     }

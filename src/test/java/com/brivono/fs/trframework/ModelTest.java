@@ -54,10 +54,10 @@ public class ModelTest {
     Object[] read = new Object[variants.length];
     for (int i = 0; i < variants.length; i++) {
       DKJsonAdapter adapter = new DKJsonAdapter(i);
-      String written = adapter.n(variants[i]).toString();
-      read[i] = adapter.g(new JSONObject(written));
+      String written = adapter.toJson(variants[i]).toString();
+      read[i] = adapter.fromJson(new JSONObject(written));
       assertEquals("variant " + i, variants[i].getClass(), read[i].getClass());
-      assertEquals("variant " + i, written, adapter.n(read[i]).toString());
+      assertEquals("variant " + i, written, adapter.toJson(read[i]).toString());
     }
     // The response keeps its device and error; the advertisement gets its capabilities back from the table.
     DKReadAuditLogResponse auditResponse = (DKReadAuditLogResponse) read[8];
@@ -99,18 +99,18 @@ public class ModelTest {
   @Test
   public void slipsMissingCapabilityTextsAndUnknownDownloadType() throws Exception {
     // Missing texts give 0 instead of throwing.
-    ProductCapabilities capabilities = (ProductCapabilities) ProductCapabilities.JSON_ADAPTER.g(new JSONObject("{\"ProductCode\":\"1a2b\"}"));
+    ProductCapabilities capabilities = (ProductCapabilities) ProductCapabilities.JSON_ADAPTER.fromJson(new JSONObject("{\"ProductCode\":\"1a2b\"}"));
     assertEquals(0x1A2B, capabilities.productCode);
     assertEquals(0, capabilities.firmwareImageType + capabilities.accessLogFormat + capabilities.advertisingRateUnits);
 
     // An unknown download type reads as null and no longer empties the written list.
     JSONArray trackingJson = new JSONArray("[{\"keySerial\":1,\"downloadType\":99},{\"keySerial\":2,\"downloadType\":1}]");
-    ArrayList list = DKTracking.JSON_ADAPTER.l(trackingJson);
+    ArrayList list = DKTracking.JSON_ADAPTER.fromJsonArray(trackingJson);
     assertNull(((DKTracking) list.get(0)).downloadType);
-    JSONArray written = DKTracking.JSON_ADAPTER.m(list);
+    JSONArray written = DKTracking.JSON_ADAPTER.toJsonArray(list);
     assertEquals(2, written.length());
-    assertEquals(DKTracking.DEFAULT_DOWNLOAD_TYPE, ((DKTracking) DKTracking.JSON_ADAPTER.l(written).get(0)).downloadType);
-    assertEquals(DKDownloadType.Full, ((DKTracking) DKTracking.JSON_ADAPTER.l(written).get(1)).downloadType);
+    assertEquals(DKTracking.DEFAULT_DOWNLOAD_TYPE, ((DKTracking) DKTracking.JSON_ADAPTER.fromJsonArray(written).get(0)).downloadType);
+    assertEquals(DKDownloadType.Full, ((DKTracking) DKTracking.JSON_ADAPTER.fromJsonArray(written).get(1)).downloadType);
 
     // The database-key cipher keeps 48 aligned bytes at 48 (no padding block added).
     assertEquals(48, org.codehaus.groovy.transform.stc.k_2.runCipher(new byte[16], new byte[16], new byte[48], 1, "AES/CBC/ZeroBytePadding").length);
